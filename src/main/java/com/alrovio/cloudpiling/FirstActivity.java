@@ -1,0 +1,217 @@
+package com.alrovio.cloudpiling;
+
+import android.Manifest.permission;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.O0000o00;
+import android.support.v4.app.O000O00o;
+import android.support.v4.app.O000OO0o;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.alrovio.cloudpiling.activity.MainActivity;
+import com.alrovio.cloudpiling.state.ItemCache;
+import com.alrovio.cloudpiling.fragment.LoginByIdentifyFragment;
+import com.alrovio.cloudpiling.fragment.LoginFragment;
+import com.alrovio.cloudpiling.fragment.RegisterFragment;
+import com.alrovio.cloudpiling.fragment.RegisterFragment2;
+import com.alrovio.cloudpiling.model.WeatherItem;
+import com.alrovio.cloudpiling.util.ListViewHelper;
+import com.alrovio.cloudpiling.util.StringEncoder;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.O00000Oo.O00000o;
+import com.kongzue.basicplugin.O000000o.O000000o_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@O0000O0o(O000000o = R.layout.activity_first)
+public class FirstActivity extends BaseActivity {
+
+	private RelativeLayout boxBody;
+	private LinearLayout statusBar;
+	private ImageView splashImage;
+	private FrameLayout contentLayout;
+	private O000000o_2 permissionDialog;
+
+	private String[] permissions;
+
+	private O000O00o fragmentManager;
+	private O0000o00 currentFragment;
+	private boolean permissionGranted = false;
+
+	private LoginFragment homeFragment = new LoginFragment();
+	private RegisterFragment2 listFragment = new RegisterFragment2();
+	private LoginByIdentifyFragment dataFragment = new LoginByIdentifyFragment();
+	private RegisterFragment settingsFragment = new RegisterFragment();
+
+	/**
+	 * The current fragment is recorded here because onBackPressed compares against it.
+	 */
+	private void switchFragment(O0000o00 fragment) {
+		currentFragment = fragment;
+		fragmentManager = getSupportFragmentManager();
+		O000OO0o transaction = fragmentManager.O000000o();
+		transaction.O000000o(4099);
+		transaction.O00000Oo(R.id.content, fragment);
+		transaction.O00000o0();
+	}
+
+	private void initData() {
+		// Every call replaces the shared list, dropping any earlier items.
+		ItemCache.items = new ArrayList<>();
+
+		// The weather list is built only when getMode() returns MODE_CLIENT.
+		if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+			buildWeatherList();
+		}
+
+		switchFragment(homeFragment);
+	}
+
+	private void buildWeatherList() {
+		List<WeatherItem> list = new ArrayList<>();
+		list.add(new WeatherItem().setDate("今天").setIcon(R.mipmap.img_weather_sun).setTemperature("18 ~ 27℃").setWeather("晴"));
+		list.add(new WeatherItem().setDate("12号").setIcon(R.mipmap.img_weather_rain).setTemperature("13 ~ 18℃").setWeather("小雨"));
+		list.add(new WeatherItem().setDate("13号").setIcon(R.mipmap.img_weather_rain).setTemperature("12 ~ 14℃").setWeather("大雨"));
+		list.add(new WeatherItem().setDate("14号").setIcon(R.mipmap.img_weather_sun).setTemperature("13 ~ 20℃").setWeather("晴"));
+		list.add(new WeatherItem().setDate("15号").setIcon(R.mipmap.img_weather_sun).setTemperature("14 ~ 26℃").setWeather("晴"));
+	}
+
+	@Override
+	public void O000000o() {
+		boxBody = (RelativeLayout) findViewById(R.id.box_body);
+		statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
+		splashImage = (ImageView) findViewById(R.id.img_splash);
+		contentLayout = (FrameLayout) findViewById(R.id.content);
+	}
+
+	/**
+	 * Indexes 0 to 3 pick a fragment; any other value is ignored.
+	 */
+	public void selectTab(int index) {
+		switch (index) {
+			case 0:
+				switchFragment(homeFragment);
+				break;
+			case 1:
+				switchFragment(listFragment);
+				break;
+			case 2:
+				switchFragment(dataFragment);
+				break;
+			case 3:
+				switchFragment(settingsFragment);
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
+		O00000Oo(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceInfo(this))));
+
+		// Grows the splash image from 1.0 to 1.1 about its centre over 3000 ms. Fill-after keeps
+		// the final size.
+		ScaleAnimation scaleAnimation = new ScaleAnimation(
+				1f, 1.1f, 1f, 1.1f,
+				Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
+		scaleAnimation.setDuration(3000);
+		scaleAnimation.setFillAfter(true);
+		splashImage.startAnimation(scaleAnimation);
+
+		// Runs before the permission check, so the first fragment is shown whether or not the
+		// dialog appears.
+		initData();
+
+		permissions = new String[]{
+				permission.ACCESS_FINE_LOCATION,
+				permission.CAMERA
+		};
+
+		if (!O000000o(permissions)) {
+			permissionDialog = new O000000o_2(O0000o0o, 0);
+			// Closing the dialog this way ends the activity.
+			permissionDialog.O00000Oo(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					finish();
+				}
+			});
+			permissionDialog.O000000o(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					FirstActivity.this.O000000o(permissions, new O00000o() {
+						@Override
+						public void O000000o() {
+							Toast.makeText(FirstActivity.this.O0000o0o, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+							FirstActivity.this.O0000O0o();
+						}
+
+						@Override
+						public void O000000o(String[] granted) {
+							// The main screen opens only when a non-empty "mobile" value is stored
+							// under "user".
+							permissionGranted = true;
+							FirstActivity.this.O000000o((Object) "授权成功");
+							if (permissionDialog != null) {
+								permissionDialog.O000000o();
+							}
+
+							if (!com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(FirstActivity.this.O0000o0o, "user", "mobile").isEmpty()) {
+								FirstActivity.this.enterMain();
+							}
+						}
+					});
+				}
+			});
+			permissionDialog.O00000Oo();
+
+		} else {
+			// Permissions are already held, so no dialog is shown.
+			permissionGranted = true;
+		}
+
+	}
+
+	@Override
+	public void O00000Oo() {
+	}
+
+	public void enterMain() {//跳转到主页面
+		// Both the permission flag and the inherited O0000o00 flag must be true.
+		if (permissionGranted && O0000o00) {
+			Intent intent = new Intent(O0000o0o, MainActivity.class);
+			startActivity(intent);
+			// The transition override is applied only above SDK level 5.
+			if (Integer.valueOf(android.os.Build.VERSION.SDK) > 5) {
+				overridePendingTransition(R.anim.fade, R.anim.hold);
+			}
+			// Finishing here keeps Back on the main screen from returning to this activity.
+			O0000o0o.finish();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Only the login fragment lets Back leave the activity; every other fragment returns to
+		// tab 0.
+		if (currentFragment == homeFragment) {
+			super.onBackPressed();
+		} else if(currentFragment == settingsFragment) {
+			selectTab(0);
+		}else {
+			selectTab(0);
+		}
+	}
+}

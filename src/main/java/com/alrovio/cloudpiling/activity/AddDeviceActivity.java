@@ -1,0 +1,227 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000Oo_2;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import org.json.JSONObject;
+
+/**
+ * Binds a device by number and name. The type extra selects the title and endpoint: 0 binds a
+ * mobile station, 1 a base station.
+ */
+@O0000O0o(O000000o = R.layout.activity_add_device)
+public class AddDeviceActivity extends BaseActivity {
+
+    private LinearLayout bodyBox;
+    private LinearLayout statusBar;
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView moreButton;
+    private EditText deviceIdEdit;
+    private ImageView scanButton;
+    private EditText deviceNameEdit;
+    private LinearLayout finishButton;
+    /**
+     * Read from the type extra. Only 0 and 1 have a title and endpoint.
+     */
+    int deviceType;
+
+    @Override
+    public void O000000o() {
+        bodyBox = (LinearLayout) findViewById(R.id.box_body);
+        statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+        deviceIdEdit = (EditText) findViewById(R.id.edit_deviceId);
+        scanButton = (ImageView) findViewById(R.id.btn_scan_deviceId);
+        deviceNameEdit = (EditText) findViewById(R.id.edit_deviceName);
+        finishButton = (LinearLayout) findViewById(R.id.btn_finish);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 intentData) {
+        deviceType = intentData.O000000o("type");
+        switch (deviceType) {
+            case 0:
+                titleText.setText("绑定移动站");
+                break;
+            case 1:
+                titleText.setText("绑定基准站");
+                break;
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitDevice();
+            }
+        });
+        scanButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O0000o0o, QRCodeActivity.class));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        // A non-empty AppState.token is copied into the device field once and then cleared, so a
+        // later resume keeps manual edits. AppState.token must not be null here.
+        if (!AppState.token.isEmpty()) {
+            deviceIdEdit.setText(AppState.token);
+            AppState.token = "";
+        }
+        super.onResume();
+    }
+
+    private void submitDevice() {
+        // Both fields must be non-empty. The first empty one is reported and nothing is sent.
+        if (deviceIdEdit.getText().toString().isEmpty()) {
+            O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的设备编号", "知道了", null);
+        } else if (deviceNameEdit.getText().toString().isEmpty()) {
+            O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的名称", "知道了", null);
+        } else {
+            // Every response path below dismisses this progress dialog, either directly or through
+            // showNetworkError.
+            O00000o.O000000o(O0000o0o, "请稍候...");
+            switch (deviceType) {
+                case 0:
+                    // Type 0 posts equipment_number and equipment_name to bind. Type 1 uses
+                    // bindBasestation with bs_number and basestation_name instead.
+                    ApiClient.postSigned(O0000o0o, "index.php/equipment/Index/bind",
+                            new O000000o_2().O000000o("equipment_number", deviceIdEdit.getText().toString())
+                                    .O000000o("equipment_name", deviceNameEdit.getText().toString()),
+                            new JsonResponseListener() {
+                                @Override
+                                public void onSuccess(JSONObject responseObj) {
+                                    O00000o.O00000oO();
+                                    try {
+                                        if (responseObj.getInt("status") == 0) {
+                                            // On success the user either clears the form to add
+                                            // another device or leaves the screen.
+                                            O00000o0_2.O000000o(O0000o0o, "成功", "已成功绑定桩机，是否继续添加", "继续添加", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    deviceNameEdit.setText("");
+                                                    deviceIdEdit.setText("");
+                                                    deviceIdEdit.requestFocus();
+                                                }
+                                            }, "返回", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    finish();
+                                                }
+                                            });
+                                            // Runs right after the dialog is shown, before the
+                                            // user picks a button. Sets the created flag in
+                                            // AppState and stores is_create = 1 under the user
+                                            // key.
+                                            AppState.isCreated = true;
+                                            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "is_create", 1);
+                                        } else {
+                                            O00000Oo_2.O000000o(O0000o0o, "错误", responseObj.getString("msg"), "确定", null);
+                                        }
+                                    } catch (Exception ex) {
+                                        // A reply missing status or msg falls through to the
+                                        // network error dialog with retry.
+                                        ex.printStackTrace();
+                                        showNetworkError();
+                                    }
+                                }
+                            }, new ErrorCallback() {
+                                @Override
+                                public void onError(Exception e) {
+                                    showNetworkError();
+                                }
+                            }
+                    );
+                    break;
+                case 1:
+                    ApiClient.postSigned(O0000o0o, "index.php/equipment/index/bindBasestation",
+                            new O000000o_2().O000000o("bs_number", deviceIdEdit.getText().toString())
+                                    .O000000o("basestation_name", deviceNameEdit.getText().toString()),
+                            new JsonResponseListener() {
+                                @Override
+                                public void onSuccess(JSONObject responseObj) {
+                                    O00000o.O00000oO();
+                                    try {
+                                        if (responseObj.getInt("status") == 0) {
+                                            // Same success flow as type 0, including the created
+                                            // flag below.
+                                            O00000o0_2.O000000o(O0000o0o, "成功", "已成功绑定桩机，是否继续添加", "继续添加", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    deviceNameEdit.setText("");
+                                                    deviceIdEdit.setText("");
+                                                    deviceIdEdit.requestFocus();
+                                                }
+                                            }, "返回", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    finish();
+                                                }
+                                            });
+                                            AppState.isCreated = true;
+                                            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "is_create", 1);
+                                        } else {
+                                            O00000Oo_2.O000000o(O0000o0o, "错误", responseObj.getString("msg"), "确定", null);
+                                        }
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                        showNetworkError();
+                                    }
+                                }
+                            }, new ErrorCallback() {
+                                @Override
+                                public void onError(Exception e) {
+                                    showNetworkError();
+                                }
+                            }
+                    );
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Retry runs submitDevice again, so both fields are checked again and the request goes to the
+     * endpoint for the current deviceType.
+     */
+    private void showNetworkError() {
+        O00000o.O00000oO();
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                submitDevice();
+            }
+        });
+    }
+}

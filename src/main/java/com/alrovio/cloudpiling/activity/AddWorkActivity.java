@@ -1,0 +1,750 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.adapter.DeviceSelectAdapter;
+import com.alrovio.cloudpiling.adapter.StringListAdapter;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.api.ListViewHelper;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.ItemActionListener;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * First step of making a work plan: the user picks exactly one pile machine and one or more pole
+ * numbers, sees a five-entry weather strip, then continues to AddWorkBActivity.
+ */
+@O0000O0o(O000000o = R.layout.activity_add_work_1)
+public class AddWorkActivity extends BaseActivity {
+
+    public String roleId = "";
+    public String scId = "";
+    public String projectId = "";
+    public String isAdmin = "";
+    public String selectedEquipmentId = "";
+    public String poleNumber = "";
+    public boolean isBuilding = false;
+
+    private LinearLayout boxBody;//主容器
+    private LinearLayout statusBar;//状态栏
+    private ImageView backButton;//返回按钮
+    private TextView titleText;//标题文字
+    private ImageView moreButton;//更多按钮
+
+    private LinearLayout weatherBox;//天气容器
+    private ImageView weatherIcon1;//天气1图标
+    private TextView weatherDate1;//天气1日期
+    private TextView weatherName1;//天气1名称
+    private TextView weatherTemp1;//天气1气温
+    private ImageView weatherIcon2;//天气2图标
+    private TextView weatherDate2;//天气2日期
+    private TextView weatherName2;//天气2名称
+    private TextView weatherTemp2;//天气2气温
+    private ImageView weatherIcon3;//天气3图标
+    private TextView weatherDate3;//天气3日期
+    private TextView weatherName3;//天气3名称
+    private TextView weatherTemp3;//天气3气温
+    private ImageView weatherIcon4;//天气4图标
+    private TextView weatherDate4;//天气4日期
+    private TextView weatherName4;//天气4名称
+    private TextView weatherTemp4;//天气4气温
+    private ImageView weatherIcon5;//天气5图标
+    private TextView weatherDate5;//天气5日期
+    private TextView weatherName5;//天气5名称
+    private TextView weatherTemp5;//天气5气温
+
+    private LinearLayout deviceBox;//桩机选择容器
+    private ListView deviceList;//桩机选择列表
+    private TextView addPointButton;//选择施工任务点按钮
+
+    private LinearLayout aimTaskBox;//已选择施工任务点容器
+    private ListView aimTaskList;//已选择施工任务列表
+
+    private LinearLayout nextButton;//下一步按钮
+
+    @Override
+    public void O000000o() {
+        statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+        boxBody = (LinearLayout) findViewById(R.id.box_body);
+
+        weatherBox = (LinearLayout) findViewById(R.id.box_weather);
+        weatherIcon1 = (ImageView) findViewById(R.id.img_weather_1);
+        weatherDate1 = (TextView) findViewById(R.id.txt_weather_date_1);
+        weatherName1 = (TextView) findViewById(R.id.txt_weather_name_1);
+        weatherTemp1 = (TextView) findViewById(R.id.txt_weather_tmp_1);
+        weatherIcon2 = (ImageView) findViewById(R.id.img_weather_2);
+        weatherDate2 = (TextView) findViewById(R.id.txt_weather_date_2);
+        weatherName2 = (TextView) findViewById(R.id.txt_weather_name_2);
+        weatherTemp2 = (TextView) findViewById(R.id.txt_weather_tmp_2);
+        weatherIcon3 = (ImageView) findViewById(R.id.img_weather_3);
+        weatherDate3 = (TextView) findViewById(R.id.txt_weather_date_3);
+        weatherName3 = (TextView) findViewById(R.id.txt_weather_name_3);
+        weatherTemp3 = (TextView) findViewById(R.id.txt_weather_tmp_3);
+        weatherIcon4 = (ImageView) findViewById(R.id.img_weather_4);
+        weatherDate4 = (TextView) findViewById(R.id.txt_weather_date_4);
+        weatherName4 = (TextView) findViewById(R.id.txt_weather_name_4);
+        weatherTemp4 = (TextView) findViewById(R.id.txt_weather_tmp_4);
+        weatherIcon5 = (ImageView) findViewById(R.id.img_weather_5);
+        weatherDate5 = (TextView) findViewById(R.id.txt_weather_date_5);
+        weatherName5 = (TextView) findViewById(R.id.txt_weather_name_5);
+        weatherTemp5 = (TextView) findViewById(R.id.txt_weather_tmp_5);
+
+        deviceBox = (LinearLayout) findViewById(R.id.box_device);
+        deviceList = (ListView) findViewById(R.id.list_selectDevice);
+        addPointButton = (TextView) findViewById(R.id.btn_addPoint);//选择施工任务点按钮
+        aimTaskBox = (LinearLayout) findViewById(R.id.box_AimTask);//已选择施工任务点容器
+        aimTaskList = (ListView) findViewById(R.id.list_selectAimTask);//已选择施工任务列表
+
+        nextButton = (LinearLayout) findViewById(R.id.btn_next);//下一步按钮
+    }
+
+    /**
+     * String extras missing from the intent leave these fields null, replacing the empty defaults;
+     * isBuilding defaults to false.
+     */
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+        roleId = getIntent().getStringExtra("roleId");
+        projectId = getIntent().getStringExtra("pojId");
+        scId = getIntent().getStringExtra("scId");
+        isAdmin = getIntent().getStringExtra("isAdmin");
+        isBuilding = getIntent().getBooleanExtra("isBuilding",false);
+
+        AppState.addWorkActivity = this;
+
+        if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Machine is checked before poles, so when both are missing only the machine
+                // message shows.
+                if (selectedEquipmentId.isEmpty()) {
+                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "您还未选择要制定计划的桩机", "知道了", null);
+                } else if (poleNumber.isEmpty()) {
+                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "您还未选择要进行施工的桩号", "知道了", null);
+                } else {
+                    // These extra keys are lowercase ("projectid", "scid") and differ from the
+                    // "pojId" keys used elsewhere; each must match what its receiving screen
+                    // reads.
+                    startActivity(new Intent(O0000o0o, AddWorkBActivity.class)
+                            .putExtra("projectid", projectId)
+                            .putExtra("scid", scId)
+                            .putExtra("meid", selectedEquipmentId)
+                            .putExtra("polenumber", poleNumber));
+                }
+            }
+        });
+        addPointButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Poles picked on the next screen come back through AppState.uploadPath, which
+                // onResume reads.
+                startActivity(new Intent(O0000o0o, SelectPolenActivity.class)
+                        .putExtra("pojId", projectId)
+                        .putExtra("roleId",roleId)
+                        .putExtra("isAdmin", isAdmin));
+            }
+        });
+        deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Every row is cleared first so at most one machine is marked selected.
+                for (Map<String, Object> i : deviceItems) {
+                    i.put("isSelected", false);
+                }
+                Map m = deviceItems.get(position);
+                // A machine whose "check" value is not 0 cannot be chosen; selectedEquipmentId
+                // keeps its previous value and the list is not refreshed.
+                if ((int) m.get("check") == 0) {
+                    selectedEquipmentId = (String) m.get("me_id");
+                    m.put("isSelected", true);
+                    deviceAdapter.notifyDataSetChanged();
+                } else {
+                    O000000o((Object) "此桩机已有施工计划，请完成或删除任务后再试。");
+                }
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clearing the shared pole path on leaving means the next visit starts with no
+                // poles and takes the fresh-load branch in onResume.
+                AppState.uploadPath="";
+                finish();
+            }
+        });
+    }
+
+    private DeviceSelectAdapter deviceAdapter;
+    private StringListAdapter poleAdapter;
+    private List<Map<String, Object>> deviceItems;
+
+    /**
+     * The permission dialog reads the permissions field, so it is assigned before any path that
+     * can show that dialog.
+     */
+    public void startLocation() {
+        permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        if (!O000000o(permissions)) {
+            showPermissionDialog();
+        } else {//已有权限,开始定位
+            //1.获取位置管理器
+            locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            //2.获取位置提供器，GPS或是NetWork
+            List<String> providers = locationManager.getProviders(true);
+            // GPS is preferred over network; only enabled providers are considered.
+            if (providers.contains(LocationManager.GPS_PROVIDER)) {
+                //如果是GPS
+                locationProvider = LocationManager.GPS_PROVIDER;
+            } else if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
+                //如果是Network
+                locationProvider = LocationManager.NETWORK_PROVIDER;
+            } else {
+                // With no enabled provider the method returns before any weather load or update
+                // request.
+                O000000o((Object) "没有可用的位置提供器");
+                return;
+            }
+            //3.获取上次的位置
+            if (
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED) {
+                showPermissionDialog();
+                return;
+            }
+            // A cached fix loads weather at once; with none it falls back to the network
+            // provider's cached fix, then to a failure message. Updates are then requested every
+            // 3000 ms or 1 m.
+            Location location = locationManager.getLastKnownLocation(locationProvider);
+            if (location != null) {
+                O00000Oo("GPS定位成功");
+                O00000Oo("纬度：" + location.getLatitude());
+                O00000Oo("经度：" + location.getLongitude());
+                loadWeatherByLocation(location);
+            } else {
+                locateByNetwork();
+            }
+            // 监视地理位置变化
+            locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
+        }
+    }
+
+    LocationListener locationListener = new LocationListener() {
+        // 位置发生改变后调用
+        @Override
+        public void onLocationChanged(Location location) {
+        }
+
+        // provider的在可用、暂时不可用和无服务三个状态直接切换时触发此函数
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        // provider被enable时触发此函数，比如GPS被打开
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        // provider被disable时触发此函数，比如GPS被关闭
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    private LocationManager locationManager;
+    private String locationProvider;
+
+    /**
+     * Longitude is passed before latitude, both as decimal strings.
+     */
+    private void loadWeatherByLocation(Location location) {
+        O00000Oo("lon:"+location.getLongitude()+"\nlat:"+location.getLatitude());
+
+        loadWeather(location.getLongitude()+"",location.getLatitude()+"");
+    }
+
+    /**
+     * Expects data.list.result.future to hold at least five entries; fewer, or any missing field,
+     * throws into the catch and hides the weather strip.
+     */
+    private void loadWeather(String lon,String lat) {
+        ApiClient.request(O0000o0o, "index.php/member/publics/get_weather", new com.kongzue.O000000o.O00000o0.O000000o_2()
+                .O000000o("lon",lon)
+                .O000000o("lat",lat), new JsonResponseListener() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                try {
+                    // Status 0 means success; any other status shows the server's msg and hides
+                    // the strip.
+                    if (jsonObject.getInt("status") == 0) {
+                        JSONArray list = jsonObject.getJSONObject("data")
+                                .getJSONObject("list")
+                                .getJSONObject("result").getJSONArray("future");
+                        JSONObject f1 = list.getJSONObject(0);
+                        // The first entry is always labelled "today" whatever its date field
+                        // holds.
+                        weatherDate1.setText("今天");
+                        weatherIcon1.setImageResource(getWeatherIcon(f1
+                                .getJSONObject("weather_id").getInt("fa")));
+                        weatherName1.setText(f1.getString("weather"));
+                        weatherTemp1.setText(f1.getString("temperature"));
+                        JSONObject f2 = list.getJSONObject(1);
+                        weatherIcon2.setImageResource(getWeatherIcon(f2
+                                .getJSONObject("weather_id").getInt("fa")));
+                        // Characters 6 and 7 of the date give the day of month with a leading zero
+                        // dropped: "05" shows as "5日" and "12" as "12日". A date shorter than 8
+                        // characters throws and hides the strip.
+                        weatherDate2.setText(f2.getString("date")
+                                .substring(6, 8).startsWith("0") ?
+                                f2.getString("date").substring(7, 8) + "日" :
+                                f2.getString("date").substring(6, 8) + "日");
+                        weatherName2.setText(f2.getString("weather"));
+                        weatherTemp2.setText(f2.getString("temperature"));
+                        JSONObject f3 = list.getJSONObject(2);
+                        weatherIcon3.setImageResource(getWeatherIcon(f3
+                                .getJSONObject("weather_id").getInt("fa")));
+                        weatherDate3.setText(f3.getString("date")
+                                .substring(6, 8).startsWith("0") ?
+                                f3.getString("date").substring(7, 8) + "日" :
+                                f3.getString("date").substring(6, 8) + "日");
+                        weatherName3.setText(f3.getString("weather"));
+                        weatherTemp3.setText(f3.getString("temperature"));
+                        JSONObject f4 = list.getJSONObject(3);
+                        weatherIcon4.setImageResource(getWeatherIcon(f4
+                                .getJSONObject("weather_id").getInt("fa")));
+                        weatherDate4.setText(f4.getString("date")
+                                .substring(6, 8).startsWith("0") ?
+                                f4.getString("date").substring(7, 8) + "日" :
+                                f4.getString("date").substring(6, 8) + "日");
+                        weatherName4.setText(f4.getString("weather"));
+                        weatherTemp4.setText(f4.getString("temperature"));
+                        JSONObject f5 = list.getJSONObject(4);
+                        weatherIcon5.setImageResource(getWeatherIcon(f5
+                                .getJSONObject("weather_id").getInt("fa")));
+                        weatherDate5.setText(f5.getString("date")
+                                .substring(6, 8).startsWith("0") ?
+                                f5.getString("date").substring(7, 8) + "日" :
+                                f5.getString("date").substring(6, 8) + "日");
+                        weatherName5.setText(f5.getString("weather"));
+                        weatherTemp5.setText(f5.getString("temperature"));
+                        // The strip is shown only after all five entries are filled.
+                        weatherBox.setVisibility(View.VISIBLE);
+                    } else {
+                        weatherBox.setVisibility(View.GONE);
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonObject.getString("msg"), "知道了", null);
+                    }
+                } catch (Exception e) {
+                    O00000Oo("获取天气信息错误");
+                    weatherBox.setVisibility(View.GONE);
+                    e.printStackTrace();
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(Exception e) {
+                O00000Oo("获取天气信息错误");
+                weatherBox.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    // 将天气代码 fa 转换为对应的图标资源
+    private int getWeatherIcon(int int_fa) {
+        // Codes not listed below, including negatives, fall back to the sun icon.
+        int f1 = R.mipmap.img_weather_sun;
+        switch (int_fa) {
+            case 0:
+                f1 = R.mipmap.img_weather_sun;
+                break;
+            case 1:
+                f1 = R.mipmap.img_weather_cloudy;
+                break;
+            case 2:
+                f1 = R.mipmap.img_weather_overcast;
+                break;
+            case 3:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 4:
+                f1 = R.mipmap.img_weather_thunder;
+                break;
+            case 5:
+                f1 = R.mipmap.img_weather_hail;
+                break;
+            case 6:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 7:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 8:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 9:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 10:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 11:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 12:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 13:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 14:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 15:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 16:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 17:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 18:
+                f1 = R.mipmap.img_weather_haze;
+                break;
+            case 19:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 20:
+                f1 = R.mipmap.img_weather_wind;
+                break;
+            case 21:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 22:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 23:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 24:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 25:
+                f1 = R.mipmap.img_weather_rain;
+                break;
+            case 26:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 27:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 28:
+                f1 = R.mipmap.img_weather_snow;
+                break;
+            case 29:
+                f1 = R.mipmap.img_weather_fog;
+                break;
+            case 30:
+                f1 = R.mipmap.img_weather_fog;
+                break;
+            case 31:
+                f1 = R.mipmap.img_weather_fog;
+                break;
+            case 53:
+                f1 = R.mipmap.img_weather_fog;
+                break;
+        }
+        return f1;
+    }
+
+    private void loadEquipment() {
+        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
+        ApiClient.request(O0000o0o, "index.php/project/plan/sc_equipment", new com.kongzue.O000000o.O00000o0.O000000o_2()
+                .O000000o("projectid", projectId)
+                .O000000o("scid", scId), new JsonResponseListener() {
+            @Override
+            public void onResponse(JSONObject jsonObject) {
+                // Called before parsing, so it runs whatever the outcome, including a parse
+                // failure.
+                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                try {
+                    if (jsonObject.getInt("status") == 0) {
+                        JSONArray list = jsonObject.getJSONObject("data")
+                                .getJSONArray("list");
+                        deviceItems = new ArrayList<>();
+                        for (int place = 0; place < list.length(); place++) {
+                            JSONObject item = list.getJSONObject(place);
+                            Map<String, Object> map = new HashMap<>();
+                            map.put("equipment_name", item.getString("equipment_name"));
+                            map.put("me_id", item.getString("me_id"));
+                            // A machine selected before a reload stays marked, because its me_id
+                            // still matches selectedEquipmentId.
+                            if (item.getString("me_id").equals(selectedEquipmentId))
+                                map.put("isSelected", true);
+                            else
+                                map.put("isSelected", false);
+                            // getInt makes "check" an Integer, which the unboxing cast in the row
+                            // click relies on.
+                            map.put("check", item.getInt("check"));
+                            deviceItems.add(map);
+                        }
+                        // With no machines there is nothing to plan: the dialog either opens
+                        // device management or closes this screen.
+                        if (deviceItems.isEmpty()) {
+                            com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o,
+                                    "无法制定", "您还没有添加桩机到此项目", "去添加",
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            startActivity(new Intent(O0000o0o,DeviceManageActivity.class)
+                                                    .putExtra("pojId", projectId)
+                                                    .putExtra("isBuilding",isBuilding)
+                                                    .putExtra("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o()
+                                                            .O00000Oo(O0000o0o, "user", "uid"))
+                                                    .putExtra("autoGoAdd", true));
+                                        }
+                                    }, "关闭", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            finish();
+                                        }
+                                    });
+                        } else {
+                            deviceBox.setVisibility(View.VISIBLE);
+                            deviceAdapter = new DeviceSelectAdapter(O0000o0o, deviceItems);
+                            deviceList.setAdapter(deviceAdapter);
+                            ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+                        }
+                    } else {
+                        // A non-zero status shows the server's msg and closes the screen when
+                        // dismissed.
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonObject.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    // A malformed response is handled like a network failure and offers the same
+                    // retry.
+                    e.printStackTrace();
+                    showNetworkError();
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(Exception e) {
+                showNetworkError();
+            }
+        });
+    }
+
+    /**
+     * Retry reruns both the equipment and location loads; cancel closes the screen.
+     */
+    private void showNetworkError() {
+        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o,
+                "网络异常", "无法连接到网络，请重试或取消", "重试",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadEquipment();
+                        startLocation();
+                    }
+                }, "取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+    }
+
+    private void showLocationFailed(){
+        O000000o((Object) "无法获取您的位置信息");
+    }
+
+    //基站定位
+    private void locateByNetwork(){
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED)) {
+            showPermissionDialog();
+            return;
+        }
+        //从基站得到位置信息
+        Location location = locationManager.getLastKnownLocation(
+                LocationManager.NETWORK_PROVIDER);
+        if (location != null) {
+            O00000Oo("基站定位成功");
+            O00000Oo("纬度：" + location.getLatitude());
+            O00000Oo("经度：" + location.getLongitude());
+            loadWeatherByLocation(location);
+        } else {
+            showLocationFailed();
+        }
+    }
+
+    private String[] permissions;
+
+    private boolean permissionGranted = false;
+
+    private com.kongzue.basicplugin.O000000o.O000000o_2 permissionDialog;
+
+    /**
+     * Cancel closes the screen, because this step needs location to load weather.
+     */
+    private void showPermissionDialog() {
+        permissionDialog = new com.kongzue.basicplugin.O000000o.O000000o_2(O0000o0o, 1);
+        permissionDialog.O00000Oo(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        permissionDialog.O000000o(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Requests the same permissions array that startLocation set.
+                O000000o(permissions, new com.kongzue.baseframework.O00000Oo.O00000o() {
+                    @Override
+                    public void O000000o() {
+                        // On denial only a toast appears; the dialog is not dismissed.
+                        Toast.makeText(O0000o0o, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override
+                    public void O000000o(String[] permission) {
+                        // On grant the dialog is dismissed and location restarts, which now passes
+                        // the permission check.
+                        permissionGranted = true;
+                        AddWorkActivity.this.O000000o((Object) "授权成功");
+                        if (permissionDialog != null) {
+                            permissionDialog.O000000o();
+                        }
+                        startLocation();
+                    }
+                });
+            }
+        });
+        permissionDialog.O00000Oo();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Same reset as the back button, so the system back key also leaves no poles behind.
+        AppState.uploadPath="";
+        super.onBackPressed();
+    }
+
+    /**
+     * The shared AppState.uploadPath decides what a resume does: empty means a fresh entry, so
+     * location and equipment are loaded; non-empty means the pole list is rebuilt from it and
+     * nothing is reloaded.
+     */
+    @Override
+    protected void onResume() {
+        // uploadPath is a comma-separated list of pole numbers, for example "A1,B2".
+        if (!AppState.uploadPath.isEmpty()) {
+            String[] arr = AppState.uploadPath.split(",");
+            if (arr.length > 0) {
+                aimTaskBox.setVisibility(View.VISIBLE);
+                // The list is rebuilt from uploadPath on every resume, so any rows removed earlier
+                // are replaced by whatever the string now holds.
+                selectedPoles = new ArrayList<>();
+                for (String pole : arr) {
+                    selectedPoles.add(pole);
+                }
+                poleAdapter = new StringListAdapter(O0000o0o, R.layout.item_taskpoint_select, selectedPoles, new ItemActionListener() {
+                    @Override
+                    public void onItemAction(int place) {
+                        // Removing a row rewrites uploadPath from the remaining rows, so a later
+                        // resume shows the same list.
+                        selectedPoles.remove(place);
+                        poleAdapter.notifyDataSetChanged();
+                        AppState.uploadPath="";
+                        // When the last row is removed, the path and poleNumber are both cleared,
+                        // so the next button again reports that no pole is chosen.
+                        if (selectedPoles.isEmpty()) {
+                            aimTaskBox.setVisibility(View.GONE);
+                            AppState.uploadPath = "";
+                            poleNumber = "";
+                        } else {
+                            aimTaskBox.setVisibility(View.VISIBLE);
+                            // Each pole is prefixed with a comma; the leading one is cut below,
+                            // for example ",A1,B2" becomes "A1,B2".
+                            for (String pole : selectedPoles) {
+                                AppState.uploadPath += ("," + pole);
+                            }
+                            AppState.uploadPath = AppState.uploadPath.substring(1, AppState.uploadPath.length());
+                            // The next screen receives poles joined with "@", for example "A1,B2"
+                            // becomes "A1@B2".
+                            poleNumber = AppState.uploadPath.replaceAll(",", "@");
+                            O00000Oo(">>>selectPoleNumber=" + poleNumber);
+                            // The list height is set again because the row count changed.
+                            ListViewHelper.setListViewHeight(O0000o0o, aimTaskList, 50);
+                        }
+                    }
+                });
+                aimTaskList.setAdapter(poleAdapter);
+                ListViewHelper.setListViewHeight(O0000o0o, aimTaskList, 50);
+
+                // Same "@" joining as after a removal, so poleNumber always matches the rows
+                // shown.
+                poleNumber = AppState.uploadPath.replaceAll(",", "@");
+                O00000Oo(">>>selectPoleNumber=" + poleNumber);
+            } else {
+                aimTaskBox.setVisibility(View.GONE);
+            }
+        } else {
+            // Location runs before the equipment request; both are also rerun together by the
+            // retry button in showNetworkError.
+            startLocation();
+            loadEquipment();
+            aimTaskBox.setVisibility(View.GONE);
+        }
+        // super.onResume() is called last, after the list or loads are set up.
+        super.onResume();
+    }
+
+    private List<String> selectedPoles;
+}

@@ -1,0 +1,165 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the projectid, scid, meid and polenumber from the intent, plus a remark, to create a plan.
+ * It is the step after AppState.addWorkActivity, and on success it closes that page as well.
+ */
+@O0000O0o(O000000o = R.layout.activity_add_work_2)
+public class AddWorkBActivity extends BaseActivity {
+
+    //base layout
+    private LinearLayout boxBody;
+    private LinearLayout statusBar;
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView moreButton;
+
+    //widgets
+    private EditText remarkInput;
+    private LinearLayout finishButton;
+
+    //logic params
+    private String projectId;
+    private String scId;
+    private String meId;
+    private String poleNumber;
+
+    @Override
+    public void O000000o() {
+        boxBody = (LinearLayout) findViewById(R.id.box_body);
+        statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+
+        remarkInput = (EditText) findViewById(R.id.edit_remarks);
+        finishButton = (LinearLayout) findViewById(R.id.btn_finish);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+        // These extras are sent unchanged. A missing extra is null here.
+        projectId = getIntent().getStringExtra("projectid");
+        scId = getIntent().getStringExtra("scid");
+        meId = getIntent().getStringExtra("meid");
+        poleNumber = getIntent().getStringExtra("polenumber");
+        O00000Oo(">>>projectid=" + projectId + "\nscid=" + scId + "\nmeid=" + meId + "\npolenumber=" + poleNumber);
+    }
+
+    @Override
+    public void O00000Oo() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+              submitPlan();
+            }
+        });
+    }
+
+    private void submitPlan() {
+        String remark = remarkInput.getText().toString();
+        // An empty remark becomes "暂无", so an empty string is never sent.
+        if (remark.isEmpty()) remark = "暂无";
+
+        // The limit counts Java chars, so 140 Chinese characters pass and 141 fail.
+        if (remark.length() > 140) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "警告", "备注不能超过140字", "知道了", null);
+        } else {
+            O00000o.O000000o(O0000o0o, "请稍候...");
+            ApiClient.request(
+                    O0000o0o,
+                    "index.php/project/plan/add_plan",
+                    new com.kongzue.O000000o.O00000o0.O000000o_2()
+                            .O000000o("projectid", projectId)
+                            .O000000o("scid", scId)
+                            .O000000o("meid", meId)
+                            .O000000o("polenumber", poleNumber)
+                            .O000000o("remark", remark),
+                    new JsonResponseListener() {
+                        @Override
+                        public void onResponse(JSONObject res) {
+                            try {
+                                // Runs first inside the try, so it still runs when status parsing
+                                // then fails. showPlanNetworkError calls it again in that case.
+                                O00000o.O00000oO();
+                                if (res.getInt("status") == 0) {
+                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "完成", "已成功制定新计划", "确定", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            // Runs only after the user confirms. It clears the
+                                            // stored upload path and then closes both this page
+                                            // and the recorded earlier page.
+                                            AppState.uploadPath = "";
+                                            finish();
+                                            if (AppState.addWorkActivity != null) {
+                                                //当前页面关闭后，记录的页面也同时关闭
+                                                AppState.addWorkActivity.finish();
+                                            }
+                                        }
+                                    });
+                                } else {
+                                    // A server-side rejection closes the page after
+                                    // acknowledgement. Only a failed request or an unreadable
+                                    // reply offers a resubmit.
+                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            finish();
+                                        }
+                                    });
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showPlanNetworkError();
+                            }
+                        }
+                    }, new ErrorCallback() {
+                        @Override
+                        public void onError(Exception e) {
+                            showPlanNetworkError();
+                        }
+                    }
+            );
+        }
+    }
+
+    /**
+     * 计划制定失败后弹出提示，可重新提交
+     */
+    private void showPlanNetworkError() {
+        O00000o.O00000oO();
+        // Resubmitting reads the remark field again, so any edits made in between are sent.
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "计划制定失败，是否重新提交？", "重新提交", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                submitPlan();
+            }
+        });
+    }
+}

@@ -1,0 +1,98 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.api.StringEncoder;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+
+/**
+ * Lets the calling app receive the logged-in user's token and uid once the user taps allow. Every
+ * exit sets a result intent with the same action and data URI.
+ */
+@com.kongzue.baseframework.O000000o.O00000Oo_2(O000000o = true)
+@O0000O0o(O000000o = R.layout.activity_authentication)
+public class AuthenticationActivity extends BaseActivity {
+    private ImageView cancelButton;
+    private TextView allowButton;
+    private ImageView iconImage;
+    private TextView infoText;
+
+    @Override
+    public void O000000o() {
+        cancelButton = findViewById(R.id.btn_cancel);
+        iconImage = findViewById(R.id.img_icon);
+        infoText = findViewById(R.id.txt_info);
+        allowButton = findViewById(R.id.btn_allow);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        // Callers must supply both "key" and "pkgName" extras.
+        String key = extras.getString("key");
+        String pkgName = extras.getString("pkgName");
+
+        String token = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "token");
+        int uid = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid");
+        // A uid of 0 counts as not logged in, so the request is cancelled before the caller is
+        // checked.
+        if (O000000o(token) || uid == 0) {
+            // the Object cast selects the toast overload
+            O000000o((Object) "请先登录！");
+            setResult(RESULT_CANCELED, new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri")));
+            finish();
+            return;
+        }
+
+        // the caller must be the named package, and its key must match the encoded hash of its package name
+        String callingPackage = getCallingPackage();
+        // getCallingPackage is null unless the caller used startActivityForResult, so other
+        // launches are always cancelled.
+        if (callingPackage == null || !callingPackage.equals(pkgName)
+                || !key.equals(StringEncoder.encode(StringEncoder.hash(pkgName)))) {
+            setResult(RESULT_CANCELED, new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri")));
+            finish();
+            return;
+        }
+
+        // Only this package gets its own icon and prompt; any other caller keeps the layout's
+        // defaults.
+        if (pkgName.equals("com.alrovio.cpbasestationsetting")) {
+            iconImage.setImageResource(R.mipmap.ic_jzzsz);
+            infoText.setText("是否允许“基准站设置”使用您的用户信息？");
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri"));
+                setResult(RESULT_CANCELED, intent);
+                finish();
+            }
+        });
+
+        allowButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri"));
+                // Token and uid are read again at tap time rather than reused from the login
+                // check.
+                intent.putExtra("token", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "token"));
+                intent.putExtra("uid", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid"));
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+    }
+}

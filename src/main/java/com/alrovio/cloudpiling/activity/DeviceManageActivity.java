@@ -1,0 +1,367 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.adapter.DeviceAdapter;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.api.ListViewHelper;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.ItemActionListener;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.model.ItemInfo;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+@O0000O0o(O000000o = R.layout.activity_device_manage)
+public class DeviceManageActivity extends BaseActivity {
+
+    private RelativeLayout boxBody;
+    private LinearLayout statusBar;
+    private ImageView backButton;
+    private TextView title;
+    private ImageView addButton;
+    private LinearLayout workingDeviceBox;
+    private ListView workingDeviceList;
+    private LinearLayout freeDeviceBox;
+    private ListView freeDeviceList;
+    private LinearLayout statusBox;
+
+    private List<ItemInfo> workingDevices;
+    private List<ItemInfo> freeDevices;
+    private DeviceAdapter workingAdapter;
+    private DeviceAdapter freeAdapter;
+    private String projectId;
+    private String scId;
+    private boolean isBuilding;
+    private boolean autoGoAdd = false;
+
+    /**
+     * Detaches the free device whose me_id is mid from the project. Status 0 shows a confirmation
+     * and reloads both lists; any other status shows the server's msg; a parse failure or network
+     * error offers a retry with the same mid.
+     */
+    private void removeDevice(String mid) {
+        // This progress dialog is dismissed at the start of onResponse, and also in
+        // showRemoveRetry, because the network error path never reaches onResponse.
+        O00000o.O000000o(O0000o0o, "请稍候...");
+        ApiClient.request(O0000o0o,
+                "index.php/project/index/remove_project_equipment",
+                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("meid", mid)
+                        .O000000o("projectid", projectId),
+                new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject json) {
+                        O00000o.O00000oO();
+                        try {
+
+                            // Only status 0 counts as success; every other value is reported
+                            // through the server's msg field.
+                            if (json.getInt("status") == 0) {
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "已删除", "已成功删除桩机", "确定", null);
+                                loadDevices();
+                            } else {
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", json.getString("msg"), "确定", null);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            showRemoveRetry(mid);
+                        }
+                    }
+                },
+                new ErrorCallback() {
+                    @Override
+                    public void onError(Exception e) {
+                        showRemoveRetry(mid);
+                    }
+                }
+        );
+    }
+
+    /**
+     * When the project is not building, no request is made and only the status box is shown.
+     */
+    private void loadDevices() {
+        statusBox.setVisibility(View.GONE);
+        if (!isBuilding) {
+            statusBox.setVisibility(View.VISIBLE);
+        } else {
+            ApiClient.request(O0000o0o,
+                    "index.php/project/index/project_equipment",
+                    new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId)
+                            .O000000o("scid", scId),
+                    new JsonResponseListener() {
+                        @Override
+                        public void onResponse(JSONObject json) {
+                            statusBox.setVisibility(View.GONE);
+                            try {
+                                if (json.getInt("status") == 0) {
+                                    // Both "busy" and "leisure" arrays must exist under data.list,
+                                    // or getJSONArray throws and the catch shows the load retry
+                                    // dialog.
+                                    JSONArray working = json.getJSONObject("data").getJSONObject("list").getJSONArray("busy");
+                                    JSONArray free = json.getJSONObject("data").getJSONObject("list").getJSONArray("leisure");
+                                    // The lists are rebuilt rather than appended, so a reload
+                                    // after a removal replaces the old rows.
+                                    workingDevices = new ArrayList<>();
+                                    for (int i = 0; i < working.length(); i++) {
+                                        JSONObject dd = working.getJSONObject(i);
+                                        workingDevices.add(new ItemInfo(dd.getString("equipment_name"), "设备编号：" + dd.getString("equipment_number"), false));
+                                    }
+                                    // Working devices get no listener, so their rows offer no
+                                    // removal action.
+                                    workingAdapter = new DeviceAdapter(O0000o0o, workingDevices, null);
+                                    workingDeviceList.setAdapter(workingAdapter);
+                                    // This is called after setAdapter so the height is worked out
+                                    // from the new rows.
+                                    ListViewHelper.setListViewHeight(O0000o0o, workingDeviceList, 65);
+
+                                    freeDevices = new ArrayList<>();
+                                    for (int i = 0; i < free.length(); i++) {
+                                        JSONObject dd = free.getJSONObject(i);
+                                        // me_id is kept through setType; removeDevice later reads
+                                        // it back with getType, so only free devices can be
+                                        // removed.
+                                        freeDevices.add(new ItemInfo(dd.getString("equipment_name"), "设备编号：" + dd.getString("equipment_number"), true).setType(dd.getInt("me_id")));
+                                    }
+                                    freeAdapter = new DeviceAdapter(O0000o0o, freeDevices, new ItemActionListener() {
+                                        @Override
+                                        public void onAction(int id) {
+                                            // id is used as a position in the freeDevices field,
+                                            // which matches this adapter until the next reload
+                                            // replaces both.
+                                            O00000o0_2.O000000o(O0000o0o, "移除桩机", "从项目中移除桩机" + freeDevices.get(id).getLabel() + "，不影响已施工记录",
+                                                    "移除",
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            // Concatenating with "" turns the int me_id into the
+                                                            // string that removeDevice sends as meid.
+                                                            removeDevice("" + freeDevices.get(id).getType());
+                                                        }
+                                                    },
+                                                    "取消",
+                                                    new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which) {
+
+                                                        }
+                                                    });
+                                        }
+                                    });
+                                    freeDeviceList.setAdapter(freeAdapter);
+                                    ListViewHelper.setListViewHeight(O0000o0o, freeDeviceList, 65);
+                                    updateEmptyState();
+                                } else {
+                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", json.getString("msg"), "确定", null);
+                                    updateEmptyState();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showLoadRetry();
+                            }
+                        }
+                    },
+                    new ErrorCallback() {
+                        @Override
+                        public void onError(Exception e) {
+                            showLoadRetry();
+                        }
+                    }
+            );
+        }
+    }
+
+    /**
+     * Dismisses the progress dialog first, since the network error path skips the dismissal in
+     * onResponse. Retry resends the same mid, and cancel closes the screen.
+     */
+    private void showRemoveRetry(final String mid) {
+        O00000o.O00000oO();
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消",
+                "重试",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        removeDevice(mid);
+                    }
+                },
+                "取消",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+    }
+
+    /**
+     * Hides both lists and shows the status box, so stale rows are not left behind the dialog.
+     * Retry reloads, and cancel closes the screen.
+     */
+    private void showLoadRetry() {
+        workingDeviceBox.setVisibility(View.GONE);
+        freeDeviceBox.setVisibility(View.GONE);
+        statusBox.setVisibility(View.VISIBLE);
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消",
+                "重试",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadDevices();
+                    }
+                },
+                "取消",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+    }
+
+    /**
+     * Expects both lists to be set. Each box is hidden when its list is empty, and when both are
+     * empty the status box is shown in their place.
+     */
+    private void updateEmptyState() {
+        if (workingDevices.isEmpty()) {
+            workingDeviceBox.setVisibility(View.GONE);
+        } else {
+            workingDeviceBox.setVisibility(View.VISIBLE);
+        }
+
+        if (freeDevices.isEmpty()) {
+            freeDeviceBox.setVisibility(View.GONE);
+        } else {
+            freeDeviceBox.setVisibility(View.VISIBLE);
+        }
+
+        if (workingDevices.isEmpty() && freeDevices.isEmpty()) {
+            workingDeviceBox.setVisibility(View.GONE);
+            freeDeviceBox.setVisibility(View.GONE);
+            statusBox.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void O000000o() {
+        boxBody = findViewById(R.id.box_body);
+        statusBar = findViewById(R.id.sys_statusBar);
+
+        backButton = findViewById(R.id.btn_back);
+        title = findViewById(R.id.txt_title);
+        addButton = findViewById(R.id.btn_add);
+        workingDeviceBox = findViewById(R.id.box_workingDevice);
+        workingDeviceList = findViewById(R.id.list_workingDevice);
+        freeDeviceBox = findViewById(R.id.box_freeDevice);
+        freeDeviceList = findViewById(R.id.list_freeDevice);
+        statusBox = findViewById(R.id.box_status);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+        // "pojId" and "scid" are passed unchanged to the API and to InviteDeviceActivity. A
+        // missing isBuilding defaults to false, which hides the add button and skips loading.
+        projectId = getIntent().getStringExtra("pojId");
+        scId = getIntent().getStringExtra("scid");
+        isBuilding = getIntent().getBooleanExtra("isBuilding", false);
+        autoGoAdd = getIntent().getBooleanExtra("autoGoAdd", false);
+
+        if (!isBuilding) {
+            addButton.setVisibility(View.GONE);
+        }
+
+        // Fixed sample devices for this mode
+        if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+
+            workingDevices = new ArrayList<>();
+            workingDevices.add(new ItemInfo("GU001", "设备编号：0123456789", false));
+            workingDevices.add(new ItemInfo("GU002", "设备编号：0123456779", false));
+            workingDevices.add(new ItemInfo("GU003", "设备编号：0123456769", false));
+            workingDevices.add(new ItemInfo("GU004", "设备编号：0123456759", false));
+            workingAdapter = new DeviceAdapter(O0000o0o, workingDevices, null);
+            workingDeviceList.setAdapter(workingAdapter);
+            ListViewHelper.setListViewHeight(O0000o0o, workingDeviceList, 65);
+
+            freeDevices = new ArrayList<>();
+            freeDevices.add(new ItemInfo("GU005", "设备编号：0123456787", true));
+            freeDevices.add(new ItemInfo("GU006", "设备编号：0123456777", true));
+            freeDevices.add(new ItemInfo("GU007", "设备编号：0123456767", true));
+            freeDevices.add(new ItemInfo("GU008", "设备编号：0123456757", true));
+            freeAdapter = new DeviceAdapter(O0000o0o, freeDevices, new ItemActionListener() {
+                @Override
+                public void onAction(int id) {
+                    O00000o0_2.O000000o(O0000o0o, "删除桩机", "确认要从项目中删除桩机" + freeDevices.get(id).getLabel() + "？", "删除",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // In this mode deletion only shows a message; no request is
+                                    // sent and the list is unchanged.
+                                    DeviceManageActivity.this.O000000o((Object) "已删除");
+                                }
+                            },
+                            "取消",
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                }
+                            });
+                }
+            });
+            freeDeviceList.setAdapter(freeAdapter);
+            ListViewHelper.setListViewHeight(O0000o0o, freeDeviceList, 65);
+        }
+
+        // Opens the invite screen straight away and leaves this one underneath, so returning to it
+        // runs onResume and reloads the lists.
+        if (autoGoAdd) {
+            startActivity(new Intent(O0000o0o, InviteDeviceActivity.class)
+                    .putExtra("pojId", projectId)
+                    .putExtra("scid", scId));
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O0000o0o, InviteDeviceActivity.class)
+                        .putExtra("pojId", projectId)
+                        .putExtra("scid", scId));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        // Reloads every time the screen comes back to the foreground, so devices added on the
+        // invite screen appear without a manual refresh.
+        loadDevices();
+        super.onResume();
+    }
+}

@@ -1,0 +1,311 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.adapter.UserAdapter;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.api.ListViewHelper;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.ItemActionListener;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.model.ItemInfo;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Screen listing the drivers of one project schedule, split into a working list and an idle list.
+ * Only idle drivers get a remove action.
+ */
+@O0000O0o(O000000o = R.layout.activity_user_manage)
+public class DriverManageActivity extends BaseActivity {
+
+    private RelativeLayout bodyBox;
+    private LinearLayout statusBarLayout;
+    private ImageView backButton;
+    private TextView titleView;
+    private ImageView addButton;
+    private LinearLayout workingBox;
+    private ListView workingUserList;
+    private LinearLayout freeBox;
+    private ListView freeUserList;
+    private LinearLayout statusBox;
+
+    private List<ItemInfo> workingMembers, freeMembers;
+    private UserAdapter workingAdapter, freeAdapter;
+
+    private boolean isBuilding;
+    private String projectId, scheduleId;
+
+    @Override
+    public void O000000o() {
+        bodyBox = findViewById(R.id.box_body);
+        statusBarLayout = findViewById(R.id.sys_statusBar);
+        backButton = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.txt_title);
+        addButton = findViewById(R.id.btn_add);
+        workingBox = findViewById(R.id.box_workingDevice);
+        workingUserList = findViewById(R.id.list_workingUser);
+        freeBox = findViewById(R.id.box_freeDevice);
+        freeUserList = findViewById(R.id.list_freeUser);
+        statusBox = findViewById(R.id.box_status);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 dataBundle) {
+        // These extras are sent with every load and remove request. Note the intent keys here
+        // ("pojId", "scid") differ from the "projectid" key passed on to AddUserActivity.
+        projectId = getIntent().getStringExtra("pojId");
+        scheduleId = getIntent().getStringExtra("scid");
+        // The flag defaults to false when the extra is absent, which hides the add button and is
+        // also passed to every adapter.
+        isBuilding = getIntent().getBooleanExtra("isBuilding", false);
+        if (!isBuilding) {
+            addButton.setVisibility(View.GONE);
+        }
+        if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+
+            //工作中
+            workingMembers = new ArrayList<>();
+            workingMembers.add(new ItemInfo("某某某", false));
+            workingMembers.add(new ItemInfo("某某2", false));
+            workingMembers.add(new ItemInfo("某某3", false));
+            workingAdapter = new UserAdapter(O0000o0o, workingMembers, null, isBuilding);
+            workingUserList.setAdapter(workingAdapter);
+            ListViewHelper.adjustHeight(O0000o0o, workingUserList, 50);
+            //空闲中
+            freeMembers = new ArrayList<>();
+            freeMembers.add(new ItemInfo("某某4", true));
+            freeMembers.add(new ItemInfo("某某5", true));
+            freeAdapter = new UserAdapter(O0000o0o, freeMembers, new ItemActionListener() {
+                @Override
+                public void onItemAction(int pos) {
+                    O00000o0_2.O000000o(O0000o0o, "删除机手", "确认要从项目中删除机手" + freeMembers.get(pos).getLabel() + "？", "删除", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            O000000o((Object) "已删除");
+                        }
+                    }, "取消", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    });
+                }
+            }, isBuilding);
+            freeUserList.setAdapter(freeAdapter);
+            ListViewHelper.adjustHeight(O0000o0o, freeUserList, 50);
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(O0000o0o, AddUserActivity.class).putExtra("type", 1).putExtra("projectid", projectId));
+            }
+        });
+
+    }
+
+    private void removeMember(final String id) {
+        O00000o.O000000o(O0000o0o, "请稍候...");
+        ApiClient.request(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", id).O000000o("projectid", projectId), new JsonResponseListener() {
+            @Override
+            public void onResponse(JSONObject jo) {
+                // Closes the wait dialog opened before the request, before any result dialog is
+                // shown.
+                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                try {
+                    if (jo.getInt("status") == 0) {
+                        //移除成功
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "已移除", "已成功移除机手", "确定", null);
+                        // Reloads so the removed driver leaves the idle list.
+                        loadMembers();
+                    } else {
+                        //失败的显示
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jo.getString("msg"), "确定", null);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // A response that cannot be parsed is handled like a network failure, with a
+                    // retry of the same id.
+                    showRetryRemoveDialog(id);
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(Exception e) {
+                showRetryRemoveDialog(id);
+            }
+        });
+    }
+
+    private void loadMembers() {
+        // The empty-state box is hidden while loading and only shown again by updateEmptyState or
+        // showLoadError.
+        statusBox.setVisibility(View.GONE);
+        ApiClient.request(O0000o0o, "index.php/project/index/project_dirver", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scheduleId), new JsonResponseListener() {
+            @Override
+            public void onResponse(JSONObject jo) {
+                statusBox.setVisibility(View.GONE);
+                try {
+                    if (jo.getInt("status") == 0) {
+                        // "busy" fills the working list and "leisure" fills the idle list. A
+                        // missing key or field throws, and the whole response is then handled by
+                        // showLoadError.
+                        JSONArray list1 = jo.getJSONObject("data").getJSONObject("list").getJSONArray("busy");
+                        JSONArray list2 = jo.getJSONObject("data").getJSONObject("list").getJSONArray("leisure");
+                        workingMembers = new ArrayList<>();
+                        for (int i = 0; i < list1.length(); i++) {
+                            JSONObject o1 = list1.getJSONObject(i);
+                            workingMembers.add(new ItemInfo(o1.getString("name"), false));
+                        }
+                        // Adapters are rebuilt on every load, so a position from an item action
+                        // always indexes the list built in the same pass. adjustHeight runs after
+                        // setAdapter so it works on the new items.
+                        workingAdapter = new UserAdapter(O0000o0o, workingMembers, null, isBuilding);
+                        workingUserList.setAdapter(workingAdapter);
+                        ListViewHelper.adjustHeight(O0000o0o, workingUserList, 50);
+                        freeMembers = new ArrayList<>();
+                        for (int i = 0; i < list2.length(); i++) {
+                            JSONObject o2 = list2.getJSONObject(i);
+                            // The member id is stored through setType. removeMember later reads it
+                            // back as the id to send.
+                            freeMembers.add(new ItemInfo(o2.getString("name"), true).setType(o2.getInt("member_id")));
+                        }
+                        freeAdapter = new UserAdapter(O0000o0o, freeMembers, new ItemActionListener() {
+                            @Override
+                            public void onItemAction(final int pos) {
+                                O00000o0_2.O000000o(O0000o0o, "移除机手", "从项目中移除机手" + freeMembers.get(pos).getLabel() + "，他的施工记录依然保留", "移除", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // The int id is turned into a string to match the
+                                        // removeMember parameter.
+                                        removeMember(freeMembers.get(pos).getType() + "");
+                                    }
+                                }, "取消", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+
+                                    }
+                                });
+                            }
+                        }, isBuilding);
+                        freeUserList.setAdapter(freeAdapter);
+                        ListViewHelper.adjustHeight(O0000o0o, freeUserList, 50);
+                        // This also runs on a failed status below, so the boxes then follow
+                        // whatever lists are already held.
+                        updateEmptyState();
+                    } else {
+                        //失败的显示
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jo.getString("msg"), "确定", null);
+                        updateEmptyState();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showLoadError();
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(Exception error) {
+                showLoadError();
+            }
+        });
+    }
+
+    private void showRetryRemoveDialog(final String id) {
+        // Also closes the wait dialog, because this is reached from the error callback as well as
+        // the parse failure.
+        O00000o.O00000oO();
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        removeMember(id);
+                    }
+                },
+                "取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Cancelling the retry closes the whole screen, not just the dialog.
+                        finish();
+                    }
+                });
+    }
+
+    @Override
+    protected void onResume() {
+        // Every resume reloads, so the lists refresh when coming back from AddUserActivity.
+        loadMembers();
+        super.onResume();
+    }
+
+    /**
+     * Each box is shown only when its list has entries. When both lists are empty, the status box
+     * replaces them.
+     */
+    private void updateEmptyState() {
+        if (workingMembers.isEmpty()) {
+            workingBox.setVisibility(View.GONE);
+        } else {
+            workingBox.setVisibility(View.VISIBLE);
+        }
+        if (freeMembers.isEmpty()) {
+            freeBox.setVisibility(View.GONE);
+        } else {
+            freeBox.setVisibility(View.VISIBLE);
+        }
+        if (workingMembers.isEmpty() && freeMembers.isEmpty()) {
+            workingBox.setVisibility(View.GONE);
+            freeBox.setVisibility(View.GONE);
+            statusBox.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showLoadError() {
+        // Both lists are hidden on failure, so stale entries are not shown beside the status box.
+        workingBox.setVisibility(View.GONE);
+        freeBox.setVisibility(View.GONE);
+        statusBox.setVisibility(View.VISIBLE);
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        loadMembers();
+                    }
+                },
+                "取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Cancelling leaves the screen, since there is no list to show without a
+                        // successful load.
+                        finish();
+                    }
+                });
+    }
+}

@@ -1,0 +1,257 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.api.ListViewHelper;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lets the user check idle pile machines and add them to a project under the subcontractor passed
+ * as "scid".
+ */
+@O0000O0o(O000000o = R.layout.activity_invite_device)
+public class InviteDeviceActivity extends BaseActivity {
+
+    private ListView deviceList;
+    private List<String> equipmentNames,equipmentIds,equipmentNumbers;
+    private ArrayAdapter<String> adapter;
+    private LinearLayout finishButton;
+    private String selectedIds;
+    private String projectId;
+    private String companyId;
+
+    private LinearLayout boxBody;
+    private LinearLayout statusBar;
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView moreButton;
+    private TextView introText;
+
+    /**
+     * Sends whatever selectedIds held when this was called. Only collectSelection sets it, and
+     * that runs on item clicks.
+     */
+    private void submitInvite(){
+        // This wait dialog is dismissed first on the success path and inside showNetworkError on
+        // both failure paths.
+        O00000o.O000000o(O0000o0o, "请稍候...");
+        O000000o_2 params = new O000000o_2()
+                .O000000o("scid",companyId)
+                .O000000o("meid",selectedIds)
+                .O000000o("projectid",projectId);
+        ApiClient.post(O0000o0o, "index.php/project/index/add_project_equipment", params, new JsonResponseListener() {
+            @Override
+            public void onResponse(JSONObject json) {
+                O00000o.O00000oO();
+                try {
+                    if (json.getInt("status") == 0) {
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"成功","已成功添加桩机","确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        });
+                    } else {
+                        // A rejected submit leaves the activity open so the user can change the
+                        // selection and try again.
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误",json.getString("msg"),"确定", null);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showNetworkError();
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(Exception e) {
+                showNetworkError();
+            }
+        });
+    }
+
+    /**
+     * Dismisses the wait dialog because onError reaches here while it is still showing. Retry
+     * resubmits the same selectedIds.
+     */
+    private void showNetworkError(){
+        O00000o.O00000oO();
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                submitInvite();
+            }
+        }, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+    }
+
+    // Joins the ids of all checked devices with "@"
+    private void collectSelection(){
+        selectedIds="";
+        // Row positions match equipmentIds by index, since loadEquipment fills all three lists in
+        // response order. With rows 0 and 2 checked and ids "7" and "9", the result is "7@9". With
+        // nothing checked it is "".
+        for(int i=0;i<equipmentIds.size();i++){
+            if(deviceList.isItemChecked(i)){
+                if(selectedIds.isEmpty()){
+                    selectedIds=equipmentIds.get(i);
+                }else {
+                    selectedIds+="@"+equipmentIds.get(i);
+                }
+            }
+        }
+        O00000Oo(">>>选择："+selectedIds);
+    }
+
+    /**
+     * Retry reloads the machine list, and cancel closes the activity.
+     */
+    private void showLoadError(){
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialog, which) -> {
+            loadEquipment();
+        }, "取消", (dialog, which) -> {
+            finish();
+        });
+    }
+
+    private void loadEquipment(){
+        // Adding the value to "" turns it into the String sent as scid.
+        ApiClient.post(O0000o0o, "index.php/equipment/Index/leisure_list", new O000000o_2().O000000o("scid",""+com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o,"user","uid")), new JsonResponseListener() {
+            @Override
+            public void onResponse(JSONObject json) {
+                try {
+                    if (json.getInt("status") == 0) {
+                        JSONArray data=json.getJSONObject("data").getJSONArray("list");
+                        // The three lists are rebuilt on each load and stay parallel, so one index
+                        // means one machine in all of them.
+                        equipmentNames=new ArrayList<>();
+                        equipmentIds=new ArrayList<>();
+                        equipmentNumbers=new ArrayList<>();
+                        for(int i=0;i<data.length();i++){
+                            JSONObject item=data.getJSONObject(i);
+                            equipmentNames.add(item.getString("equipment_name"));
+                            equipmentIds.add(item.getString("id"));
+                            equipmentNumbers.add(item.getString("equipment_number"));
+                        }
+                        if(adapter==null) {
+                            adapter = new ArrayAdapter<>(O0000o0o, R.layout.item_check, equipmentNames);
+                            deviceList.setAdapter(adapter);
+                        }else adapter.notifyDataSetChanged();
+                        // Called after the adapter is set or notified, so it sees the new items.
+                        ListViewHelper.fixListHeight(O0000o0o, deviceList, 50);
+                        // An empty list still sets the adapter, then the dialog closes the
+                        // activity once confirmed.
+                        if(data.length()==0){
+                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误","您目前没有闲置桩机可供使用","确定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finish();
+                                }
+                            });
+                        }
+                    } else {
+                        // A failed list load closes the activity after confirming, unlike a failed
+                        // submit.
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误",json.getString("msg"),"知道了", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showLoadError();
+                }
+            }
+        }, new ErrorCallback() {
+            @Override
+            public void onError(Exception e) {
+                showLoadError();
+            }
+        });
+    }
+
+    @Override
+    public void O000000o() {
+        boxBody = findViewById(R.id.box_body);
+        statusBar = findViewById(R.id.sys_statusBar);
+        backButton = findViewById(R.id.btn_back);
+        titleText = findViewById(R.id.txt_title);
+        moreButton = findViewById(R.id.btn_more);
+        introText=findViewById(R.id.txt_introduce);
+
+        deviceList = findViewById(R.id.list_addDevice);
+        finishButton = findViewById(R.id.btn_finish);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+        projectId=getIntent().getStringExtra("pojId");
+        companyId=getIntent().getStringExtra("scid");
+        if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+            // Fixed sample entries instead of loading from the server
+            List<String> items = new ArrayList<>();
+            items.add("UA001");
+            items.add("UA002");
+            items.add("UA003");
+            adapter = new ArrayAdapter<String>(O0000o0o, R.layout.item_check, items);
+            deviceList.setAdapter(adapter);
+            // The first sample entry starts out checked.
+            deviceList.setItemChecked(0,true);
+            ListViewHelper.fixListHeight(O0000o0o, deviceList, 50);
+        } else {
+            loadEquipment();
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The selection is rebuilt from every row on each click, so it always matches the
+                // current checked set.
+                adapter.notifyDataSetChanged();
+                collectSelection();
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitInvite();
+            }
+        });
+    }
+}

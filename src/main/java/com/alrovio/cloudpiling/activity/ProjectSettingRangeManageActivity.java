@@ -1,0 +1,161 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000Oo_2;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import org.json.JSONObject;
+
+@O0000O0o(O000000o = R.layout.activity_project_setting_range_manage)
+public class ProjectSettingRangeManageActivity extends BaseActivity {
+
+    private LinearLayout statusBar;
+    private ImageView backButton, moreButton;
+    private TextView titleText;
+
+    private EditText rangeEdit;
+    private TextView saveButton;
+
+    /**
+     * Taken from the pojId parameter. It stays the key for both the load and the save requests.
+     */
+    private String projectId;
+
+    @Override
+    public void O000000o() {
+        statusBar = findViewById(R.id.sys_statusBar);
+        backButton = findViewById(R.id.btn_back);
+        titleText = findViewById(R.id.txt_title);
+        moreButton = findViewById(R.id.btn_more);
+
+        rangeEdit = findViewById(R.id.edit_range);
+        saveButton = findViewById(R.id.btn_save);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
+        projectId = parameter.O00000Oo("pojId");
+        // When O000000o(projectId) is true, the screen reports an invalid project and closes
+        // without loading.
+        if (O000000o(projectId)) {
+            O000000o((Object) "无效的项目");
+            finish();
+        } else {
+            loadPrecision();
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        backButton.setOnClickListener(view -> finish());
+        saveButton.setOnClickListener(view -> savePrecision());
+    }
+
+    /**
+     * Fills rangeEdit from data.list.precision. If any level is missing, the field keeps its
+     * current text.
+     */
+    private void loadPrecision() {
+        O00000o.O000000o(O0000o0o, "请稍候...");
+        ApiClient.request(O0000o0o, "index.php/project/index/get_precision",
+                new O000000o_2().O000000o("projectid", projectId),
+                new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject object) {
+                        O00000o.O00000oO();
+                        try {
+                            JSONObject data = object.getJSONObject("data");
+                            JSONObject list = data.getJSONObject("list");
+                            rangeEdit.setText(list.getString("precision"));
+                        } catch (Exception e) {
+                            // leave the field as it is when the value is missing
+                        }
+                    }
+                },
+                new ErrorCallback() {
+                    @Override
+                    public void onError(Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+    }
+
+    /**
+     * Checks run in order: empty (via O000000o), then parsable as a double, then the range. Each
+     * failure shows a message and sends nothing.
+     */
+    private void savePrecision() {
+        String rawRange = rangeEdit.getText().toString();
+        if (O000000o(rawRange)) {
+            O000000o((Object) "请输入限差");
+        } else {
+            double range = 0;
+            try {
+                range = Double.parseDouble(rawRange);
+            } catch (Exception e) {
+                O000000o((Object) "请输入正确的限差");
+                return;
+            }
+            // Both bounds are inclusive: 2 and 10 pass, while 1.9 and 10.5 are rejected.
+            if (range < 2 || range > 10) {
+                O000000o((Object) "限差范围只能在2~10cm内");
+                return;
+            }
+            // The value is sent as range + "", the double's string form. Typed "5" goes out as
+            // "5.0" and "3.50" as "3.5".
+            ApiClient.request(O0000o0o, "index.php/project/index/set_precision",
+                    new O000000o_2().O000000o("projectid", projectId).O000000o("precision", range + ""),
+                    new JsonResponseListener() {
+                        @Override
+                        public void onResponse(JSONObject object) {
+                            try {
+                                int status = object.getInt("status");
+                                // msg is read before status is checked, so a response without msg
+                                // lands in the retry dialog even when status is 0.
+                                String msg = object.getString("msg");
+                                if (status == 0) {
+                                    // The new limit only applies after operators take their app
+                                    // offline and back online. The screen closes on confirm.
+                                    O00000Oo_2.O000000o(O0000o0o, "提示", "限差修改成功，请您联系机手将正在使用的机手端app进行下机后，重新上机，即可生效。", "确定", (dialogInterface, i) -> {
+                                        finish();
+                                    });
+                                } else {
+                                    O00000Oo_2.O000000o(O0000o0o, "提示", msg, "确定", (dialogInterface, i) -> {
+                                    });
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showSaveRetryDialog();
+                            }
+                        }
+                    }, new ErrorCallback() {
+                        @Override
+                        public void onError(Exception e) {
+                            e.printStackTrace();
+                            showSaveRetryDialog();
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Retry reruns savePrecision, which rereads and revalidates the field's current text.
+     */
+    private void showSaveRetryDialog() {
+        O00000o.O00000oO();
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "设置失败，是否重新提交？", "重新提交", (dialogInterface, i) -> savePrecision());
+    }
+
+}

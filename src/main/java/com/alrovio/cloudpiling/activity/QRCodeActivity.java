@@ -1,0 +1,135 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.pilingmanager.R;
+import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.O00000Oo.O00000Oo_2;
+import com.kongzue.baseframework.O00000Oo.O00000o;
+import com.kongzue.basicplugin.O000000o.O000000o_2;
+
+@O0000O0o(O000000o = R.layout.activity_qrcode)
+public class QRCodeActivity extends BaseActivity {
+
+    private LinearLayout bodyBox, statusBar;
+    private ImageView backButton, moreButton;
+    private TextView titleText;
+
+    private String permissions[];
+
+    private QRCodeReaderView readerView;
+
+    private Bundle savedState;
+
+    private O000000o_2 permissionDialog;
+
+    private boolean permissionGranted = false;
+
+    @Override
+    public void O000000o() {
+        bodyBox = findViewById(R.id.box_body);
+        statusBar = findViewById(R.id.sys_statusBar);
+        backButton = findViewById(R.id.btn_back);
+        titleText = findViewById(R.id.txt_title);
+        moreButton = findViewById(R.id.btn_more);
+        readerView = findViewById(R.id.qrdeCoderView);
+    }
+
+    @Override
+    public void O000000o(O00000Oo_2 parameter) {
+        // Camera is the only permission requested. When O000000o(permissions) is false, the
+        // explanation dialog is shown before any request is made.
+        permissions = new String[]{"android.permission.CAMERA"};
+        savedState = savedState;
+        if (!O000000o(permissions)) {
+            permissionDialog = new O000000o_2(O0000o0o, 2);
+            // The listener given to O00000Oo closes the screen, and the one given to O000000o
+            // requests the permission.
+            permissionDialog.O00000Oo((View view) -> {
+                finish();
+            });
+            permissionDialog.O000000o((View view) -> {
+                O000000o(permissions, new O00000o() {
+                    @Override
+                    public void O000000o() {
+                        // On refusal the user is pointed to the system settings, then O0000O0o is
+                        // called.
+                        Toast.makeText(O0000o0o, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+                        O0000O0o();
+                    }
+
+                    @Override
+                    public void O000000o(String[] grantedPermissions) {
+                        // permissionGranted gates the reader calls in onPause and onResume, so it
+                        // is set before scanning starts.
+                        permissionGranted = true;
+                        QRCodeActivity.this.O000000o((Object) "授权成功");
+                        if (permissionDialog != null) {
+                            permissionDialog.O000000o();
+                        }
+                        permissionGranted = true;
+                        startScanning();
+                    }
+                });
+            });
+            permissionDialog.O00000Oo();
+        } else {
+            permissionGranted = true;
+            startScanning();
+        }
+    }
+
+    /**
+     * Enables decoding and the torch and registers the listener before readerView.O000000o, the
+     * same call onResume repeats.
+     */
+    private void startScanning() {
+        readerView.setQRDecodingEnabled(true);
+        readerView.setTorchEnabled(true);
+        readerView.O00000o0();
+        readerView.setOnQRCodeReadListener(new QRCodeReaderView.OnQRCodeReadListener() {
+            @Override
+            public void onQRCodeRead(String text, PointF[] points) {
+                // An empty result is ignored and scanning continues. The first non-empty text is
+                // stored in AppState.token and the screen closes.
+                if (!text.isEmpty()) {
+                    AppState.token = text;
+                    finish();
+                }
+            }
+        });
+        readerView.O000000o();
+    }
+
+    @Override
+    public void O00000Oo() {
+        backButton.setOnClickListener(view -> finish());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Before the permission is granted the reader was never started, so it is left untouched
+        // here and in onResume.
+        if (permissionGranted) {
+            readerView.O00000Oo();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (permissionGranted) {
+            readerView.O000000o();
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.alrovio.cloudpiling.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.dialog.O00000Oo.O00000o;
+import com.kongzue.dialog.O00000Oo.O00000o0_2;
+
+import org.json.JSONObject;
+
+@O0000O0o(O000000o = R.layout.activity_setting_user)
+public class SettingUserActivity extends BaseActivity {
+    private LinearLayout statusBar;
+    private LinearLayout boxBody;
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView moreButton;
+    private TextView realNameText;
+    private TextView confirmText;
+    private EditText contactEdit;
+    private RelativeLayout changePasswordButton;
+    private LinearLayout finishButton;
+
+    private void submitContact() {
+        // Only the length is checked: any 11 characters pass, and an empty field fails.
+        if (contactEdit.getText().toString().length() != 11) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
+            return;
+        }
+
+        // Compared with the stored number, which is also what the field starts with, so submitting
+        // without editing always stops here.
+        if (contactEdit.getText().toString().equals(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call"))) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "要修改联系电话，不可与之前的联系电话一致", "知道了", null);
+            return;
+        }
+
+        O00000o.O000000o(O0000o0o, "请稍候...");
+        ApiClient.request(O0000o0o, "index.php/member/setting/set_call",
+                new com.kongzue.O000000o.O00000o0.O000000o_2()
+                        .O000000o("call", contactEdit.getText().toString()), new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject data) {
+                        O00000o.O00000oO();
+                        try {
+                            if (data.getInt("status") == 0) {
+                                // The stored number changes only after status 0. A failed or
+                                // rejected request keeps the old value, and a retry compares
+                                // against it.
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call", contactEdit.getText().toString());
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "修改成功", "您的联系方式已成功修改", "确定", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // The screen closes only after the success dialog is
+                                        // confirmed.
+                                        finish();
+                                    }
+                                });
+                            } else {
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", data.getString("msg"), "确定", null);
+                            }
+                        } catch (Exception error) {
+                            error.printStackTrace();
+                            showNetworkError();
+                        }
+                    }
+                }, new ErrorCallback() {
+                    @Override
+                    public void onError(Exception error) {
+                        showNetworkError();
+                    }
+                }
+        );
+    }
+
+    /**
+     * Retry calls submitContact again, so both length and sameness checks run on the current text.
+     */
+    private void showNetworkError() {
+        O00000o.O00000oO();
+        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                submitContact();
+            }
+        }, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+    }
+
+    @Override
+    public void O000000o() {
+        // These fields are null until this runs, so listeners and prefills depend on it running
+        // first.
+        boxBody = (LinearLayout) findViewById(R.id.box_body);
+        statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+        realNameText = (TextView) findViewById(R.id.txt_userRealName);
+        confirmText = (TextView) findViewById(R.id.txt_isConfirm);
+        contactEdit = (EditText) findViewById(R.id.edit_contactNumber);
+        changePasswordButton = (RelativeLayout) findViewById(R.id.btn_changePassword);
+        finishButton = (LinearLayout) findViewById(R.id.btn_finish);
+    }
+
+    @Override
+    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+        AppState.loginActivity = this;
+        realNameText.setText(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "truename"));
+        // Name and number both come from the stored "user" values, not from the server.
+        contactEdit.setText(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call"));
+    }
+
+    @Override
+    public void O00000Oo() {
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The password screen opens on top; this screen stays below it and keeps its field
+                // text.
+                startActivity(new Intent(O0000o0o, SettingChangePasswordActivity.class));
+            }
+        });
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitContact();
+            }
+        });
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}

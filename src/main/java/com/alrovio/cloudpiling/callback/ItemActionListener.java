@@ -1,0 +1,8 @@
+package com.alrovio.cloudpiling.callback;
+
+/**
+ * Delivers one int result to the listener.
+ */
+public interface ItemActionListener {
+    void onResult(int strId);
+}

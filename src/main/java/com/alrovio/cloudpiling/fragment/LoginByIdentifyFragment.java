@@ -1,0 +1,337 @@
+package com.alrovio.cloudpiling.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.FirstActivity;
+import com.alrovio.cloudpiling.activity.MainActivity;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.state.RegisterForm;
+import com.alrovio.cloudpiling.view.BaseEditText;
+import com.alrovio.pilingmanager.R;
+
+import org.json.JSONObject;
+
+@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_login_by_identify)
+public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_2 {
+
+    private LinearLayout boxTitle;
+    private TextView titleText;
+    private TextView tipText;
+    private LinearLayout loginBox;
+    private BaseEditText usernameEdit;
+    private BaseEditText identyCodeEdit;
+    private TextView getCodeButton;
+    private ImageView repostCodeButton;
+    private TextView codeCountdownText;
+    private TextView loginButton;
+    private TextView loginByPasswordButton;
+
+    /**
+     * Seconds to wait before another code can be requested; reset to 60 on each successful send.
+     */
+    private int countdownSeconds = 60;
+    private Handler countdownHandler;
+    private Runnable countdownRunnable;
+
+    // Binds the layout's views
+    @Override
+    public void O000000o() {
+        boxTitle = (LinearLayout) O000000o(R.id.box_title);
+        titleText = (TextView) O000000o(R.id.txt_title);
+        tipText = (TextView) O000000o(R.id.txt_tip);
+        loginBox = (LinearLayout) O000000o(R.id.box_login);
+        usernameEdit = (BaseEditText) O000000o(R.id.edit_username);
+        identyCodeEdit = (BaseEditText) O000000o(R.id.edit_identyCode);
+        codeCountdownText = (TextView) O000000o(R.id.txt_getCodeLastSec);
+        repostCodeButton = (ImageView) O000000o(R.id.btn_repost_identyCode);
+        getCodeButton = (TextView) O000000o(R.id.btn_getIdentyCode);
+        loginButton = (TextView) O000000o(R.id.btn_login);
+        loginByPasswordButton = (TextView) O000000o(R.id.btn_loginByPassword);
+    }
+
+    // Prefills the mobile number remembered from registration
+    @Override
+    public void O00000Oo() {
+        // RegisterForm.mobile must not be null here; an empty value leaves the field as it is.
+        if (!RegisterForm.mobile.isEmpty()) {
+            usernameEdit.setText(RegisterForm.mobile);
+        }
+    }
+
+    // Sets up the click, text and editor listeners
+    @Override
+    public void O00000o0() {
+        //去登录界面
+        loginByPasswordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((FirstActivity) O00000Oo).selectTab(0);
+            }
+        });
+
+        getCodeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendCode();
+            }
+        });
+
+        repostCodeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendCode();
+            }
+        });
+
+        usernameEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // Runs on every edit while the text has 11 or more characters, so each such edit
+                // sends a request. Lengths above 11 stop at the phone-number dialog in sendCode.
+                if(editable.length() >= 11) {
+                    getCodeButton.callOnClick();
+                }
+            }
+        });
+
+        identyCodeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    loginButton.callOnClick();
+                }
+
+                // Returns true for every action, so the keyboard's default handling never runs,
+                // including for actions other than Done.
+                return true;
+
+            }
+        });
+
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                login();
+            }
+        });
+
+    }
+
+    private void sendCode() {
+        // The number must be exactly 11 characters; its content is not checked.
+        if (usernameEdit.getText().toString().length() != 11) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+            return;
+        }
+        ApiClient.request(O00000Oo, "index.php/member/Publics/sendsms",
+                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject jsonObject) {
+                        try {
+                            if (jsonObject.getInt("status") == 0) {
+                                LoginByIdentifyFragment.this.O000000o("验证码已发送，请注意查收");
+                                // Cancels any running countdown and clears the handler before the
+                                // count restarts at 60, so startCountdown can schedule a fresh
+                                // chain.
+                                resetCountdown();
+                                countdownSeconds = 60;
+                                getCodeButton.setVisibility(View.GONE);
+                                identyCodeEdit.setVisibility(View.VISIBLE);
+                                identyCodeEdit.requestFocus();
+                                repostCodeButton.setVisibility(View.GONE);
+                                codeCountdownText.setVisibility(View.VISIBLE);
+                                // Matches countdownSeconds, which was just set to 60. The
+                                // apostrophe marks seconds, as in the ticks.
+                                codeCountdownText.setText("60'");
+                                startCountdown();
+                            } else {
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                // Zero leaves the counter expired, so the repost button can be
+                                // used right away.
+                                countdownSeconds = 0;
+                                resetCountdown();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            // A malformed reply gets the same retry dialog as a failed connection.
+                            showSendCodeNetworkError();
+                        }
+                    }
+                }, new ErrorCallback() {
+                    @Override
+                    public void onError(Exception e) {
+                        showSendCodeNetworkError();
+                    }
+                });
+    }
+
+    private void showSendCodeNetworkError() {
+        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消",
+                "重试", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        sendCode();
+                    }
+                });
+        countdownSeconds = 0;
+
+    }
+
+    // Ticks once a second until the code can be requested again
+    private void startCountdown() {
+        // A non-null handler means a tick is already pending, so a second call cannot start a
+        // parallel countdown.
+        if (countdownHandler == null) {
+            countdownHandler = new Handler();
+            countdownHandler.postDelayed(countdownRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    countdownSeconds--;
+                    if (countdownSeconds <= 0) {
+                        repostCodeButton.setVisibility(View.VISIBLE);
+                        codeCountdownText.setVisibility(View.GONE);
+                    } else {
+                        codeCountdownText.setVisibility(View.VISIBLE);
+                        codeCountdownText.setText(countdownSeconds + "'");
+                        // Clearing the handler before recursing lets the null check below pass, so
+                        // each tick posts exactly one next tick. From 60 the text reads 59' after
+                        // one second, and the repost button shows after 60 ticks.
+                        countdownHandler = null;
+                        startCountdown();
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    public void resetCountdown() {
+        // Acts only after a code was sent once, since sendCode hides the get-code button only on
+        // success. Before that nothing was scheduled.
+        if (getCodeButton.getVisibility() == View.GONE) {
+            repostCodeButton.setVisibility(View.VISIBLE);
+            codeCountdownText.setVisibility(View.GONE);
+            if (countdownRunnable != null && countdownHandler != null) {
+                countdownHandler.removeCallbacks(countdownRunnable);
+                countdownHandler = null;
+            }
+        }
+    }
+
+    private void showLoginNetworkError() {
+        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消",
+                "重试", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        login();
+                    }
+                });
+    }
+
+
+    private void login() {
+        // In client mode the app opens the main screen without checking the number or code.
+        if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+            goToMainActivity();
+            return;
+        }
+        if (usernameEdit.getText().toString().length() != 11) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+            return;
+        }
+        // A code of 6 to 20 characters inclusive is sent. Anything else stops here.
+        if (identyCodeEdit.getText().toString().length() < 6 || identyCodeEdit.getText().toString().length() > 20) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的验证码", "知道了", null);
+            return;
+        }
+        // This waiting dialog is closed at the start of the response and again in
+        // showLoginNetworkError, so both the reply and the error paths close it.
+        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候");
+        ApiClient.request(O00000Oo, "index.php/member/Publics/signin_code",
+                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString())
+                        .O000000o("code", identyCodeEdit.getText().toString()), new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject jsonObject) {
+                        // Closed before parsing, so a parse failure leaves only the retry dialog
+                        // on screen.
+                        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                        try {
+                            if (jsonObject.getInt("status") == 0) {
+                                // getJSONObject and the getters below throw when a key is missing,
+                                // and the catch then shows the network dialog. Fields stored
+                                // before the missing one stay stored.
+                                jsonObject = jsonObject.getJSONObject("data").getJSONObject("list");
+                                LoginByIdentifyFragment.this.O000000o("欢迎回来，" + jsonObject.getString("truename"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "uid", jsonObject.getInt("uid"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "mobile", jsonObject.getString("mobile"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "avatar", jsonObject.getString("avatar"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "nickname", jsonObject.getString("nickname"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename", jsonObject.getString("truename"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "idnumber", jsonObject.getString("idnumber"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_create", jsonObject.getInt("is_create"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "token", jsonObject.getString("token"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "call", jsonObject.getString("call"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_driver", jsonObject.getInt("is_driver"));
+                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name", jsonObject.getString("company_name"));
+                                goToMainActivity();
+                            } else {
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "登录失败", jsonObject.getString("msg"), "确定", null);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            showLoginNetworkError();
+                        }
+                    }
+                }, new ErrorCallback() {
+                    @Override
+                    public void onError(Exception e) {
+                        showLoginNetworkError();
+                    }
+                });
+    }
+
+    private void goToMainActivity() {
+        Intent intent = new Intent(O00000Oo, MainActivity.class);
+        startActivity(intent);
+        // Build.VERSION.SDK holds the API level as a string. Only levels above 5 get the fade
+        // transition.
+        if (Integer.valueOf(Build.VERSION.SDK) > 5) {
+            getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
+        }
+        // Finishing the host activity keeps the login screen out of the back stack once the main
+        // screen opens.
+        O00000Oo.finish();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Removes the pending tick so the countdown does not keep updating views after the
+        // fragment stops.
+        resetCountdown();
+    }
+}

@@ -1,0 +1,223 @@
+package com.alrovio.cloudpiling.fragment;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.activity.ProjectActivity;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.pilingmanager.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Paged notice list with pull-down refresh and pull-up paging. Rows are kept on
+ * ProjectActivity.extraRows, not in this fragment.
+ */
+@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_notice)
+public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
+
+    /**
+     * The page to request next. It starts at 1, is reset to 1 by pull-down, and only advances
+     * after a status-0 response.
+     */
+    private int currentPage = 1;
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView moreButton;
+    private PullToRefreshListView noticeList;
+    private SimpleAdapter adapter;
+    private LinearLayout statusBox;
+
+    private void loadNotices() {
+        // Hidden while loading. updateStatusVisibility shows it again after a success that leaves
+        // no rows.
+        statusBox.setVisibility(View.GONE);
+        ApiClient.request(O00000Oo,
+                "index.php/project/Publics/notice",
+                new com.kongzue.O000000o.O00000o0.O000000o_2()
+                        .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
+                        .O000000o("page", currentPage + ""),
+                new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject json) {
+                        // Called before any parsing, so it runs on error statuses and parse
+                        // failures as well.
+                        noticeList.O0000Oo();
+                        try {
+                            if (json.getInt("status") == 0) {
+                                ((ProjectActivity) O00000Oo).setNoticeFlag(false);
+                                JSONArray noticeArr = json.getJSONObject("data").getJSONArray("list");
+                                // Created here only if the activity has none yet. Rows from every
+                                // page accumulate in this one list.
+                                if (((ProjectActivity) O00000Oo).extraRows == null) {
+                                    ((ProjectActivity) O00000Oo).extraRows = new ArrayList<>();
+                                }
+
+                                // An empty page appends nothing and leaves the adapter as it is.
+                                if (noticeArr.length() != 0) {
+                                    for (int i = 0; i < noticeArr.length(); i++) {
+                                        JSONObject object = noticeArr.getJSONObject(i);
+                                        Map<String, Object> map = new HashMap<>();
+                                        map.put("company", object.getString("title"));
+                                        // The director slot is always filled with an empty string.
+                                        map.put("director", "");
+                                        map.put("time", object.getString("create_time"));
+                                        map.put("info", object.getString("count"));
+                                        ((ProjectActivity) O00000Oo).extraRows.add(map);
+                                    }
+
+                                    // The first page with rows creates and sets the adapter. Later
+                                    // pages append to the same list and only notify it.
+                                    if (adapter == null) {
+                                        adapter = new SimpleAdapter(O00000Oo, ((ProjectActivity) O00000Oo).extraRows, R.layout.card_notice,
+                                                new String[]{
+                                                        "company",
+                                                        "director",
+                                                        "time",
+                                                        "info"
+                                                },
+                                                new int[]{
+                                                        R.id.txt_companyName,
+                                                        R.id.txt_director,
+                                                        R.id.txt_time,
+                                                        R.id.txt_info
+                                                }
+                                        );
+                                        noticeList.setAdapter(adapter);
+                                    } else {
+                                        adapter.notifyDataSetChanged();
+                                    }
+
+
+                                }
+                                updateStatusVisibility();
+                                JSONObject hasnext = json.getJSONObject("data").getJSONObject("hasnext");
+                                // Example: current_page 2 of total 5 allows pulling up for more.
+                                // At 5 of 5, only pull-down stays enabled.
+                                if (hasnext.getInt("current_page") < hasnext.getInt("total")) {
+                                    noticeList.setMode(PullToRefreshBase.Mode.BOTH);
+                                } else {
+                                    noticeList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                                }
+                                // Advances only here, so a failed request retries the same page.
+                                currentPage++;
+                            } else {
+                                // A non-zero status shows msg, and showLoadError runs after the
+                                // dialog is confirmed.
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        showLoadError();
+                                    }
+                                });
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            showLoadError();
+                        }
+                    }
+                },
+                new ErrorCallback() {
+                    @Override
+                    public void onError(Exception e) {
+                        showLoadError();
+                    }
+                });
+    }
+
+    private void updateStatusVisibility() {
+        if (((ProjectActivity) O00000Oo).extraRows.isEmpty()) {
+            statusBox.setVisibility(View.VISIBLE);
+        } else {
+            statusBox.setVisibility(View.GONE);
+        }
+    }
+
+    private void showLoadError() {
+        O000000o("网络异常，无法获取公告");
+    }
+
+    @Override
+    public void O000000o() {
+        backButton = (ImageView) O000000o(R.id.btn_back);
+        titleText = (TextView) O000000o(R.id.txt_title);
+        moreButton = (ImageView) O000000o(R.id.btn_more);
+        noticeList = (PullToRefreshListView) O000000o(R.id.list_notice);
+        statusBox = (LinearLayout) O000000o(R.id.box_status);
+    }
+
+    @Override
+    public void O00000Oo() {
+
+    }
+
+    @Override
+    public void O00000o0() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                O00000Oo.finish();
+            }
+        });
+        noticeList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                // Pull-down discards all rows and restarts from page 1. Pull-up requests
+                // currentPage and appends to the existing rows.
+                if (refreshView.O0000o00()) {
+                    O00000Oo("下拉刷新");
+                    ((ProjectActivity) O00000Oo).extraRows = new ArrayList<>();
+                    currentPage = 1;
+                    loadNotices();
+                }
+
+                if (refreshView.O0000o0()) {
+                    O00000Oo("上拉加载");
+                    loadNotices();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        // Rebinds the rows the activity already holds, so earlier notices show before the request
+        // returns.
+        if (!((ProjectActivity) O00000Oo).extraRows.isEmpty()) {
+            adapter = new SimpleAdapter(O00000Oo, ((ProjectActivity) O00000Oo).extraRows, R.layout.card_notice,
+                    new String[]{
+                            "company",
+                            "director",
+                            "time",
+                            "info"
+                    },
+                    new int[]{
+                            R.id.txt_companyName,
+                            R.id.txt_director,
+                            R.id.txt_time,
+                            R.id.txt_info
+                    }
+            );
+            noticeList.setAdapter(adapter);
+        }
+
+        // currentPage is not reset here, so each resume requests the page after the last one
+        // loaded.
+        loadNotices();
+        super.onResume();
+    }
+}

@@ -1,0 +1,266 @@
+package com.alrovio.cloudpiling.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.activity.MainActivity;
+import com.alrovio.cloudpiling.activity.ProjectActivity;
+import com.alrovio.cloudpiling.adapter.OverviewAdapter;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.model.ConfigBuilder;
+import com.alrovio.cloudpiling.model.Insets;
+import com.alrovio.cloudpiling.model.Rgb;
+import com.alrovio.pilingmanager.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Project overview list inside MainActivity. projectList and overviewText live on the activity so
+ * they outlast this fragment and can be shown before the network answers.
+ */
+@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_overview)
+public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
+    
+    private TextView titleText;
+    private LinearLayout statusBox;
+    
+    private OverviewAdapter adapter;
+    private PullToRefreshListView listView;
+    
+    @Override
+    public void O000000o() {
+        titleText = (TextView) O000000o(R.id.txt_title);
+        listView = (PullToRefreshListView) O000000o(R.id.list_allProject);
+        statusBox = (LinearLayout) O000000o(R.id.box_status);
+    }
+    
+    @Override
+    public void O00000Oo() {
+        // Client mode never loads the cached overview. overviewText must be non-null here and in
+        // fetchOverview, since isEmpty() and hashCode() are called on it directly.
+        if (CPApplication.getMode() != CPApplication.MODE_CLIENT) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Only a cached response is parsed here; the network request is started from
+                    // onResume.
+                    if (!((MainActivity) O00000Oo).overviewText.isEmpty()) {
+                        statusBox.setVisibility(View.GONE);
+                        try {
+                            parseOverview(new JSONObject(((MainActivity) O00000Oo).overviewText));
+                        } catch (Exception e) {
+                            O00000Oo(">>>总览cache载入失败");
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }).run();
+        }
+    }
+    
+    @Override
+    public void O00000o0() {
+        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.O0000O0o.O0000O0o_2<ListView>() {
+            @Override
+            public void O000000o(com.handmark.pulltorefresh.library.O0000O0o<ListView> refreshView) {
+                // Only pull-down triggers a fetch; pull-up just logs.
+                if (refreshView.O0000o00()) {
+                    O00000Oo("下拉刷新");
+                    fetchOverview();
+                }
+                if (refreshView.O0000o0()) {
+                    O00000Oo("上拉加载");
+                }
+            }
+        });
+        listView.setOnItemClickListener(
+                new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                        // With no projects loaded, a tap refetches instead of opening anything.
+                        if (((MainActivity) O00000Oo).projectList.isEmpty()) {
+                            fetchOverview();
+                        } else {
+                            // Row position is one ahead of the projectList index (position - 1),
+                            // so the first list row never maps to a project. Role id 7 is the
+                            // visitor role and cannot open a project.
+                            if (((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getRed() == 7) {
+                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                            } else {
+                                startActivity(new Intent(O00000Oo, ProjectActivity.class)
+                                        .putExtra("roleId", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getRed())
+                                        .putExtra("pojId", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSerial())
+                                        .putExtra("pojName", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getCode())
+                                        .putExtra("subcontractorId", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getGreen())
+                                        .putExtra("isBuilding", true)
+                                        .putExtra("isAdmin", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getBlue())
+                                        .putExtra("read", ((MainActivity) O00000Oo).projectList.get(position - 1).getScale()));
+                            }
+                        }
+                    }
+                });
+    }
+    
+    /**
+     * Rebuilds projectList from a response and caches the raw text. Without data.list the status
+     * box shows and the previous projectList is left untouched. A missing field in any item throws
+     * and is reported as a load error, leaving the new list with only the items parsed before it.
+     */
+    private void parseOverview(JSONObject response) {
+        try {
+            if (response.getInt("status") == 0) {
+                JSONArray pjts = null;
+                try {
+                    pjts = response.getJSONObject("data").getJSONArray("list");
+                } catch (JSONException e) {
+                    statusBox.setVisibility(View.VISIBLE);
+                    return;
+                }
+
+                O00000Oo(">>>initOverView -> list.size = " + pjts.length());
+                //工程列表
+                ((MainActivity) O00000Oo).projectList = new ArrayList<>();
+                // The list was just replaced, so the adapter is rebuilt below rather than
+                // notified. The unread badge is cleared first and turned on if any item has a
+                // non-zero read flag; an empty list leaves the badge as it was.
+                if (pjts.length() != 0) {
+                    ((MainActivity) O00000Oo).showUnreadBadge(false);
+                    for (int i = 0; i < pjts.length(); i++) {
+                        JSONObject item = pjts.getJSONObject(i);
+                        ((MainActivity) O00000Oo).projectList.add(new ConfigBuilder()
+                                .setSerial(item.getInt("id"))                           //工程id
+                                .setCode(item.getString("name"))                        //名称
+                                .setNote(item.getString("intro"))                       //简介
+                                .setTitle(item.getString("icon"))                       //图标
+                                .setDepth(item.getInt("background"))                    //背景
+                                .setLabel(item.getString("background_url"))             //背景地址
+                                .setHeight(item.getInt("province"))                     //省份ID
+                                .setWidth(item.getInt("city"))                          //城市ID
+                                .setColumns(item.getInt("county"))                      //区县ID
+                                .setName(item.getString("address"))                     //地址
+                                .setUnit(item.getString("c_name"))                      //建设单位
+                                .setRows(item.getInt("c_id"))                           //建设单位id
+                                .setColor(item.getString("c_time"))                     //开工时间
+                                .setSummary(item.getString("finish_time"))              //竣工时间
+                                .setDescription(item.getString("end_time"))              //施工截止
+                                .setOffset(item.getInt("stage"))                        //工程状态
+                                .setWeight(item.getInt("status"))                       //桩位信息锁定状态
+                                .setScale(item.getInt("read"))                          //消息状态
+                                .setSize(new Rgb()
+                                        .setRed(item.getJSONObject("role").getInt("role_id"))       //角色id，7为访客
+                                        .setGreen(item.getJSONObject("role").getInt("subcontractor_id"))    //施工单位id
+                                        .setBlue(item.getJSONObject("role").getInt("is_admin"))) //是否为管理员
+                                .setMargins(new Insets()
+                                        .setLeft(item.getJSONObject("statistics").getInt("all"))
+                                        .setTop(item.getJSONObject("statistics").getInt("without"))
+                                        .setStart(item.getJSONObject("statistics").getInt("already"))
+                                        .setBottom(item.getJSONObject("statistics").getInt("lock"))
+                                        .setEnd(item.getJSONObject("statistics").getInt("abnormity"))
+                                        .setCenterX(item.getJSONObject("statistics").getInt("discard"))
+                                        .setRight(item.getJSONObject("statistics").getInt("underway"))
+                                        .setCenterY(item.getJSONObject("statistics").getInt("ratio"))));
+                        if (item.getInt("read") != 0)
+                            ((MainActivity) O00000Oo).showUnreadBadge(true);
+                    }
+                }
+                adapter = new OverviewAdapter(O00000Oo, ((MainActivity) O00000Oo).projectList);
+                listView.setAdapter(adapter);
+                // Saving both the stored cache and overviewText means a later fetch returning the
+                // same text skips parsing.
+                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "cache", "overview", response.toString());
+                ((MainActivity) O00000Oo).overviewText = response.toString();
+                updateEmptyState();
+            } else {
+                // A non-zero status shows the server message and closes the activity once
+                // acknowledged.
+                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        O00000Oo.finish();
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            showLoadError();
+        }
+    }
+    
+    private void fetchOverview() {
+        statusBox.setVisibility(View.GONE);
+        ApiClient.O000000o(O00000Oo,
+                "index.php/project/publics/project_list",
+                new com.kongzue.O000000o.O00000o0.O000000o_2(),
+                new JsonResponseListener() {
+                    @Override
+                    public void O000000o(JSONObject response) {
+                        listView.O0000Oo();
+                        try {
+                            O00000Oo(">>>response.hashCode()=" + response.toString().hashCode() +
+                                    "\ncache.overview=" + ((MainActivity) O00000Oo).overviewText.hashCode());
+                            // Equal hash codes are treated as unchanged data, so only the empty
+                            // state is refreshed; a different hash reparses everything.
+                            if (response.toString().hashCode() != ((MainActivity) O00000Oo).overviewText.hashCode()) {
+                                parseOverview(response);
+                            } else {
+                                updateEmptyState();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            showLoadError();
+                        }
+                    }
+                },
+                new ErrorCallback() {
+                    @Override
+                    public void O000000o(Exception e) {
+                        showLoadError();
+                    }
+                }
+        );
+    }
+    
+    /**
+     * Null and empty both count as no projects.
+     */
+    private void updateEmptyState() {
+        if (((MainActivity) O00000Oo).projectList == null || ((MainActivity) O00000Oo).projectList.isEmpty()) {
+            statusBox.setVisibility(View.VISIBLE);
+        } else {
+            statusBox.setVisibility(View.GONE);
+        }
+    }
+    
+    private void showLoadError() {
+        O000000o("加载数据异常，请检查网络");
+    }
+    
+    @Override
+    public void onResume() {
+        // Shows already loaded projects at once, reusing the adapter when one is attached, then
+        // always fetches. fetchOverview hides the status box until the answer arrives.
+        if (((MainActivity) O00000Oo).projectList != null && ((MainActivity) O00000Oo).projectList.size() != 0) {
+            if (listView.getAdapter() != null && adapter != null) {
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter = new OverviewAdapter(O00000Oo, ((MainActivity) O00000Oo).projectList);
+                listView.setAdapter(adapter);
+            }
+        }
+        fetchOverview();
+        super.onResume();
+    }
+}

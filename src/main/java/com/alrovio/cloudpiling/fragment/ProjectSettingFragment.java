@@ -1,0 +1,359 @@
+package com.alrovio.cloudpiling.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.activity.CompanyDetailsActivity;
+import com.alrovio.cloudpiling.activity.ErrorTaskActivity;
+import com.alrovio.cloudpiling.activity.ProjectActivity;
+import com.alrovio.cloudpiling.activity.ProjectSettingActivity;
+import com.alrovio.cloudpiling.activity.ProjectSettingRangeManageActivity;
+import com.alrovio.cloudpiling.activity.SelectPolenActivity;
+import com.alrovio.cloudpiling.activity.SubcontractorManageActivity;
+import com.alrovio.cloudpiling.adapter.ProjectAdapter;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.pilingmanager.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Screen for one project: header statistics, subcontractor list and the admin-only settings
+ * entries. Data comes from the project_setting request, and the response is cached on
+ * ProjectActivity.
+ */
+@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_project_setting)
+public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2 {
+
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView moreButton;
+    private LinearLayout settingBox;
+    private TextView projectNameText;
+    private TextView infoText;
+    private TextView allTaskText;
+    private TextView finishTaskText;
+    private TextView noTaskText;
+    private TextView buildingText;
+    private LinearLayout errorTaskButton;
+    private TextView errorTaskText;
+    private LinearLayout scrapTaskButton;
+    private TextView scrapTaskText;
+    private RelativeLayout viewMapButton;
+    private ListView subcontractorList;
+    private LinearLayout settingMoreBox;
+    private RelativeLayout projectSettingButton;
+    private RelativeLayout subcontractorSettingButton;
+    private RelativeLayout limitSettingButton;
+    private ProjectAdapter adapter;
+
+    /**
+     * Row i of subcontractorList is items.get(i), and the click handler relies on that, so items
+     * and the adapter must always be rebuilt together.
+     */
+    private List<Map<String, Object>> items; //承包商列表所有承包商数据
+    /**
+     * Raw sclist array from the last response that parsed, passed on as strScList. It stays ""
+     * until one arrives.
+     */
+    private String subcontractorJson = "";
+
+    /**
+     * Sets the ListView tall enough to show every row at once, so the list itself never scrolls.
+     * Example with 3 rows and paddingHeight 50: 3 × O000000o(50f) + 2 × O000000o(0.2f).
+     */
+    private void setListViewHeight(ListView listView, Adapter listAdapter, int paddingHeight) {
+        // Zero means "use the default" of 40.
+        if (paddingHeight == 0) paddingHeight = 40;
+        int totalHeight = O000000o((float) paddingHeight) * listAdapter.getCount();
+
+        // n rows are separated by n − 1 gaps of O000000o(0.2f) each.
+        int totalHeightReal = totalHeight + (listAdapter.getCount() - 1) * O000000o(0.2f);
+
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = totalHeightReal;
+        listView.setLayoutParams(params); // 设置ListView完全显示item
+    }
+
+    /**
+     * 加载项目
+     */
+    private void renderProject(JSONObject json) {
+        // Any missing key or wrong type throws, and the catch below shows the same retry dialog as
+        // a failed request.
+        try {
+            // Status 0 is success. Any other status shows msg and sends the activity back to tab
+            // 0.
+            if (json.getInt("status") == 0) {
+                JSONObject project = json.getJSONObject("data").getJSONObject("list").getJSONObject("project");
+                JSONObject statistics = json.getJSONObject("data").getJSONObject("list").getJSONObject("statistics");
+                JSONArray subcontractor = json.getJSONObject("data").getJSONObject("list").getJSONArray("sclist");
+                // Stored before the remaining fields are read, so a later parse failure still
+                // leaves the new list here.
+                subcontractorJson = subcontractor.toString();
+                projectNameText.setText(project.getString("name"));
+                String proAddress = project.getString("address");
+                // An empty address shows "无地址" instead of a blank before the separator.
+                if (proAddress.isEmpty()) proAddress = "无地址";
+                // With a ratio of 45 this reads "<address>  |  进度45%".
+                infoText.setText(proAddress + "  |  进度" + statistics.getInt("ratio") + "%");
+                allTaskText.setText(statistics.getInt("all") + "");
+                finishTaskText.setText(statistics.getInt("already") + "");
+                noTaskText.setText(statistics.getInt("without") + "");
+                buildingText.setText(statistics.getInt("underway") + "");
+                errorTaskText.setText(statistics.getInt("abnormity") + "");
+                scrapTaskText.setText(statistics.getInt("discard") + "");
+                // A fresh list on every render, replacing the rows from the previous load.
+                items = new ArrayList<>();
+                // For roleId "2" or "6", only the row whose scid matches this user's
+                // subcontractorId can be opened. For every other role, all rows can be opened.
+                if (((ProjectActivity) O00000Oo).roleId.equals("2") || ((ProjectActivity) O00000Oo).roleId.equals("6")) { //仅当前承包商可点击
+                    for (int i = 0; i < subcontractor.length(); i++) {
+                        JSONObject object = subcontractor.getJSONObject(i);
+                        Map<String, Object> map2 = new HashMap<>();
+                        map2.put("status", object.getInt("status"));
+                        map2.put("title", object.getString("company_name"));
+                        map2.put("id", object.getString("scid"));
+                        // scid is read with getInt and turned back into a string for this
+                        // comparison. The "id" entry above keeps the raw string.
+                        if (((ProjectActivity) O00000Oo).subcontractorId.equals(object.getInt("scid") + "")) {
+                            map2.put("canClick", true);
+                        } else {
+                            map2.put("canClick", false);
+                        }
+                        items.add(map2);
+                    }
+
+                    adapter = new ProjectAdapter(O00000Oo, items);
+                    subcontractorList.setAdapter(adapter);
+                    // 50 is the per-row height passed to setListViewHeight, instead of the default
+                    // 40.
+                    setListViewHeight(subcontractorList, adapter, 50);
+                } else {
+                    for (int i = 0; i < subcontractor.length(); i++) {
+                        JSONObject object = subcontractor.getJSONObject(i);
+                        Map<String, Object> map2 = new HashMap<>();
+                        map2.put("status", object.getInt("status"));
+                        map2.put("title", object.getString("company_name"));
+                        map2.put("id", object.getString("scid"));
+                        map2.put("canClick", true);
+                        items.add(map2);
+                    }
+
+                    adapter = new ProjectAdapter(O00000Oo, items);
+                    subcontractorList.setAdapter(adapter);
+                    setListViewHeight(subcontractorList, adapter, 50);
+                }
+
+                // The extra settings need all three: roleId "2", isBuilding, and isAdmin "1".
+                if (((ProjectActivity) O00000Oo).roleId.equals("2") && ((ProjectActivity) O00000Oo).isBuilding && ((ProjectActivity) O00000Oo).isAdmin.equals("1")) {
+                    settingMoreBox.setVisibility(View.VISIBLE);
+                } else {
+                    settingMoreBox.setVisibility(View.GONE);
+                }
+                // The settings box is only revealed after a response parsed completely.
+                settingBox.setVisibility(View.VISIBLE);
+            } else {
+                O000000o(json.getString("msg"));
+                ((ProjectActivity) O00000Oo).selectTab(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            showNetworkError();
+        }
+    }
+
+    /**
+     * 加载数据
+     */
+    private void loadData() {
+        // scid is sent as the value stored under "user"/"uid", not the activity's subcontractorId.
+        ApiClient.request(O00000Oo,
+                "index.php/project/index/project_setting",
+                new com.kongzue.O000000o.O00000o0.O000000o_2()
+                        .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
+                        .O000000o("scid", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "uid") + ""),
+                new JsonResponseListener() {
+                    @Override
+                    public void onResponse(JSONObject json) {
+                        ((ProjectActivity) O00000Oo).projectJson = json;
+                        renderProject(json);
+                    }
+                }, new ErrorCallback() {
+                    @Override
+                    public void onError(Exception e) {
+                        // A request failure and a parse failure both end in this retry/cancel
+                        // dialog.
+                        showNetworkError();
+                    }
+                });
+    }
+
+    private void showNetworkError() {
+        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Retry sends the whole request again. Cancel leaves this tab for tab 0.
+                loadData();
+            }
+        }, "取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                ((ProjectActivity) O00000Oo).selectTab(0);
+            }
+        });
+    }
+
+    @Override
+    public void O000000o() {
+        backButton = (ImageView) O000000o(R.id.btn_back);
+        titleText = (TextView) O000000o(R.id.txt_title);
+        moreButton = (ImageView) O000000o(R.id.btn_more);
+        settingBox = (LinearLayout) O000000o(R.id.box_setting);
+        projectNameText = (TextView) O000000o(R.id.txt_pojName);
+        infoText = (TextView) O000000o(R.id.txt_info);
+        allTaskText = (TextView) O000000o(R.id.txt_allTask);
+        finishTaskText = (TextView) O000000o(R.id.txt_finishTask);
+        noTaskText = (TextView) O000000o(R.id.txt_noTask);
+        buildingText = (TextView) O000000o(R.id.txt_building);
+        errorTaskButton = (LinearLayout) O000000o(R.id.btn_errorTask);
+        errorTaskText = (TextView) O000000o(R.id.txt_errorTask);
+        scrapTaskButton = (LinearLayout) O000000o(R.id.btn_scrapTask);
+        scrapTaskText = (TextView) O000000o(R.id.txt_scrapTask);
+        viewMapButton = (RelativeLayout) O000000o(R.id.btn_view_map);
+        subcontractorList = (ListView) O000000o(R.id.list_subcontractor_manager);
+        settingMoreBox = (LinearLayout) O000000o(R.id.box_setting_more);
+        projectSettingButton = (RelativeLayout) O000000o(R.id.btn_project_setting);
+        subcontractorSettingButton = (RelativeLayout) O000000o(R.id.btn_subcontractor_setting);
+        limitSettingButton = (RelativeLayout) O000000o(R.id.btn_limit_setting);
+    }
+
+    @Override
+    public void O00000Oo() {
+        // If the activity already holds a response, render it at once. onResume still asks for
+        // fresh data.
+        if (((ProjectActivity) O00000Oo).projectJson != null) {
+            renderProject(((ProjectActivity) O00000Oo).projectJson);
+        }
+    }
+
+    @Override
+    public void O00000o0() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                O00000Oo.finish();
+            }
+        });
+
+        errorTaskButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O00000Oo, ErrorTaskActivity.class)
+                        .putExtra("type", "3")
+                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                );
+            }
+        });
+
+        scrapTaskButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O00000Oo, ErrorTaskActivity.class)
+                        .putExtra("type", "4")
+                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                );
+            }
+        });
+
+        viewMapButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O00000Oo, SelectPolenActivity.class)
+                        .putExtra("entryMode", 1)
+                        .putExtra("polenNum", allTaskText.getText().toString())
+                        .putExtra("isAdmin", ((ProjectActivity) O00000Oo).isAdmin)
+                        .putExtra("roleId", ((ProjectActivity) O00000Oo).roleId)
+                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                        .putExtra("isBuilding", ((ProjectActivity) O00000Oo).isBuilding)
+                );
+            }
+        });
+
+        subcontractorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Every row gets canClick in both branches of renderProject, so this cast never
+                // sees a missing key from there.
+                if ((Boolean) items.get(position).get("canClick")) {
+                    startActivity(new Intent(O00000Oo, CompanyDetailsActivity.class)
+                            .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                            .putExtra("id", items.get(position).get("id") + "")
+                            .putExtra("title", items.get(position).get("title") + "")
+                            .putExtra("isAdmin", ((ProjectActivity) O00000Oo).isAdmin)
+                            .putExtra("roleId", ((ProjectActivity) O00000Oo).roleId)
+                            .putExtra("isBuilding", ((ProjectActivity) O00000Oo).isBuilding)
+                            .putExtra("subcontractorId", ((ProjectActivity) O00000Oo).subcontractorId + "")
+                    );
+                } else {
+                    // Rows with canClick false only show "无权访问" and open nothing.
+                    O000000o("无权访问");
+                }
+            }
+        });
+
+        projectSettingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O00000Oo, ProjectSettingActivity.class)
+                        .putExtra("pojName", ((ProjectActivity) O00000Oo).projectName)
+                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                );
+            }
+        });
+
+        subcontractorSettingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(O00000Oo, SubcontractorManageActivity.class)
+                        .putExtra("pojName", ((ProjectActivity) O00000Oo).projectName)
+                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                        .putExtra("subcontractorId", ((ProjectActivity) O00000Oo).subcontractorId)
+                        .putExtra("strScList", subcontractorJson)
+                );
+            }
+        });
+
+        limitSettingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                O000000o(ProjectSettingRangeManageActivity.class, new com.kongzue.baseframework.O00000Oo.O00000Oo_2().O000000o("pojId", ((ProjectActivity) O00000Oo).projectId));
+            }
+        });
+
+    }
+
+    @Override
+    public void onResume() {
+        // Requests on every resume so the counts refresh after returning from a child screen.
+        loadData();
+        super.onResume();
+    }
+}

@@ -1,0 +1,360 @@
+package com.alrovio.cloudpiling.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.CPApplication;
+import com.alrovio.cloudpiling.FirstActivity;
+import com.alrovio.cloudpiling.activity.TestActivity;
+import com.alrovio.cloudpiling.activity.WebActivity;
+import com.alrovio.cloudpiling.api.ApiClient;
+import com.alrovio.cloudpiling.callback.ErrorCallback;
+import com.alrovio.cloudpiling.callback.JsonResponseListener;
+import com.alrovio.cloudpiling.state.RegisterForm;
+import com.alrovio.cloudpiling.view.BaseEditText;
+import com.alrovio.pilingmanager.R;
+
+import org.json.JSONObject;
+
+@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_regist)
+public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
+
+    private ImageView backButton;
+    private TextView titleText;
+    private ImageView testButton;
+    private LinearLayout registBox;
+    private BaseEditText usernameEdit;
+    private BaseEditText passwordEdit;
+    private ImageView passwordToggle;
+    private BaseEditText verifyCodeEdit;
+    private TextView getCodeButton;
+    private ImageView resendCodeButton;
+    private TextView codeCountdownText;
+    private TextView nextButton;
+    private TextView agreementButton;
+
+    private boolean passwordShown = false;
+    private Handler countdownHandler;
+    private Runnable countdownRunnable;
+    private int countdownSeconds = 60;
+
+    @Override
+    public void O000000o() {
+        backButton = (ImageView) O000000o(R.id.btn_back);
+        titleText = (TextView) O000000o(R.id.txt_title);
+        testButton = (ImageView) O000000o(R.id.btn_test);
+        registBox = (LinearLayout) O000000o(R.id.box_regist);
+        usernameEdit = (BaseEditText) O000000o(R.id.edit_username);
+        passwordEdit = (BaseEditText) O000000o(R.id.edit_password);
+        passwordToggle = (ImageView) O000000o(R.id.btn_password_shown);
+        verifyCodeEdit = (BaseEditText) O000000o(R.id.edit_identyCode);
+        codeCountdownText = (TextView) O000000o(R.id.txt_getCodeLastSec);
+        resendCodeButton = (ImageView) O000000o(R.id.btn_repost_identyCode);
+        getCodeButton = (TextView) O000000o(R.id.btn_getIdentyCode);
+        nextButton = (TextView) O000000o(R.id.btn_next);
+        agreementButton = (TextView) O000000o(R.id.btn_agreement);
+
+        // The test entry is made visible only in client mode. Otherwise it keeps its layout
+        // visibility.
+        if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
+            testButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void O00000Oo() {
+        // Null fields are skipped, so the edit keeps whatever text it already has.
+        if (RegisterForm.mobile != null) {
+            usernameEdit.setText(RegisterForm.mobile);
+        }
+        if (RegisterForm.password != null) {
+            passwordEdit.setText(RegisterForm.password);
+        }
+    }
+
+    @Override
+    public void O00000o0() {
+        agreementButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(O00000Oo, WebActivity.class)
+                        .putExtra("title", "服务条款")
+                        .putExtra("url", CPApplication.API_BASE_URL + "index.php/index/publics/terms.html"));
+            }
+        });
+        testButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(O00000Oo, TestActivity.class));
+            }
+        });
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                submitRegister();
+            }
+        });
+        passwordToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (passwordShown) {
+                    passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    passwordToggle.setImageResource(R.mipmap.ico_view_white);
+                    passwordShown = false;
+                } else {
+                    passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    passwordToggle.setImageResource(R.mipmap.ico_view_white_close);
+                    passwordShown = true;
+                }
+                // Moves the cursor back to the end after the transformation method is swapped.
+                passwordEdit.setSelection(passwordEdit.getText().toString().length());
+            }
+        });
+
+        // The host activity must be a FirstActivity, or this cast throws.
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((FirstActivity) O00000Oo).selectTab(0);
+            }
+        });
+
+        verifyCodeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                if (i == EditorInfo.IME_ACTION_DONE) {
+                    nextButton.callOnClick();
+                }
+                // Every editor action is consumed, but only DONE submits. Other actions do
+                // nothing.
+                return true;
+            }
+        });
+
+        getCodeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendSmsCode();
+            }
+        });
+
+        resendCodeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendSmsCode();
+            }
+        });
+
+        usernameEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Matches the 11-character check. The handler fires on every edit while the length
+                // is 11 or more, so editing a full number moves focus again.
+                if (s.length() >= 11) {
+                    passwordEdit.requestFocus();
+                }
+            }
+        });
+    }
+
+    private void submitRegister() {
+        // The form is cleared and refilled on every attempt, including a retry from the network
+        // error dialog, so it always holds the current field text.
+        RegisterForm.clear();
+        RegisterForm.mobile = usernameEdit.getText().toString();
+        RegisterForm.password = passwordEdit.getText().toString();
+        RegisterForm.code = verifyCodeEdit.getText().toString();
+        // These are length checks only: the phone number must be exactly 11 characters, the
+        // password 6 to 20 inclusive, and the code exactly 6.
+        if (RegisterForm.mobile.length() != 11) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+        } else if (RegisterForm.password.length() < 6 || RegisterForm.password.length() > 20) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的密码", "知道了", null);
+        } else if (RegisterForm.code.length() != 6) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的验证码", "知道了", null);
+        } else {
+            com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
+            ApiClient.request(RegisterFragment2.this.O00000Oo, "index.php/member/Publics/apichecksmscode", new com.kongzue.O000000o.O00000o0.O000000o_2()
+                            .O000000o("mobile", usernameEdit.getText().toString())
+                            .O000000o("code", verifyCodeEdit.getText().toString())
+                    , new JsonResponseListener() {
+                        @Override
+                        public void onResponse(JSONObject jsonObject) {
+                            com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                            try {
+                                // A reply without an int "status" (or, on failure, without "msg")
+                                // throws. That case ends in the network error dialog rather than
+                                // in a failure message.
+                                if (jsonObject.getInt("status") == 0) {
+                                    //成功验证code
+                                    ((FirstActivity) O00000Oo).selectTab(3);
+                                } else {
+                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showSubmitNetworkError();
+                            }
+                        }
+                    }, new ErrorCallback() {
+                        @Override
+                        public void onError(Exception e) {
+                            showSubmitNetworkError();
+                        }
+                    });
+        }
+    }
+
+    private void showSubmitNetworkError() {
+        // Dismisses the waiting dialog opened before the request, so that the retry dialog is not
+        // shown on top of it.
+        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                submitRegister();
+            }
+        });
+    }
+
+    private void sendSmsCode() {
+        if (usernameEdit.getText().toString().length() != 11) {
+            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+        } else {
+            ApiClient.request(O00000Oo, "index.php/member/Publics/sendsms", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+                        @Override
+                        public void onResponse(JSONObject jsonObject) {
+                            try {
+                                if (jsonObject.getInt("status") == 0) {
+                                    RegisterFragment2.this.O000000o("验证码已发送，请注意查收");
+                                    // Must run before the visibility changes below. On a resend
+                                    // the get-code button is already gone, so this call cancels
+                                    // the old chain and nulls the handler, which lets
+                                    // startCountdown begin a fresh one. It also shows resend and
+                                    // hides the text, and the lines below reverse that.
+                                    stopCountdown();
+                                    countdownSeconds = 60;
+                                    getCodeButton.setVisibility(View.GONE);
+                                    verifyCodeEdit.setVisibility(View.VISIBLE);
+                                    verifyCodeEdit.requestFocus();
+                                    resendCodeButton.setVisibility(View.GONE);
+                                    codeCountdownText.setVisibility(View.VISIBLE);
+                                    codeCountdownText.setText("60'");
+                                    startCountdown();
+                                } else {
+                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                    // Setting this to 0 makes any pending tick finish the chain.
+                                    countdownSeconds = 0;
+                                    stopCountdown();
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                showSendCodeNetworkError();
+                            }
+                        }
+                    }, new ErrorCallback() {
+                        @Override
+                        public void onError(Exception e) {
+                            showSendCodeNetworkError();
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Starts at most one tick chain: a new chain is scheduled only while countdownHandler is null.
+     * Each tick that is not the last nulls the handler and calls back in here to queue the next
+     * one-second tick. The last tick leaves the handler set, so a later start does nothing until
+     * stopCountdown clears it.
+     */
+    private void startCountdown() {
+        if (countdownHandler == null) {
+            countdownHandler = new Handler();
+            // 每秒重新调度一次，直到倒计时结束
+            countdownHandler.postDelayed(countdownRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    // The value is decremented before it is shown, so after a reset to 60 the
+                    // first tick displays 59'. Any value at or below zero ends the chain, which
+                    // includes the 0 set by the error paths.
+                    countdownSeconds--;
+                    if (countdownSeconds <= 0) {
+                        resendCodeButton.setVisibility(View.VISIBLE);
+                        codeCountdownText.setVisibility(View.GONE);
+                    } else {
+                        codeCountdownText.setVisibility(View.VISIBLE);
+                        codeCountdownText.setText(countdownSeconds + "'");
+                        countdownHandler = null;
+                        startCountdown();
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    private void showSendCodeNetworkError() {
+        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                sendSmsCode();
+            }
+        });
+        // Setting this to 0 makes any tick still pending end the chain on its next run.
+        countdownSeconds = 0;
+    }
+
+    /**
+     * Does nothing until the first code has been sent, meaning the get-code button is hidden.
+     * After that it always shows the resend button and hides the countdown, even when no tick is
+     * pending.
+     */
+    public void stopCountdown() {
+        if (getCodeButton.getVisibility() == View.GONE) {
+            resendCodeButton.setVisibility(View.VISIBLE);
+            codeCountdownText.setVisibility(View.GONE);
+            if (countdownRunnable != null && countdownHandler != null) {
+                countdownHandler.removeCallbacks(countdownRunnable);
+                countdownHandler = null;
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Stopping the countdown here means that when the user comes back, the resend button is
+        // showing instead of a frozen countdown.
+        stopCountdown();
+    }
+}

@@ -1,0 +1,177 @@
+package com.alrovio.cloudpiling.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.FirstActivity;
+import com.alrovio.cloudpiling.activity.MainActivity;
+import com.alrovio.cloudpiling.activity.SettingAboutActivity;
+import com.alrovio.cloudpiling.activity.SettingFeedbackActivity;
+import com.alrovio.cloudpiling.activity.SettingHelpActivity;
+import com.alrovio.cloudpiling.activity.SettingUserActivity;
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.cloudpiling.state.ItemCache;
+import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.O000000o_2;
+import com.kongzue.basicplugin.util.O00000Oo_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@O0000O0o(O000000o = R.layout.fragment_setting)
+public class SettingFragment extends O000000o_2 {
+
+    private TextView titleView;
+    private ImageView moreButton;
+    private ListView settingList;
+    
+    private List<Map<String, Object>> items;
+    private SimpleAdapter adapter;
+
+    @Override
+    public void O000000o() {
+        titleView = (TextView) O000000o(R.id.txt_title);
+        moreButton = (ImageView) O000000o(R.id.btn_more);
+        settingList = (ListView) O000000o(R.id.list_setting);
+    }
+
+    @Override
+    public void O00000Oo() {
+        titleView.setText(O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename"));
+        items = new ArrayList<>();
+        Map<String, Object> item;
+        
+        // The order in which entries are added is what onItemClick relies on: positions 0 to 8 are
+        // matched by index. Inserting, removing or reordering an entry here requires renumbering
+        // the switch cases.
+        item = new HashMap();// 公司名称
+        item.put("ico", R.mipmap.img_project_bold);
+        item.put("title", "公司名称");
+        items.add(item);
+        
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_user);
+        item.put("title", "个人设置");
+        items.add(item);
+
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_userbook);
+        item.put("title", "使用手册");
+        items.add(item);
+
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_help);
+        item.put("title", "常见问题");
+        items.add(item);
+
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_feedback);
+        item.put("title", "意见反馈");
+        items.add(item);
+        
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_about);
+        item.put("title", "关于" + getString(R.string.app_name));
+        items.add(item);
+
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_share);
+        item.put("title", "推荐给朋友");
+        items.add(item);
+
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_update);
+        item.put("title", "检查更新");
+        items.add(item);
+
+        item = new HashMap();
+        item.put("ico", R.mipmap.img_exit);
+        item.put("title", "退出登录");
+        items.add(item);
+        
+        // The from and to arrays pair by index, so "title" fills txt_name and "ico" fills img_ico.
+        // Both arrays must change together.
+        adapter = new SimpleAdapter(O00000Oo, items, R.layout.item_setting,
+                new String[]{"title", "ico"},
+                new int[]{R.id.txt_name, R.id.img_ico});
+        
+        settingList.setAdapter(adapter);
+        
+    }
+
+    @Override
+    public void O00000o0() {
+        settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The position indexes items as built in O00000Oo(). The list has no header, so
+                // position 0 is the company entry.
+                switch (position) {
+                    // This casts O00000Oo to MainActivity, so any other host throws
+                    // ClassCastException when this entry is tapped.
+                    case 0:
+                        // 更新公司名称
+                        ((MainActivity) O00000Oo).promptCompanyName(O00000Oo_2.O000000o()
+                                .O000000o(O00000Oo, "user", "company_name"), true);
+                        break;
+                    case 1:
+                        startActivity(new Intent(O00000Oo, SettingUserActivity.class));
+                        break;
+                    case 2:
+                        // Positions 2 and 3 both open SettingHelpActivity and differ only in the
+                        // "type" extra: 1 here and 0 for position 3.
+                        startActivity(new Intent(O00000Oo, SettingHelpActivity.class).putExtra("type", 1));
+                        break;
+                    case 3:
+                        startActivity(new Intent(O00000Oo, SettingHelpActivity.class).putExtra("type", 0));
+                        break;
+                    case 4:
+                        startActivity(new Intent(O00000Oo, SettingFeedbackActivity.class));
+                        break;
+                    case 5:
+                        // 关于页面
+                        startActivity(new Intent(O00000Oo, SettingAboutActivity.class));
+                        break;
+                    case 6:
+                        // An implicit ACTION_SEND with text/plain lets the system resolve any app
+                        // that accepts plain text. If none is installed, startActivity throws
+                        // ActivityNotFoundException.
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, "智慧打桩助手——专业的桩基智能施工管理系统。结合高精度卫星定位硬件，智能导航，精准打桩。云端任务追踪、管理桩机。官网www.product.example 电话13800000000");
+                        shareIntent.setType("text/plain");
+                        startActivity(shareIntent);
+                        break;
+                    case 7:
+                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "检查更新", "当前没有新版本。");
+                        break;
+                    case 8:
+                        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "退出", "确定退出当前账号？", "退出", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // ItemCache, AppState and the stored "user" group are handled
+                                // before FirstActivity starts, so that screen opens after the
+                                // account state is reset. Finishing O00000Oo keeps Back from
+                                // returning here.
+                                ItemCache.clear();
+                                AppState.clearAll();
+                                O00000Oo_2.O000000o().O000000o(O00000Oo, "user");
+                                startActivity(new Intent(O00000Oo, FirstActivity.class));
+                                O00000Oo.finish();
+                            }
+                        });
+                        break;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,110 @@
+package com.kongzue.basicplugin.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alrovio.cloudpiling.state.AppState;
+import com.alrovio.pilingmanager.R;
+
+/**
+ * Prompt for the server address. It cannot be cancelled, so the visible buttons are the only way
+ * to close it.
+ */
+public class CompanyNameDialog {
+    private int style = -1;
+    private String title = "";
+    private String defaultName = "";
+    private boolean cancelable = true;
+    private android.app.AlertDialog dialog;
+    private Context context;
+    private com.kongzue.dialog.listener.InputDialogOkButtonClickListener callback;
+    private boolean allowSkip;
+
+    public CompanyNameDialog(Context context) {
+        this.context = context;
+    }
+
+    private void show() {
+        try {
+            dialog = new android.app.AlertDialog.Builder(context).create();
+            dialog.setCancelable(false);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            dialog.setView(new EditText(context));
+            dialog.show();
+            final Window window = dialog.getWindow();
+            window.setContentView(R.layout.dialog_set_company_name);
+            final EditText tipText = (EditText) window.findViewById(R.id.txt_dialog_tip);
+            // Keeps at most 20 characters: a 25-character name becomes characters 0 through 19.
+            // The shortened value also drives the button check below.
+            if (defaultName.length() > 20){
+                defaultName = defaultName.substring(0, 20);
+            }
+            tipText.setText(defaultName);
+            // A non-empty AppState.serverUrl replaces the default text in the field.
+            if (AppState.serverUrl != null && !AppState.serverUrl.isEmpty()) tipText.setText(AppState.serverUrl);
+            // Puts the cursor at the end of whatever text the field now holds.
+            tipText.setSelection(tipText.getText().toString().length());
+            TextView btnNegative = (TextView) window.findViewById(R.id.btn_selectNegative);
+            // With no default name and allowSkip off, the negative button is hidden and only
+            // confirm can close the dialog.
+            if (defaultName.isEmpty() && !allowSkip) {
+                btnNegative.setVisibility(View.GONE);
+            } else {
+                btnNegative.setVisibility(View.VISIBLE);
+            }
+            final TextView btnPositive = (TextView) window.findViewById(R.id.btn_selectPositive);
+            btnPositive.setBackgroundResource(R.drawable.button_selectordialog_blue);
+            btnPositive.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View view) {
+                    // serverUrl is written before the callback runs, so the callback already sees
+                    // the new value.
+                    AppState.serverUrl = tipText.getText().toString();
+                    dialog.dismiss();
+                    if (callback != null) {
+                        callback.onClick(dialog, tipText.getText().toString());
+                    }
+                }
+            });
+            btnNegative.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View view) {
+                    dialog.dismiss();
+                    // Skipping clears serverUrl and never calls the callback.
+                    AppState.serverUrl = null;
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    public CompanyNameDialog build() {
+        if (context == null) {
+            Log.i(">>>", "Error:context is null,please init Dialog first.");
+            return null;
+        }
+        show();
+        return this;
+    }
+
+    public CompanyNameDialog setCallback(com.kongzue.dialog.listener.InputDialogOkButtonClickListener callback) {
+        this.callback = callback;
+        return this;
+    }
+
+    public CompanyNameDialog setDefaultName(String defaultName) {
+        this.defaultName = defaultName;
+        return this;
+    }
+
+    public CompanyNameDialog setAllowSkip(boolean allowSkip) {
+        this.allowSkip = allowSkip;
+        return this;
+    }
+}
