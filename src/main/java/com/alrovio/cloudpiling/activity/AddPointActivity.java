@@ -180,7 +180,7 @@ public class AddPointActivity extends BaseActivity {
             // The server check uses the same prefixed number that will be stored. The point is
             // only added when it answers status 0; any other status shows the server's msg and
             // nothing is kept.
-            ApiClient.request(O0000o0o, "index.php/project/pole/check_pole", new O000000o_2()
+            ApiClient.postSigned(O0000o0o, "index.php/project/pole/check_pole", new O000000o_2()
                             .O000000o("projectid", projectId)
                             .O000000o("pole_number", "LS" + nameEdit.getText().toString())
                     , new JsonResponseListener() {
@@ -314,7 +314,7 @@ public class AddPointActivity extends BaseActivity {
             }
 
             O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.request(O0000o0o, "index.php/project/pole/temp_pole", new O000000o_2()
+            ApiClient.postSigned(O0000o0o, "index.php/project/pole/temp_pole", new O000000o_2()
                             .O000000o("projectid", projectId)
                             .O000000o("poledata", jsonStr)
                     , new JsonResponseListener() {

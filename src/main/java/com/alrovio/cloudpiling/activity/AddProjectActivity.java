@@ -76,7 +76,7 @@ public class AddProjectActivity extends BaseActivity {
      * each list describes the same device.
      */
     private void loadDevices() {
-        ApiClient.request(O0000o0o, "index.php/equipment/Index/leisure_list", new com.kongzue.O000000o.O00000o0.O000000o_2()
+        ApiClient.postSigned(O0000o0o, "index.php/equipment/Index/leisure_list", new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
@@ -172,7 +172,7 @@ public class AddProjectActivity extends BaseActivity {
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请选择要添加到项目中的桩机", "知道了", null);
         } else {
             com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.request(O0000o0o, "index.php/project/Publics/creates",
+            ApiClient.postSigned(O0000o0o, "index.php/project/Publics/creates",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()
                             .O000000o("name", projectNameInput.getText().toString())
                             .O000000o("province", AppState.password)

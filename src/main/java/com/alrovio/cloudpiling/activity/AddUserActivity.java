@@ -170,7 +170,7 @@ public class AddUserActivity extends BaseActivity {
                 }
 
                 O00000o.O000000o(O0000o0o, "请稍候");
-                ApiClient.request(
+                ApiClient.postSigned(
                         O0000o0o,
                         "index.php/project/Publics/invite_member",
                         new com.kongzue.O000000o.O00000o0.O000000o_2()
@@ -217,7 +217,7 @@ public class AddUserActivity extends BaseActivity {
                 com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
             } else {
                 O00000o.O000000o(O0000o0o, "请稍候");
-                ApiClient.request(
+                ApiClient.postSigned(
                         O0000o0o,
                         "index.php/project/Publics/invite_driver",
                         new com.kongzue.O000000o.O00000o0.O000000o_2()
@@ -280,7 +280,7 @@ public class AddUserActivity extends BaseActivity {
         }
 
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(
+        ApiClient.postSigned(
                 O0000o0o,
                 "index.php/member/Publics/check_member_register",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()

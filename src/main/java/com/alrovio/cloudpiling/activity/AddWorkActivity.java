@@ -306,7 +306,7 @@ public class AddWorkActivity extends BaseActivity {
      * throws into the catch and hides the weather strip.
      */
     private void loadWeather(String lon,String lat) {
-        ApiClient.request(O0000o0o, "index.php/member/publics/get_weather", new com.kongzue.O000000o.O00000o0.O000000o_2()
+        ApiClient.postSigned(O0000o0o, "index.php/member/publics/get_weather", new com.kongzue.O000000o.O00000o0.O000000o_2()
                 .O000000o("lon",lon)
                 .O000000o("lat",lat), new JsonResponseListener() {
             @Override
@@ -496,7 +496,7 @@ public class AddWorkActivity extends BaseActivity {
 
     private void loadEquipment() {
         com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o, "index.php/project/plan/sc_equipment", new com.kongzue.O000000o.O00000o0.O000000o_2()
+        ApiClient.postSigned(O0000o0o, "index.php/project/plan/sc_equipment", new com.kongzue.O000000o.O00000o0.O000000o_2()
                 .O000000o("projectid", projectId)
                 .O000000o("scid", scId), new JsonResponseListener() {
             @Override

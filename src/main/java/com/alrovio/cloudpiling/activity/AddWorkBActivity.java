@@ -92,7 +92,7 @@ public class AddWorkBActivity extends BaseActivity {
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "警告", "备注不能超过140字", "知道了", null);
         } else {
             O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.request(
+            ApiClient.postSigned(
                     O0000o0o,
                     "index.php/project/plan/add_plan",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()

@@ -137,7 +137,7 @@ public class ChangePermissionActivity extends BaseActivity {
 
 
     private void loadRoles() {
-        ApiClient.post(
+        ApiClient.postSigned(
                 O0000o0o,
                 "index.php/project/publics/show_role",
                 new com.kongzue.O000000o.O00000o0.O000000o_2(),
@@ -225,7 +225,7 @@ public class ChangePermissionActivity extends BaseActivity {
             return;
         }
 
-        ApiClient.post(
+        ApiClient.postSigned(
                 O0000o0o,
                 "index.php/project/index/update_role",
                 new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("roleid", selectedRoleId + "").O000000o("projectid", projectId).O000000o("memberid", memberId),

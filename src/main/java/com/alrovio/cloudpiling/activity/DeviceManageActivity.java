@@ -61,7 +61,7 @@ public class DeviceManageActivity extends BaseActivity {
         // This progress dialog is dismissed at the start of onResponse, and also in
         // showRemoveRetry, because the network error path never reaches onResponse.
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o,
+        ApiClient.postSigned(O0000o0o,
                 "index.php/project/index/remove_project_equipment",
                 new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("meid", mid)
                         .O000000o("projectid", projectId),
@@ -102,7 +102,7 @@ public class DeviceManageActivity extends BaseActivity {
         if (!isBuilding) {
             statusBox.setVisibility(View.VISIBLE);
         } else {
-            ApiClient.request(O0000o0o,
+            ApiClient.postSigned(O0000o0o,
                     "index.php/project/index/project_equipment",
                     new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId)
                             .O000000o("scid", scId),

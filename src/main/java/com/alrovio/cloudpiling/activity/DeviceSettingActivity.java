@@ -55,7 +55,7 @@ public class DeviceSettingActivity extends BaseActivity {
      * handled like a network failure.
      */
     private void loadDeviceList() {
-        ApiClient.request(O0000o0o, "index.php/equipment/index/manage", new com.kongzue.O000000o.O00000o0.O000000o_2()
+        ApiClient.postSigned(O0000o0o, "index.php/equipment/index/manage", new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("scid", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid") + ""),
                 new JsonResponseListener() {
                     @Override
@@ -241,7 +241,7 @@ public class DeviceSettingActivity extends BaseActivity {
                                         O0000o0o,
                                         "请稍候..."
                                 );
-                                ApiClient.request(
+                                ApiClient.postSigned(
                                         O0000o0o,
                                         "index.php/member/setting/set_company_name",
                                         new com.kongzue.O000000o.O00000o0.O000000o_2()

@@ -135,7 +135,7 @@ public class DriverManageActivity extends BaseActivity {
 
     private void removeMember(final String id) {
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", id).O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", id).O000000o("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jo) {
                 // Closes the wait dialog opened before the request, before any result dialog is
@@ -170,7 +170,7 @@ public class DriverManageActivity extends BaseActivity {
         // The empty-state box is hidden while loading and only shown again by updateEmptyState or
         // showLoadError.
         statusBox.setVisibility(View.GONE);
-        ApiClient.request(O0000o0o, "index.php/project/index/project_dirver", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scheduleId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/project_dirver", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scheduleId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jo) {
                 statusBox.setVisibility(View.GONE);

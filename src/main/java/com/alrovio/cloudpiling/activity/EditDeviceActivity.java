@@ -181,7 +181,7 @@ public class EditDeviceActivity extends BaseActivity {
         // Every call with the wait text is matched by O00000o.O00000oO() as the first step of both
         // the response and the error callback.
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o,
+        ApiClient.postSigned(O0000o0o,
                 "index.php/equipment/index/deleteBasestation",
                 new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mbid", deviceId + ""),
                 new JsonResponseListener() {
@@ -237,7 +237,7 @@ public class EditDeviceActivity extends BaseActivity {
      */
     private void deleteMobileStation() {
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o,
+        ApiClient.postSigned(O0000o0o,
                 "index.php/equipment/Index/relieve",
                 new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("meid", deviceId + ""),
                 new JsonResponseListener() {
@@ -323,7 +323,7 @@ public class EditDeviceActivity extends BaseActivity {
             O00000o.O000000o(O0000o0o, "请稍候...");
             // The name is read from the field when the request is built. A retry reads it again at
             // that moment.
-            ApiClient.request(O0000o0o,
+            ApiClient.postSigned(O0000o0o,
                     "index.php/equipment/Index/update",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()
                             .O000000o("equipment_name", devicteNameEdit.getText().toString())
@@ -384,7 +384,7 @@ public class EditDeviceActivity extends BaseActivity {
                     null);
         } else {
             O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.request(O0000o0o,
+            ApiClient.postSigned(O0000o0o,
                     "index.php/equipment/index/updateBasestation",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()
                             .O000000o("basestation_name", devicteNameEdit.getText().toString())

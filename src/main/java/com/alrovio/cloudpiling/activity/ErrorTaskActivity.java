@@ -59,7 +59,7 @@ public class ErrorTaskActivity extends BaseActivity {
         O000000o_2 params = new O000000o_2()
                 .O000000o("projectid",projectId)
                 .O000000o("stage",statusKey);
-        ApiClient.post(O0000o0o, "index.php/project/pole/error_pole", params, new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/pole/error_pole", params, new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
                 // Runs before any parsing, so it happens for every response, whatever its status

@@ -61,7 +61,7 @@ public class InviteDeviceActivity extends BaseActivity {
                 .O000000o("scid",companyId)
                 .O000000o("meid",selectedIds)
                 .O000000o("projectid",projectId);
-        ApiClient.post(O0000o0o, "index.php/project/index/add_project_equipment", params, new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/add_project_equipment", params, new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
                 O00000o.O00000oO();
@@ -141,7 +141,7 @@ public class InviteDeviceActivity extends BaseActivity {
 
     private void loadEquipment(){
         // Adding the value to "" turns it into the String sent as scid.
-        ApiClient.post(O0000o0o, "index.php/equipment/Index/leisure_list", new O000000o_2().O000000o("scid",""+com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o,"user","uid")), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/equipment/Index/leisure_list", new O000000o_2().O000000o("scid",""+com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o,"user","uid")), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
                 try {

@@ -59,7 +59,7 @@ public class LogSearchActivity extends BaseActivity {
     private void loadLogs() {
         statusBox.setVisibility(View.GONE);
         logItems = new ArrayList<>();
-        ApiClient.post(O0000o0o, "index.php/project/pole/pole_log",
+        ApiClient.postSigned(O0000o0o, "index.php/project/pole/pole_log",
             new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", this.projectId)
                 .O000000o("page", this.page + "")
                 .O000000o("pole_number", this.searchEdit.getText().toString()),

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
     }
     
     private void checkUpdate() {
-        ApiClient.post(O0000o0o, "index.php/member/publics/download",
+        ApiClient.postSigned(O0000o0o, "index.php/member/publics/download",
             new com.kongzue.O000000o.O00000o0.O000000o_2(),
             new JsonResponseListener() {
                 @Override
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity {
                         promptCompanyName(defaultName, allowSkip);
                     } else {
                         com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-                        ApiClient.post(O0000o0o, "index.php/member/setting/set_company_name",
+                        ApiClient.postSigned(O0000o0o, "index.php/member/setting/set_company_name",
                             new com.kongzue.O000000o.O00000o0.O000000o_2()
                                 .O000000o("company_name", name),
                             new JsonResponseListener() {

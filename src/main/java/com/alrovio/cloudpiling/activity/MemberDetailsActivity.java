@@ -55,7 +55,7 @@ public class MemberDetailsActivity extends BaseActivity {
         com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
         // Both keys are sent on every call, whatever memberId holds. The key is "projectid" here,
         // while this screen reads its own id from the "pojId" extra.
-        ApiClient.request(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", memberId).O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", memberId).O000000o("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 O00000o.O00000oO();
@@ -89,7 +89,7 @@ public class MemberDetailsActivity extends BaseActivity {
         // Hidden before the request and again on a response. It is shown only on a non-zero status
         // or a failure.
         statusBox.setVisibility(View.GONE);
-        ApiClient.request(O0000o0o, "index.php/project/index/project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", subcontractorId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", subcontractorId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 statusBox.setVisibility(View.GONE);

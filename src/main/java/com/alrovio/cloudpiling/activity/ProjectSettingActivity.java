@@ -91,7 +91,7 @@ public class ProjectSettingActivity extends BaseActivity {
      */
     private void finishProject() {
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o, "index.php/project/index/project_finish", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/project_finish", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject object) {
                 O00000o.O00000oO();
@@ -147,7 +147,7 @@ public class ProjectSettingActivity extends BaseActivity {
             O00000Oo_2.O000000o(O0000o0o, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
         } else {
             O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.request(O0000o0o, "index.php/project/index/set_project_name", new O000000o_2()
+            ApiClient.postSigned(O0000o0o, "index.php/project/index/set_project_name", new O000000o_2()
                             .O000000o("projectid", projectId)
                             .O000000o("name", projectNameEdit.getText().toString()),
                     new JsonResponseListener() {

@@ -69,7 +69,7 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
      */
     private void loadPrecision() {
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o, "index.php/project/index/get_precision",
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/get_precision",
                 new O000000o_2().O000000o("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
@@ -115,7 +115,7 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
             }
             // The value is sent as range + "", the double's string form. Typed "5" goes out as
             // "5.0" and "3.50" as "3.5".
-            ApiClient.request(O0000o0o, "index.php/project/index/set_precision",
+            ApiClient.postSigned(O0000o0o, "index.php/project/index/set_precision",
                     new O000000o_2().O000000o("projectid", projectId).O000000o("precision", range + ""),
                     new JsonResponseListener() {
                         @Override

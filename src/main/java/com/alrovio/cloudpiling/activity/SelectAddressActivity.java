@@ -113,7 +113,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     private void loadCities() {
-        ApiClient.post(O0000o0o, "index.php/member/publics/city_list", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("pid", parentId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/member/publics/city_list", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("pid", parentId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject res) {
                 try {

@@ -63,7 +63,7 @@ public class SelectMapActivity extends BaseActivity {
     private void loadSelectList() {
         mapBox.setVisibility(View.GONE);
         statusBox.setVisibility(View.GONE);
-        ApiClient.request(O0000o0o, "index.php/project/Drawings/my_file", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/my_file", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
                 try {
@@ -118,7 +118,7 @@ public class SelectMapActivity extends BaseActivity {
     private void loadDeleteList() {
         mapBox.setVisibility(View.GONE);
         statusBox.setVisibility(View.GONE);
-        ApiClient.request(O0000o0o, "index.php/project/Drawings/project_file", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/project_file", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
                 try {
@@ -209,7 +209,7 @@ public class SelectMapActivity extends BaseActivity {
         com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
         // projectid comes from the launching intent's "pojId" extra. It is the same value the list
         // request used.
-        ApiClient.request(O0000o0o, "index.php/project/Drawings/import_file", new O000000o_2().O000000o("fileid", "" + selectedDrawingId).O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/import_file", new O000000o_2().O000000o("fileid", "" + selectedDrawingId).O000000o("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
                 com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
@@ -245,7 +245,7 @@ public class SelectMapActivity extends BaseActivity {
 
     private void repealDrawing() {
         com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o, "index.php/project/Drawings/repeal_repeal", new O000000o_2().O000000o("projectid", projectId).O000000o("drawings_id", "" + selectedDrawingId), new JsonResponseListener() {
+        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/repeal_repeal", new O000000o_2().O000000o("projectid", projectId).O000000o("drawings_id", "" + selectedDrawingId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
                 com.kongzue.dialog.O00000Oo.O00000o.O00000oO();

@@ -53,7 +53,7 @@ public class SelectPolenActivity extends BaseActivity {
      * message depends on role. Any other count, a parse failure or a request error shows nothing.
      */
     private void checkPoleStatus() {
-        ApiClient.request(O0000o0o, "index.php/project/ajax/check_pole", new com.kongzue.O000000o.O00000o0.O000000o_2()
+        ApiClient.postSigned(O0000o0o, "index.php/project/ajax/check_pole", new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("projectid", projectId),
                 new JsonResponseListener() {
                     @Override

@@ -107,7 +107,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
             // call O00000o.O00000oO() before showing any result, so keep that call on every new
             // path.
             O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.request(O0000o0o, "index.php/member/setting/set_password", new com.kongzue.O000000o.O00000o0.O000000o_2()
+            ApiClient.postSigned(O0000o0o, "index.php/member/setting/set_password", new com.kongzue.O000000o.O00000o0.O000000o_2()
                             .O000000o("password", passwordEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override

@@ -49,7 +49,7 @@ public class SettingFeedbackActivity extends BaseActivity {
 
         O00000o.O000000o(O0000o0o, "请稍候...");
         // "marking" joins device model, OS release and a fixed version string with commas.
-        ApiClient.request(O0000o0o, "index.php/member/setting/opinion",
+        ApiClient.postSigned(O0000o0o, "index.php/member/setting/opinion",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("marking", Build.MODEL + "," + Build.VERSION.RELEASE + ",3.0.0(19071703)")
                         .O000000o("relation", contentEdit.getText().toString())

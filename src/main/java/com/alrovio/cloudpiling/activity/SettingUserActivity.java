@@ -49,7 +49,7 @@ public class SettingUserActivity extends BaseActivity {
         }
 
         O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.request(O0000o0o, "index.php/member/setting/set_call",
+        ApiClient.postSigned(O0000o0o, "index.php/member/setting/set_call",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("call", contactEdit.getText().toString()), new JsonResponseListener() {
                     @Override

@@ -54,7 +54,7 @@ public class WorkDetailsActivity extends BaseActivity {
         statusBox.setVisibility(View.GONE);
         // The request keys are "projectid" and "scid", while the values come from the intent
         // extras "pojId" and "scid". Either value is null when its extra is absent.
-        ApiClient.request(O0000o0o, "index.php/project/index/sc_job_account", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scId)
+        ApiClient.postSigned(O0000o0o, "index.php/project/index/sc_job_account", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scId)
                 , new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -193,7 +193,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
 
     private void loadBaseStations() {
         // scid is the uid stored under "user". It is concatenated onto "" to send it as a string.
-        ApiClient.request(O00000Oo,
+        ApiClient.postSigned(O00000Oo,
                 "index.php/equipment/index/listBasestation",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "uid")),
@@ -276,7 +276,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
 
     private void loadDevices() {
 
-        ApiClient.request(
+        ApiClient.postSigned(
                 O00000Oo,
                 "index.php/equipment/index/manage",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
@@ -433,7 +433,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                                     // The wait dialog opened here is closed at the start of
                                     // onResponse and again in showCompanyNameNetworkError.
                                     com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-                                    ApiClient.request(O00000Oo,
+                                    ApiClient.postSigned(O00000Oo,
                                             "index.php/member/setting/set_company_name",
                                             new com.kongzue.O000000o.O00000o0.O000000o_2()
                                                     .O000000o("company_name", inputText),

@@ -121,7 +121,7 @@ public class LogFragment extends O000000o_2 {
         // The empty-state box stays hidden while a request is pending; updateEmptyState decides
         // its visibility once a response or error arrives.
         statusBox.setVisibility(View.GONE);
-        ApiClient.request(O00000Oo, "index.php/project/pole/pole_log",
+        ApiClient.postSigned(O00000Oo, "index.php/project/pole/pole_log",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
                         .O000000o("page", page + ""),

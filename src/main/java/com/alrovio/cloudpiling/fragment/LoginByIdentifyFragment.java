@@ -147,7 +147,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
-        ApiClient.request(O00000Oo, "index.php/member/Publics/sendsms",
+        ApiClient.postSigned(O00000Oo, "index.php/member/Publics/sendsms",
                 new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -271,7 +271,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
         // This waiting dialog is closed at the start of the response and again in
         // showLoginNetworkError, so both the reply and the error paths close it.
         com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候");
-        ApiClient.request(O00000Oo, "index.php/member/Publics/signin_code",
+        ApiClient.postSigned(O00000Oo, "index.php/member/Publics/signin_code",
                 new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString())
                         .O000000o("code", identyCodeEdit.getText().toString()), new JsonResponseListener() {
                     @Override

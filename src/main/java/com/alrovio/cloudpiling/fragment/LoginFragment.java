@@ -220,7 +220,7 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
                 return;
             }
             com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候");
-            ApiClient.O000000o(O00000Oo,
+            ApiClient.postSigned(O00000Oo,
                     "index.php/member/Publics/signin",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()
                             .O000000o("mobile", usernameEdit.getText().toString())

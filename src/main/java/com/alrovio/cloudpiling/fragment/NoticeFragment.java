@@ -46,7 +46,7 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
         // Hidden while loading. updateStatusVisibility shows it again after a success that leaves
         // no rows.
         statusBox.setVisibility(View.GONE);
-        ApiClient.request(O00000Oo,
+        ApiClient.postSigned(O00000Oo,
                 "index.php/project/Publics/notice",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)

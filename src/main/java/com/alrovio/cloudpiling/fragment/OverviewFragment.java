@@ -201,7 +201,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     
     private void fetchOverview() {
         statusBox.setVisibility(View.GONE);
-        ApiClient.O000000o(O00000Oo,
+        ApiClient.postSigned(O00000Oo,
                 "index.php/project/publics/project_list",
                 new com.kongzue.O000000o.O00000o0.O000000o_2(),
                 new JsonResponseListener() {

@@ -77,7 +77,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
         // below can show them again.
         buildingStatusBox.setVisibility(View.GONE);
         finishedStatusBox.setVisibility(View.GONE);
-        ApiClient.get(O00000Oo, "index.php/project/publics/project_list_all", new com.kongzue.O000000o.O00000o0.O000000o_2(), new JsonResponseListener() {
+        ApiClient.postSigned(O00000Oo, "index.php/project/publics/project_list_all", new com.kongzue.O000000o.O00000o0.O000000o_2(), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -185,7 +185,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
      */
     private void loadData() {
         // scid is sent as the value stored under "user"/"uid", not the activity's subcontractorId.
-        ApiClient.request(O00000Oo,
+        ApiClient.postSigned(O00000Oo,
                 "index.php/project/index/project_setting",
                 new com.kongzue.O000000o.O00000o0.O000000o_2()
                         .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)

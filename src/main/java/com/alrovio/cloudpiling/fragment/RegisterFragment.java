@@ -53,7 +53,7 @@ public class RegisterFragment extends O000000o_2 {
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的联系电话", "知道了", null);
         } else {
             com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-            ApiClient.request(O00000Oo, "index.php/member/Publics/register",
+            ApiClient.postSigned(O00000Oo, "index.php/member/Publics/register",
                     new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", RegisterForm.mobile).O000000o("code", RegisterForm.code).O000000o("password", RegisterForm.password).O000000o("truename", RegisterForm.truename).O000000o("call", RegisterForm.call), new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject data) {

@@ -195,7 +195,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的验证码", "知道了", null);
         } else {
             com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-            ApiClient.request(RegisterFragment2.this.O00000Oo, "index.php/member/Publics/apichecksmscode", new com.kongzue.O000000o.O00000o0.O000000o_2()
+            ApiClient.postSigned(RegisterFragment2.this.O00000Oo, "index.php/member/Publics/apichecksmscode", new com.kongzue.O000000o.O00000o0.O000000o_2()
                             .O000000o("mobile", usernameEdit.getText().toString())
                             .O000000o("code", verifyCodeEdit.getText().toString())
                     , new JsonResponseListener() {
@@ -242,7 +242,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
         if (usernameEdit.getText().toString().length() != 11) {
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
         } else {
-            ApiClient.request(O00000Oo, "index.php/member/Publics/sendsms", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+            ApiClient.postSigned(O00000Oo, "index.php/member/Publics/sendsms", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             try {

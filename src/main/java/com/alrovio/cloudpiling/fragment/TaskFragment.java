@@ -114,7 +114,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                     return;
                 }
                 com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-                ApiClient.post(O00000Oo, "index.php/project/pole/mark_finish_pole",
+                ApiClient.postSigned(O00000Oo, "index.php/project/pole/mark_finish_pole",
                         new com.kongzue.O000000o.O00000o0.O000000o_2()
                                 .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
                                 .O000000o("polenumber", plonNo)
@@ -192,7 +192,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
         } else {
             ongoingStatusBox.setVisibility(View.GONE);
             String scId = ((ProjectActivity) O00000Oo).subcontractorId;
-            ApiClient.post(O00000Oo, 
+            ApiClient.postSigned(O00000Oo, 
                     "index.php/project/plan/ongoing_pole",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()
                     .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
@@ -346,7 +346,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
         if (planId != null && !planId.isEmpty()) {
             if (poleNumber != null && !poleNumber.isEmpty()) {
                 com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-                ApiClient.post(O00000Oo,
+                ApiClient.postSigned(O00000Oo,
                         "index.php/project/plan/del_pole",
                         new com.kongzue.O000000o.O00000o0.O000000o_2()
                                 .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
@@ -544,7 +544,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
             planStatusBox.setVisibility(View.GONE);
             String scId = ((ProjectActivity) O00000Oo).subcontractorId;
 
-            ApiClient.post(O00000Oo, 
+            ApiClient.postSigned(O00000Oo, 
                     "index.php/project/plan/plan_list",
                     new com.kongzue.O000000o.O00000o0.O000000o_2()
                     .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
