@@ -3,9 +3,9 @@ package com.alrovio.cloudpiling;
 import android.Manifest.permission;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.O0000o00;
-import android.support.v4.app.O000O00o;
-import android.support.v4.app.O000OO0o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -22,30 +22,30 @@ import com.alrovio.cloudpiling.fragment.LoginFragment;
 import com.alrovio.cloudpiling.fragment.RegisterFragment;
 import com.alrovio.cloudpiling.fragment.RegisterFragment2;
 import com.alrovio.cloudpiling.model.WeatherItem;
-import com.alrovio.cloudpiling.util.ListViewHelper;
-import com.alrovio.cloudpiling.util.StringEncoder;
+import com.alrovio.cloudpiling.api.ListViewHelper;
+import com.alrovio.cloudpiling.api.StringEncoder;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.O00000Oo.O00000o;
-import com.kongzue.basicplugin.O000000o.O000000o_2;
+import com.kongzue.basicplugin.dialog.PermissionDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@O0000O0o(O000000o = R.layout.activity_first)
+@Level(level = R.layout.activity_first)
 public class FirstActivity extends BaseActivity {
 
 	private RelativeLayout boxBody;
 	private LinearLayout statusBar;
 	private ImageView splashImage;
 	private FrameLayout contentLayout;
-	private O000000o_2 permissionDialog;
+	private PermissionDialog permissionDialog;
 
 	private String[] permissions;
 
-	private O000O00o fragmentManager;
-	private O0000o00 currentFragment;
+	private FragmentManager fragmentManager;
+	private Fragment currentFragment;
 	private boolean permissionGranted = false;
 
 	private LoginFragment homeFragment = new LoginFragment();
@@ -56,13 +56,13 @@ public class FirstActivity extends BaseActivity {
 	/**
 	 * The current fragment is recorded here because onBackPressed compares against it.
 	 */
-	private void switchFragment(O0000o00 fragment) {
+	private void switchFragment(Fragment fragment) {
 		currentFragment = fragment;
 		fragmentManager = getSupportFragmentManager();
-		O000OO0o transaction = fragmentManager.O000000o();
-		transaction.O000000o(4099);
-		transaction.O00000Oo(R.id.content, fragment);
-		transaction.O00000o0();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.setTransition(4099);
+		transaction.replace(R.id.content, fragment);
+		transaction.commit();
 	}
 
 	private void initData() {
@@ -117,8 +117,8 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	@Override
-	public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
-		O00000Oo(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceInfo(this))));
+	public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+		O00000Oo(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceId2(this))));
 
 		// Grows the splash image from 1.0 to 1.1 about its centre over 3000 ms. Fill-after keeps
 		// the final size.
@@ -140,15 +140,15 @@ public class FirstActivity extends BaseActivity {
 		};
 
 		if (!O000000o(permissions)) {
-			permissionDialog = new O000000o_2(O0000o0o, 0);
+			permissionDialog = new PermissionDialog(O0000o0o, 0);
 			// Closing the dialog this way ends the activity.
-			permissionDialog.O00000Oo(new View.OnClickListener() {
+			permissionDialog.setNegativeListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
 				}
 			});
-			permissionDialog.O000000o(new View.OnClickListener() {
+			permissionDialog.setPositiveListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FirstActivity.this.O000000o(permissions, new O00000o() {
@@ -165,7 +165,7 @@ public class FirstActivity extends BaseActivity {
 							permissionGranted = true;
 							FirstActivity.this.O000000o((Object) "授权成功");
 							if (permissionDialog != null) {
-								permissionDialog.O000000o();
+								permissionDialog.dismiss();
 							}
 
 							if (!com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(FirstActivity.this.O0000o0o, "user", "mobile").isEmpty()) {
@@ -175,7 +175,7 @@ public class FirstActivity extends BaseActivity {
 					});
 				}
 			});
-			permissionDialog.O00000Oo();
+			permissionDialog.build();
 
 		} else {
 			// Permissions are already held, so no dialog is shown.

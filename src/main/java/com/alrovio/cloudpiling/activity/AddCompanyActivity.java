@@ -14,7 +14,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000Oo_2;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Adds a subcontractor to a project by mobile number. The project comes from the pojId extra.
  */
-@O0000O0o(O000000o = R.layout.activity_add_company)
+@Level(level = R.layout.activity_add_company)
 public class AddCompanyActivity extends BaseActivity {
 
     public String projectId = "";
@@ -48,7 +48,7 @@ public class AddCompanyActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 intentData) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
         projectId = getIntent().getStringExtra("pojId");
         // A missing or empty id only shows a message. The screen stays open, so a later submit
         // would still send that id.
@@ -88,7 +88,7 @@ public class AddCompanyActivity extends BaseActivity {
                 new O000000o_2().O000000o("mobile", companyNameEdit.getText().toString()).O000000o("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
-                    public void onSuccess(JSONObject responseObj) {
+                    public void onResponse(JSONObject responseObj) {
                         O00000o.O00000oO();
                         try {
                             if (responseObj.getInt("status") == 0) {

@@ -15,7 +15,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000Oo_2;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Binds a device by number and name. The type extra selects the title and endpoint: 0 binds a
  * mobile station, 1 a base station.
  */
-@O0000O0o(O000000o = R.layout.activity_add_device)
+@Level(level = R.layout.activity_add_device)
 public class AddDeviceActivity extends BaseActivity {
 
     private LinearLayout bodyBox;
@@ -57,8 +57,8 @@ public class AddDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 intentData) {
-        deviceType = intentData.O000000o("type");
+    public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
+        deviceType = intentData.getInt("type");
         switch (deviceType) {
             case 0:
                 titleText.setText("绑定移动站");
@@ -121,7 +121,7 @@ public class AddDeviceActivity extends BaseActivity {
                                     .O000000o("equipment_name", deviceNameEdit.getText().toString()),
                             new JsonResponseListener() {
                                 @Override
-                                public void onSuccess(JSONObject responseObj) {
+                                public void onResponse(JSONObject responseObj) {
                                     O00000o.O00000oO();
                                     try {
                                         if (responseObj.getInt("status") == 0) {
@@ -170,7 +170,7 @@ public class AddDeviceActivity extends BaseActivity {
                                     .O000000o("basestation_name", deviceNameEdit.getText().toString()),
                             new JsonResponseListener() {
                                 @Override
-                                public void onSuccess(JSONObject responseObj) {
+                                public void onResponse(JSONObject responseObj) {
                                     O00000o.O00000oO();
                                     try {
                                         if (responseObj.getInt("status") == 0) {

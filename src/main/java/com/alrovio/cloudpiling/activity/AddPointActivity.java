@@ -17,7 +17,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000Oo_2;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_add_point)
+@Level(level = R.layout.activity_add_point)
 public class AddPointActivity extends BaseActivity {
 
     public String roleId = "";
@@ -93,7 +93,7 @@ public class AddPointActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
         // getStringExtra returns null for a missing key, replacing the "" defaults. The project id
         // is read from the "pojId" key.
         roleId = getIntent().getStringExtra("roleId");
@@ -185,7 +185,7 @@ public class AddPointActivity extends BaseActivity {
                             .O000000o("pole_number", "LS" + nameEdit.getText().toString())
                     , new JsonResponseListener() {
                         @Override
-                        public void onSuccess(JSONObject json) {
+                        public void onResponse(JSONObject json) {
                             O00000o.O00000oO();
                             try {
                                 if (json.getInt("status") == 0) {
@@ -207,7 +207,7 @@ public class AddPointActivity extends BaseActivity {
                                     if (adapter == null) {
                                         adapter = new PointSelectAdapter(O0000o0o, points, new ItemActionListener() {
                                             @Override
-                                            public void onRemove(int id) {
+                                            public void onItemAction(int id) {
                                                 points.remove(id);
                                                 adapter.notifyDataSetChanged();
                                                 refreshAddedBox();
@@ -319,7 +319,7 @@ public class AddPointActivity extends BaseActivity {
                             .O000000o("poledata", jsonStr)
                     , new JsonResponseListener() {
                         @Override
-                        public void onSuccess(JSONObject json) {
+                        public void onResponse(JSONObject json) {
                             O00000o.O00000oO();
                             try {
                                 if (json.getInt("status") == 0) {

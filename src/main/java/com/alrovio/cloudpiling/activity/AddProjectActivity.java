@@ -20,7 +20,7 @@ import com.alrovio.cloudpiling.api.ApiClient;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_add_project)
+@Level(level = R.layout.activity_add_project)
 public class AddProjectActivity extends BaseActivity {
 
     private LinearLayout boxBody, statusBar;
@@ -247,7 +247,7 @@ public class AddProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 intentData) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
         // Client mode shows three fixed entries with the first one checked and never calls
         // loadDevices.
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {

@@ -16,7 +16,7 @@ import com.alrovio.cloudpiling.callback.ItemActionListener;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * type=0 邀请成员
  * type=1 邀请机手
  */
-@O0000O0o(O000000o = R.layout.activity_add_user)
+@Level(level = R.layout.activity_add_user)
 public class AddUserActivity extends BaseActivity {
 
     //base layout
@@ -77,7 +77,7 @@ public class AddUserActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         // Any type other than 0 or 1 keeps the member layout, and submitInvite then sends nothing.
         this.inviteType = getIntent().getIntExtra("type", 0);
         this.projectId = getIntent().getStringExtra("projectid");
@@ -342,7 +342,7 @@ public class AddUserActivity extends BaseActivity {
                                 if (userAdapter == null) {
                                     userAdapter = new StringListAdapter(O0000o0o, R.layout.item_user, userNames, new ItemActionListener() {
                                         @Override
-                                        public void onRemove(int plusNum) {
+                                        public void onItemAction(int plusNum) {
                                             // Removes the same index from both lists so mobiles
                                             // and names stay aligned.
                                             userNames.remove(plusNum);
@@ -358,7 +358,7 @@ public class AddUserActivity extends BaseActivity {
                                 // The invited section is shown only while at least one user is
                                 // listed.
                                 updateInvitedVisibility();
-                                ListViewHelper.fitListViewHeight(O0000o0o, userList, 50);
+                                ListViewHelper.setListViewHeight(O0000o0o, userList, 50);
                                 // Cleared after every status-0 reply, including the
                                 // not-registered, duplicate and already-member cases.
                                 phoneInput.setText("");

@@ -28,7 +28,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * First step of making a work plan: the user picks exactly one pile machine and one or more pole
  * numbers, sees a five-entry weather strip, then continues to AddWorkBActivity.
  */
-@O0000O0o(O000000o = R.layout.activity_add_work_1)
+@Level(level = R.layout.activity_add_work_1)
 public class AddWorkActivity extends BaseActivity {
 
     public String roleId = "";
@@ -134,7 +134,7 @@ public class AddWorkActivity extends BaseActivity {
      * isBuilding defaults to false.
      */
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         roleId = getIntent().getStringExtra("roleId");
         projectId = getIntent().getStringExtra("pojId");
         scId = getIntent().getStringExtra("scId");
@@ -628,20 +628,20 @@ public class AddWorkActivity extends BaseActivity {
 
     private boolean permissionGranted = false;
 
-    private com.kongzue.basicplugin.O000000o.O000000o_2 permissionDialog;
+    private com.kongzue.basicplugin.dialog.PermissionDialog permissionDialog;
 
     /**
      * Cancel closes the screen, because this step needs location to load weather.
      */
     private void showPermissionDialog() {
-        permissionDialog = new com.kongzue.basicplugin.O000000o.O000000o_2(O0000o0o, 1);
-        permissionDialog.O00000Oo(new View.OnClickListener() {
+        permissionDialog = new com.kongzue.basicplugin.dialog.PermissionDialog(O0000o0o, 1);
+        permissionDialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        permissionDialog.O000000o(new View.OnClickListener() {
+        permissionDialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Requests the same permissions array that startLocation set.
@@ -659,14 +659,14 @@ public class AddWorkActivity extends BaseActivity {
                         permissionGranted = true;
                         AddWorkActivity.this.O000000o((Object) "授权成功");
                         if (permissionDialog != null) {
-                            permissionDialog.O000000o();
+                            permissionDialog.dismiss();
                         }
                         startLocation();
                     }
                 });
             }
         });
-        permissionDialog.O00000Oo();
+        permissionDialog.build();
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Sends the projectid, scid, meid and polenumber from the intent, plus a remark, to create a plan.
  * It is the step after AppState.addWorkActivity, and on success it closes that page as well.
  */
-@O0000O0o(O000000o = R.layout.activity_add_work_2)
+@Level(level = R.layout.activity_add_work_2)
 public class AddWorkBActivity extends BaseActivity {
 
     //base layout
@@ -56,7 +56,7 @@ public class AddWorkBActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         // These extras are sent unchanged. A missing extra is null here.
         projectId = getIntent().getStringExtra("projectid");
         scId = getIntent().getStringExtra("scid");

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import com.alrovio.cloudpiling.api.StringEncoder;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 /**
  * Lets the calling app receive the logged-in user's token and uid once the user taps allow. Every
  * exit sets a result intent with the same action and data URI.
  */
-@com.kongzue.baseframework.O000000o.O00000Oo_2(O000000o = true)
-@O0000O0o(O000000o = R.layout.activity_authentication)
+@com.kongzue.baseframework.meta.Toggle(enabled = true)
+@Level(level = R.layout.activity_authentication)
 public class AuthenticationActivity extends BaseActivity {
     private ImageView cancelButton;
     private TextView allowButton;
@@ -33,7 +33,7 @@ public class AuthenticationActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // Callers must supply both "key" and "pkgName" extras.

@@ -18,7 +18,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.model.Record;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Picks one role for a member in a project and submits it. The roles come from a fixed local list
  * in client mode and from the server otherwise.
  */
-@O0000O0o(O000000o = R.layout.activity_change_permission)
+@Level(level = R.layout.activity_change_permission)
 public class ChangePermissionActivity extends BaseActivity {
     private LinearLayout bodyLayout;
 
@@ -75,7 +75,7 @@ public class ChangePermissionActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         Intent intent = getIntent();
         memberId = intent.getStringExtra("memberid");
         projectId = intent.getStringExtra("projectid");
@@ -95,7 +95,7 @@ public class ChangePermissionActivity extends BaseActivity {
 
             adapter = new PermissionAdapter(O0000o0o, roles, permissionMode);
             permissionList.setAdapter(adapter);
-            ListViewHelper.setup(O0000o0o, permissionList, 65);
+            ListViewHelper.setListViewHeight(O0000o0o, permissionList, 65);
             return;
         }
 
@@ -176,7 +176,7 @@ public class ChangePermissionActivity extends BaseActivity {
                                 } else {
                                     adapter = new PermissionAdapter(O0000o0o, roles, permissionMode);
                                     permissionList.setAdapter(adapter);
-                                    ListViewHelper.setup(O0000o0o, permissionList, 65);
+                                    ListViewHelper.setListViewHeight(O0000o0o, permissionList, 65);
                                 }
                             } else {
                                 com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "确定", new DialogInterface.OnClickListener() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Menu for one company within a project. The entries shown depend on the caller's roleId.
  */
-@O0000O0o(O000000o = R.layout.activity_company_details)
+@Level(level = R.layout.activity_company_details)
 public class CompanyDetailsActivity extends BaseActivity {
     private LinearLayout bodyLayout;
 
@@ -55,7 +55,7 @@ public class CompanyDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         projectId = getIntent().getStringExtra("pojId");
         companyId = getIntent().getStringExtra("id");
         title = getIntent().getStringExtra("title");

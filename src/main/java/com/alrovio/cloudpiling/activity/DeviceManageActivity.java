@@ -19,7 +19,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_device_manage)
+@Level(level = R.layout.activity_device_manage)
 public class DeviceManageActivity extends BaseActivity {
 
     private RelativeLayout boxBody;
@@ -142,7 +142,7 @@ public class DeviceManageActivity extends BaseActivity {
                                     }
                                     freeAdapter = new DeviceAdapter(O0000o0o, freeDevices, new ItemActionListener() {
                                         @Override
-                                        public void onAction(int id) {
+                                        public void onItemAction(int id) {
                                             // id is used as a position in the freeDevices field,
                                             // which matches this adapter until the next reload
                                             // replaces both.
@@ -276,7 +276,7 @@ public class DeviceManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         // "pojId" and "scid" are passed unchanged to the API and to InviteDeviceActivity. A
         // missing isBuilding defaults to false, which hides the add button and skips loading.
         projectId = getIntent().getStringExtra("pojId");
@@ -307,7 +307,7 @@ public class DeviceManageActivity extends BaseActivity {
             freeDevices.add(new ItemInfo("GU008", "设备编号：0123456757", true));
             freeAdapter = new DeviceAdapter(O0000o0o, freeDevices, new ItemActionListener() {
                 @Override
-                public void onAction(int id) {
+                public void onItemAction(int id) {
                     O00000o0_2.O000000o(O0000o0o, "删除桩机", "确认要从项目中删除桩机" + freeDevices.get(id).getLabel() + "？", "删除",
                             new DialogInterface.OnClickListener() {
                                 @Override

@@ -21,7 +21,7 @@ import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.fragment_main_device_setting)
+@Level(level = R.layout.fragment_main_device_setting)
 public class DeviceSettingActivity extends BaseActivity {
 
     private RelativeLayout boxBody;
@@ -229,10 +229,10 @@ public class DeviceSettingActivity extends BaseActivity {
     private void promptCompanyName() {
         if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "company_name").isEmpty() &&
                 com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "is_create") == 1) {
-            new com.kongzue.basicplugin.O000000o.O00000o0_2(O0000o0o)
-                    .O000000o(new com.kongzue.dialog.O000000o.O00000Oo_2() {
+            new com.kongzue.basicplugin.dialog.CompanyNameDialog(O0000o0o)
+                    .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
                         @Override
-                        public void O000000o(Dialog dialog, String content) {
+                        public void onClick(Dialog dialog, String content) {
                             if (content.isEmpty()) {
                                 DeviceSettingActivity.this.O000000o((Object) "公司名称不可以为空");
                                 promptCompanyName();
@@ -295,7 +295,7 @@ public class DeviceSettingActivity extends BaseActivity {
                                 promptCompanyName();
                             }
                         }
-                    }).O000000o();
+                    }).build();
         }
     }
 
@@ -318,7 +318,7 @@ public class DeviceSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         // In client mode the lists are filled with fixed sample items and no request is made.
         // refreshVisibility is not called on this path, so the boxes keep whatever visibility the
         // layout gives them.

@@ -19,7 +19,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Screen listing the drivers of one project schedule, split into a working list and an idle list.
  * Only idle drivers get a remove action.
  */
-@O0000O0o(O000000o = R.layout.activity_user_manage)
+@Level(level = R.layout.activity_user_manage)
 public class DriverManageActivity extends BaseActivity {
 
     private RelativeLayout bodyBox;
@@ -68,7 +68,7 @@ public class DriverManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 dataBundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
         // These extras are sent with every load and remove request. Note the intent keys here
         // ("pojId", "scid") differ from the "projectid" key passed on to AddUserActivity.
         projectId = getIntent().getStringExtra("pojId");
@@ -88,7 +88,7 @@ public class DriverManageActivity extends BaseActivity {
             workingMembers.add(new ItemInfo("某某3", false));
             workingAdapter = new UserAdapter(O0000o0o, workingMembers, null, isBuilding);
             workingUserList.setAdapter(workingAdapter);
-            ListViewHelper.adjustHeight(O0000o0o, workingUserList, 50);
+            ListViewHelper.setListViewHeight(O0000o0o, workingUserList, 50);
             //空闲中
             freeMembers = new ArrayList<>();
             freeMembers.add(new ItemInfo("某某4", true));
@@ -110,7 +110,7 @@ public class DriverManageActivity extends BaseActivity {
                 }
             }, isBuilding);
             freeUserList.setAdapter(freeAdapter);
-            ListViewHelper.adjustHeight(O0000o0o, freeUserList, 50);
+            ListViewHelper.setListViewHeight(O0000o0o, freeUserList, 50);
         }
     }
 
@@ -187,11 +187,11 @@ public class DriverManageActivity extends BaseActivity {
                             workingMembers.add(new ItemInfo(o1.getString("name"), false));
                         }
                         // Adapters are rebuilt on every load, so a position from an item action
-                        // always indexes the list built in the same pass. adjustHeight runs after
+                        // always indexes the list built in the same pass. setListViewHeight runs after
                         // setAdapter so it works on the new items.
                         workingAdapter = new UserAdapter(O0000o0o, workingMembers, null, isBuilding);
                         workingUserList.setAdapter(workingAdapter);
-                        ListViewHelper.adjustHeight(O0000o0o, workingUserList, 50);
+                        ListViewHelper.setListViewHeight(O0000o0o, workingUserList, 50);
                         freeMembers = new ArrayList<>();
                         for (int i = 0; i < list2.length(); i++) {
                             JSONObject o2 = list2.getJSONObject(i);
@@ -218,7 +218,7 @@ public class DriverManageActivity extends BaseActivity {
                             }
                         }, isBuilding);
                         freeUserList.setAdapter(freeAdapter);
-                        ListViewHelper.adjustHeight(O0000o0o, freeUserList, 50);
+                        ListViewHelper.setListViewHeight(O0000o0o, freeUserList, 50);
                         // This also runs on a failed status below, so the boxes then follow
                         // whatever lists are already held.
                         updateEmptyState();

@@ -13,7 +13,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Screen for renaming or deleting one device. The "isBaseStation" extra picks between the
  * base-station and the mobile-station endpoints, parameter keys, title and dialog texts.
  */
-@O0000O0o(O000000o = R.layout.activity_edit_device)
+@Level(level = R.layout.activity_edit_device)
 public class EditDeviceActivity extends BaseActivity {
     
     private LinearLayout
@@ -74,7 +74,7 @@ public class EditDeviceActivity extends BaseActivity {
     }
     
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         // A missing "id" extra gives -1, which is treated as invalid below.
         deviceId = getIntent().getIntExtra("id", -1);
         isBaseStation = getIntent().getBooleanExtra("isBaseStation", false);

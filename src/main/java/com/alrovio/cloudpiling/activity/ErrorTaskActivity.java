@@ -16,7 +16,7 @@ import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists a project's abnormal or abandoned pile records under date header rows. The intent's "type"
  * extra ("3" or "4") picks which set is shown.
  */
-@O0000O0o(O000000o = R.layout.activity_error_task)
+@Level(level = R.layout.activity_error_task)
 public class ErrorTaskActivity extends BaseActivity {
 
     private PullToRefreshListView logList;
@@ -64,7 +64,7 @@ public class ErrorTaskActivity extends BaseActivity {
             public void onResponse(JSONObject json) {
                 // Runs before any parsing, so it happens for every response, whatever its status
                 // or content.
-                logList.O0000Oo();
+                logList.onRefreshComplete();
                 try {
                     if (json.getInt("status") == 0) {
                         // Records is still null until the first successful response.
@@ -146,9 +146,9 @@ public class ErrorTaskActivity extends BaseActivity {
                         // pull-down remains.
                         JSONObject pageData=json.getJSONObject("data").getJSONObject("hasnext");
                         if(pageData.getInt("current_page")<pageData.getInt("total")){
-                            logList.setMode(com.handmark.pulltorefresh.library.O0000O0o.O00000Oo_2.BOTH);
+                            logList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
                         }else {
-                            logList.setMode(com.handmark.pulltorefresh.library.O0000O0o.O00000Oo_2.PULL_FROM_START);
+                            logList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                         // Advances only after the whole response parsed without an exception.
                         page++;
@@ -208,7 +208,7 @@ public class ErrorTaskActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         taskType=getIntent().getStringExtra("type");
         projectId=getIntent().getStringExtra("pojId");
         // Only "3" and "4" set a title and statusKey. Any other value closes the activity.
@@ -239,19 +239,19 @@ public class ErrorTaskActivity extends BaseActivity {
         backButton.setOnClickListener(v -> {
             finish();
         });
-        logList.setOnRefreshListener(new com.handmark.pulltorefresh.library.O0000O0o.O0000O0o_2<ListView>() {
+        logList.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void O000000o(com.handmark.pulltorefresh.library.O0000O0o<ListView> refreshView) {
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
                 // Both checks are separate ifs. Pull-down starts over from page 1 with a new list,
                 // while pull-up appends to the current one.
-                if (refreshView.O0000o00()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
                     //下拉刷新做法
                     O00000Oo("下拉刷新");
                     records = new ArrayList<>();
                     page = 1;
                     loadPage();
                 }
-                if (refreshView.O0000o0()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
                     //上啦加载做法
                     O00000Oo("上拉加载");
                     loadPage();

@@ -17,7 +17,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lets the user check idle pile machines and add them to a project under the subcontractor passed
  * as "scid".
  */
-@O0000O0o(O000000o = R.layout.activity_invite_device)
+@Level(level = R.layout.activity_invite_device)
 public class InviteDeviceActivity extends BaseActivity {
 
     private ListView deviceList;
@@ -163,7 +163,7 @@ public class InviteDeviceActivity extends BaseActivity {
                             deviceList.setAdapter(adapter);
                         }else adapter.notifyDataSetChanged();
                         // Called after the adapter is set or notified, so it sees the new items.
-                        ListViewHelper.fixListHeight(O0000o0o, deviceList, 50);
+                        ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
                         // An empty list still sets the adapter, then the dialog closes the
                         // activity once confirmed.
                         if(data.length()==0){
@@ -211,7 +211,7 @@ public class InviteDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         projectId=getIntent().getStringExtra("pojId");
         companyId=getIntent().getStringExtra("scid");
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
@@ -224,7 +224,7 @@ public class InviteDeviceActivity extends BaseActivity {
             deviceList.setAdapter(adapter);
             // The first sample entry starts out checked.
             deviceList.setItemChecked(0,true);
-            ListViewHelper.fixListHeight(O0000o0o, deviceList, 50);
+            ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
         } else {
             loadEquipment();
         }

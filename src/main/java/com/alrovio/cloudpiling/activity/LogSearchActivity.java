@@ -17,7 +17,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Searches one project's pile logs by pile number and lists them grouped by date: one header row
  * per date, followed by that date's entries.
  */
-@O0000O0o(O000000o = R.layout.activity_log_search)
+@Level(level = R.layout.activity_log_search)
 public class LogSearchActivity extends BaseActivity {
     
     private RelativeLayout boxBody;
@@ -68,7 +68,7 @@ public class LogSearchActivity extends BaseActivity {
                 public void onResponse(JSONObject resp) {
                     // This runs before any parsing, so it happens for every response, including
                     // error statuses and malformed bodies.
-                    logList.O0000Oo();
+                    logList.onRefreshComplete();
                     try {
                         if (resp.getInt("status") == 0) {
                             if (logItems == null) logItems = new ArrayList<>();
@@ -157,9 +157,9 @@ public class LogSearchActivity extends BaseActivity {
                             // start remains.
                             JSONObject hasNext = resp.getJSONObject("data").getJSONObject("hasnext");
                             if (hasNext.getInt("current_page") < hasNext.getInt("total")){
-                                logList.setMode(com.handmark.pulltorefresh.library.O0000O0o.O00000Oo_2.BOTH);
+                                logList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
                             }else {
-                                logList.setMode(com.handmark.pulltorefresh.library.O0000O0o.O00000Oo_2.PULL_FROM_START);
+                                logList.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
                             }
     
                             page += 1;
@@ -219,7 +219,7 @@ public class LogSearchActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         // The extra key is spelled pojId, and senders must use that exact key.
         projectId = getIntent().getStringExtra("pojId");
     }

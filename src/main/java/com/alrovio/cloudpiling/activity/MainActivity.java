@@ -2,7 +2,7 @@ package com.alrovio.cloudpiling.activity;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.O000OO0o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -22,7 +22,7 @@ import com.alrovio.cloudpiling.model.ConfigBuilder;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import java.util.List;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Main screen: a tab group switching between four fragments inside R.id.content, plus a
  * company-name check and an update check run at start.
  */
-@O0000O0o(O000000o = R.layout.activity_main)
+@Level(level = R.layout.activity_main)
 public class MainActivity extends BaseActivity {
     
     public List<Map<String, Object>> listData, cacheList;
@@ -66,15 +66,15 @@ public class MainActivity extends BaseActivity {
      * 隐藏所有Fragment的页面
      *
      */
-    private void hideAllFragments(O000OO0o fragmentTransaction) {
+    private void hideAllFragments(FragmentTransaction fragmentTransaction) {
         if (overviewFragment != null)
-            fragmentTransaction.O00000Oo(overviewFragment);
+            fragmentTransaction.hide(overviewFragment);
         if (projectFragment != null)
-            fragmentTransaction.O00000Oo(projectFragment);
+            fragmentTransaction.hide(projectFragment);
         if (settingFragment != null)
-            fragmentTransaction.O00000Oo(settingFragment);
+            fragmentTransaction.hide(settingFragment);
         if (deviceFragment != null)
-            fragmentTransaction.O00000Oo(deviceFragment);
+            fragmentTransaction.hide(deviceFragment);
     }
     
     /**
@@ -194,55 +194,55 @@ public class MainActivity extends BaseActivity {
      * currentFragment as it was.
      */
     public void switchTab(int index) {
-        O000OO0o transaction = getSupportFragmentManager().O000000o();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (index) {
             case 0:
                 if (overviewFragment == null) {
                     overviewFragment = new OverviewFragment();
-                    transaction.O000000o(R.id.content, overviewFragment);
+                    transaction.add(R.id.content, overviewFragment);
                 }
                 // This runs after the add, so a fragment created in this same call is covered too.
                 // The target's own call must stay after it.
                 hideAllFragments(transaction);
-                transaction.O00000o0(overviewFragment);
-                transaction.O00000o0();
+                transaction.show(overviewFragment);
+                transaction.commit();
                 currentFragment = overviewFragment;
                 break;
             case 1:
                 if (projectFragment == null) {
                     projectFragment = new ProjectListFragment();
-                    transaction.O000000o(R.id.content, projectFragment);
+                    transaction.add(R.id.content, projectFragment);
                 }
                 hideAllFragments(transaction);
-                transaction.O00000o0(projectFragment);
-                transaction.O00000o0();
+                transaction.show(projectFragment);
+                transaction.commit();
                 currentFragment = projectFragment;
                 break;
             case 2:
                 if (settingFragment == null) {
                     settingFragment = new SettingFragment();
-                    transaction.O000000o(R.id.content, settingFragment);
+                    transaction.add(R.id.content, settingFragment);
                 }
                 hideAllFragments(transaction);
-                transaction.O00000o0(settingFragment);
-                transaction.O00000o0();
+                transaction.show(settingFragment);
+                transaction.commit();
                 currentFragment = settingFragment;
                 break;
             case 3:
                 if (deviceFragment == null) {
                     deviceFragment = new DeviceSettingFragment();
-                    transaction.O000000o(R.id.content, deviceFragment);
+                    transaction.add(R.id.content, deviceFragment);
                 }
                 hideAllFragments(transaction);
-                transaction.O00000o0(deviceFragment);
-                transaction.O00000o0();
+                transaction.show(deviceFragment);
+                transaction.commit();
                 currentFragment = deviceFragment;
                 break;
         }
     }
     
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         AppState.mainActivity = MainActivity.this;
         
         // The cached overview text is read before switchTab(0) creates the overview fragment.
@@ -256,12 +256,12 @@ public class MainActivity extends BaseActivity {
     }
     
     public void promptCompanyName(String defaultName, boolean allowSkip) {
-        new com.kongzue.basicplugin.O000000o.O00000o0_2(O0000o0o)
-            .O000000o(defaultName)
-            .O000000o(allowSkip)
-            .O000000o(new com.kongzue.dialog.O000000o.O00000Oo_2() {
+        new com.kongzue.basicplugin.dialog.CompanyNameDialog(O0000o0o)
+            .setDefaultName(defaultName)
+            .setAllowSkip(allowSkip)
+            .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
                 @Override
-                public void O000000o(Dialog dialog, String name) {
+                public void onClick(Dialog dialog, String name) {
                     // Invalid input reopens the prompt with the original defaultName, so the
                     // rejected text is not carried over. Length counts Java chars: 5 is rejected,
                     // 6 to 20 are accepted, and 21 is rejected.
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             })
-            .O000000o();
+            .build();
     }
     
     /**
@@ -334,6 +334,13 @@ public class MainActivity extends BaseActivity {
         } else {
             newMessageIcon.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Width of the display in pixels.
+     */
+    public int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
     }
     
     @Override

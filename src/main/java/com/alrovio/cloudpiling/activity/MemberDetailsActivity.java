@@ -19,7 +19,7 @@ import com.alrovio.cloudpiling.callback.MemberActionHandler;
 import com.alrovio.cloudpiling.model.TaskItem;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_member_details)
+@Level(level = R.layout.activity_member_details)
 public class MemberDetailsActivity extends BaseActivity {
     private RelativeLayout boxBody;
     private LinearLayout statusBar;
@@ -117,7 +117,7 @@ public class MemberDetailsActivity extends BaseActivity {
                         }
                         adapter = new MemberListAdapter(O0000o0o, members, new MemberActionHandler() {
                             @Override
-                            public void onAction(TaskItem member, View view) {
+                            public void onMoreClick(TaskItem member, View view) {
                                 // Roles 3, 4 and 5 only offer removal
                                 if (member.getCount() == 3 || member.getCount() == 4 || member.getCount() == 5) {
                                     // With one item, index 0 is removal. In the two-item menu
@@ -248,7 +248,7 @@ public class MemberDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         projectId = getIntent().getStringExtra("pojId");
 
         subcontractorId = getIntent().getStringExtra("scid");

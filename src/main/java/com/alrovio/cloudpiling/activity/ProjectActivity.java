@@ -1,7 +1,7 @@
 package com.alrovio.cloudpiling.activity;
 
-import android.support.v4.app.O000O00o;
-import android.support.v4.app.O000OO0o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -17,7 +17,7 @@ import com.alrovio.cloudpiling.model.PileSession;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,15 +25,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_project)
+@Level(level = R.layout.activity_project)
 public class ProjectActivity extends BaseActivity {
     private LinearLayout boxBody;
     private LinearLayout statusBar;
     private FrameLayout contentFrame;
     private RadioGroup tabGroup;
     private RadioButton logsTab, taskTab, noticeTab, settingTab;
-    private android.support.v4.app.O0000o00 currentFragment;
-    private O000O00o fragmentManager;
+    private android.support.v4.app.Fragment currentFragment;
+    private FragmentManager fragmentManager;
     private TaskFragment taskFragment = new TaskFragment();
     private LogFragment logsFragment = new LogFragment();
     private NoticeFragment noticeFragment = new NoticeFragment();
@@ -56,12 +56,12 @@ public class ProjectActivity extends BaseActivity {
      * Each call commits a new transaction into R.id.content. The four fragments are created once
      * as fields, so revisiting a tab reuses the same instance.
      */
-    private void showFragment(android.support.v4.app.O0000o00 showFragment) {
+    private void showFragment(android.support.v4.app.Fragment showFragment) {
         currentFragment = showFragment;
         fragmentManager = getSupportFragmentManager();
-        O000OO0o transaction = fragmentManager.O000000o();
-        transaction.O00000Oo(R.id.content, showFragment);
-        transaction.O00000o0();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content, showFragment);
+        transaction.commit();
     }
 
     /**
@@ -98,7 +98,7 @@ public class ProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         AppState.currentActivity = this;
         // Runs before the intent extras are copied, so at this moment the public fields still hold
         // their initial values.
@@ -128,7 +128,7 @@ public class ProjectActivity extends BaseActivity {
         }
     }
     public void setTaskField(String fieldName,String value){
-        taskFragment.setField(fieldName,value);
+        taskFragment.deletePole(fieldName,value);
     }
 
     public void setNewMessageVisible(boolean visible){

@@ -12,7 +12,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000Oo_2;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Layout resource bound to this screen through the class annotation.
  */
-@O0000O0o(O000000o = R.layout.activity_project_setting)
+@Level(level = R.layout.activity_project_setting)
 public class ProjectSettingActivity extends BaseActivity {
 
     private LinearLayout bodyBox, statusBar;
@@ -58,7 +58,7 @@ public class ProjectSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
         projectName = getIntent().getStringExtra("pojName");
         projectId = getIntent().getStringExtra("pojId");
         // getStringExtra returns null when an extra is absent. A null or empty pojId shows the

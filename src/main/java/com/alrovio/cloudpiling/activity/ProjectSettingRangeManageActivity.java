@@ -11,14 +11,14 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000Oo_2;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_project_setting_range_manage)
+@Level(level = R.layout.activity_project_setting_range_manage)
 public class ProjectSettingRangeManageActivity extends BaseActivity {
 
     private LinearLayout statusBar;
@@ -45,8 +45,8 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
-        projectId = parameter.O00000Oo("pojId");
+    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+        projectId = parameter.getString("pojId");
         // When O000000o(projectId) is true, the screen reports an invalid project and closes
         // without loading.
         if (O000000o(projectId)) {

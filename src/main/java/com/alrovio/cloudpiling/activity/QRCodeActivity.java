@@ -12,12 +12,12 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
-import com.kongzue.baseframework.O00000Oo.O00000Oo_2;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 import com.kongzue.baseframework.O00000Oo.O00000o;
-import com.kongzue.basicplugin.O000000o.O000000o_2;
+import com.kongzue.basicplugin.dialog.PermissionDialog;
 
-@O0000O0o(O000000o = R.layout.activity_qrcode)
+@Level(level = R.layout.activity_qrcode)
 public class QRCodeActivity extends BaseActivity {
 
     private LinearLayout bodyBox, statusBar;
@@ -30,7 +30,7 @@ public class QRCodeActivity extends BaseActivity {
 
     private Bundle savedState;
 
-    private O000000o_2 permissionDialog;
+    private PermissionDialog permissionDialog;
 
     private boolean permissionGranted = false;
 
@@ -45,19 +45,19 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(O00000Oo_2 parameter) {
+    public void O000000o(DataBundle parameter) {
         // Camera is the only permission requested. When O000000o(permissions) is false, the
         // explanation dialog is shown before any request is made.
         permissions = new String[]{"android.permission.CAMERA"};
         savedState = savedState;
         if (!O000000o(permissions)) {
-            permissionDialog = new O000000o_2(O0000o0o, 2);
+            permissionDialog = new PermissionDialog(O0000o0o, 2);
             // The listener given to O00000Oo closes the screen, and the one given to O000000o
             // requests the permission.
-            permissionDialog.O00000Oo((View view) -> {
+            permissionDialog.setNegativeListener((View view) -> {
                 finish();
             });
-            permissionDialog.O000000o((View view) -> {
+            permissionDialog.setPositiveListener((View view) -> {
                 O000000o(permissions, new O00000o() {
                     @Override
                     public void O000000o() {
@@ -74,14 +74,14 @@ public class QRCodeActivity extends BaseActivity {
                         permissionGranted = true;
                         QRCodeActivity.this.O000000o((Object) "授权成功");
                         if (permissionDialog != null) {
-                            permissionDialog.O000000o();
+                            permissionDialog.dismiss();
                         }
                         permissionGranted = true;
                         startScanning();
                     }
                 });
             });
-            permissionDialog.O00000Oo();
+            permissionDialog.build();
         } else {
             permissionGranted = true;
             startScanning();
@@ -89,13 +89,13 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     /**
-     * Enables decoding and the torch and registers the listener before readerView.O000000o, the
+     * Enables decoding and the torch and registers the listener before readerView.startCamera, the
      * same call onResume repeats.
      */
     private void startScanning() {
         readerView.setQRDecodingEnabled(true);
         readerView.setTorchEnabled(true);
-        readerView.O00000o0();
+        readerView.setBackCamera();
         readerView.setOnQRCodeReadListener(new QRCodeReaderView.OnQRCodeReadListener() {
             @Override
             public void onQRCodeRead(String text, PointF[] points) {
@@ -107,7 +107,7 @@ public class QRCodeActivity extends BaseActivity {
                 }
             }
         });
-        readerView.O000000o();
+        readerView.startCamera();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class QRCodeActivity extends BaseActivity {
         // Before the permission is granted the reader was never started, so it is left untouched
         // here and in onResume.
         if (permissionGranted) {
-            readerView.O00000Oo();
+            readerView.stopCamera();
         }
     }
 
@@ -129,7 +129,7 @@ public class QRCodeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (permissionGranted) {
-            readerView.O000000o();
+            readerView.startCamera();
         }
     }
 }

@@ -17,7 +17,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_select_address)
+@Level(level = R.layout.activity_select_address)
 public class SelectAddressActivity extends BaseActivity {
 
     private RelativeLayout boxBody;
@@ -56,7 +56,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         // If "pid" is missing, parentId is null for steps 1 and 2, and that null is sent as the
         // query.
         parentId = getIntent().getStringExtra("pid");

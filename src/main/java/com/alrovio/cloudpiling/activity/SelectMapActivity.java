@@ -20,7 +20,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.O000000o.O00000o0.O000000o_2;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_select_map)
+@Level(level = R.layout.activity_select_map)
 public class SelectMapActivity extends BaseActivity {
 
     private RelativeLayout         boxBody;
@@ -89,7 +89,7 @@ public class SelectMapActivity extends BaseActivity {
                             mapBox.setVisibility(View.VISIBLE);
                             adapter = new PermissionAdapter(O0000o0o, drawingsList, listMode);
                             mapList.setAdapter(adapter);
-                            ListViewHelper.fitHeight(O0000o0o, mapList, 65);
+                            ListViewHelper.setListViewHeight(O0000o0o, mapList, 65);
                         }
                     } else {
                         // A non-zero status shows the server's "msg", and acknowledging it closes
@@ -141,7 +141,7 @@ public class SelectMapActivity extends BaseActivity {
                             mapBox.setVisibility(View.VISIBLE);
                             adapter = new PermissionAdapter(O0000o0o, drawingsList, listMode);
                             mapList.setAdapter(adapter);
-                            ListViewHelper.fitHeight(O0000o0o, mapList, 65);
+                            ListViewHelper.setListViewHeight(O0000o0o, mapList, 65);
                         }
                     } else {
                         statusBox.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 bundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
         actionType = getIntent().getStringExtra("action");
         projectId = getIntent().getStringExtra("pojId");
         if (projectId.isEmpty()) {

@@ -25,7 +25,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * drawing path from the page into AppState.uploadPath and closes the screen. With entryMode 1 the
  * map is view-only, except that admins on a building project get an edit menu.
  */
-@O0000O0o(O000000o = R.layout.activity_select_polen)
+@Level(level = R.layout.activity_select_polen)
 public class SelectPolenActivity extends BaseActivity {
 
     public String projectId = "";
@@ -107,7 +107,7 @@ public class SelectPolenActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 dataBundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
         projectId = getIntent().getStringExtra("pojId");
         roleId = getIntent().getStringExtra("roleId");
         isAdmin = getIntent().getStringExtra("isAdmin");

@@ -9,12 +9,12 @@ import android.widget.TextView;
 import com.alrovio.cloudpiling.CPApplication;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
 /**
  * About screen. It shows a fixed version label and opens the terms of service in WebActivity.
  */
-@O0000O0o(O000000o = R.layout.activity_setting_about)
+@Level(level = R.layout.activity_setting_about)
 public class SettingAboutActivity extends BaseActivity {
 
     /**
@@ -42,7 +42,7 @@ public class SettingAboutActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 dataBundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
         // The version label is hard-coded, not read from package info, so it must be edited by
         // hand on each release.
         versionText.setText("版本号 v3.0.0(19071703)");

@@ -14,7 +14,7 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Lets the signed-in user set a new password. The only check on the client is length; the server
  * decides the rest and returns its own message on failure.
  */
-@O0000O0o(O000000o = R.layout.activity_setting_change_password)
+@Level(level = R.layout.activity_setting_change_password)
 public class SettingChangePasswordActivity extends BaseActivity {
 
     private boolean passwordVisible;
@@ -56,7 +56,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 dataBundle) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
 
     }
 

@@ -13,13 +13,13 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_setting_feedback)
+@Level(level = R.layout.activity_setting_feedback)
 public class SettingFeedbackActivity extends BaseActivity {
     private LinearLayout statusBar;
     private LinearLayout boxBody;
@@ -119,7 +119,7 @@ public class SettingFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         // The contact field starts with the stored "call" value, so an unedited number is sent as
         // is.
         contentEdit.setText(

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.alrovio.cloudpiling.CPApplication;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
-@O0000O0o(O000000o = R.layout.activity_setting_help)
+@Level(level = R.layout.activity_setting_help)
 public class SettingHelpActivity extends BaseActivity {
     private LinearLayout statusBar;
     private LinearLayout boxBody;
@@ -91,7 +91,7 @@ public class SettingHelpActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         // Type 1 opens the manual; any other value, including a missing extra, opens the issue
         // page.
         type = getIntent().getIntExtra("type", 0);

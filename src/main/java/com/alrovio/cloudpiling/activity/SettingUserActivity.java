@@ -15,13 +15,13 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_setting_user)
+@Level(level = R.layout.activity_setting_user)
 public class SettingUserActivity extends BaseActivity {
     private LinearLayout statusBar;
     private LinearLayout boxBody;
@@ -120,7 +120,7 @@ public class SettingUserActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 savedInstanceState) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         AppState.loginActivity = this;
         realNameText.setText(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "truename"));
         // Name and number both come from the stored "user" values, not from the server.

@@ -10,9 +10,9 @@ import com.alrovio.cloudpiling.fragment.WorkFarFragment;
 import com.alrovio.cloudpiling.fragment.WorkNearFragment;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 
-@O0000O0o(O000000o = R.layout.activity_work)
+@Level(level = R.layout.activity_work)
 public class WorkActivity extends BaseActivity {
     //========自定义变量========
 
@@ -36,7 +36,7 @@ public class WorkActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
         // The screen opens on index 1, the statusFragment, not index 0.
         switchFragment(1);
     }
@@ -66,10 +66,10 @@ public class WorkActivity extends BaseActivity {
 
         // The manager is fetched again on every switch, not kept from an earlier call.
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.O000000o();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         //put the fragment into the content container and commit
-        transaction.O00000Oo(R.id.content, fragment);
-        transaction.O00000o0();
+        transaction.replace(R.id.content, fragment);
+        transaction.commit();
     }
 }

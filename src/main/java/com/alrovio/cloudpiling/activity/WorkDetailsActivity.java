@@ -16,7 +16,7 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.dialog.O00000Oo.O00000o0_2;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@O0000O0o(O000000o = R.layout.activity_work_details)
+@Level(level = R.layout.activity_work_details)
 public class WorkDetailsActivity extends BaseActivity {
     //========自定义变量========
     private String projectId;
@@ -210,7 +210,7 @@ public class WorkDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.O00000Oo.O00000Oo_2 parameter) {
+    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
         // Empty lists are set first so updateListVisibility has lists to check even when a request
         // fails before parsing.
         deviceData = new ArrayList<>();

@@ -109,7 +109,7 @@ public class ProjectManageAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // With a null listener the tap does nothing.
                         if (listener != null)
-                            listener.onDelete(position);
+                            listener.onItemAction(position);
                     }
                 });
                 break;

@@ -121,7 +121,7 @@ public class UserAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         // With a null listener the tap does nothing.
                         if (listener != null)
-                            listener.onDelete(position);
+                            listener.onItemAction(position);
                     }
                 });
                 break;

@@ -52,14 +52,14 @@ public class ApiClient {
                                     ItemCache.clear();
                                     AppState.clearAll();
                                     O00000Oo_2.O000000o().O000000o(activity, "user");
-                                    com.kongzue.baseframework.O00000Oo.O000000o_2.O000000o().O00000o0();
+                                    com.kongzue.baseframework.util.ActivityStack.getInstance().finishAll();
                                     activity.startActivity(new Intent(activity, FirstActivity.class));
                                 }
                             });
                         } else {
                             // Every status except 4, error statuses included, is passed on;
                             // callers must check status themselves.
-                            successListener.onSuccess(responseObj);
+                            successListener.onResponse(responseObj);
                         }
                     } catch (Exception ex) {
                         errorCallback.onError(ex);

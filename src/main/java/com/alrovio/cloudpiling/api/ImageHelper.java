@@ -59,4 +59,11 @@ public class ImageHelper {
         }
         return img;
     }
+
+    /**
+     * Fresco resource URI of the city image for the code.
+     */
+    public static String buildImageUri(int cityCode) {
+        return "res:///" + getCityImage(cityCode);
+    }
 }

@@ -3,8 +3,8 @@ package com.alrovio.cloudpiling.callback;
 import android.view.View;
 
 /**
- * Reports a click together with the dialog title and the entered text.
+ * Reports the confirm click together with the entered pole number and remark.
  */
 public interface InputCallback {
-    void onItemClick(View view, String dialogTitle, String inputText);
+    void onConfirm(View view, String poleNumber, String remark);
 }

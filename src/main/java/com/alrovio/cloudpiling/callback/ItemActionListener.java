@@ -4,5 +4,5 @@ package com.alrovio.cloudpiling.callback;
  * Delivers one int result to the listener.
  */
 public interface ItemActionListener {
-    void onResult(int strId);
+    void onItemAction(int position);
 }

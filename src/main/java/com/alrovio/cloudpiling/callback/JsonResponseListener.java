@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Receives the parsed response body whenever its status is not 4.
  */
 public interface JsonResponseListener {
-    void onSuccess(JSONObject data);
+    void onResponse(JSONObject data);
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import com.alrovio.cloudpiling.model.TaskItem;
 
 /**
- * Fills the given info view from one task.
+ * Called when the more button of a member row is clicked, with that member and the button.
  */
 public interface MemberActionHandler {
-    void onBind(TaskItem task, View infoBox);
+    void onMoreClick(TaskItem member, View view);
 }

@@ -33,7 +33,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_main_device_setting)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_main_device_setting)
 public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 {
     private int currentTab = 0;
     private RelativeLayout boxBody;
@@ -115,11 +115,11 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                O000000o(AddDeviceActivity.class, new com.kongzue.baseframework.O00000Oo.O00000Oo_2().O000000o("type", 0));
+                                O000000o(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 0));
                                 break;
 
                             case 1:
-                                O000000o(AddDeviceActivity.class, new com.kongzue.baseframework.O00000Oo.O00000Oo_2().O000000o("type", 1));
+                                O000000o(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 1));
                                 break;
                         }
                         dialog.dismiss();
@@ -416,10 +416,10 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
         // is_create value is 1. A successful save stores the name, which stops later prompts.
         if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name").isEmpty()) {
             if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "is_create") == 1) {
-                new com.kongzue.basicplugin.O000000o.O00000o0_2(O00000Oo)
-                        .O000000o(new com.kongzue.dialog.O000000o.O00000Oo_2() {
+                new com.kongzue.basicplugin.dialog.CompanyNameDialog(O00000Oo)
+                        .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
                             @Override
-                            public void O000000o(Dialog dialog, final String inputText) {
+                            public void onClick(Dialog dialog, final String inputText) {
                                 if (inputText.isEmpty()) {
                                     // Every rejected input calls checkCompanyName again, which
                                     // reopens the prompt. The user cannot leave with an empty or
@@ -473,7 +473,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                                             });
                                 }
                             }
-                        }).O000000o();
+                        }).build();
             }
         }
     }

@@ -18,7 +18,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.O000000o_2;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Every access to O00000Oo below casts it to ProjectActivity, so this fragment can only be hosted
  * by that activity; any other host throws ClassCastException on first use.
  */
-@O0000O0o(O000000o = R.layout.fragment_logs)
+@Level(level = R.layout.fragment_logs)
 public class LogFragment extends O000000o_2 {
     
     private ImageView btnBack;
@@ -78,13 +78,13 @@ public class LogFragment extends O000000o_2 {
                 // The two checks are independent. The first discards the shared rows and restarts
                 // at page 1. The second keeps existing rows and appends the page that is currently
                 // stored.
-                if (refreshView.O0000o00()) {
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     O00000Oo("下拉刷新");
                     ((ProjectActivity) O00000Oo).dataRows = new ArrayList<>();
                     page = 1;
                     loadLogs();
                 }
-                if (refreshView.O0000o0()) {
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                     O00000Oo("上拉加载");
                     loadLogs();
                 }
@@ -128,7 +128,7 @@ public class LogFragment extends O000000o_2 {
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject json) {
-                        logList.O0000Oo();
+                        logList.onRefreshComplete();
                         try {
                             if (json.getInt("status") == 0) {
                                 // dataRows may be null on the first response; it is created here

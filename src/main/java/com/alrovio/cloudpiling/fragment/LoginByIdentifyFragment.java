@@ -25,7 +25,7 @@ import com.alrovio.pilingmanager.R;
 
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_login_by_identify)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_login_by_identify)
 public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_2 {
 
     private LinearLayout boxTitle;

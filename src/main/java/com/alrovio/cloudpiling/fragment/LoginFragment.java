@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * It offers password login, a switch to code login (tab 2) and to registration (tab 1), and skips
  * the form when a mobile number is already stored.
  */
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_login)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_login)
 public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
     
     private float boxStartY;
@@ -227,7 +227,7 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
                             .O000000o("password", passwordEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override
-                        public void O000000o(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
                             try {
                                 // Status 0 means success; any other status shows the server's msg.
@@ -265,7 +265,7 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
                     },
                     new ErrorCallback() {
                         @Override
-                        public void O000000o(Exception e) {
+                        public void onError(Exception e) {
                             showNetworkError();
                         }
                     }
@@ -293,6 +293,6 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
      * Requires the host activity to be FirstActivity.
      */
     private void navigateToMain() {
-        ((FirstActivity)O00000Oo).enterMainIfReady();
+        ((FirstActivity)O00000Oo).enterMain();
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Paged notice list with pull-down refresh and pull-up paging. Rows are kept on
  * ProjectActivity.extraRows, not in this fragment.
  */
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_notice)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_notice)
 public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
 
     /**
@@ -56,10 +56,10 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                     public void onResponse(JSONObject json) {
                         // Called before any parsing, so it runs on error statuses and parse
                         // failures as well.
-                        noticeList.O0000Oo();
+                        noticeList.onRefreshComplete();
                         try {
                             if (json.getInt("status") == 0) {
-                                ((ProjectActivity) O00000Oo).setNoticeFlag(false);
+                                ((ProjectActivity) O00000Oo).setNewMessageVisible(false);
                                 JSONArray noticeArr = json.getJSONObject("data").getJSONArray("list");
                                 // Created here only if the activity has none yet. Rows from every
                                 // page accumulate in this one list.
@@ -178,14 +178,14 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-down discards all rows and restarts from page 1. Pull-up requests
                 // currentPage and appends to the existing rows.
-                if (refreshView.O0000o00()) {
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     O00000Oo("下拉刷新");
                     ((ProjectActivity) O00000Oo).extraRows = new ArrayList<>();
                     currentPage = 1;
                     loadNotices();
                 }
 
-                if (refreshView.O0000o0()) {
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                     O00000Oo("上拉加载");
                     loadNotices();
                 }

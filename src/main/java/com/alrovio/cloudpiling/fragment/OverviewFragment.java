@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Project overview list inside MainActivity. projectList and overviewText live on the activity so
  * they outlast this fragment and can be shown before the network answers.
  */
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_overview)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_overview)
 public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     
     private TextView titleText;
@@ -73,15 +73,15 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     
     @Override
     public void O00000o0() {
-        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.O0000O0o.O0000O0o_2<ListView>() {
+        listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void O000000o(com.handmark.pulltorefresh.library.O0000O0o<ListView> refreshView) {
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
                 // Only pull-down triggers a fetch; pull-up just logs.
-                if (refreshView.O0000o00()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
                     O00000Oo("下拉刷新");
                     fetchOverview();
                 }
-                if (refreshView.O0000o0()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
                     O00000Oo("上拉加载");
                 }
             }
@@ -137,7 +137,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                 // notified. The unread badge is cleared first and turned on if any item has a
                 // non-zero read flag; an empty list leaves the badge as it was.
                 if (pjts.length() != 0) {
-                    ((MainActivity) O00000Oo).showUnreadBadge(false);
+                    ((MainActivity) O00000Oo).setNewMessageVisible(false);
                     for (int i = 0; i < pjts.length(); i++) {
                         JSONObject item = pjts.getJSONObject(i);
                         ((MainActivity) O00000Oo).projectList.add(new ConfigBuilder()
@@ -173,7 +173,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                                         .setRight(item.getJSONObject("statistics").getInt("underway"))
                                         .setCenterY(item.getJSONObject("statistics").getInt("ratio"))));
                         if (item.getInt("read") != 0)
-                            ((MainActivity) O00000Oo).showUnreadBadge(true);
+                            ((MainActivity) O00000Oo).setNewMessageVisible(true);
                     }
                 }
                 adapter = new OverviewAdapter(O00000Oo, ((MainActivity) O00000Oo).projectList);
@@ -206,8 +206,8 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                 new com.kongzue.O000000o.O00000o0.O000000o_2(),
                 new JsonResponseListener() {
                     @Override
-                    public void O000000o(JSONObject response) {
-                        listView.O0000Oo();
+                    public void onResponse(JSONObject response) {
+                        listView.onRefreshComplete();
                         try {
                             O00000Oo(">>>response.hashCode()=" + response.toString().hashCode() +
                                     "\ncache.overview=" + ((MainActivity) O00000Oo).overviewText.hashCode());
@@ -226,7 +226,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                 },
                 new ErrorCallback() {
                     @Override
-                    public void O000000o(Exception e) {
+                    public void onError(Exception e) {
                         showLoadError();
                     }
                 }
@@ -253,7 +253,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
         // Shows already loaded projects at once, reusing the adapter when one is attached, then
         // always fetches. fetchOverview hides the status box until the answer arrives.
         if (((MainActivity) O00000Oo).projectList != null && ((MainActivity) O00000Oo).projectList.size() != 0) {
-            if (listView.getAdapter() != null && adapter != null) {
+            if (listView.getRefreshableView().getAdapter() != null && adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
                 adapter = new OverviewAdapter(O00000Oo, ((MainActivity) O00000Oo).projectList);

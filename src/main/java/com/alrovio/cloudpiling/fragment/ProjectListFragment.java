@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_project)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_project)
 public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
 
     private LinearLayout buildingBtn, finishedBtn, completedBtn;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * entries. Data comes from the project_setting request, and the response is cached on
  * ProjectActivity.
  */
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_project_setting)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_project_setting)
 public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2 {
 
     private ImageView backButton;
@@ -344,7 +344,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         limitSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O000000o(ProjectSettingRangeManageActivity.class, new com.kongzue.baseframework.O00000Oo.O00000Oo_2().O000000o("pojId", ((ProjectActivity) O00000Oo).projectId));
+                O000000o(ProjectSettingRangeManageActivity.class, new com.kongzue.baseframework.util.DataBundle().put("pojId", ((ProjectActivity) O00000Oo).projectId));
             }
         });
 

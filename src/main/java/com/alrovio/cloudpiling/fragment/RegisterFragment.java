@@ -25,7 +25,7 @@ import com.kongzue.basicplugin.util.O00000Oo_2;
 
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_authentication)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_authentication)
 public class RegisterFragment extends O000000o_2 {
 
     private BaseEditText trueNameEdit, idCardEdit, contactPhoneEdit;

@@ -27,7 +27,7 @@ import com.alrovio.pilingmanager.R;
 
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_regist)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_regist)
 public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
 
     private ImageView backButton;

@@ -18,7 +18,7 @@ import com.alrovio.cloudpiling.activity.SettingUserActivity;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.cloudpiling.state.ItemCache;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.O000000o_2;
 import com.kongzue.basicplugin.util.O00000Oo_2;
 
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@O0000O0o(O000000o = R.layout.fragment_setting)
+@Level(level = R.layout.fragment_setting)
 public class SettingFragment extends O000000o_2 {
 
     private TextView titleView;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * index 1. Every method casts O00000Oo to ProjectActivity, so hosting it in any other activity
  * throws ClassCastException.
  */
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_task)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_task)
 public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     
     private ImageView btnBack;
@@ -89,10 +89,10 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      * passed to it.
      */
     private void showMarkFinishDialog() {
-        com.kongzue.basicplugin.O000000o.O00000Oo_2 markPoleFinishDialog = new com.kongzue.basicplugin.O000000o.O00000Oo_2(O00000Oo);
-        markPoleFinishDialog.O000000o(new InputCallback() {
+        com.kongzue.basicplugin.dialog.MarkPoleFinishDialog markPoleFinishDialog = new com.kongzue.basicplugin.dialog.MarkPoleFinishDialog(O00000Oo);
+        markPoleFinishDialog.setListener(new InputCallback() {
             @Override
-            public void onInput(View v, String plonNo, String remark) {
+            public void onConfirm(View v, String plonNo, String remark) {
                 // Pole number is checked before remark, so with both empty only the pole number
                 // error is shown.
                 if (plonNo.isEmpty()) {
@@ -159,7 +159,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                             }
                         });
             }
-        }).O000000o();
+        }).build();
     }
 
     /**
@@ -202,7 +202,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                         public void onResponse(JSONObject response) {
                             // Called before the try block so it runs on every response, including
                             // ones whose body fails to parse.
-                            ongoingList.O0000Oo();
+                            ongoingList.onRefreshComplete();
                             try {
                                 if (response.getInt("status") == 0) {
                                     JSONObject data = response.getJSONObject("data");
@@ -554,7 +554,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                         public void onResponse(JSONObject response) {
                             // Called before the try block so it runs on every response, including
                             // ones whose body fails to parse.
-                            planList.O0000Oo();
+                            planList.onRefreshComplete();
                             try {
                                 // Only status 0 counts as success. Any other status shows the
                                 // server's "msg", and acknowledging that dialog finishes the host
@@ -691,35 +691,35 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
             }
         }); 
 
-        planList.setOnRefreshListener(new com.handmark.pulltorefresh.library.O0000O0o.O0000O0o_2<ListView>()
+        planList.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>()
         {
             @Override
-            public void O000000o(com.handmark.pulltorefresh.library.O0000O0o<ListView> refreshView)
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView)
             {
                 // Only the first branch reloads. The second just shows a message and loads
                 // nothing, since the list has no paging.
-                if (refreshView.O0000o00()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
                     TaskFragment.this.O00000Oo("下拉刷新");
                     loadPlanList();
                 }
-                if (refreshView.O0000o0()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
                     TaskFragment.this.O00000Oo("上拉加载");
                 }
             }
         });
 
-        ongoingList.setOnRefreshListener(new com.handmark.pulltorefresh.library.O0000O0o.O0000O0o_2<ListView>()
+        ongoingList.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>()
         {
             @Override
-            public void O000000o(com.handmark.pulltorefresh.library.O0000O0o<ListView> refreshView)
+            public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView)
             {
                 // Only the first branch reloads. The second just shows a message and loads
                 // nothing, since the list has no paging.
-                if (refreshView.O0000o00()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
                     TaskFragment.this.O00000Oo("下拉刷新");
                     loadOngoingPole();
                 }
-                if (refreshView.O0000o0()) {
+                if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
                     TaskFragment.this.O00000Oo("上拉加载");
                 }
             }

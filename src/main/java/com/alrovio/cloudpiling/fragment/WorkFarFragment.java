@@ -5,7 +5,7 @@ import com.alrovio.pilingmanager.R;
 /**
  * All three overrides are empty. The screen is only the fragment_work_far layout.
  */
-@com.kongzue.baseframework.O000000o.O0000O0o(O000000o = R.layout.fragment_work_far)
+@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_work_far)
 public class WorkFarFragment extends com.kongzue.baseframework.O000000o_2 {
     @Override
     public void O000000o() {

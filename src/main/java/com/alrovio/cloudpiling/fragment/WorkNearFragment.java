@@ -12,14 +12,14 @@ import com.alrovio.cloudpiling.api.AngleUtils;
 import com.alrovio.cloudpiling.api.PixelUtils;
 import com.alrovio.cloudpiling.model.Point;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.baseframework.O000000o.O0000O0o;
+import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.O000000o_2;
 
 /**
  * Each view id looked up below must be the declared type in fragment_work_near, or its cast throws
  * ClassCastException.
  */
-@O0000O0o(O000000o = R.layout.fragment_work_near)
+@Level(level = R.layout.fragment_work_near)
 public class WorkNearFragment extends O000000o_2 {
     
     private LinearLayout bodyBox, mapBox;
@@ -156,10 +156,10 @@ public class WorkNearFragment extends O000000o_2 {
                             
                             // Distance runs from the aim image's centre to centerPoint, with both
                             // truncated to int first.
-                            int distance = (int) PixelUtils.getDistance((int) aimImage.getX() + aimImage.getWidth() / 2, (int) aimImage.getY() + aimImage.getHeight() / 2, (int) centerPoint.getX(), (int) centerPoint.getY());
+                            int distance = (int) PixelUtils.distance((int) aimImage.getX() + aimImage.getWidth() / 2, (int) aimImage.getY() + aimImage.getHeight() / 2, (int) centerPoint.getX(), (int) centerPoint.getY());
                             distanceText.setText(distance + "像素");
                             
-                            double angle = AngleUtils.getAngle((int) aimImage.getX() + aimImage.getWidth() / 2, (int) aimImage.getY() + aimImage.getHeight() / 2, (int) centerPoint.getX(), (int) centerPoint.getY());
+                            double angle = AngleUtils.bearing((int) aimImage.getX() + aimImage.getWidth() / 2, (int) aimImage.getY() + aimImage.getHeight() / 2, (int) centerPoint.getX(), (int) centerPoint.getY());
                             // Under 40 px counts as aligned: aim centre (300,500) and centre
                             // (300,540) give exactly 40, which still counts as not aligned.
                             if (distance < 40) {

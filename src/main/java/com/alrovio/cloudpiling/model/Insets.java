@@ -8,7 +8,7 @@ public class Insets {
 
     private int left, top, right, bottom, start, end, centerX, centerY;
 
-    public int getLeft() {
+    public int getAll() {
         return left;
     }
 
@@ -17,7 +17,7 @@ public class Insets {
         return this;
     }
 
-    public int getTop() {
+    public int getNotStarted() {
         return top;
     }
 
@@ -26,7 +26,7 @@ public class Insets {
         return this;
     }
 
-    public int getRight() {
+    public int getBuilding() {
         return right;
     }
 
@@ -35,7 +35,7 @@ public class Insets {
         return this;
     }
 
-    public int getStart() {
+    public int getFinished() {
         return start;
     }
 

@@ -11,39 +11,39 @@ public class WeatherItem {
     private int level;
     private String hint;
 
-    public WeatherItem setLevel(int level) {
+    public WeatherItem setIcon(int level) {
         this.level = level;
         return this;
     }
 
-    public WeatherItem setLabel(String label) {
+    public WeatherItem setDate(String label) {
         this.label = label;
         return this;
     }
 
-    public String getLabel() {
+    public String getDate() {
         return label;
     }
 
-    public WeatherItem setValue(String value) {
+    public WeatherItem setTemperature(String value) {
         this.value = value;
         return this;
     }
 
-    public String getValue() {
+    public String getTemp() {
         return value;
     }
 
-    public int getLevel() {
+    public int getIcon() {
         return level;
     }
 
-    public WeatherItem setHint(String hint) {
+    public WeatherItem setWeather(String hint) {
         this.hint = hint;
         return this;
     }
 
-    public String getHint() {
+    public String getName() {
         return hint;
     }
 }

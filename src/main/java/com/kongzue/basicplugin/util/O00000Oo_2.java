@@ -1,0 +1,47 @@
+/*
+ * The app's key/value preferences, kept in SharedPreferences. Each group argument ("user",
+ * "cache") is its own preferences file; a missing string reads as "" and a missing int as 0, and
+ * clearing a group empties its whole file.
+ */
+package com.kongzue.basicplugin.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class O00000Oo_2 {
+    private static O00000Oo_2 instance;
+
+    private O00000Oo_2() {
+    }
+
+    public static O00000Oo_2 O000000o() {
+        if (instance == null) {
+            instance = new O00000Oo_2();
+        }
+        return instance;
+    }
+
+    private SharedPreferences group(Context context, String group) {
+        return context.getSharedPreferences(group, Context.MODE_PRIVATE);
+    }
+
+    public String O000000o(Context context, String group, String key) {
+        return group(context, group).getString(key, "");
+    }
+
+    public void O000000o(Context context, String group, String key, String value) {
+        group(context, group).edit().putString(key, value).apply();
+    }
+
+    public int O00000Oo(Context context, String group, String key) {
+        return group(context, group).getInt(key, 0);
+    }
+
+    public void O000000o(Context context, String group, String key, int value) {
+        group(context, group).edit().putInt(key, value).apply();
+    }
+
+    public void O000000o(Context context, String group) {
+        group(context, group).edit().clear().apply();
+    }
+}

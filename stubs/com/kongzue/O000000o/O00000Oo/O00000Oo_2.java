@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the response listener of the kongzue BaseOkHttp library, which no registry serves.
+ * It is called on the main thread with the response body and a null exception on success, or with
+ * a null body and the exception on failure.
+ */
+package com.kongzue.O000000o.O00000Oo;
+
+public interface O00000Oo_2 {
+    void O000000o(String response, Exception error);
+}

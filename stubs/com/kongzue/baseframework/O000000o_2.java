@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the fragment base class of the kongzue BaseFramework library, which no registry
+ * serves. It keeps the ProGuard names the app's fragments call: it inflates the @Level layout,
+ * keeps the host activity in O00000Oo, runs the subclass's view, data and event steps in that
+ * order, and offers find-view, toast, log, dp-to-px, jump and property-animation helpers.
+ */
+package com.kongzue.baseframework;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.BundleRegistry;
+import com.kongzue.baseframework.util.DataBundle;
+
+public abstract class O000000o_2 extends Fragment {
+    // The host activity.
+    public BaseActivity O00000Oo;
+
+    private View rootView;
+
+    public abstract void O000000o();
+
+    public abstract void O00000Oo();
+
+    public abstract void O00000o0();
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        O00000Oo = (BaseActivity) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Level layout = getClass().getAnnotation(Level.class);
+        rootView = inflater.inflate(layout.level(), container, false);
+        O000000o();
+        O00000Oo();
+        O00000o0();
+        return rootView;
+    }
+
+    public <T extends View> T O000000o(int id) {
+        return rootView.findViewById(id);
+    }
+
+    public void O000000o(Object msg) {
+        Toast.makeText(O00000Oo, String.valueOf(msg), Toast.LENGTH_SHORT).show();
+    }
+
+    public void O00000Oo(Object msg) {
+        Log.d(">>>", String.valueOf(msg));
+    }
+
+    /**
+     * Converts dp to whole pixels, rounded to the nearest.
+     */
+    public int O000000o(float dp) {
+        return (int) (dp * O00000Oo.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /**
+     * Leaves the bundle in BundleRegistry under the target's class name, where the target's
+     * BaseActivity takes it, then starts the target.
+     */
+    public void O000000o(Class<?> cls, DataBundle parameter) {
+        BundleRegistry.getInstance().put(cls.getName(), parameter);
+        O00000Oo.startActivity(new Intent(O00000Oo, cls));
+    }
+
+    public void O000000o(View view, String property, float value, long duration) {
+        O000000o(view, property, value, duration, 0);
+    }
+
+    /**
+     * Animates the named float property of the view (for example "Y") to the value.
+     */
+    public void O000000o(View view, String property, float value, long duration, long delay) {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, property, value);
+        animator.setDuration(duration);
+        animator.setStartDelay(delay);
+        animator.start();
+    }
+}

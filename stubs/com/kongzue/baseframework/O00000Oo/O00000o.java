@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the permission-result listener of the kongzue BaseFramework library, which no
+ * registry serves. BaseActivity calls the no-argument method when the request is refused and the
+ * String[] method, with the requested permissions, when all of them are granted.
+ */
+package com.kongzue.baseframework.O00000Oo;
+
+public interface O00000o {
+    void O000000o();
+
+    void O000000o(String[] granted);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the global settings of the kongzue Dialog library (v2), which no registry serves.
+ * The app sets the dialog style here once at start; these replacements draw a single style, the
+ * platform AlertDialog, so the value is only kept.
+ */
+package com.kongzue.dialog.O00000Oo;
+
+public class O000000o_2 {
+    public static int O00000o0;
+}
