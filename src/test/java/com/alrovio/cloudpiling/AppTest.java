@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.MainActivity;
+import com.alrovio.cloudpiling.activity.ProjectActivity;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.cloudpiling.state.ItemCache;
 import com.alrovio.cloudpiling.state.RegisterForm;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.json.JSONObject;
+import org.json.JSONArray;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -200,5 +203,31 @@ public abstract class AppTest {
         type(first, R.id.edit_password, password);
         click(first, R.id.btn_login);
         return next(first, MainActivity.class);
+    }
+
+    /**
+     * A user (password 123456) who has bound one piling machine and created a project with it, set
+     * up through the server as his other phone would; returns the project id.
+     */
+    protected int createProject(String mobile, String truename, String projectName) throws Exception {
+        server.addUser(mobile, "123456", truename);
+        String token = post("index.php/member/Publics/signin", "mobile", mobile, "password", "123456")
+                .getJSONObject("data").getJSONObject("list").getString("token");
+        String uid = "" + server.store.userByMobile(mobile).uid;
+        post("index.php/equipment/Index/bind", "token", token, "equipment_number", "ZJ" + mobile, "equipment_name", "1号桩机");
+        JSONArray idle = post("index.php/equipment/Index/leisure_list", "token", token, "scid", uid)
+                .getJSONObject("data").getJSONArray("list");
+        return Integer.parseInt(post("index.php/project/Publics/creates", "token", token, "name", projectName,
+                "province", "440000", "city", "440100", "county", "440106", "meid", idle.getJSONObject(0).getString("id"))
+                .getJSONObject("data").getJSONObject("list").getString("projectid"));
+    }
+
+    /** Logs in and opens the project in the given overview row (1 = the first project) as the user would. */
+    protected ProjectActivity openProject(String mobile, int row) {
+        MainActivity main = login(mobile, "123456");
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.list_allProject)).getRefreshableView();
+        waitFor("the project list", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return next(main, ProjectActivity.class);
     }
 }
