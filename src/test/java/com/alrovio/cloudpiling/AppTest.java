@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,19 +140,22 @@ public abstract class AppTest {
     /** Clicks the button of the dialog shown last that carries this word. */
     protected static void clickDialogButton(String word) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = find(dialog.getWindow().getDecorView(), word);
+        View button = find(dialog.getWindow().getDecorView(), word, Button.class);
+        if (button == null) {
+            button = find(dialog.getWindow().getDecorView(), word, TextView.class);
+        }
         assertNotNull("no button " + word + " in " + dialogText(), button);
         button.performClick();
         idle();
     }
 
-    private static View find(View view, String word) {
-        if (view instanceof TextView && word.contentEquals(((TextView) view).getText()) && view.isShown()) {
+    private static View find(View view, String word, Class<? extends TextView> type) {
+        if (type.isInstance(view) && word.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), word);
+                View found = find(((ViewGroup) view).getChildAt(i), word, type);
                 if (found != null) {
                     return found;
                 }
