@@ -25,21 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Subcontractors of a project, a company's menu, its work statistics and its project machines. */
 public class CompanyTest extends AppTest {
 
-    /** Opens the settings tab and waits for the project summary (and, if given, a subcontractor row). */
-    static ListView settings(ProjectActivity project, String row) {
+    /** Opens the settings tab and waits for the project summary to list this subcontractor. */
+    static void settings(ProjectActivity project, String row) {
         click(project, R.id.radio_project_setting);
         waitFor("the project summary", () -> {
             ListView list = project.findViewById(R.id.list_subcontractor_manager);
             return list != null && list.getAdapter() != null && texts(list).contains(row);
         });
-        return project.findViewById(R.id.list_subcontractor_manager);
     }
 
     /** Taps a row of the settings tab's subcontractor list. */
@@ -59,9 +58,16 @@ public class CompanyTest extends AppTest {
     }
 
     /** A token of the user's other phone (signing in there ends the app's session, so before it logs in). */
-    String token(String mobile) throws Exception {
-        return post("index.php/member/Publics/signin", "mobile", mobile, "password", "123456")
+    static String token(AppTest test, String mobile) throws Exception {
+        return test.post("index.php/member/Publics/signin", "mobile", mobile, "password", "123456")
                 .getJSONObject("data").getJSONObject("list").getString("token");
+    }
+
+    /** The creator uploads a drawing with these poles from the web console and imports it from his other phone. */
+    static void drawing(AppTest test, String token, int projectId, String... poles) throws Exception {
+        int owner = test.server.store.project(projectId).creator;
+        int file = test.server.addDrawing(owner, "1号楼桩位图", poles);
+        test.post("index.php/project/Drawings/import_file", "token", token, "projectid", "" + projectId, "fileid", "" + file);
     }
 
     @Test
@@ -100,7 +106,7 @@ public class CompanyTest extends AppTest {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         server.addUser("13800000002", "123456", "李分包");
         int supervisor = server.addUser("13800000003", "123456", "赵监理");
-        String creator = token("13800000001");
+        String creator = token(this, "13800000001");
         post("index.php/project/publics/add_subcontractor", "token", creator, "projectid", "" + id, "mobile", "13800000002");
         post("index.php/project/Publics/invite_member", "token", creator, "projectid", "" + id, "mobiles", "13800000003");
         post("index.php/project/index/update_role", "token", creator, "projectid", "" + id, "memberid", "" + supervisor, "roleid", "4");
@@ -109,7 +115,7 @@ public class CompanyTest extends AppTest {
         settings(project, "李分包");
         tapCompany(project, 0);
         assertEquals("无权访问", toast());
-        assertFalse(shadowOf(project).peekNextStartedActivity() != null);
+        assertNull(shadowOf(project).peekNextStartedActivity());
         tapCompany(project, 1);
         CompanyDetailsActivity company = next(project, CompanyDetailsActivity.class);
         assertEquals("李分包\n工作统计\n项目成员\n机手管理\n项目桩机管理\n", texts(company.getWindow().getDecorView()));
@@ -127,9 +133,8 @@ public class CompanyTest extends AppTest {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         int driver = server.addDriver("13800000009", "123456", "王机手");
         int meid = server.store.equipment.get(0).id;
-        String creator = token("13800000001");
-        int file = server.addDrawing(server.store.userByMobile("13800000001").uid, "1号楼桩位图", "Z1", "Z2", "Z3", "Z4");
-        post("index.php/project/Drawings/import_file", "token", creator, "projectid", "" + id, "fileid", "" + file);
+        String creator = token(this, "13800000001");
+        drawing(this, creator, id, "Z1", "Z2", "Z3", "Z4");
         post("index.php/project/Publics/invite_driver", "token", creator, "projectid", "" + id, "mobile", "13800000009");
         server.reportPole(id, "Z1", 1, meid, driver, "1.2cm");
         server.reportPole(id, "Z2", 3, meid, driver, "9.5cm");
@@ -150,10 +155,9 @@ public class CompanyTest extends AppTest {
     public void projectMachinesListedAddedAndRemoved() throws Exception {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         int driver = server.addDriver("13800000009", "123456", "王机手");
-        String creator = token("13800000001");
+        String creator = token(this, "13800000001");
         post("index.php/equipment/Index/bind", "token", creator, "equipment_number", "ZJ0002", "equipment_name", "2号桩机");
-        int file = server.addDrawing(server.store.userByMobile("13800000001").uid, "1号楼桩位图", "Z1");
-        post("index.php/project/Drawings/import_file", "token", creator, "projectid", "" + id, "fileid", "" + file);
+        drawing(this, creator, id, "Z1");
         server.reportPole(id, "Z1", 5, server.store.equipment.get(0).id, driver, "");
         Store.Equipment second = server.store.equipment.get(1);
 
