@@ -117,7 +117,9 @@ class AccountRoutes {
 
         s.route("index.php/member/setting/set_company_name", true, new PilingServer.Handler() {
             public Object handle(PilingServer.Req r) {
-                r.user.companyName = r.need("company_name", "公司名称不可以为空");
+                String name = r.need("company_name", "公司名称不可以为空");
+                if (name.length() < 6 || name.length() > 20) throw new PilingServer.Fail("公司名称不可以少于6个字，或大于20字");
+                r.user.companyName = name;
                 r.msg = "已成功设置公司名称";
                 return null;
             }
