@@ -2,7 +2,12 @@ package com.alrovio.cloudpiling;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,7 +18,10 @@ import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +54,45 @@ public class MainScreenTest extends AppTest {
                 "city", "440100", "county", "440106", "meid", meid).getJSONObject("data").getJSONObject("list").getString("projectid");
     }
 
+    /** Archives a project, as its creator's phone would. */
+    static void archive(AppTest t, String token, String projectId) throws Exception {
+        t.post("index.php/project/index/project_finish", "token", token, "projectid", projectId);
+    }
+
+    String mine, mineArchived, visiting, visitingArchived;
+
+    /**
+     * I (张三) created 天河一号桩基项目 (underway) and 越秀旧城改造项目 (archived); 王五 created
+     * 深圳湾桩基工程 (underway) and 南山旧厂房改造 (archived) and invited me to both as a visitor.
+     */
+    void someProjects() throws Exception {
+        server.addUser(ME, PASSWORD, "张三");
+        server.addUser(OTHER, PASSWORD, "王五");
+        String other = token(this, OTHER), me = token(this, ME);
+        visiting = create(this, other, "深圳湾桩基工程", bind(this, other, "UB001"));
+        post("index.php/project/Publics/invite_member", "token", other, "projectid", visiting, "mobiles", ME);
+        visitingArchived = create(this, other, "南山旧厂房改造", bind(this, other, "UB002"));
+        post("index.php/project/Publics/invite_member", "token", other, "projectid", visitingArchived, "mobiles", ME);
+        archive(this, other, visitingArchived);
+        String meid = bind(this, me, "UA001");
+        mineArchived = create(this, me, "越秀旧城改造项目", meid);
+        archive(this, me, mineArchived);
+        mine = create(this, me, "天河一号桩基项目", meid);
+    }
+
+    /** The app started again with the login remembered: the login screen enters by itself. */
+    static MainActivity restart() {
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return next(first, MainActivity.class);
+    }
+
+    /** The list of one page of the projects tab (0 underway, 1 archived). */
+    static ListView page(MainActivity main, int page) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        return ((ViewGroup) pager.getChildAt(page)).findViewById(R.id.list_project);
+    }
+
     /** The texts of every row of a list, as its adapter draws them. */
     static String rows(ListView list) {
         StringBuilder out = new StringBuilder();
@@ -58,6 +105,17 @@ public class MainScreenTest extends AppTest {
 
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    static void pullDown(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 20; y <= 1000; y += 10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
         idle();
     }
 
@@ -187,5 +245,98 @@ public class MainScreenTest extends AppTest {
         click(main, R.id.radio_main_setting);
         clickRow(main.findViewById(R.id.list_setting), 7);
         assertTrue(dialogText().contains("当前没有新版本。"));
+    }
+
+    @Test
+    public void overviewShowsMyProjectsWithProgress() throws Exception {
+        someProjects();
+        int driver = server.addDriver("13900000009", PASSWORD, "李四");
+        String me = token(this, ME);
+        int file = server.addDrawing(server.store.userByMobile(ME).uid, "总图", "P1", "P2", "P3", "P4");
+        post("index.php/project/Drawings/import_file", "token", me, "projectid", mine, "fileid", "" + file);
+        int meid = server.store.equipment.get(2).id;
+        server.reportPole(Integer.parseInt(mine), "P1", 1, meid, driver, "1.2cm");
+        MainActivity main = login(ME, PASSWORD);
+        PullToRefreshListView list = main.findViewById(R.id.list_allProject);
+        waitFor("the cards", () -> rows(list.getRefreshableView()).contains("天河一号桩基项目"));
+        String cards = rows(list.getRefreshableView());
+        assertTrue(cards, cards.contains("天河一号桩基项目\n广东省广州市天河区\n4\n总桩数\n1\n已完成\n3\n未施工\n0\n施工中\n25%"));
+        assertTrue(cards, cards.contains("深圳湾桩基工程"));
+        assertFalse(cards, cards.contains("越秀旧城改造项目"));
+
+        // Started again without a network: the cached reply is shown.
+        server.reportPole(Integer.parseInt(mine), "P2", 1, meid, driver, "0.8cm");
+        CPApplication.API_BASE_URL = "http://127.0.0.1:1/";
+        main = restart();
+        PullToRefreshListView cached = main.findViewById(R.id.list_allProject);
+        waitFor("the failure", () -> "加载数据异常，请检查网络".equals(toast()));
+        assertTrue(rows(cached.getRefreshableView()).contains("25%"));
+        // Pulled down with the network back: reloaded.
+        CPApplication.API_BASE_URL = server.baseUrl();
+        pullDown(cached);
+        waitFor("the reload", () -> rows(cached.getRefreshableView()).contains("50%"));
+    }
+
+    @Test
+    public void openProjectFromOverview() throws Exception {
+        someProjects();
+        MainActivity main = login(ME, PASSWORD);
+        PullToRefreshListView list = main.findViewById(R.id.list_allProject);
+        waitFor("the cards", () -> rows(list.getRefreshableView()).contains("天河一号桩基项目"));
+        // Row 0 is the pull-down header.
+        clickRow(list.getRefreshableView(), 1);
+        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        clickRow(list.getRefreshableView(), 2);
+        ProjectActivity project = next(main, ProjectActivity.class);
+        assertEquals(mine, project.getIntent().getStringExtra("pojId"));
+        assertEquals("天河一号桩基项目", project.getIntent().getStringExtra("pojName"));
+        assertEquals("2", project.getIntent().getStringExtra("roleId"));
+        assertTrue(project.getIntent().getBooleanExtra("isBuilding", false));
+        assertFalse(project.isFinishing());
+    }
+
+    @Test
+    public void projectPagesListUnderwayAndArchived() throws Exception {
+        someProjects();
+        MainActivity main = login(ME, PASSWORD);
+        click(main, R.id.radio_main_project);
+        waitFor("the pages", () -> rows(page(main, 0)).contains("天河一号桩基项目"));
+        assertEquals("深圳湾桩基工程\n2\n|天河一号桩基项目\n|", rows(page(main, 0)));
+        assertEquals("南山旧厂房改造\n|越秀旧城改造项目\n|", rows(page(main, 1)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_new_message).getVisibility());
+    }
+
+    @Test
+    public void openUnderwayProject() throws Exception {
+        someProjects();
+        MainActivity main = login(ME, PASSWORD);
+        click(main, R.id.radio_main_project);
+        waitFor("the pages", () -> rows(page(main, 0)).contains("天河一号桩基项目"));
+        clickRow(page(main, 0), 0);
+        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        clickRow(page(main, 0), 1);
+        ProjectActivity project = next(main, ProjectActivity.class);
+        assertEquals(mine, project.getIntent().getStringExtra("pojId"));
+        assertEquals("广东省广州市天河区", project.getIntent().getStringExtra("address"));
+        assertTrue(project.getIntent().getBooleanExtra("isBuilding", false));
+    }
+
+    @Test
+    public void openArchivedProject() throws Exception {
+        someProjects();
+        MainActivity main = login(ME, PASSWORD);
+        click(main, R.id.radio_main_project);
+        click(main, R.id.btn_completed);
+        waitFor("the pages", () -> rows(page(main, 1)).contains("越秀旧城改造项目"));
+        clickRow(page(main, 1), 0);
+        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        clickRow(page(main, 1), 1);
+        ProjectActivity project = next(main, ProjectActivity.class);
+        assertEquals(mineArchived, project.getIntent().getStringExtra("pojId"));
+        assertFalse(project.getIntent().getBooleanExtra("isBuilding", true));
+        assertEquals(0, project.getIntent().getIntExtra("read", -1));
     }
 }
