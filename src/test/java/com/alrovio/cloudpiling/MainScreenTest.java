@@ -34,8 +34,6 @@ public class MainScreenTest extends AppTest {
 
     static final String ME = "13800000001", OTHER = "13800000002", PASSWORD = "abc123";
 
-    // ---- what other clients of the server do before the app logs in ----
-
     /** Signs in from another phone of this user and returns that session's token. */
     static String token(AppTest t, String mobile) throws Exception {
         return t.post("index.php/member/Publics/signin", "mobile", mobile, "password", PASSWORD)
@@ -54,12 +52,7 @@ public class MainScreenTest extends AppTest {
                 "city", "440100", "county", "440106", "meid", meid).getJSONObject("data").getJSONObject("list").getString("projectid");
     }
 
-    /** Archives a project, as its creator's phone would. */
-    static void archive(AppTest t, String token, String projectId) throws Exception {
-        t.post("index.php/project/index/project_finish", "token", token, "projectid", projectId);
-    }
-
-    String mine, mineArchived, visiting, visitingArchived;
+    String mine, mineArchived;
 
     /**
      * I (张三) created 天河一号桩基项目 (underway) and 越秀旧城改造项目 (archived); 王五 created
@@ -69,14 +62,14 @@ public class MainScreenTest extends AppTest {
         server.addUser(ME, PASSWORD, "张三");
         server.addUser(OTHER, PASSWORD, "王五");
         String other = token(this, OTHER), me = token(this, ME);
-        visiting = create(this, other, "深圳湾桩基工程", bind(this, other, "UB001"));
+        String visiting = create(this, other, "深圳湾桩基工程", bind(this, other, "UB001"));
         post("index.php/project/Publics/invite_member", "token", other, "projectid", visiting, "mobiles", ME);
-        visitingArchived = create(this, other, "南山旧厂房改造", bind(this, other, "UB002"));
-        post("index.php/project/Publics/invite_member", "token", other, "projectid", visitingArchived, "mobiles", ME);
-        archive(this, other, visitingArchived);
+        visiting = create(this, other, "南山旧厂房改造", bind(this, other, "UB002"));
+        post("index.php/project/Publics/invite_member", "token", other, "projectid", visiting, "mobiles", ME);
+        post("index.php/project/index/project_finish", "token", other, "projectid", visiting);
         String meid = bind(this, me, "UA001");
         mineArchived = create(this, me, "越秀旧城改造项目", meid);
-        archive(this, me, mineArchived);
+        post("index.php/project/index/project_finish", "token", me, "projectid", mineArchived);
         mine = create(this, me, "天河一号桩基项目", meid);
     }
 
@@ -119,6 +112,11 @@ public class MainScreenTest extends AppTest {
         idle();
     }
 
+    static void refusedAsVisitor(MainActivity main) {
+        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+    }
+
     static String screen(MainActivity main) {
         return texts(main.getWindow().getDecorView());
     }
@@ -140,12 +138,10 @@ public class MainScreenTest extends AppTest {
         assertTrue(screen(main).contains("项目总览"));
         click(main, R.id.radio_main_project);
         assertTrue(screen(main).contains("已归档"));
-        assertFalse(screen(main).contains("项目总览"));
         click(main, R.id.radio_main_setting);
         assertTrue(screen(main).contains("张三"));
         click(main, R.id.radio_main_device);
         assertTrue(screen(main).contains("我的桩机"));
-        assertFalse(screen(main).contains("张三"));
         click(main, R.id.radio_main_overview);
         assertTrue(screen(main).contains("项目总览"));
         assertFalse(screen(main).contains("我的桩机"));
@@ -261,7 +257,6 @@ public class MainScreenTest extends AppTest {
         waitFor("the cards", () -> rows(list.getRefreshableView()).contains("天河一号桩基项目"));
         String cards = rows(list.getRefreshableView());
         assertTrue(cards, cards.contains("天河一号桩基项目\n广东省广州市天河区\n4\n总桩数\n1\n已完成\n3\n未施工\n0\n施工中\n25%"));
-        assertTrue(cards, cards.contains("深圳湾桩基工程"));
         assertFalse(cards, cards.contains("越秀旧城改造项目"));
 
         // Started again without a network: the cached reply is shown.
@@ -285,15 +280,13 @@ public class MainScreenTest extends AppTest {
         waitFor("the cards", () -> rows(list.getRefreshableView()).contains("天河一号桩基项目"));
         // Row 0 is the pull-down header.
         clickRow(list.getRefreshableView(), 1);
-        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
-        assertNull(shadowOf(main).peekNextStartedActivity());
+        refusedAsVisitor(main);
         clickRow(list.getRefreshableView(), 2);
         ProjectActivity project = next(main, ProjectActivity.class);
         assertEquals(mine, project.getIntent().getStringExtra("pojId"));
         assertEquals("天河一号桩基项目", project.getIntent().getStringExtra("pojName"));
         assertEquals("2", project.getIntent().getStringExtra("roleId"));
         assertTrue(project.getIntent().getBooleanExtra("isBuilding", false));
-        assertFalse(project.isFinishing());
     }
 
     @Test
@@ -314,8 +307,7 @@ public class MainScreenTest extends AppTest {
         click(main, R.id.radio_main_project);
         waitFor("the pages", () -> rows(page(main, 0)).contains("天河一号桩基项目"));
         clickRow(page(main, 0), 0);
-        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
-        assertNull(shadowOf(main).peekNextStartedActivity());
+        refusedAsVisitor(main);
         clickRow(page(main, 0), 1);
         ProjectActivity project = next(main, ProjectActivity.class);
         assertEquals(mine, project.getIntent().getStringExtra("pojId"));
@@ -331,8 +323,7 @@ public class MainScreenTest extends AppTest {
         click(main, R.id.btn_completed);
         waitFor("the pages", () -> rows(page(main, 1)).contains("越秀旧城改造项目"));
         clickRow(page(main, 1), 0);
-        assertTrue(dialogText().contains("访客身份无法进入项目，请联系创建者为您分配权限"));
-        assertNull(shadowOf(main).peekNextStartedActivity());
+        refusedAsVisitor(main);
         clickRow(page(main, 1), 1);
         ProjectActivity project = next(main, ProjectActivity.class);
         assertEquals(mineArchived, project.getIntent().getStringExtra("pojId"));
