@@ -66,6 +66,7 @@ public abstract class AppTest {
         // The app keeps its session in static fields, which outlive one test in the same JVM.
         ActivityStack.getInstance().finishAll();
         AppState.clearAll();
+        AppState.isDriver = false;
         ItemCache.clear();
         RegisterForm.clear();
     }
