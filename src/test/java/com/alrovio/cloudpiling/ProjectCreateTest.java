@@ -12,11 +12,9 @@ import com.alrovio.cloudpiling.activity.AddUserActivity;
 import com.alrovio.cloudpiling.activity.DeviceSettingActivity;
 import com.alrovio.cloudpiling.activity.MainActivity;
 import com.alrovio.cloudpiling.activity.SelectAddressActivity;
-import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,12 +45,6 @@ public class ProjectCreateTest extends AppTest {
     }
 
     ActivityController<MainActivity> main;
-
-    /** A creation left for the main screen to notice must not reach the next test. */
-    @After
-    public void forgetCreation() {
-        AppState.isDriver = false;
-    }
 
     /** Logs in (as AppTest.login) and taps "+" on the projects tab. */
     ActivityController<AddProjectActivity> addProject() {
