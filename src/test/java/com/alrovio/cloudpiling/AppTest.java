@@ -67,6 +67,7 @@ public abstract class AppTest {
         ActivityStack.getInstance().finishAll();
         AppState.clearAll();
         AppState.isDriver = false;
+        AppState.uploadPath = "";
         ItemCache.clear();
         RegisterForm.clear();
     }

@@ -19,12 +19,10 @@ import com.alrovio.cloudpiling.fragment.LogFragment;
 import com.alrovio.cloudpiling.fragment.NoticeFragment;
 import com.alrovio.cloudpiling.fragment.ProjectSettingFragment;
 import com.alrovio.cloudpiling.fragment.TaskFragment;
-import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,12 +38,6 @@ abstract class PileProjectTest extends AppTest {
 
     static final String BOSS = "13800000009";
     int projectId;
-
-    @Before
-    public void noPickedPoles() {
-        // The poles picked on the map are kept in a static field, which outlives one test.
-        AppState.uploadPath = "";
-    }
 
     /** BOSS (王工) creates a project and imports a drawing with these poles from his other phone; returns that phone's token. */
     String project(String... poles) throws Exception {
