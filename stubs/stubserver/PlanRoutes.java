@@ -120,10 +120,7 @@ class PlanRoutes {
                 String number = r.p("pole_number");
                 List<Store.Log> all = new ArrayList<Store.Log>();
                 for (Store.Log l : st.logs) if (l.projectId == p.id && l.pole.contains(number)) all.add(0, l);
-                int page = Math.max(1, r.p("page").isEmpty() ? 1 : r.id("page"));
-                int from = Math.min(all.size(), (page - 1) * ProjectRoutes.PAGE);
-                return logs(all.subList(from, Math.min(all.size(), page * ProjectRoutes.PAGE)), page,
-                        (all.size() + ProjectRoutes.PAGE - 1) / ProjectRoutes.PAGE);
+                return logs(all, r);
             }
         });
         s.route("index.php/project/pole/error_pole", true, new PilingServer.Handler() {
@@ -134,7 +131,7 @@ class PlanRoutes {
                 if (stage == 0) throw new PilingServer.Fail("参数错误：stage");
                 List<Store.Log> all = new ArrayList<Store.Log>();
                 for (Store.Log l : st.logs) if (l.projectId == p.id && l.stage == stage) all.add(0, l);
-                return logs(all, 1, 1);
+                return logs(all, r);
             }
         });
         s.route("index.php/project/pole/mark_finish_pole", true, new PilingServer.Handler() {
@@ -229,10 +226,12 @@ class PlanRoutes {
         });
     }
 
-    /** The log reply: entries grouped under their dates (PHP's [] when none) and the paging block. */
-    private static Map<String, Object> logs(List<Store.Log> entries, int page, int total) {
+    /** The log reply for the requested page: its entries grouped under their dates (PHP's [] when none) and the paging block. */
+    private static Map<String, Object> logs(List<Store.Log> all, PilingServer.Req r) {
+        int page = Math.max(1, r.p("page").isEmpty() ? 1 : r.id("page"));
+        int total = (all.size() + ProjectRoutes.PAGE - 1) / ProjectRoutes.PAGE;
         Map<String, List<Object>> byDate = new LinkedHashMap<String, List<Object>>();
-        for (Store.Log l : entries) {
+        for (Store.Log l : all.subList(Math.min(all.size(), (page - 1) * ProjectRoutes.PAGE), Math.min(all.size(), page * ProjectRoutes.PAGE))) {
             String date = Store.time(l.end, "yyyy-MM-dd");
             if (!byDate.containsKey(date)) byDate.put(date, new ArrayList<Object>());
             byDate.get(date).add(Json.obj("pole_number", l.pole, "stage", l.stage, "type", l.type,

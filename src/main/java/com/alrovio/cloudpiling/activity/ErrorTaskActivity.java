@@ -58,7 +58,8 @@ public class ErrorTaskActivity extends BaseActivity {
     private void loadPage(){
         O000000o_2 params = new O000000o_2()
                 .O000000o("projectid",projectId)
-                .O000000o("stage",statusKey);
+                .O000000o("stage",statusKey)
+                .O000000o("page",page + "");
         ApiClient.postSigned(O0000o0o, "index.php/project/pole/error_pole", params, new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
@@ -248,6 +249,7 @@ public class ErrorTaskActivity extends BaseActivity {
                     //下拉刷新做法
                     O00000Oo("下拉刷新");
                     records = new ArrayList<>();
+                    adapter = null;
                     page = 1;
                     loadPage();
                 }

@@ -58,7 +58,8 @@ public class LogSearchActivity extends BaseActivity {
      */
     private void loadLogs() {
         statusBox.setVisibility(View.GONE);
-        logItems = new ArrayList<>();
+        logItems.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         ApiClient.postSigned(O0000o0o, "index.php/project/pole/pole_log",
             new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", this.projectId)
                 .O000000o("page", this.page + "")
@@ -232,6 +233,7 @@ public class LogSearchActivity extends BaseActivity {
                 // Only the keyboard search action starts a load. Returning false leaves the event
                 // to the default handling.
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
+                    page = 1;
                     loadLogs();
                 }
                 return false;

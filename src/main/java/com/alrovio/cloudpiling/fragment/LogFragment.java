@@ -81,6 +81,7 @@ public class LogFragment extends O000000o_2 {
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     O00000Oo("下拉刷新");
                     ((ProjectActivity) O00000Oo).dataRows = new ArrayList<>();
+                    adapter = null;
                     page = 1;
                     loadLogs();
                 }

@@ -181,6 +181,7 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     O00000Oo("下拉刷新");
                     ((ProjectActivity) O00000Oo).extraRows = new ArrayList<>();
+                    adapter = null;
                     currentPage = 1;
                     loadNotices();
                 }
