@@ -88,6 +88,7 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
+                        O00000o.O00000oO();
                     }
                 });
     }
