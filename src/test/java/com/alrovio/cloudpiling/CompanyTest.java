@@ -143,7 +143,7 @@ public class CompanyTest extends AppTest {
         ProjectActivity project = openProject("13800000001", 1);
         settings(project, "张工");
         WorkDetailsActivity work = companyEntry(project, 0, 0, WorkDetailsActivity.class);
-        waitFor("the statistics", () -> work.findViewById(R.id.box_device).getVisibility() == View.VISIBLE);
+        waitFor("the statistics", () -> !texts(work.findViewById(R.id.list_operator)).isEmpty());
         assertEquals("1", ((TextView) work.findViewById(R.id.txt_finishTask)).getText().toString());
         assertEquals("1", ((TextView) work.findViewById(R.id.txt_errorTask)).getText().toString());
         assertEquals("1", ((TextView) work.findViewById(R.id.txt_scrapTask)).getText().toString());
@@ -164,7 +164,7 @@ public class CompanyTest extends AppTest {
         ProjectActivity project = openProject("13800000001", 1);
         settings(project, "张工");
         DeviceManageActivity manage = companyEntry(project, 0, 3, DeviceManageActivity.class);
-        waitFor("the machines", () -> manage.findViewById(R.id.box_workingDevice).getVisibility() == View.VISIBLE);
+        waitFor("the machines", () -> !texts(manage.findViewById(R.id.list_workingDevice)).isEmpty());
         assertEquals("1号桩机\n设备编号：ZJ13800000001\n", texts(manage.findViewById(R.id.list_workingDevice)));
         assertEquals(View.GONE, manage.findViewById(R.id.box_freeDevice).getVisibility());
 
