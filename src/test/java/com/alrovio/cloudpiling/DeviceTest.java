@@ -163,6 +163,7 @@ public class DeviceTest extends AppTest {
         assertTrue(dialogText().contains("您需要先绑定桩机才可以创建新项目"));
         clickDialogButton("开始绑定");
         ActivityController<DeviceSettingActivity> list = open(main.get(), DeviceSettingActivity.class);
+        waitFor("the empty list", () -> list.get().findViewById(R.id.box_status).getVisibility() == View.VISIBLE);
         AddDeviceActivity add = next(list.get(), AddDeviceActivity.class);
         assertEquals("绑定移动站", text(add, R.id.txt_title));
         type(add, R.id.edit_deviceId, "Z100");
