@@ -230,6 +230,9 @@ public abstract class AppTest {
 
     /** Logs in and opens the project in the given overview row (1 = the first project) as the user would. */
     protected ProjectActivity openProject(String mobile, int row) {
+        // A cached overview (another user's, in a test that logs in twice) would show before the
+        // fresh list arrives, and the tap could land on it.
+        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "cache");
         MainActivity main = login(mobile, "123456");
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.list_allProject)).getRefreshableView();
         waitFor("the project list", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);

@@ -203,9 +203,6 @@ public class CompanyTest extends AppTest {
         ItemCache.clear();
         AppState.clearAll();
         com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "user");
-        // Otherwise the next user's overview first shows this user's cached projects, and a tap
-        // could land on one of them before the fresh list arrives.
-        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "cache");
     }
 
     /** The screen comes back to the front (the one it started has closed). */
