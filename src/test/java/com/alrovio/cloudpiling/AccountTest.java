@@ -236,7 +236,7 @@ public class AccountTest extends AppTest {
         type(first, R.id.edit_username, M);
         type(first, R.id.edit_password, PW);
         click(first, R.id.btn_getIdentyCode);
-        waitFor("the code", () -> server.smsCode(M) != null);
+        waitFor("the code", () -> "验证码已发送，请注意查收".equals(toast()));
         type(first, R.id.edit_identyCode, "12345");
         click(first, R.id.btn_next);
         assertTrue(dialogText(), dialogText().contains("请输入正确的验证码"));

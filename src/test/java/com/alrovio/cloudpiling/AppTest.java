@@ -74,7 +74,21 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // The main looper outlives the test: a reply still on its way would be handled in the next one.
+        waitFor("the app's last requests", () -> !requesting());
         server.stop();
+    }
+
+    /** Whether a thread still carries one of the app's requests. */
+    private static boolean requesting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(com.kongzue.O000000o.O000000o_2.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds: server replies arrive from a worker thread. */
@@ -200,6 +214,13 @@ public abstract class AppTest {
             }
         }
         return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** Logs out as the settings tab's 退出登录 does, so that another user can log in. */
+    protected static void logout() {
+        ItemCache.clear();
+        AppState.clearAll();
+        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "user");
     }
 
     /** Logs in through the login screen as a user that the server holds, and opens the main screen. */

@@ -13,14 +13,11 @@ import com.alrovio.cloudpiling.activity.InviteDeviceActivity;
 import com.alrovio.cloudpiling.activity.ProjectActivity;
 import com.alrovio.cloudpiling.activity.SubcontractorManageActivity;
 import com.alrovio.cloudpiling.activity.WorkDetailsActivity;
-import com.alrovio.cloudpiling.state.AppState;
-import com.alrovio.cloudpiling.state.ItemCache;
 import com.alrovio.pilingmanager.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.Store;
 
@@ -196,13 +193,6 @@ public class CompanyTest extends AppTest {
         waitFor("the machine removed", () -> dialogText().contains("已成功删除桩机"));
         assertEquals(0, second.projectId);
         waitFor("the reload", () -> manage.findViewById(R.id.box_freeDevice).getVisibility() == View.GONE);
-    }
-
-    /** Logs out as the settings tab's 退出登录 does, so that another user can log in. */
-    static void logout() {
-        ItemCache.clear();
-        AppState.clearAll();
-        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "user");
     }
 
     /** The screen comes back to the front (the one it started has closed). */

@@ -79,7 +79,7 @@ public class DeviceTest extends AppTest {
         otherPhone("index.php/member/setting/set_company_name", "company_name", "华南桩基工程公司");
     }
 
-    /** Logs in through the app and opens the devices tab. */
+    /** Logs in through the app and opens the devices tab once its machines have loaded. */
     private View devices() {
         if (token == null) {
             server.addUser(MOBILE, "123456", "李工");
@@ -89,7 +89,11 @@ public class DeviceTest extends AppTest {
         type(first, R.id.edit_password, "123456");
         click(first, R.id.btn_login);
         main = open(first, MainActivity.class);
-        return tab(main.get(), R.id.radio_main_device, DeviceSettingFragment.class);
+        View page = tab(main.get(), R.id.radio_main_device, DeviceSettingFragment.class);
+        // The stations' tab shows the same empty image: the machines' first reply comes before any tap.
+        waitFor("the machines", () -> page.findViewById(R.id.img_empty).getVisibility() == View.VISIBLE
+                || !rows(page, R.id.list_workingDevice).isEmpty() || !rows(page, R.id.list_freeDevice).isEmpty());
+        return page;
     }
 
     /** As AppTest.next, but keeps the controller, to pause and resume the screen as a return to it does. */

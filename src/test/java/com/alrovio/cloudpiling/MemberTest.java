@@ -172,8 +172,8 @@ public class MemberTest extends AppTest {
         ProjectActivity project = openProject(CREATOR, 1);
         CompanyTest.settings(project, "张工");
         DriverManageActivity drivers = CompanyTest.companyEntry(project, 0, 2, DriverManageActivity.class);
-        waitFor("the drivers", () -> drivers.findViewById(R.id.box_freeDevice).getVisibility() == View.VISIBLE);
         ListView busy = drivers.findViewById(R.id.list_workingUser), free = drivers.findViewById(R.id.list_freeUser);
+        waitFor("the drivers", () -> !texts(busy).isEmpty() && !texts(free).isEmpty());
         assertEquals("王机手\n", texts(busy));
         assertEquals(View.GONE, row(busy, "王机手").findViewById(R.id.img_delete).getVisibility());
         assertEquals("周机手\n", texts(free));

@@ -208,6 +208,7 @@ public class TaskTest extends PileProjectTest {
         taskTab(project).getView().findViewById(R.id.btn_add).performClick();
         idle();
         assertEquals("制定施工计划\n标记已施工桩位\n添加临时施工点\n", dialogText());
+        logout();
         ProjectActivity supervised = openProject("13600000002", 1);
         assertEquals("4", supervised.roleId);
         assertFalse(taskTab(supervised).getView().findViewById(R.id.btn_add).isShown());
