@@ -3,8 +3,11 @@ package com.alrovio.cloudpiling;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,7 +21,11 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.cloudpiling.state.ItemCache;
 import com.alrovio.cloudpiling.state.RegisterForm;
 import com.alrovio.pilingmanager.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.util.ActivityStack;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +52,7 @@ import stubserver.PilingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +135,11 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The text of the activity's view with this id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The visible texts under a view, one per line. */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -151,6 +165,11 @@ public abstract class AppTest {
     protected static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Waits for the dialog shown last to carry this text. */
+    protected static void waitForDialog(String text) {
+        waitFor("dialog " + text, () -> dialogText().contains(text));
     }
 
     /** Clicks the button of the dialog shown last that carries this word. */
@@ -186,10 +205,54 @@ public abstract class AppTest {
 
     /** Waits for the screen that the activity starts, checks its class, and opens it with the same intent. */
     protected static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return open(from, screen).get();
+    }
+
+    /** As next, but keeps the controller, to pause and resume the screen as a return to it does. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
         waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The screen comes back to the front, as when the screens it started have closed. */
+    protected static void returnTo(Activity screen) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnResume(screen);
+        idle();
+    }
+
+    /** Taps the row of the list that shows this text. */
+    protected static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no row " + text);
+    }
+
+    /** A finger drags the list down at its start, or up at its end, and lets go; waits for the list's reply. */
+    protected static void pull(PullToRefreshListView list, PullToRefreshBase.Mode way) {
+        ListView rows = list.getRefreshableView();
+        boolean down = way == PullToRefreshBase.Mode.PULL_FROM_START;
+        rows.setSelection(down ? 0 : rows.getCount() - rows.getFooterViewsCount() - 1);
+        idle();
+        float y = down ? 10 : list.getHeight() - 10, step = down ? 10 : -10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        for (int i = 0; i < 99; i++) {
+            y += step;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y, 0));
+        assertTrue("pull " + way + " not offered", list.isRefreshing());
+        waitFor("the list's reply", () -> !list.isRefreshing());
     }
 
     /**
@@ -216,6 +279,12 @@ public abstract class AppTest {
         return new JSONObject(body.toString("UTF-8"));
     }
 
+    /** Signs in from another phone of this user (which ends the app's session) and returns that session's token. */
+    protected String token(String mobile, String password) throws Exception {
+        return post("index.php/member/Publics/signin", "mobile", mobile, "password", password)
+                .getJSONObject("data").getJSONObject("list").getString("token");
+    }
+
     /** Logs out as the settings tab's 退出登录 does, so that another user can log in. */
     protected static void logout() {
         ItemCache.clear();
@@ -238,8 +307,7 @@ public abstract class AppTest {
      */
     protected int createProject(String mobile, String truename, String projectName) throws Exception {
         server.addUser(mobile, "123456", truename);
-        String token = post("index.php/member/Publics/signin", "mobile", mobile, "password", "123456")
-                .getJSONObject("data").getJSONObject("list").getString("token");
+        String token = token(mobile, "123456");
         String uid = "" + server.store.userByMobile(mobile).uid;
         post("index.php/equipment/Index/bind", "token", token, "equipment_number", "ZJ" + mobile, "equipment_name", "1号桩机");
         JSONArray idle = post("index.php/equipment/Index/leisure_list", "token", token, "scid", uid)

@@ -1,10 +1,8 @@
 package com.alrovio.cloudpiling;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.AddCompanyActivity;
 import com.alrovio.cloudpiling.activity.CompanyDetailsActivity;
@@ -14,8 +12,6 @@ import com.alrovio.cloudpiling.activity.ProjectActivity;
 import com.alrovio.cloudpiling.activity.SubcontractorManageActivity;
 import com.alrovio.cloudpiling.activity.WorkDetailsActivity;
 import com.alrovio.pilingmanager.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 
@@ -52,12 +48,6 @@ public class CompanyTest extends AppTest {
         ListView menu = company.findViewById(R.id.list_setting);
         menu.performItemClick(menu.getAdapter().getView(entry, null, menu), entry, entry);
         return next(company, screen);
-    }
-
-    /** A token of the user's other phone (signing in there ends the app's session, so before it logs in). */
-    static String token(AppTest test, String mobile) throws Exception {
-        return test.post("index.php/member/Publics/signin", "mobile", mobile, "password", "123456")
-                .getJSONObject("data").getJSONObject("list").getString("token");
     }
 
     /** The creator uploads a drawing with these poles from the web console and imports it from his other phone. */
@@ -103,7 +93,7 @@ public class CompanyTest extends AppTest {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         server.addUser("13800000002", "123456", "李分包");
         int supervisor = server.addUser("13800000003", "123456", "赵监理");
-        String creator = token(this, "13800000001");
+        String creator = token("13800000001", "123456");
         post("index.php/project/publics/add_subcontractor", "token", creator, "projectid", "" + id, "mobile", "13800000002");
         post("index.php/project/Publics/invite_member", "token", creator, "projectid", "" + id, "mobiles", "13800000003");
         post("index.php/project/index/update_role", "token", creator, "projectid", "" + id, "memberid", "" + supervisor, "roleid", "4");
@@ -130,7 +120,7 @@ public class CompanyTest extends AppTest {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         int driver = server.addDriver("13800000009", "123456", "王机手");
         int meid = server.store.equipment.get(0).id;
-        String creator = token(this, "13800000001");
+        String creator = token("13800000001", "123456");
         drawing(this, creator, id, "Z1", "Z2", "Z3", "Z4");
         post("index.php/project/Publics/invite_driver", "token", creator, "projectid", "" + id, "mobile", "13800000009");
         server.reportPole(id, "Z1", 1, meid, driver, "1.2cm");
@@ -141,9 +131,9 @@ public class CompanyTest extends AppTest {
         settings(project, "张工");
         WorkDetailsActivity work = companyEntry(project, 0, 0, WorkDetailsActivity.class);
         waitFor("the statistics", () -> !texts(work.findViewById(R.id.list_operator)).isEmpty());
-        assertEquals("1", ((TextView) work.findViewById(R.id.txt_finishTask)).getText().toString());
-        assertEquals("1", ((TextView) work.findViewById(R.id.txt_errorTask)).getText().toString());
-        assertEquals("1", ((TextView) work.findViewById(R.id.txt_scrapTask)).getText().toString());
+        assertEquals("1", text(work, R.id.txt_finishTask));
+        assertEquals("1", text(work, R.id.txt_errorTask));
+        assertEquals("1", text(work, R.id.txt_scrapTask));
         assertEquals("1号桩机\n3\n", texts(work.findViewById(R.id.list_device)));
         assertEquals("王机手\n3\n", texts(work.findViewById(R.id.list_operator)));
     }
@@ -152,7 +142,7 @@ public class CompanyTest extends AppTest {
     public void projectMachinesListedAddedAndRemoved() throws Exception {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         int driver = server.addDriver("13800000009", "123456", "王机手");
-        String creator = token(this, "13800000001");
+        String creator = token("13800000001", "123456");
         post("index.php/equipment/Index/bind", "token", creator, "equipment_number", "ZJ0002", "equipment_name", "2号桩机");
         drawing(this, creator, id, "Z1");
         server.reportPole(id, "Z1", 5, server.store.equipment.get(0).id, driver, "");
@@ -177,7 +167,7 @@ public class CompanyTest extends AppTest {
         assertTrue(invite.isFinishing());
         assertEquals(id, second.projectId);
 
-        resume(manage);
+        returnTo(manage);
         waitFor("the idle machine", () -> manage.findViewById(R.id.box_freeDevice).getVisibility() == View.VISIBLE);
         assertEquals("2号桩机\n设备编号：ZJ0002\n", texts(manage.findViewById(R.id.list_freeDevice)));
         click(manage, R.id.btn_add);
@@ -193,13 +183,5 @@ public class CompanyTest extends AppTest {
         waitFor("the machine removed", () -> dialogText().contains("已成功删除桩机"));
         assertEquals(0, second.projectId);
         waitFor("the reload", () -> manage.findViewById(R.id.box_freeDevice).getVisibility() == View.GONE);
-    }
-
-    /** The screen comes back to the front (the one it started has closed). */
-    static void resume(Activity activity) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnResume(activity);
-        idle();
     }
 }

@@ -1,9 +1,7 @@
 package com.alrovio.cloudpiling;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Camera;
@@ -11,7 +9,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.AddDeviceActivity;
 import com.alrovio.cloudpiling.activity.DeviceSettingActivity;
@@ -38,9 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import static com.alrovio.cloudpiling.SettingsTest.clickRow;
 import static com.alrovio.cloudpiling.SettingsTest.tab;
-import static com.alrovio.cloudpiling.SettingsTest.waitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,8 +57,7 @@ public class DeviceTest extends AppTest {
     private JSONObject otherPhone(String path, String... keyValues) throws Exception {
         if (token == null) {
             server.addUser(MOBILE, "123456", "李工");
-            token = post("index.php/member/Publics/signin", "mobile", MOBILE, "password", "123456")
-                    .getJSONObject("data").getJSONObject("list").getString("token");
+            token = token(MOBILE, "123456");
         }
         String[] all = Arrays.copyOf(keyValues, keyValues.length + 2);
         all[keyValues.length] = "token";
@@ -96,21 +90,9 @@ public class DeviceTest extends AppTest {
         return page;
     }
 
-    /** As AppTest.next, but keeps the controller, to pause and resume the screen as a return to it does. */
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
-        waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
-    }
-
     private static void tap(View page, int id) {
         page.findViewById(id).performClick();
         idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The rows of a list as the adapter draws them. */
@@ -132,7 +114,7 @@ public class DeviceTest extends AppTest {
 
     /** Answers the company-name prompt with this name. */
     private static void companyName(String name) {
-        waitDialog("设置公司名称");
+        waitForDialog("设置公司名称");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_tip)).setText(name);
         clickDialogButton("确定");
     }
@@ -173,14 +155,14 @@ public class DeviceTest extends AppTest {
         type(add, R.id.edit_deviceId, "Z100");
         type(add, R.id.edit_deviceName, "三号桩机");
         click(add, R.id.btn_finish);
-        waitDialog("已成功绑定桩机，是否继续添加");
+        waitForDialog("已成功绑定桩机，是否继续添加");
         assertEquals("Z100 三号桩机", server.store.equipment.get(0).number + " " + server.store.equipment.get(0).name);
         clickDialogButton("返回");
         assertTrue(add.isFinishing());
 
         list.pause().resume();
         companyName("华南桩基工程公司");
-        waitDialog("已成功设置公司名称");
+        waitForDialog("已成功设置公司名称");
         assertEquals("华南桩基工程公司", server.store.userByMobile(MOBILE).companyName);
         waitFor("new machine", () -> rows(list.get().getWindow().getDecorView(), R.id.list_freeDevice).contains("三号桩机"));
         clickRow(list.get().findViewById(R.id.list_freeDevice), "三号桩机");
@@ -214,7 +196,7 @@ public class DeviceTest extends AppTest {
 
         type(add.get(), R.id.edit_deviceName, "北区基准站");
         click(add.get(), R.id.btn_finish);
-        waitDialog("已成功绑定桩机，是否继续添加");
+        waitForDialog("已成功绑定桩机，是否继续添加");
         assertEquals("BS-7788 北区基准站", server.store.baseStations.get(0).number + " " + server.store.baseStations.get(0).name);
         clickDialogButton("继续添加");
         assertEquals("", text(add.get(), R.id.edit_deviceId) + text(add.get(), R.id.edit_deviceName));
@@ -224,7 +206,7 @@ public class DeviceTest extends AppTest {
         companyName("短名");
         assertEquals("公司名称不可以少于6个字，或大于20字", toast());
         companyName("华南桩基工程公司");
-        waitDialog("已成功设置公司名称");
+        waitForDialog("已成功设置公司名称");
         assertEquals("华南桩基工程公司", server.store.userByMobile(MOBILE).companyName);
         waitFor("new station", () -> rows(page, R.id.list_benchmark).contains("北区基准站"));
     }
@@ -269,7 +251,7 @@ public class DeviceTest extends AppTest {
         assertEquals(title + " Z001", text(edit, R.id.txt_title) + " " + text(edit, R.id.edit_deviceId));
         type(edit, R.id.edit_deviceName, "东区桩机");
         click(edit, R.id.btn_save);
-        waitDialog("修改设备名称成功");
+        waitForDialog("修改设备名称成功");
         clickDialogButton("确定");
         assertTrue(edit.isFinishing());
 
@@ -280,7 +262,7 @@ public class DeviceTest extends AppTest {
         click(edit, R.id.btn_deleteDevice);
         assertTrue(dialogText(), dialogText().contains("确定要删除" + kind + "东区桩机(Z001)吗？"));
         clickDialogButton("删除");
-        waitDialog(kind.equals("移动站") ? "删除移动站设备成功" : "删除基准站成功");
+        waitForDialog(kind.equals("移动站") ? "删除移动站设备成功" : "删除基准站成功");
         clickDialogButton("确定");
         main.pause().resume();
         waitFor("empty list", () -> page.findViewById(R.id.img_empty).getVisibility() == View.VISIBLE);
@@ -300,7 +282,7 @@ public class DeviceTest extends AppTest {
         clickDialogButton("知道了");
         type(add, R.id.edit_deviceName, "重复桩机");
         click(add, R.id.btn_finish);
-        waitDialog("该设备已被绑定");
+        waitForDialog("该设备已被绑定");
         clickDialogButton("确定");
 
         // The camera refused: "取消" leaves the scanner; refused by the system, the settings page opens.

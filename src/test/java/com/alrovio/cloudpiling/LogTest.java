@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.ErrorTaskActivity;
 import com.alrovio.cloudpiling.activity.LogSearchActivity;
@@ -17,7 +16,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,8 +38,7 @@ public class LogTest extends AppTest {
      */
     static int[] project(AppTest t, int poles) throws Exception {
         int pid = t.createProject(BOSS, "张工", "天河一号工地");
-        String token = t.post("index.php/member/Publics/signin", "mobile", BOSS, "password", "123456")
-                .getJSONObject("data").getJSONObject("list").getString("token");
+        String token = t.token(BOSS, "123456");
         String[] numbers = new String[poles];
         for (int k = 0; k < poles; k++) {
             numbers[k] = String.format("P%02d", k + 1);
@@ -74,24 +71,6 @@ public class LogTest extends AppTest {
             out.add(texts(adapter.getView(i, null, view)).trim().replace('\n', ' '));
         }
         return out;
-    }
-
-    /**
-     * What the list does when the user lets go of a pull, down at the top or up at the end (only
-     * where the app allows it): it goes refreshing and calls the app's listener. Waits for the reply.
-     */
-    @SuppressWarnings("unchecked")
-    static void pull(PullToRefreshListView list, PullToRefreshBase.Mode way) throws Exception {
-        assertTrue("pull " + way + " not offered", way == PullToRefreshBase.Mode.PULL_FROM_START
-                ? list.getMode().showHeaderLoadingLayout() : list.getMode().showFooterLoadingLayout());
-        Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
-        mode.setAccessible(true);
-        mode.set(list, way);
-        list.setRefreshing(false);
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(list)).onRefresh(list);
-        waitFor("the list's reply", () -> !list.isRefreshing());
     }
 
     private static String today() {
@@ -197,7 +176,7 @@ public class LogTest extends AppTest {
 
         click(project, R.id.btn_errorTask);
         ErrorTaskActivity abnormal = next(project, ErrorTaskActivity.class);
-        assertEquals("异常桩位详情", ((TextView) abnormal.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("异常桩位详情", text(abnormal, R.id.txt_title));
         PullToRefreshListView list = abnormal.findViewById(R.id.list_logs);
         waitFor("the abnormal poles", () -> !rows(list).isEmpty());
         assertEquals(11, rows(list).size());
@@ -217,7 +196,7 @@ public class LogTest extends AppTest {
 
         click(project, R.id.btn_scrapTask);
         ErrorTaskActivity discarded = next(project, ErrorTaskActivity.class);
-        assertEquals("废弃桩位详情", ((TextView) discarded.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("废弃桩位详情", text(discarded, R.id.txt_title));
         PullToRefreshListView scrap = discarded.findViewById(R.id.list_logs);
         waitFor("the discarded poles", () -> rows(scrap).size() == 2);
         assertTrue(rows(scrap).get(1), rows(scrap).get(1).startsWith("P13 废弃"));

@@ -3,9 +3,7 @@ package com.alrovio.cloudpiling;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +13,7 @@ import android.widget.ListView;
 import com.alrovio.cloudpiling.activity.MainActivity;
 import com.alrovio.cloudpiling.activity.ProjectActivity;
 import com.alrovio.pilingmanager.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
@@ -33,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends AppTest {
 
     static final String ME = "13800000001", OTHER = "13800000002", PASSWORD = "abc123";
-
-    /** Signs in from another phone of this user and returns that session's token. */
-    static String token(AppTest t, String mobile) throws Exception {
-        return t.post("index.php/member/Publics/signin", "mobile", mobile, "password", PASSWORD)
-                .getJSONObject("data").getJSONObject("list").getString("token");
-    }
 
     /** Binds a machine to the token's user; returns its id. */
     static String bind(AppTest t, String token, String number) throws Exception {
@@ -61,7 +54,7 @@ public class MainScreenTest extends AppTest {
     void someProjects() throws Exception {
         server.addUser(ME, PASSWORD, "张三");
         server.addUser(OTHER, PASSWORD, "王五");
-        String other = token(this, OTHER), me = token(this, ME);
+        String other = token(OTHER, PASSWORD), me = token(ME, PASSWORD);
         String visiting = create(this, other, "深圳湾桩基工程", bind(this, other, "UB001"));
         post("index.php/project/Publics/invite_member", "token", other, "projectid", visiting, "mobiles", ME);
         visiting = create(this, other, "南山旧厂房改造", bind(this, other, "UB002"));
@@ -98,17 +91,6 @@ public class MainScreenTest extends AppTest {
 
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    /** A finger drags the list down from its top and lets go. */
-    static void pullDown(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 20; y <= 1000; y += 10) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
         idle();
     }
 
@@ -161,7 +143,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void companyNameAskedAtStart() throws Exception {
         server.addUser(ME, PASSWORD, "张三");
-        bind(this, token(this, ME), "UA001");
+        bind(this, token(ME, PASSWORD), "UA001");
         MainActivity main = login(ME, PASSWORD);
         waitFor("the prompt", () -> dialogText().contains("设置公司名称"));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_selectNegative).getVisibility());
@@ -173,7 +155,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void companyNameRefusalsPromptAgain() throws Exception {
         server.addUser(ME, PASSWORD, "张三");
-        bind(this, token(this, ME), "UA001");
+        bind(this, token(ME, PASSWORD), "UA001");
         login(ME, PASSWORD);
         waitFor("the prompt", () -> dialogText().contains("设置公司名称"));
         answerPrompt("", R.id.btn_selectPositive);
@@ -193,7 +175,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void companyNameChangedFromSettings() throws Exception {
         server.addUser(ME, PASSWORD, "张三");
-        String token = token(this, ME);
+        String token = token(ME, PASSWORD);
         bind(this, token, "UA001");
         post("index.php/member/setting/set_company_name", "token", token, "company_name", "广州桩基工程有限公司");
         MainActivity main = login(ME, PASSWORD);
@@ -247,7 +229,7 @@ public class MainScreenTest extends AppTest {
     public void overviewShowsMyProjectsWithProgress() throws Exception {
         someProjects();
         int driver = server.addDriver("13900000009", PASSWORD, "李四");
-        String me = token(this, ME);
+        String me = token(ME, PASSWORD);
         int file = server.addDrawing(server.store.userByMobile(ME).uid, "总图", "P1", "P2", "P3", "P4");
         post("index.php/project/Drawings/import_file", "token", me, "projectid", mine, "fileid", "" + file);
         int meid = server.store.equipment.get(2).id;
@@ -268,7 +250,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(rows(cached.getRefreshableView()).contains("25%"));
         // Pulled down with the network back: reloaded.
         CPApplication.API_BASE_URL = server.baseUrl();
-        pullDown(cached);
+        pull(cached, PullToRefreshBase.Mode.PULL_FROM_START);
         waitFor("the reload", () -> rows(cached.getRefreshableView()).contains("50%"));
     }
 

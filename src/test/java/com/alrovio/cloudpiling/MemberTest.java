@@ -34,7 +34,7 @@ public class MemberTest extends AppTest {
         id = createProject(CREATOR, "张工", "滨江花园一期桩基");
         server.addUser(VISITOR, "123456", "赵访客");
         int supervisor = server.addUser(SUPERVISOR, "123456", "孙监理");
-        token = CompanyTest.token(this, CREATOR);
+        token = token(CREATOR, "123456");
         post("index.php/project/Publics/invite_member", "token", token, "projectid", "" + id, "mobiles", VISITOR + "@" + SUPERVISOR);
         post("index.php/project/index/update_role", "token", token, "projectid", "" + id, "memberid", "" + supervisor, "roleid", "4");
     }
@@ -159,7 +159,7 @@ public class MemberTest extends AppTest {
     @Test
     public void driversListedRemovedAndInvited() throws Exception {
         id = createProject(CREATOR, "张工", "滨江花园一期桩基");
-        token = CompanyTest.token(this, CREATOR);
+        token = token(CREATOR, "123456");
         int working = server.addDriver("13800000008", "123456", "王机手");
         int idle = server.addDriver("13800000009", "123456", "周机手");
         server.addDriver("13800000010", "123456", "吴机手");

@@ -71,7 +71,7 @@ public class PlanTest extends PileProjectTest {
         assertTrue(dialogText().contains("您还未选择要进行施工的桩号"));
 
         SelectPolenActivity map = pick(plan, "\"A1,A2,A3\"");
-        assertEquals("选择桩位", ((TextView) map.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("选择桩位", text(map, R.id.txt_title));
         String url = shadowOf((WebView) map.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(server.baseUrl() + "index.php/index/login/map?token=" + server.store.userByMobile(BOSS).token
                 + "&projectid=" + projectId, url);
@@ -86,7 +86,7 @@ public class PlanTest extends PileProjectTest {
         assertEquals(140, ((TextView) step2.findViewById(R.id.edit_remarks)).getText().length());
         type(step2, R.id.edit_remarks, "先打北侧");
         click(step2, R.id.btn_finish);
-        waitDialog("已成功制定新计划");
+        waitForDialog("已成功制定新计划");
         clickDialogButton("确定");
         assertTrue(step2.isFinishing() && plan.isFinishing());
         Store.Plan stored = server.store.plans.get(0);

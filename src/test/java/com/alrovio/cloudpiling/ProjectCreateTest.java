@@ -1,10 +1,7 @@
 package com.alrovio.cloudpiling;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.AddDeviceActivity;
 import com.alrovio.cloudpiling.activity.AddProjectActivity;
@@ -27,7 +24,6 @@ import static com.alrovio.cloudpiling.MainScreenTest.bind;
 import static com.alrovio.cloudpiling.MainScreenTest.create;
 import static com.alrovio.cloudpiling.MainScreenTest.rows;
 import static com.alrovio.cloudpiling.MainScreenTest.screen;
-import static com.alrovio.cloudpiling.MainScreenTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Creating a project: from the projects tab through the machines, the address and the invitation. */
 public class ProjectCreateTest extends AppTest {
-
-    /** As AppTest.next, keeping the controller, so that the screen can be resumed when one on top closes. */
-    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
-        waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
-    }
 
     ActivityController<MainActivity> main;
 
@@ -63,16 +51,10 @@ public class ProjectCreateTest extends AppTest {
     /** A user with two machines, UA002 already working in another project. */
     void userWithMachines() throws Exception {
         server.addUser(ME, PASSWORD, "张三");
-        String token = token(this, ME);
+        String token = token(ME, PASSWORD);
         bind(this, token, "UA001");
         create(this, token, "越秀旧城改造项目", bind(this, token, "UA002"));
         post("index.php/member/setting/set_company_name", "token", token, "company_name", "广州桩基工程有限公司");
-    }
-
-    /** Clicks the row of a list that shows this text. */
-    static void clickRow(ListView list, String text) {
-        int i = rows(list).substring(0, rows(list).indexOf(text)).split("\\|", -1).length - 1;
-        MainScreenTest.clickRow(list, i);
     }
 
     /** Taps the address row and picks a province, a city and a district, each on its own level. */
@@ -82,7 +64,7 @@ public class ProjectCreateTest extends AppTest {
         for (int k = 0; k < regions.length; k++) {
             String region = regions[k];
             SelectAddressActivity level = next(from, SelectAddressActivity.class);
-            assertEquals("选择" + "省市区".charAt(k), ((TextView) level.findViewById(R.id.txt_title)).getText().toString());
+            assertEquals("选择" + "省市区".charAt(k), text(level, R.id.txt_title));
             waitFor(region, () -> rows(level.findViewById(R.id.list_address)).contains(region));
             clickRow(level.findViewById(R.id.list_address), region);
             assertTrue(level.isFinishing());
@@ -113,7 +95,7 @@ public class ProjectCreateTest extends AppTest {
     @Test
     public void noIdleMachineSaysSo() throws Exception {
         server.addUser(ME, PASSWORD, "张三");
-        String token = token(this, ME);
+        String token = token(ME, PASSWORD);
         create(this, token, "越秀旧城改造项目", bind(this, token, "UA002"));
         MainActivity main = login(ME, PASSWORD);
         click(main, R.id.radio_main_project);
@@ -127,7 +109,7 @@ public class ProjectCreateTest extends AppTest {
         userWithMachines();
         ActivityController<AddProjectActivity> add = addProject();
         pickAddress(add, "广东省", "广州市", "越秀区");
-        assertEquals("广东省 广州市 越秀区", ((TextView) add.get().findViewById(R.id.txt_area)).getText().toString());
+        assertEquals("广东省 广州市 越秀区", text(add.get(), R.id.txt_area));
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.alrovio.cloudpiling;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.AddWorkActivity;
 import com.alrovio.cloudpiling.activity.MainActivity;
@@ -41,10 +39,6 @@ public class ProjectSettingTest extends AppTest {
     /** No server answers here: requests fail as they do when the network is down. */
     private static final String NO_NETWORK = "http://127.0.0.1:1/";
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Opens the settings tab of the project and waits for its summary. */
     private static void settingsTab(ProjectActivity project) {
         click(project, R.id.radio_project_setting);
@@ -64,10 +58,6 @@ public class ProjectSettingTest extends AppTest {
             }
         }
         throw new AssertionError("no menu item " + item);
-    }
-
-    private static void waitForDialog(String text) {
-        waitFor("dialog " + text, () -> dialogText().contains(text));
     }
 
     private static void waitForToast(String text) {
@@ -134,8 +124,7 @@ public class ProjectSettingTest extends AppTest {
     public void pileMapWithoutDrawingTellsOthersToAskTheCreator() throws Exception {
         int pid = createProject(BOSS, "张工", "天河一号工地");
         server.addUser("13800000002", "123456", "李工");
-        String token = post("index.php/member/Publics/signin", "mobile", BOSS, "password", "123456")
-                .getJSONObject("data").getJSONObject("list").getString("token");
+        String token = token(BOSS, "123456");
         post("index.php/project/publics/add_subcontractor", "token", token, "projectid", "" + pid, "mobile", "13800000002");
         ProjectActivity other = openProject("13800000002", 1);
         settingsTab(other);

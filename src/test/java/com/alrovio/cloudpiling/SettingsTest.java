@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.MainActivity;
@@ -26,7 +25,6 @@ import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the settings tab and the screens it opens (J34-J39, J42-J47). */
@@ -45,19 +43,6 @@ public class SettingsTest extends AppTest {
         throw new AssertionError("no " + fragment.getSimpleName());
     }
 
-    /** Taps the row of the list that shows this text. */
-    static void clickRow(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row " + text);
-    }
-
     /** Logs in as a new user (call = mobile) and taps the settings row with this title. */
     private MainActivity settings(String row) {
         server.addUser(MOBILE, "123456", "张工");
@@ -68,17 +53,13 @@ public class SettingsTest extends AppTest {
         return main;
     }
 
-    static void waitDialog(String text) {
-        waitFor(text, () -> dialogText().contains(text));
-    }
-
     @Test
     public void changeContactPhone() {
         SettingUserActivity user = next(settings("个人设置"), SettingUserActivity.class);
         assertTrue(texts(user.getWindow().getDecorView()).contains("张工"));
         type(user, R.id.edit_contactNumber, "13911112222");
         click(user, R.id.btn_finish);
-        waitDialog("您的联系方式已成功修改");
+        waitForDialog("您的联系方式已成功修改");
         assertEquals("13911112222", server.store.userByMobile(MOBILE).call);
         assertEquals("13911112222", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(user, "user", "call"));
         clickDialogButton("确定");
@@ -92,7 +73,7 @@ public class SettingsTest extends AppTest {
         SettingChangePasswordActivity change = next(user, SettingChangePasswordActivity.class);
         type(change, R.id.edit_password, "newpass88");
         click(change, R.id.btn_finish);
-        waitDialog("您的密码已成功修改");
+        waitForDialog("您的密码已成功修改");
         clickDialogButton("确定");
         assertTrue(change.isFinishing());
         assertEquals(0, post("index.php/member/Publics/signin", "mobile", MOBILE, "password", "newpass88").getInt("status"));
@@ -102,10 +83,10 @@ public class SettingsTest extends AppTest {
     @Test
     public void sendFeedback() {
         SettingFeedbackActivity feedback = next(settings("意见反馈"), SettingFeedbackActivity.class);
-        assertEquals(MOBILE, ((TextView) feedback.findViewById(R.id.editContent)).getText().toString());
+        assertEquals(MOBILE, text(feedback, R.id.editContent));
         type(feedback, R.id.edit_feedback, "桩位图加载慢");
         click(feedback, R.id.btn_send);
-        waitDialog("您的反馈已收到");
+        waitForDialog("您的反馈已收到");
         Store.Opinion opinion = server.store.opinions.get(0);
         assertEquals(MOBILE + "/桩位图加载慢", opinion.relation + "/" + opinion.question);
         assertTrue(opinion.marking, opinion.marking.endsWith(",3.0.0(19071703)"));
@@ -123,7 +104,7 @@ public class SettingsTest extends AppTest {
 
     /** The help screen shows the title and loads the server's page of that title. */
     private void helpPage(SettingHelpActivity help, String title, String page) throws Exception {
-        assertEquals(title, ((TextView) help.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals(title, text(help, R.id.txt_title));
         String url = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(server.baseUrl() + "index.php/index/publics/" + page, url);
         try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
@@ -134,7 +115,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void about() {
         SettingAboutActivity about = next(settings("关于"), SettingAboutActivity.class);
-        assertEquals("版本号 v3.0.0(19071703)", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
+        assertEquals("版本号 v3.0.0(19071703)", text(about, R.id.txt_version));
     }
 
     @Test

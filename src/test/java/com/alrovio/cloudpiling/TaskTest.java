@@ -1,16 +1,12 @@
 package com.alrovio.cloudpiling;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alrovio.cloudpiling.activity.AddPointActivity;
 import com.alrovio.cloudpiling.activity.MainActivity;
@@ -43,14 +39,9 @@ abstract class PileProjectTest extends AppTest {
     String project(String... poles) throws Exception {
         projectId = createProject(BOSS, "王工", "滨江花园桩基工程");
         int file = server.addDrawing(uid(BOSS), "一期桩位图", poles);
-        String token = token(BOSS);
+        String token = token(BOSS, "123456");
         ok(post("index.php/project/Drawings/import_file", "token", token, "fileid", "" + file, "projectid", "" + projectId));
         return token;
-    }
-
-    String token(String mobile) throws Exception {
-        return post("index.php/member/Publics/signin", "mobile", mobile, "password", "123456")
-                .getJSONObject("data").getJSONObject("list").getString("token");
     }
 
     int uid(String mobile) {
@@ -124,17 +115,6 @@ abstract class PileProjectTest extends AppTest {
         return out.toString();
     }
 
-    /** The screen comes back to the front, as when the screens it started have closed. */
-    static void returnTo(Activity screen) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(screen);
-        instrumentation.callActivityOnResume(screen);
-        idle();
-    }
-
-    static void waitDialog(String text) {
-        waitFor(text, () -> dialogText().contains(text));
-    }
 }
 
 /** Issue 9: the project's task tab (J67-J70, J72, J73) and temporary points (J80-J82). */
@@ -229,7 +209,7 @@ public class TaskTest extends PileProjectTest {
         project("A1", "A2");
         addMenu(openProject(BOSS, 1), "标记已施工桩位");
         mark("A2", "人工补打");
-        waitDialog("标记成功");
+        waitForDialog("标记成功");
         assertEquals(1, pole("A2").stage);
         Store.Log log = server.store.logs.get(0);
         assertEquals("A2 2 人工补打", log.pole + " " + log.type + " " + log.remark);
@@ -246,10 +226,10 @@ public class TaskTest extends PileProjectTest {
         assertTrue(dialogText().contains("请输入备注"));
         clickDialogButton("知道了");
         mark("A9", "人工补打");
-        waitDialog("桩位不存在");
+        waitForDialog("桩位不存在");
         clickDialogButton("确定");
         mark("A1", "人工补打");
-        waitDialog("标记成功");
+        waitForDialog("标记成功");
     }
 
     @Test
@@ -264,7 +244,7 @@ public class TaskTest extends PileProjectTest {
         idle();
         assertTrue(dialogText().contains("确定要删除计划中的A1桩位？"));
         clickDialogButton("确定");
-        waitDialog("已删除计划任务");
+        waitForDialog("已删除计划任务");
         assertEquals(0, pole("A1").planId);
         waitFor("the reloaded plan", () -> rows(plans).endsWith("备注：先打北侧\nA2\n删除\n"));
     }
@@ -294,7 +274,7 @@ public class TaskTest extends PileProjectTest {
         click(screen, R.id.btn_next);
         assertTrue(dialogText().contains("确认添加临时施工点？此操作不可撤销"));
         clickDialogButton("确认");
-        waitDialog("已完成添加临时施工点");
+        waitForDialog("已完成添加临时施工点");
         assertTrue(pole("LS1").temporary);
         assertEquals("100 200", pole("LS1").x + " " + pole("LS1").y);
         assertEquals(null, pole("LS2"));
@@ -316,7 +296,7 @@ public class TaskTest extends PileProjectTest {
         point(screen, "100", "200", "", "");
         assertTrue(dialogText().contains("设备编号不能为空"));
         point(screen, "100", "200", "", "5");
-        waitDialog("编号已存在");
+        waitForDialog("编号已存在");
         point(screen, "100", "200", "", "6");
         waitFor("point LS6", () -> rows(screen.findViewById(R.id.list_added)).startsWith("LS6"));
         point(screen, "110", "200", "", "6");
