@@ -1,6 +1,6 @@
 /*
  * Stand-in for the fragment base class of the kongzue BaseFramework library, which no registry
- * serves. It keeps the ProGuard names the app's fragments call: it inflates the @Level layout,
+ * serves. It keeps the ProGuard names the app's fragments call: it inflates the @Level layout once,
  * keeps the host activity in O00000Oo, runs the subclass's view, data and event steps in that
  * order, and offers find-view, toast, log, dp-to-px, jump and property-animation helpers.
  */
@@ -41,8 +41,16 @@ public abstract class O000000o_2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Level layout = getClass().getAnnotation(Level.class);
-        rootView = inflater.inflate(layout.level(), container, false);
+        // A fragment shown again (a replace brings the same instance back) keeps the view it set up.
+        if (rootView == null) {
+            Level layout = getClass().getAnnotation(Level.class);
+            rootView = inflater.inflate(layout.level(), container, false);
+        } else if (rootView.getParent() instanceof ViewGroup) {
+            // Still held by the container while its exit animation runs.
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            parent.endViewTransition(rootView);
+            parent.removeView(rootView);
+        }
         O000000o();
         O00000Oo();
         O00000o0();

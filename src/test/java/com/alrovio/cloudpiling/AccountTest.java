@@ -133,21 +133,33 @@ public class AccountTest extends AppTest {
         assertEquals(RegisterFragment2.class, tab(first));
         assertEquals(M + PW, text(first, R.id.edit_username) + text(first, R.id.edit_password));
         click(first, R.id.btn_back);
-        assertEquals(LoginFragment.class, tab(first));
+        assertLoginForm(first);
 
         click(first, R.id.btn_loginByIdentifyCode);
         assertEquals(LoginByIdentifyFragment.class, tab(first));
         assertEquals(M, text(first, R.id.edit_username));
         click(first, R.id.btn_loginByPassword);
-        assertEquals(LoginFragment.class, tab(first));
+        assertLoginForm(first);
 
         click(first, R.id.btn_regist);
         first.onBackPressed();
         idle();
-        assertEquals(LoginFragment.class, tab(first));
+        assertLoginForm(first);
         assertFalse(first.isFinishing());
-        first.onBackPressed();
-        assertTrue(first.isFinishing());
+        server.addUser(M, PW, "张三");
+        type(first, R.id.edit_password, PW);
+        click(first, R.id.btn_login);
+        next(first, MainActivity.class);
+
+        FirstActivity again = first();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    /** The login tab is shown with its form, ready to log in. */
+    private static void assertLoginForm(FirstActivity first) {
+        assertEquals(LoginFragment.class, tab(first));
+        assertTrue("no login form", first.findViewById(R.id.edit_username).isShown() && first.findViewById(R.id.btn_login).isShown());
     }
 
     @Test
@@ -257,7 +269,7 @@ public class AccountTest extends AppTest {
         clickDialogButton("知道了");
         assertNull(server.store.userByMobile(M));
         click(first, R.id.btn_back);
-        assertEquals(LoginFragment.class, tab(first));
+        assertLoginForm(first);
     }
 
     @Test
