@@ -110,7 +110,7 @@ public class LogTest extends AppTest {
     }
 
     @Test
-    public void logSearchByPoleNumberShowsOnlyTheNewSearch() throws Exception {
+    public void logSearchByPoleNumberShowsOnlyTheNewSearchAndPages() throws Exception {
         int[] p = project(this, 12);
         report(this, p, 1, 1, 12);
         ProjectActivity project = openProject(BOSS, 1);
@@ -130,6 +130,16 @@ public class LogTest extends AppTest {
         waitFor("the second search", () -> rows(list).size() == 2);
         assertEquals(today(), rows(list).get(0));
         assertTrue(rows(list).get(1), rows(list).get(1).startsWith("P05 已完成"));
+
+        field.setText("P");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("a search of two pages", () -> rows(list).size() == 11);
+        pull(list, PullToRefreshBase.Mode.PULL_FROM_END);
+        assertEquals(14, rows(list).size());
+        assertTrue(rows(list).get(13), rows(list).get(1).startsWith("P12") && rows(list).get(13).startsWith("P01"));
+        pull(list, PullToRefreshBase.Mode.PULL_FROM_START);
+        assertEquals(11, rows(list).size());
+        assertFalse(rows(list).toString().contains("P01"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.alrovio.cloudpiling.api.ApiClient;
 import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
@@ -53,13 +55,15 @@ public class LogSearchActivity extends BaseActivity {
     private List<Map<String, Object>> logItems = new ArrayList<>();
 
     /**
-     * Each call starts from an empty list and sends the search field's current text as
-     * pole_number.
+     * A call for page 1 (a new search, a pull-down) starts from an empty list; a later page adds
+     * its rows below. Each call sends the search field's current text as pole_number.
      */
     private void loadLogs() {
         statusBox.setVisibility(View.GONE);
-        logItems.clear();
-        if (adapter != null) adapter.notifyDataSetChanged();
+        if (page == 1) {
+            logItems.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
+        }
         ApiClient.postSigned(O0000o0o, "index.php/project/pole/pole_log",
             new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", this.projectId)
                 .O000000o("page", this.page + "")
@@ -237,6 +241,17 @@ public class LogSearchActivity extends BaseActivity {
                     loadLogs();
                 }
                 return false;
+            }
+        });
+        
+        logList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                // A pull-down asks for page 1 again; a pull-up asks for the next page.
+                if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
+                    page = 1;
+                }
+                loadLogs();
             }
         });
         
