@@ -183,10 +183,12 @@ public class AccountTest extends AppTest {
         assertTrue(dialogText(), dialogText().contains("请输入正确的手机号"));
         clickDialogButton("知道了");
         type(first, R.id.edit_username, M);
-        type(first, R.id.edit_password, "12345");
-        click(first, R.id.btn_login);
-        assertTrue(dialogText(), dialogText().contains("请输入正确的密码"));
-        clickDialogButton("知道了");
+        for (String password : new String[]{"12345", "123456789012345678901"}) {
+            type(first, R.id.edit_password, password);
+            click(first, R.id.btn_login);
+            assertTrue(dialogText(), dialogText().contains("请输入正确的密码"));
+            clickDialogButton("知道了");
+        }
 
         type(first, R.id.edit_password, "secret2");
         click(first, R.id.btn_login);
@@ -258,10 +260,12 @@ public class AccountTest extends AppTest {
         type(first, R.id.edit_identyCode, server.smsCode(M));
         click(first, R.id.btn_next);
         waitFor("step 2", () -> tab(first) == RegisterFragment.class);
-        type(first, R.id.edit_trueName, "");
-        click(first, R.id.btn_next);
-        assertTrue(dialogText(), dialogText().contains("请输入正确的姓名"));
-        clickDialogButton("知道了");
+        for (String name : new String[]{"", "欧阳李四王五赵"}) {
+            type(first, R.id.edit_trueName, name);
+            click(first, R.id.btn_next);
+            assertTrue(dialogText(), dialogText().contains("请输入正确的姓名"));
+            clickDialogButton("知道了");
+        }
         type(first, R.id.edit_trueName, "李四");
         type(first, R.id.edit_contactPhone, "1390000000");
         click(first, R.id.btn_next);

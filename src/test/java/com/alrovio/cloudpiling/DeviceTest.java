@@ -205,6 +205,8 @@ public class DeviceTest extends AppTest {
         main.pause().resume();
         companyName("短名");
         assertEquals("公司名称不可以少于6个字，或大于20字", toast());
+        companyName("广州市天河区桩基础工程建设有限责任公司分部");
+        assertEquals("公司名称不可以少于6个字，或大于20字", toast());
         companyName("华南桩基工程公司");
         waitForDialog("已成功设置公司名称");
         assertEquals("华南桩基工程公司", server.store.userByMobile(MOBILE).companyName);

@@ -164,6 +164,9 @@ public class MainScreenTest extends AppTest {
         answerPrompt("广州桩基", R.id.btn_selectPositive);
         assertEquals("公司名称不可以少于6个字，或大于20字", toast());
         assertTrue(dialogText().contains("设置公司名称"));
+        answerPrompt("广州市天河区桩基础工程建设有限责任公司分部", R.id.btn_selectPositive);
+        assertEquals("公司名称不可以少于6个字，或大于20字", toast());
+        assertTrue(dialogText().contains("设置公司名称"));
         // Six spaces pass the app's checks; the server trims them away and refuses.
         answerPrompt("      ", R.id.btn_selectPositive);
         waitFor("the refusal", () -> dialogText().contains("公司名称不可以为空"));

@@ -6,7 +6,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.AddWorkActivity;
 import com.alrovio.cloudpiling.activity.AddWorkBActivity;
@@ -83,7 +82,9 @@ public class PlanTest extends PileProjectTest {
         AddWorkBActivity step2 = next(plan, AddWorkBActivity.class);
         assertEquals("A1@A2", step2.getIntent().getStringExtra("polenumber"));
         type(step2, R.id.edit_remarks, new String(new char[141]).replace('\0', '桩'));
-        assertEquals(140, ((TextView) step2.findViewById(R.id.edit_remarks)).getText().length());
+        click(step2, R.id.btn_finish);
+        assertTrue(dialogText(), dialogText().contains("备注不能超过140字"));
+        clickDialogButton("知道了");
         type(step2, R.id.edit_remarks, "先打北侧");
         click(step2, R.id.btn_finish);
         waitForDialog("已成功制定新计划");

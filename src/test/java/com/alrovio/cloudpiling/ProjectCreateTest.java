@@ -161,9 +161,11 @@ public class ProjectCreateTest extends AppTest {
         ActivityController<AddProjectActivity> add = addProject();
         click(add.get(), R.id.btn_finish);
         assertTrue(dialogText().contains("请输入正确的项目名称"));
-        type(add.get(), R.id.edit_pojName, "天河项目");
-        click(add.get(), R.id.btn_finish);
-        assertTrue(dialogText().contains("项目名称字数不能小于5个字，大于30个字"));
+        for (String name : new String[]{"天河项目", new String(new char[31]).replace('\0', '桩')}) {
+            type(add.get(), R.id.edit_pojName, name);
+            click(add.get(), R.id.btn_finish);
+            assertTrue(dialogText().contains("项目名称字数不能小于5个字，大于30个字"));
+        }
         type(add.get(), R.id.edit_pojName, "天河一号桩基项目");
         // A province picked, then Back on the cities: the choice is dropped.
         click(add.get(), R.id.btn_selectAddress);

@@ -226,16 +226,18 @@ public class ProjectSettingTest extends AppTest {
     }
 
     @Test
-    public void renameRefusesTheSameNameAndFewerThan5Characters() throws Exception {
+    public void renameRefusesTheSameNameAndAWrongLength() throws Exception {
         int pid = createProject(BOSS, "张工", "天河一号工地");
         ProjectSettingActivity settings = projectSettings();
         click(settings, R.id.btn_saveProjectName);
         assertTrue(dialogText(), dialogText().contains("项目名称不能与现有名称相同"));
         clickDialogButton("知道了");
-        type(settings, R.id.edit_project_name, "天河工地");
-        click(settings, R.id.btn_saveProjectName);
-        assertTrue(dialogText(), dialogText().contains("项目名称字数不能小于5个字，大于30个字"));
-        clickDialogButton("知道了");
+        for (String name : new String[]{"天河工地", new String(new char[31]).replace('\0', '桩')}) {
+            type(settings, R.id.edit_project_name, name);
+            click(settings, R.id.btn_saveProjectName);
+            assertTrue(dialogText(), dialogText().contains("项目名称字数不能小于5个字，大于30个字"));
+            clickDialogButton("知道了");
+        }
         assertEquals("天河一号工地", server.store.project(pid).name);
     }
 

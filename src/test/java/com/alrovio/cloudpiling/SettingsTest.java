@@ -135,6 +135,7 @@ public class SettingsTest extends AppTest {
         click(user, R.id.btn_changePassword);
         SettingChangePasswordActivity change = next(user, SettingChangePasswordActivity.class);
         refused(change, R.id.edit_password, "12345", R.id.btn_finish, "密码长度不能小于6位，不能大于20位");
+        refused(change, R.id.edit_password, "123456789012345678901", R.id.btn_finish, "密码长度不能小于6位，不能大于20位");
 
         clickRow(main.findViewById(R.id.list_setting), "意见反馈");
         SettingFeedbackActivity feedback = next(main, SettingFeedbackActivity.class);
@@ -142,6 +143,7 @@ public class SettingsTest extends AppTest {
         refused(feedback, R.id.editContent, "1391111", R.id.btn_send, "请输入正确的手机号");
         type(feedback, R.id.editContent, MOBILE);
         refused(feedback, R.id.edit_feedback, "", R.id.btn_send, "请输入正确的反馈意见，最多255字");
+        refused(feedback, R.id.edit_feedback, new String(new char[255]).replace('\0', '慢'), R.id.btn_send, "请输入正确的反馈意见，最多255字");
         Store.User stored = server.store.userByMobile(MOBILE);
         assertEquals(MOBILE + "/123456/0", stored.call + "/" + stored.password + "/" + server.store.opinions.size());
     }
