@@ -63,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** No server answers here: requests fail as they do when the network is down. */
+    protected static final String NO_NETWORK = "http://127.0.0.1:1/";
+
     protected PilingServer server;
 
     @Before
@@ -253,6 +256,13 @@ public abstract class AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y, 0));
         assertTrue("pull " + way + " not offered", list.isRefreshing());
         waitFor("the list's reply", () -> !list.isRefreshing());
+    }
+
+    /** Pulls the list down while the network is out: the pull ends all the same. */
+    protected void pullOffline(PullToRefreshListView list) {
+        CPApplication.API_BASE_URL = NO_NETWORK;
+        pull(list, PullToRefreshBase.Mode.PULL_FROM_START);
+        CPApplication.API_BASE_URL = server.baseUrl();
     }
 
     /**

@@ -116,6 +116,21 @@ public class CompanyTest extends AppTest {
     }
 
     @Test
+    public void projectMachinesShowTheServersRefusal() throws Exception {
+        int id = createProject("13800000001", "张工", "滨江花园一期桩基");
+        int sub = server.addUser("13800000002", "123456", "李分包");
+        String creator = token("13800000001", "123456");
+        post("index.php/project/publics/add_subcontractor", "token", creator, "projectid", "" + id, "mobile", "13800000002");
+        ProjectActivity project = openProject("13800000002", 1);
+        settings(project, "李分包");
+        // Removed from the project by its creator while its settings are open.
+        post("index.php/project/index/delete_project_member", "token", creator, "projectid", "" + id, "memberid", "" + sub);
+        DeviceManageActivity manage = companyEntry(project, 1, 3, DeviceManageActivity.class);
+        waitForDialog("您不是该项目的成员");
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.box_status).getVisibility());
+    }
+
+    @Test
     public void workStatisticsOfACompany() throws Exception {
         int id = createProject("13800000001", "张工", "滨江花园一期桩基");
         int driver = server.addDriver("13800000009", "123456", "王机手");

@@ -1,6 +1,7 @@
 package com.alrovio.cloudpiling;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
@@ -168,9 +169,40 @@ public class DeviceTest extends AppTest {
         clickRow(list.get().findViewById(R.id.list_freeDevice), "三号桩机");
         EditDeviceActivity edit = next(list.get(), EditDeviceActivity.class);
         assertEquals("Z100 三号桩机", text(edit, R.id.edit_deviceId) + " " + text(edit, R.id.edit_deviceName));
+        renamedThenReloadFails(edit, list);
+        clickRow(list.get().findViewById(R.id.list_freeDevice), "三号桩机");
+        assertEquals("三号桩机", text(next(list.get(), EditDeviceActivity.class), R.id.edit_deviceName));
 
         click(list.get(), R.id.btn_add);
         assertEquals("绑定移动站", text(next(list.get(), AddDeviceActivity.class), R.id.txt_title));
+    }
+
+    /** Renames the machine, then the list's reload fails: its rows and the stored is_create stay. */
+    private void renamedThenReloadFails(EditDeviceActivity edit, ActivityController<?> list) {
+        type(edit, R.id.edit_deviceName, "东区桩机");
+        click(edit, R.id.btn_save);
+        waitForDialog("修改设备名称成功");
+        clickDialogButton("确定");
+        CPApplication.API_BASE_URL = NO_NETWORK;
+        list.pause().resume();
+        waitForDialog("无法连接到网络，请重试或取消");
+        clickDialogButton("取消");
+        CPApplication.API_BASE_URL = server.baseUrl();
+        Activity screen = (Activity) list.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.box_freeDevice).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.box_status).getVisibility());
+        assertEquals(1, com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(RuntimeEnvironment.getApplication(), "user", "is_create"));
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheMachines() throws Exception {
+        boundBefore("index.php/equipment/Index/bind", "equipment_number", "Z001", "equipment_name", "一号桩机");
+        View page = devices();
+        waitFor("machine", () -> rows(page, R.id.list_freeDevice).contains("一号桩机"));
+        clickRow(page.findViewById(R.id.list_freeDevice), "一号桩机");
+        renamedThenReloadFails(next(main.get(), EditDeviceActivity.class), main);
+        clickRow(page.findViewById(R.id.list_freeDevice), "一号桩机");
+        assertEquals("一号桩机", text(next(main.get(), EditDeviceActivity.class), R.id.edit_deviceName));
     }
 
     @Test

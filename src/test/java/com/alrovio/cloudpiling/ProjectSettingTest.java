@@ -36,9 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The project's settings tab: summary, pile map and drawings, renaming, archiving, tolerance. */
 public class ProjectSettingTest extends AppTest {
 
-    /** No server answers here: requests fail as they do when the network is down. */
-    private static final String NO_NETWORK = "http://127.0.0.1:1/";
-
     /** Opens the settings tab of the project and waits for its summary. */
     private static void settingsTab(ProjectActivity project) {
         click(project, R.id.radio_project_setting);

@@ -43,8 +43,9 @@ public class DeviceManageActivity extends BaseActivity {
     private ListView freeDeviceList;
     private LinearLayout statusBox;
 
-    private List<ItemInfo> workingDevices;
-    private List<ItemInfo> freeDevices;
+    // Empty until the first load, so a refused first load still finds both lists
+    private List<ItemInfo> workingDevices = new ArrayList<>();
+    private List<ItemInfo> freeDevices = new ArrayList<>();
     private DeviceAdapter workingAdapter;
     private DeviceAdapter freeAdapter;
     private String projectId;

@@ -138,8 +138,8 @@ public class DeviceSettingActivity extends BaseActivity {
 
     /**
      * Retry calls loadDeviceList again, and cancel does nothing. The refreshVisibility call at the
-     * end runs at once. If no load has succeeded yet, both lists are null, so the empty state
-     * shows and is_create is written as 0.
+     * end runs at once, but only on lists that a load has filled: while they are null (no load
+     * yet, or a reload pending) the boxes keep what they show and is_create is left as it is.
      */
     private void showNetworkError() {
         O00000o0_2.O000000o(
@@ -161,7 +161,9 @@ public class DeviceSettingActivity extends BaseActivity {
                     }
                 }
         );
-        refreshVisibility();
+        if (workingDevices != null && freeDevices != null) {
+            refreshVisibility();
+        }
     }
 
     /**
@@ -184,8 +186,8 @@ public class DeviceSettingActivity extends BaseActivity {
         if (freeDeviceBox.getVisibility() == View.GONE &&
                 workingDeviceBox.getVisibility() == View.GONE) {
             statusBox.setVisibility(View.VISIBLE);
-            // Written whenever both lists are empty, including after a failed first load. The next
-            // onCreate-style check will then open AddDeviceActivity.
+            // Written whenever both loaded lists are empty. The next onCreate-style check will then
+            // open AddDeviceActivity.
             com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "is_create", 0);
         } else {
             statusBox.setVisibility(View.GONE);
@@ -361,17 +363,18 @@ public class DeviceSettingActivity extends BaseActivity {
         });
 
         // Only free devices open the editor, because the working list gets no click listener here.
-        // position indexes freeDevices, which holds because freeAdapter is always built from that
-        // same list.
+        // The row is read from the adapter the list shows, which onResume leaves in place while
+        // freeDevices is cleared for a reload.
         freeDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ItemInfo device = (ItemInfo) parent.getItemAtPosition(position);
                 startActivity(new Intent(
                         O0000o0o,
                         EditDeviceActivity.class)
-                        .putExtra("id", freeDevices.get(position).getType())
-                        .putExtra("deviceNumber", freeDevices.get(position).getHint())
-                        .putExtra("name", freeDevices.get(position).getLabel()));
+                        .putExtra("id", device.getType())
+                        .putExtra("deviceNumber", device.getHint())
+                        .putExtra("name", device.getLabel()));
             }
         });
 

@@ -47,7 +47,8 @@ public class DriverManageActivity extends BaseActivity {
     private ListView freeUserList;
     private LinearLayout statusBox;
 
-    private List<ItemInfo> workingMembers, freeMembers;
+    // Empty until the first load, so a refused first load still finds both lists
+    private List<ItemInfo> workingMembers = new ArrayList<>(), freeMembers = new ArrayList<>();
     private UserAdapter workingAdapter, freeAdapter;
 
     private boolean isBuilding;

@@ -130,10 +130,10 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
         freeDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes freeDevices, which is the same list given to
-                // freeDeviceAdapter. The list and the adapter must be rebuilt together, or a click
-                // opens the wrong device.
-                startActivity(new Intent(O00000Oo, EditDeviceActivity.class).putExtra("id", freeDevices.get(position).getType()).putExtra("deviceNumber", freeDevices.get(position).getHint()).putExtra("name", freeDevices.get(position).getLabel()));
+                // The row is read from the adapter the list shows, which onResume leaves in place
+                // while freeDevices is cleared for a reload.
+                ItemInfo device = (ItemInfo) parent.getItemAtPosition(position);
+                startActivity(new Intent(O00000Oo, EditDeviceActivity.class).putExtra("id", device.getType()).putExtra("deviceNumber", device.getHint()).putExtra("name", device.getLabel()));
             }
         });
 
@@ -375,10 +375,11 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                 "取消",
                 null
         );
-        // This also runs after a failed load. If workingDevices and freeDevices are still null
-        // (onResume clears them), both boxes are hidden, statusBox is shown and is_create is
-        // stored as 0.
-        updateEmptyState();
+        // Runs only on lists that a load has filled. While workingDevices and freeDevices are
+        // still null (onResume clears them) the boxes keep what they show and is_create is left.
+        if (workingDevices != null && freeDevices != null) {
+            updateEmptyState();
+        }
     }
 
     @Override
@@ -391,9 +392,8 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
             AppState.isCreated = false;
             O00000Oo(">>>刷新桩机列表");
 
-            // The lists are cleared before reloading so updateEmptyState sees no devices until
-            // fresh data arrives. The adapters are dropped too and are rebuilt only when a load
-            // returns a non-empty list.
+            // The lists are cleared before reloading; the views keep their old adapters until a
+            // load returns a non-empty list.
             workingDevices = null;
             freeDevices = null;
             workingDeviceAdapter = null;
