@@ -107,6 +107,7 @@ public class LogTest extends AppTest {
         assertEquals(11, rows.size());
         assertTrue(rows.get(1), rows.get(1).startsWith("P13 废弃"));
         assertFalse(rows.toString().contains("P01"));
+        pullOffline(list);
     }
 
     @Test
@@ -140,6 +141,7 @@ public class LogTest extends AppTest {
         pull(list, PullToRefreshBase.Mode.PULL_FROM_START);
         assertEquals(11, rows(list).size());
         assertFalse(rows(list).toString().contains("P01"));
+        pullOffline(list);
     }
 
     @Test
@@ -173,6 +175,7 @@ public class LogTest extends AppTest {
         assertEquals(10, rows(list).size());
         assertTrue(rows(list).get(0), rows(list).get(0).startsWith("停水通知"));
         assertFalse(rows(list).toString().contains("项目已创建"));
+        pullOffline(list);
     }
 
     @Test
@@ -203,6 +206,7 @@ public class LogTest extends AppTest {
         pull(list, PullToRefreshBase.Mode.PULL_FROM_START);
         assertEquals(11, rows(list).size());
         assertTrue(rows(list).get(1), rows(list).get(1).startsWith("P14 异常"));
+        pullOffline(list);
 
         click(project, R.id.btn_scrapTask);
         ErrorTaskActivity discarded = next(project, ErrorTaskActivity.class);

@@ -246,10 +246,13 @@ public class MainScreenTest extends AppTest {
 
         // Started again without a network: the cached reply is shown.
         server.reportPole(Integer.parseInt(mine), "P2", 1, meid, driver, "0.8cm");
-        CPApplication.API_BASE_URL = "http://127.0.0.1:1/";
+        CPApplication.API_BASE_URL = NO_NETWORK;
         main = restart();
         PullToRefreshListView cached = main.findViewById(R.id.list_allProject);
         waitFor("the failure", () -> "加载数据异常，请检查网络".equals(toast()));
+        assertTrue(rows(cached.getRefreshableView()).contains("25%"));
+        // Pulled down still without a network: the pull ends, the cards stay.
+        pull(cached, PullToRefreshBase.Mode.PULL_FROM_START);
         assertTrue(rows(cached.getRefreshableView()).contains("25%"));
         // Pulled down with the network back: reloaded.
         CPApplication.API_BASE_URL = server.baseUrl();
@@ -272,6 +275,8 @@ public class MainScreenTest extends AppTest {
         assertEquals("天河一号桩基项目", project.getIntent().getStringExtra("pojName"));
         assertEquals("2", project.getIntent().getStringExtra("roleId"));
         assertTrue(project.getIntent().getBooleanExtra("isBuilding", false));
+        // Started without a project id, the project screen closes at once.
+        assertTrue(Robolectric.buildActivity(ProjectActivity.class).create().get().isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alrovio.cloudpiling.activity.AddPointActivity;
 import com.alrovio.cloudpiling.activity.MainActivity;
@@ -95,10 +96,15 @@ abstract class PileProjectTest extends AppTest {
         throw new AssertionError("no task tab");
     }
 
+    /** The pull-down list of a task tab page: 0 planned poles, 1 poles being piled. */
+    static PullToRefreshListView taskPage(ProjectActivity project, int page) {
+        ViewPager pager = taskTab(project).getView().findViewById(R.id.viewpager);
+        return pager.getChildAt(page).findViewById(R.id.list_task);
+    }
+
     /** The list of a task tab page: 0 planned poles, 1 poles being piled. */
     static ListView taskList(ProjectActivity project, int page) {
-        ViewPager pager = taskTab(project).getView().findViewById(R.id.viewpager);
-        return ((PullToRefreshListView) pager.getChildAt(page).findViewById(R.id.list_task)).getRefreshableView();
+        return taskPage(project, page).getRefreshableView();
     }
 
     /** The texts of a list's rows, and of the lists nested in them (a plan card's poles). */
@@ -146,6 +152,14 @@ public class TaskTest extends PileProjectTest {
         waitFor("the plan card", () -> rows(plans).contains("先打北侧"));
         assertTrue(rows(plans), rows(plans).matches("王工\n设备：1号桩机\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n制定人：王工\n"
                 + "备注：先打北侧\nA1\n删除\nA2\n已完成\n"));
+        // A1's row (with its delete link) reused for the built A2, as a list recycles its rows.
+        ListView poles = plans.getAdapter().getView(plans.getHeaderViewsCount(), null, plans).findViewById(R.id.list_task);
+        View row = poles.getAdapter().getView(1, poles.getAdapter().getView(0, null, poles), poles);
+        row.findViewById(R.id.txt_status).performClick();
+        idle();
+        assertEquals("已完成", ((TextView) row.findViewById(R.id.txt_status)).getText().toString());
+        assertFalse(dialogText().contains("确定要删除"));
+        pullOffline(taskPage(project, 0));
     }
 
     @Test
@@ -175,6 +189,7 @@ public class TaskTest extends PileProjectTest {
         ListView piling = taskList(project, 1);
         waitFor("the pole being piled", () -> rows(piling).contains("A3"));
         assertTrue(rows(piling), rows(piling).matches("A3\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n设备：1号桩机\n机手：李师傅\n王工\n"));
+        pullOffline(taskPage(project, 1));
     }
 
     @Test

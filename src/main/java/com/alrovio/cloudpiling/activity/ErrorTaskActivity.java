@@ -66,6 +66,9 @@ public class ErrorTaskActivity extends BaseActivity {
                 // Runs before any parsing, so it happens for every response, whatever its status
                 // or content.
                 logList.onRefreshComplete();
+                // The rows held before this response; a response that fails midway takes its
+                // own rows out again.
+                final int held = records == null ? 0 : records.size();
                 try {
                     if (json.getInt("status") == 0) {
                         // Records is still null until the first successful response.
@@ -120,8 +123,8 @@ public class ErrorTaskActivity extends BaseActivity {
                                     map.put("tip", stage);
                                     map.put("startTime", oneData.getString("start_time") + " 起");
                                     map.put("endTime", oneData.getString("end_time") + " 止");
-                                    // A missing field throws and goes to the catch below. Rows
-                                    // already added by this response stay in records.
+                                    // A missing field throws and goes to the catch below, which
+                                    // removes the rows this response had added.
                                     map.put("info",
                                             "设备：" + oneData.getString("equipment_name") + "  \n" +
                                             "机手：" + oneData.getString("driver_name") + "\n" +
@@ -162,12 +165,14 @@ public class ErrorTaskActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (records != null) records.subList(held, records.size()).clear();
                     showNetworkError();
                 }
             }
         }, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
+                logList.onRefreshComplete();
                 showNetworkError();
             }
         });
@@ -182,7 +187,7 @@ public class ErrorTaskActivity extends BaseActivity {
     }
 
     /**
-     * Retry calls loadPage again without resetting records, so any rows already added are kept.
+     * Retry calls loadPage again without resetting records, so the rows of earlier pages are kept.
      */
     private void showNetworkError(){
         statusBox.setVisibility(View.VISIBLE);

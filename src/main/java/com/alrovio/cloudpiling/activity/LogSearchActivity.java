@@ -74,6 +74,9 @@ public class LogSearchActivity extends BaseActivity {
                     // This runs before any parsing, so it happens for every response, including
                     // error statuses and malformed bodies.
                     logList.onRefreshComplete();
+                    // The rows held before this response; a response that fails midway takes its
+                    // own rows out again.
+                    final int held = logItems.size();
                     try {
                         if (resp.getInt("status") == 0) {
                             if (logItems == null) logItems = new ArrayList<>();
@@ -129,8 +132,8 @@ public class LogSearchActivity extends BaseActivity {
                                         
                                         item.put("tip", 状态);
                                         // getString throws on any missing field. That drops to the
-                                        // outer catch, which shows the network error instead of
-                                        // the list built so far.
+                                        // outer catch, which removes this response's rows and
+                                        // shows the network error.
                                         item.put("startTime", object.getString("start_time") + " 起");
                                         item.put("endTime", object.getString("end_time") + " 止");
                                         item.put("info", "设备：" + object.getString("equipment_name")
@@ -183,6 +186,7 @@ public class LogSearchActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        logItems.subList(held, logItems.size()).clear();
                         showNetworkError();
                     }
                 }
@@ -190,6 +194,7 @@ public class LogSearchActivity extends BaseActivity {
             new ErrorCallback() {
                 @Override
                 public void onError(Exception e) {
+                    logList.onRefreshComplete();
                     showNetworkError();
                 }
             }

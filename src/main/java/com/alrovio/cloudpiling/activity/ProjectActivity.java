@@ -121,9 +121,9 @@ public class ProjectActivity extends BaseActivity {
 
         O00000Oo(">>>打开项目详情界面 -> \nroleId=" + roleId+ "\npojId=" + projectId+ "\nisBuilding=" + isBuilding+ "\npojName=" + projectName+ "\nsubcontractorId=" + subcontractorId+ "\nisAdmin=" + isAdmin+ "\nread=" + readFlag);
 
-        // With an empty project id the screen closes right after opening. Tab 0 has already been
-        // selected by then.
-        if (projectId.isEmpty()){
+        // With a missing or empty project id the screen closes right after opening. Tab 0 has
+        // already been selected by then.
+        if (projectId == null || projectId.isEmpty()){
             finish();
         }
     }

@@ -98,10 +98,11 @@ public class TaskAdapter extends BaseAdapter {
             case 1:
                 //初始化数据
                 viewHolder.titleText.setText(task.getRemark());
-                // Label text and grey color are set on every bind because a recycled row may still
-                // show the blue delete link from a status-2 pile.
+                // Label text, grey color and no click are set on every bind because a recycled row
+                // may still show (and open) the delete link of a status-2 pile.
                 viewHolder.statusText.setText(task.getStatusLabel());
                 viewHolder.statusText.setTextColor(context.getResources().getColor(R.color.bice_alpha_light));
+                viewHolder.statusText.setOnClickListener(null);
                 // Status codes 1 to 5 choose the icon. Any other code leaves the icon the recycled
                 // row already had.
                 switch (task.getStatus()) {

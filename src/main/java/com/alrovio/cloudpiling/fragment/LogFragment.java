@@ -24,6 +24,7 @@ import com.kongzue.baseframework.O000000o_2;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -130,6 +131,9 @@ public class LogFragment extends O000000o_2 {
                     @Override
                     public void onResponse(JSONObject json) {
                         logList.onRefreshComplete();
+                        // The rows held before this reply; a reply that fails midway takes its own
+                        // rows out again, so the list keeps what its adapter was told of.
+                        final int held = ((ProjectActivity) O00000Oo).dataRows == null ? 0 : ((ProjectActivity) O00000Oo).dataRows.size();
                         try {
                             if (json.getInt("status") == 0) {
                                 // dataRows may be null on the first response; it is created here
@@ -184,8 +188,8 @@ public class LogFragment extends O000000o_2 {
                                             item.put("tip", stage);
                                             // All fields are read with getString, so a log missing
                                             // any of these keys throws. That sends the whole
-                                            // response to showNetworkError, and rows already
-                                            // appended from it remain in the list.
+                                            // response to showNetworkError, after the rows
+                                            // appended from it are removed.
                                             item.put("startTime", log.getString("start_time") + " 起");
                                             item.put("endTime", log.getString("end_time") + " 止");
                                             item.put("info", "设备：" + log.getString("equipment_name") + "  \n" +
@@ -230,6 +234,8 @@ public class LogFragment extends O000000o_2 {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            List<Map<String, Object>> rows = ((ProjectActivity) O00000Oo).dataRows;
+                            if (rows != null) rows.subList(held, rows.size()).clear();
                             showNetworkError();
                         }
                     }
@@ -237,6 +243,7 @@ public class LogFragment extends O000000o_2 {
                 new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
+                        logList.onRefreshComplete();
                         showNetworkError();
                     }
                 });

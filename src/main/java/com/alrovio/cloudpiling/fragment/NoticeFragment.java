@@ -134,6 +134,7 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                 new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
+                        noticeList.onRefreshComplete();
                         showLoadError();
                     }
                 });

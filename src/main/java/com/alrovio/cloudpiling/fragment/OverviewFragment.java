@@ -227,6 +227,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                 new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
+                        listView.onRefreshComplete();
                         showLoadError();
                     }
                 }

@@ -188,6 +188,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     private void loadOngoingPole() {
         // Mirrors loadPlanList: outside building state no request is made.
         if (!((ProjectActivity) O00000Oo).isBuilding) {
+            ongoingList.onRefreshComplete();
             ongoingStatusBox.setVisibility(View.VISIBLE);
         } else {
             ongoingStatusBox.setVisibility(View.GONE);
@@ -262,6 +263,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
+                            ongoingList.onRefreshComplete();
                             resetOngoingList();
                         }
                     });
@@ -537,8 +539,9 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      */
     public void loadPlanList() {
         // When the project is not in building state, no request is sent and only the status box
-        // shows. Whatever the list held before stays in place.
+        // shows, and a pull-down ends at once. Whatever the list held before stays in place.
         if (!((ProjectActivity) O00000Oo).isBuilding) {
+            planList.onRefreshComplete();
             planStatusBox.setVisibility(View.VISIBLE);
         } else {
             planStatusBox.setVisibility(View.GONE);
@@ -625,6 +628,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception error) {
+                            planList.onRefreshComplete();
                             onNetworkError();
                         }
                     });
