@@ -12,7 +12,10 @@ import com.alrovio.cloudpiling.activity.AddWorkBActivity;
 import com.alrovio.cloudpiling.activity.DeviceManageActivity;
 import com.alrovio.cloudpiling.activity.ProjectActivity;
 import com.alrovio.cloudpiling.activity.SelectPolenActivity;
+import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +71,14 @@ public class PlanTest extends PileProjectTest {
         machines.performItemClick(null, 0, 0);
         click(plan, R.id.btn_next);
         assertTrue(dialogText().contains("您还未选择要进行施工的桩号"));
+
+        // Tapped before the page has answered, get_data() gives nothing: the map stays open.
+        click(plan, R.id.btn_addPoint);
+        SelectPolenActivity early = next(plan, SelectPolenActivity.class);
+        click(early, R.id.btn_more);
+        shadowOf((WebView) early.findViewById(R.id.webView)).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertFalse(early.isFinishing());
+        assertEquals("", AppState.uploadPath);
 
         SelectPolenActivity map = pick(plan, "\"A1,A2,A3\"");
         assertEquals("选择桩位", text(map, R.id.txt_title));
@@ -151,6 +162,11 @@ public class PlanTest extends PileProjectTest {
         day.add(Calendar.DAY_OF_MONTH, 1);
         assertTrue(texts(plan.findViewById(R.id.box_weather)).startsWith("未来五天天气\n今天\n晴\n18℃~28℃\n"
                 + day.get(Calendar.DAY_OF_MONTH) + "日\n多云\n19℃~27℃\n"));
+        // Leaving the screen ends its location updates.
+        assertEquals(1, location().getLocationUpdateListeners().size());
+        click(plan, R.id.btn_back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(plan);
+        assertTrue(location().getLocationUpdateListeners().isEmpty());
     }
 
     @Test

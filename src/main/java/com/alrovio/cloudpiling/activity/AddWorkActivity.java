@@ -184,14 +184,14 @@ public class AddWorkActivity extends BaseActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Every row is cleared first so at most one machine is marked selected.
-                for (Map<String, Object> i : deviceItems) {
-                    i.put("isSelected", false);
-                }
                 Map m = deviceItems.get(position);
                 // A machine whose "check" value is not 0 cannot be chosen; selectedEquipmentId
-                // keeps its previous value and the list is not refreshed.
+                // keeps its previous value, and its row its mark.
                 if ((int) m.get("check") == 0) {
+                    // Every row is cleared first so at most one machine is marked selected.
+                    for (Map<String, Object> i : deviceItems) {
+                        i.put("isSelected", false);
+                    }
                     selectedEquipmentId = (String) m.get("me_id");
                     m.put("isSelected", true);
                     deviceAdapter.notifyDataSetChanged();
@@ -667,6 +667,15 @@ public class AddWorkActivity extends BaseActivity {
             }
         });
         permissionDialog.build();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The updates requested in startLocation end with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -223,11 +223,11 @@ public class SelectPolenActivity extends BaseActivity {
                     // The page's get_data() result comes back JSON-encoded. For example,
                     // "\"a/b.png\"" (length 11) becomes a/b.png after the outer characters and all
                     // quotes are stripped. A result of length 2 or less, such as an empty string,
-                    // leaves the screen open.
+                    // or no result at all (null), leaves the screen open.
                     webView.evaluateJavascript("javascript:get_data()", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            if (value.length() > 2) {
+                            if (value.length() > 2 && !value.equals("null")) {
                                 String temp = value.substring(1, value.length() - 1).replaceAll("\"", "");
                                 O00000Oo(">>>" + temp);
                                 AppState.uploadPath = temp;
