@@ -143,7 +143,7 @@ public class SettingsTest extends AppTest {
         refused(feedback, R.id.editContent, "1391111", R.id.btn_send, "请输入正确的手机号");
         type(feedback, R.id.editContent, MOBILE);
         refused(feedback, R.id.edit_feedback, "", R.id.btn_send, "请输入正确的反馈意见，最多255字");
-        refused(feedback, R.id.edit_feedback, new String(new char[255]).replace('\0', '慢'), R.id.btn_send, "请输入正确的反馈意见，最多255字");
+        refused(feedback, R.id.edit_feedback, new String(new char[256]).replace('\0', '慢'), R.id.btn_send, "请输入正确的反馈意见，最多255字");
         Store.User stored = server.store.userByMobile(MOBILE);
         assertEquals(MOBILE + "/123456/0", stored.call + "/" + stored.password + "/" + server.store.opinions.size());
     }

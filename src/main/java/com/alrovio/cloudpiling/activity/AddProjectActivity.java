@@ -248,17 +248,20 @@ public class AddProjectActivity extends BaseActivity {
 
     @Override
     public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
-        // Client mode shows three fixed entries with the first one checked and never calls
-        // loadDevices.
+        // Client mode shows three fixed entries with the first one checked (and selected) and
+        // never calls loadDevices.
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
             // Fixed sample devices instead of loading them from the server
             List<String> dataSource1 = new ArrayList<>();
             dataSource1.add("UA001");
             dataSource1.add("UA002");
             dataSource1.add("UA003");
+            // The sample names stand as their ids, so the checked rows can be collected
+            deviceIds = dataSource1;
             greetAdapter = new ArrayAdapter<>(O0000o0o, R.layout.item_check, dataSource1);
             deviceList.setAdapter(greetAdapter);
             deviceList.setItemChecked(0, true);
+            collectSelectedDevices();
             ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
         } else {
             loadDevices();

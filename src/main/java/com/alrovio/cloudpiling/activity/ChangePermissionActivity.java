@@ -91,7 +91,7 @@ public class ChangePermissionActivity extends BaseActivity {
             roles.add(new Record("项目负责人", "项目负责人可制定施工计划"));
             roles.add(new Record("总承包商", "总承包商仅可以查看项目数据"));
             roles.add(new Record("监理", "监理仅可以查看项目数据"));
-            roles.add(new Record("业主", "监理仅可以查看项目数据"));
+            roles.add(new Record("业主", "业主仅可以查看项目数据"));
 
             adapter = new PermissionAdapter(O0000o0o, roles, permissionMode);
             permissionList.setAdapter(adapter);

@@ -51,7 +51,7 @@ public class InviteDeviceActivity extends BaseActivity {
 
     /**
      * Sends whatever selectedIds held when this was called. Only collectSelection sets it, and
-     * that runs on item clicks.
+     * that runs on item clicks and after the client-mode sample rows are checked.
      */
     private void submitInvite(){
         // This wait dialog is dismissed first on the success path and inside showNetworkError on
@@ -220,10 +220,13 @@ public class InviteDeviceActivity extends BaseActivity {
             items.add("UA001");
             items.add("UA002");
             items.add("UA003");
+            // The sample names stand as their ids, so the checked rows can be collected
+            equipmentIds = items;
             adapter = new ArrayAdapter<String>(O0000o0o, R.layout.item_check, items);
             deviceList.setAdapter(adapter);
-            // The first sample entry starts out checked.
+            // The first sample entry starts out checked, and selected.
             deviceList.setItemChecked(0,true);
+            collectSelection();
             ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
         } else {
             loadEquipment();

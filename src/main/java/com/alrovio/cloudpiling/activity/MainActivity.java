@@ -164,10 +164,13 @@ public class MainActivity extends BaseActivity {
         if (!exitPending) {
             exitPending = true;
             Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     exitPending = false;
+                    // Its one task done, the timer's thread ends too
+                    timer.cancel();
                 }
             }, 2000);
         } else {

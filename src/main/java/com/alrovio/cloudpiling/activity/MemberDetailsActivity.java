@@ -286,6 +286,8 @@ public class MemberDetailsActivity extends BaseActivity {
             members.add(new TaskItem("总承包商"));
             members.add(new TaskItem("孙七A", "1888888888", 5));
             members.add(new TaskItem("周八A", "1888888888", 5));
+            // The sample rows are not flagged, so no row offers the more button
+            adapter = new MemberListAdapter(O0000o0o, members, null);
             memberList.setAdapter(adapter);
         }
     }

@@ -316,6 +316,7 @@ public class SelectMapActivity extends BaseActivity {
         if (projectId.isEmpty()) {
             O000000o((Object) "无效的项目ID");
             finish();
+            return;
         }
         // actionType picks the title, the button label and which list endpoint loads. Any value
         // other than "select" or "delete" leaves them unset and loads nothing.

@@ -41,8 +41,8 @@ public class SettingFeedbackActivity extends BaseActivity {
             return;
         }
 
-        // Accepts 1 to 254 characters; a text of exactly 255 characters is rejected.
-        if (feedbackEdit.getText().toString().isEmpty() || feedbackEdit.getText().toString().length() >= 255) {
+        // Accepts 1 to 255 characters, as the message says.
+        if (feedbackEdit.getText().toString().isEmpty() || feedbackEdit.getText().toString().length() > 255) {
             com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的反馈意见，最多255字", "知道了", null);
             return;
         }

@@ -97,7 +97,8 @@ public class CardAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 1;
+        // Types run from 0 to count - 1, so modes 1 and 2 need three.
+        return 3;
     }
 
     @Override
@@ -184,8 +185,9 @@ public class CardAdapter extends BaseAdapter {
                     taskViewHolder.companyText.setVisibility(View.VISIBLE);
                     taskViewHolder.companyText.setText(group.getProjectName());
                     // Consecutive cards of the same project show the project name only on the
-                    // first card. The card just before is expected to carry a group too.
-                    if (position > 0 && cards.get(position - 1).getGroup().getProjectName().equals(group.getProjectName()))
+                    // first card. A card just before without a group (a weather card) is no match.
+                    if (position > 0 && cards.get(position - 1).getGroup() != null
+                            && cards.get(position - 1).getGroup().getProjectName().equals(group.getProjectName()))
                         taskViewHolder.companyText.setVisibility(View.GONE);
                     taskViewHolder.infoText.setText(group.getAreaName());
                     taskViewHolder.timeText.setText(group.getAddress());
@@ -200,6 +202,10 @@ public class CardAdapter extends BaseAdapter {
                         taskViewHolder.taskList.setAdapter(taskAdapter);
                         // Each task row is measured as 40dp when sizing the nested list.
                         setListViewHeight(taskViewHolder.taskList, taskAdapter,0, 40);
+                    } else {
+                        // A recycled card drops the rows and the height of the group it showed.
+                        taskViewHolder.taskList.getLayoutParams().height = 0;
+                        taskViewHolder.taskList.setAdapter(null);
                     }
                 }
                 break;

@@ -38,7 +38,7 @@ public class PermissionAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return position;
+        return items.get(position);
     }
 
     @Override

@@ -110,9 +110,9 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Runs on every edit while the text has 11 or more characters, so each such edit
-                // sends a request. Lengths above 11 stop at the phone-number dialog in sendCode.
-                if(editable.length() >= 11) {
+                // Sends a request once the text reaches 11 characters, unless a resend countdown
+                // is running.
+                if(editable.length() == 11 && codeCountdownText.getVisibility() != View.VISIBLE) {
                     getCodeButton.callOnClick();
                 }
             }

@@ -83,8 +83,8 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         if (paddingHeight == 0) paddingHeight = 40;
         int totalHeight = O000000o((float) paddingHeight) * listAdapter.getCount();
 
-        // n rows are separated by n − 1 gaps of O000000o(0.2f) each.
-        int totalHeightReal = totalHeight + (listAdapter.getCount() - 1) * O000000o(0.2f);
+        // n rows are separated by n − 1 gaps of O000000o(0.2f) each; no rows, no gap.
+        int totalHeightReal = totalHeight + Math.max(0, listAdapter.getCount() - 1) * O000000o(0.2f);
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
