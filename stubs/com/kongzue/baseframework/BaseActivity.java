@@ -1,8 +1,8 @@
 /*
  * Stand-in for the activity base class of the kongzue BaseFramework library, which no registry
- * serves. It keeps the ProGuard names the app's activities call: it sets the @Level layout, reads
- * @Toggle as the dark status-bar theme, hands the jump's DataBundle from BundleRegistry to the
- * subclass, and offers toast, log, permission, settings-page, screen-size and animation helpers.
+ * serves. It sets the @Level layout, reads @Toggle as the dark status-bar theme, hands the jump's
+ * DataBundle from BundleRegistry to the subclass, and offers toast, log, permission,
+ * settings-page, screen-size and animation helpers.
  */
 package com.kongzue.baseframework;
 
@@ -19,7 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.kongzue.baseframework.O00000Oo.O00000o;
+import com.kongzue.baseframework.util.OnPermissionResponseListener;
 import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.meta.Toggle;
 import com.kongzue.baseframework.util.ActivityStack;
@@ -30,23 +30,23 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE = 0x4B5A;
 
     // The activity itself, passed on wherever a Context is needed.
-    public BaseActivity O0000o0o;
+    public BaseActivity me;
     // True from onCreate until onDestroy.
-    public boolean O0000o00;
+    public boolean isActive;
 
-    private O00000o permissionListener;
+    private OnPermissionResponseListener permissionListener;
 
-    public abstract void O000000o();
+    public abstract void initViews();
 
-    public abstract void O000000o(DataBundle parameter);
+    public abstract void initDatas(DataBundle parameter);
 
-    public abstract void O00000Oo();
+    public abstract void setEvents();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        O0000o0o = this;
-        O0000o00 = true;
+        me = this;
+        isActive = true;
         ActivityStack.getInstance().push(this);
 
         Toggle darkStatusBar = getClass().getAnnotation(Toggle.class);
@@ -62,14 +62,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         DataBundle parameter = BundleRegistry.getInstance().get(getClass().getName());
         BundleRegistry.getInstance().put(getClass().getName(), null);
 
-        O000000o();
-        O000000o(parameter == null ? new DataBundle() : parameter);
-        O00000Oo();
+        initViews();
+        initDatas(parameter == null ? new DataBundle() : parameter);
+        setEvents();
     }
 
     @Override
     protected void onDestroy() {
-        O0000o00 = false;
+        isActive = false;
         ActivityStack.getInstance().remove(this);
         super.onDestroy();
     }
@@ -78,25 +78,25 @@ public abstract class BaseActivity extends AppCompatActivity {
         finish();
     }
 
-    public void O000000o(Object msg) {
+    public void toast(Object msg) {
         Toast.makeText(this, String.valueOf(msg), Toast.LENGTH_SHORT).show();
     }
 
-    public void O00000Oo(Object msg) {
+    public void log(Object msg) {
         Log.d(">>>", String.valueOf(msg));
     }
 
     /**
      * True for null, an empty or blank string, and the text "null".
      */
-    public boolean O000000o(String s) {
+    public boolean isNull(String s) {
         return s == null || s.trim().isEmpty() || "null".equals(s);
     }
 
     /**
      * True only when every permission is already granted.
      */
-    public boolean O000000o(String[] permissions) {
+    public boolean checkPermissions(String[] permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return true;
     }
 
-    public void O000000o(String[] permissions, O00000o listener) {
+    public void requestPermission(String[] permissions, OnPermissionResponseListener listener) {
         permissionListener = listener;
         ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
     }
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (requestCode != PERMISSION_REQUEST_CODE || permissionListener == null) {
             return;
         }
-        O00000o listener = permissionListener;
+        OnPermissionResponseListener listener = permissionListener;
         permissionListener = null;
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
@@ -129,33 +129,33 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
         if (granted) {
-            listener.O000000o(permissions);
+            listener.onSuccess(permissions);
         } else {
-            listener.O000000o();
+            listener.onFail();
         }
     }
 
     /**
      * Opens this app's page in the system settings.
      */
-    public void O0000O0o() {
+    public void startAppSettings() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(intent);
     }
 
-    public int O0000OOo() {
+    public int getDisplayWidth() {
         return getResources().getDisplayMetrics().widthPixels;
     }
 
-    public int O0000Oo0() {
+    public int getDisplayHeight() {
         return getResources().getDisplayMetrics().heightPixels;
     }
 
     /**
      * Animates the named float property of the view (for example "X") to the value in 300 ms.
      */
-    public void O000000o(View view, String property, float value) {
+    public void moveAnimation(View view, String property, float value) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, property, value);
         animator.setDuration(300);
         animator.start();

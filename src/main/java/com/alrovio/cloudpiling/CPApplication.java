@@ -3,7 +3,7 @@ package com.alrovio.cloudpiling;
 import android.app.Application;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.kongzue.dialog.O00000Oo.O000000o_2;
+import com.kongzue.dialog.v2.DialogSettings;
 import com.tencent.bugly.crashreport.CrashReport;
 
 public class CPApplication extends Application {
@@ -32,6 +32,6 @@ public class CPApplication extends Application {
 		// Must run before any Fresco drawee view is inflated.
 		Fresco.initialize(this);
 
-		O000000o_2.O00000o0 = 1;
+		DialogSettings.style = 1;
 	}
 }

@@ -27,7 +27,7 @@ import com.alrovio.cloudpiling.api.StringEncoder;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.baseframework.O00000Oo.O00000o;
+import com.kongzue.baseframework.util.OnPermissionResponseListener;
 import com.kongzue.basicplugin.dialog.PermissionDialog;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	@Override
-	public void O000000o() {
+	public void initViews() {
 		boxBody = (RelativeLayout) findViewById(R.id.box_body);
 		statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
 		splashImage = (ImageView) findViewById(R.id.img_splash);
@@ -117,8 +117,8 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	@Override
-	public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
-		O00000Oo(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceId2(this))));
+	public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+		log(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceId2(this))));
 
 		// Grows the splash image from 1.0 to 1.1 about its centre over 3000 ms. Fill-after keeps
 		// the final size.
@@ -139,8 +139,8 @@ public class FirstActivity extends BaseActivity {
 				permission.CAMERA
 		};
 
-		if (!O000000o(permissions)) {
-			permissionDialog = new PermissionDialog(O0000o0o, 0);
+		if (!checkPermissions(permissions)) {
+			permissionDialog = new PermissionDialog(me, 0);
 			// Closing the dialog this way ends the activity.
 			permissionDialog.setNegativeListener(new View.OnClickListener() {
 				@Override
@@ -151,24 +151,24 @@ public class FirstActivity extends BaseActivity {
 			permissionDialog.setPositiveListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FirstActivity.this.O000000o(permissions, new O00000o() {
+					FirstActivity.this.requestPermission(permissions, new OnPermissionResponseListener() {
 						@Override
-						public void O000000o() {
-							Toast.makeText(FirstActivity.this.O0000o0o, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
-							FirstActivity.this.O0000O0o();
+						public void onFail() {
+							Toast.makeText(FirstActivity.this.me, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+							FirstActivity.this.startAppSettings();
 						}
 
 						@Override
-						public void O000000o(String[] granted) {
+						public void onSuccess(String[] granted) {
 							// The main screen opens only when a non-empty "mobile" value is stored
 							// under "user".
 							permissionGranted = true;
-							FirstActivity.this.O000000o((Object) "授权成功");
+							FirstActivity.this.toast("授权成功");
 							if (permissionDialog != null) {
 								permissionDialog.dismiss();
 							}
 
-							if (!com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(FirstActivity.this.O0000o0o, "user", "mobile").isEmpty()) {
+							if (!com.kongzue.basicplugin.util.Preferences.getInstance().getString(FirstActivity.this.me, "user", "mobile").isEmpty()) {
 								FirstActivity.this.enterMain();
 							}
 						}
@@ -185,20 +185,20 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	@Override
-	public void O00000Oo() {
+	public void setEvents() {
 	}
 
 	public void enterMain() {//跳转到主页面
-		// Both the permission flag and the inherited O0000o00 flag must be true.
-		if (permissionGranted && O0000o00) {
-			Intent intent = new Intent(O0000o0o, MainActivity.class);
+		// Both the permission flag and the inherited isActive flag must be true.
+		if (permissionGranted && isActive) {
+			Intent intent = new Intent(me, MainActivity.class);
 			startActivity(intent);
 			// The transition override is applied only above SDK level 5.
 			if (Integer.valueOf(android.os.Build.VERSION.SDK) > 5) {
 				overridePendingTransition(R.anim.fade, R.anim.hold);
 			}
 			// Finishing here keeps Back on the main screen from returning to this activity.
-			O0000o0o.finish();
+			me.finish();
 		}
 	}
 

@@ -95,7 +95,7 @@ public abstract class AppTest {
     private static boolean requesting() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith(com.kongzue.O000000o.O000000o_2.class.getName() + "$")) {
+                if (frame.getClassName().startsWith(com.kongzue.baseokhttp.HttpRequest.class.getName() + "$")) {
                     return true;
                 }
             }
@@ -299,7 +299,7 @@ public abstract class AppTest {
     protected static void logout() {
         ItemCache.clear();
         AppState.clearAll();
-        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "user");
+        com.kongzue.basicplugin.util.Preferences.getInstance().clear(RuntimeEnvironment.getApplication(), "user");
     }
 
     /** Logs in through the login screen as a user that the server holds, and opens the main screen. */
@@ -331,7 +331,7 @@ public abstract class AppTest {
     protected ProjectActivity openProject(String mobile, int row) {
         // A cached overview (another user's, in a test that logs in twice) would show before the
         // fresh list arrives, and the tap could land on it.
-        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(RuntimeEnvironment.getApplication(), "cache");
+        com.kongzue.basicplugin.util.Preferences.getInstance().clear(RuntimeEnvironment.getApplication(), "cache");
         MainActivity main = login(mobile, "123456");
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.list_allProject)).getRefreshableView();
         waitFor("the project list", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);

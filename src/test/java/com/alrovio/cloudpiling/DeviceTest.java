@@ -191,7 +191,7 @@ public class DeviceTest extends AppTest {
         Activity screen = (Activity) list.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.box_freeDevice).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.box_status).getVisibility());
-        assertEquals(1, com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(RuntimeEnvironment.getApplication(), "user", "is_create"));
+        assertEquals(1, com.kongzue.basicplugin.util.Preferences.getInstance().getInt(RuntimeEnvironment.getApplication(), "user", "is_create"));
     }
 
     @Test

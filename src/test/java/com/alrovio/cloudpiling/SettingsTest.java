@@ -61,7 +61,7 @@ public class SettingsTest extends AppTest {
         click(user, R.id.btn_finish);
         waitForDialog("您的联系方式已成功修改");
         assertEquals("13911112222", server.store.userByMobile(MOBILE).call);
-        assertEquals("13911112222", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(user, "user", "call"));
+        assertEquals("13911112222", com.kongzue.basicplugin.util.Preferences.getInstance().getString(user, "user", "call"));
         clickDialogButton("确定");
         assertTrue(user.isFinishing());
     }

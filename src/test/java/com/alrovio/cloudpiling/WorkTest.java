@@ -48,7 +48,7 @@ public class WorkTest extends AppTest {
         Fragment near = work.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(near instanceof WorkNearFragment);
         View screen = near.getView();
-        int x = work.O0000OOo() / 2, y = work.O0000Oo0() / 2;
+        int x = work.getDisplayWidth() / 2, y = work.getDisplayHeight() / 2;
         View swipe = screen.findViewById(R.id.box_swip);
 
         aimAt(screen, x, y + 40);

@@ -12,12 +12,12 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000Oo_2;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public class AddCompanyActivity extends BaseActivity {
     private LinearLayout addButton;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyBox = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
@@ -48,17 +48,17 @@ public class AddCompanyActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle intentData) {
         projectId = getIntent().getStringExtra("pojId");
         // A missing or empty id only shows a message. The screen stays open, so a later submit
         // would still send that id.
         if (projectId == null || projectId.isEmpty()) {
-            O000000o((Object) "无效的项目");
+            toast("无效的项目");
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,22 +77,22 @@ public class AddCompanyActivity extends BaseActivity {
         // The field is checked only for exactly 11 characters; the content is not checked for
         // digits. Its value is sent as mobile.
         if (companyNameEdit.getText().toString().length() != 11) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
         // Every response path dismisses this progress dialog before showing a result. On success
         // it is dismissed directly; on failure showNetworkError does it.
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/project/publics/add_subcontractor",
-                new O000000o_2().O000000o("mobile", companyNameEdit.getText().toString()).O000000o("projectid", projectId),
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/publics/add_subcontractor",
+                new Parameter().add("mobile", companyNameEdit.getText().toString()).add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject responseObj) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             if (responseObj.getInt("status") == 0) {
-                                O00000Oo_2.O000000o(O0000o0o, "完成", "邀请分包商成功", "确定", new DialogInterface.OnClickListener() {
+                                MessageDialog.show(me, "完成", "邀请分包商成功", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
@@ -104,7 +104,7 @@ public class AddCompanyActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                O00000Oo_2.O000000o(O0000o0o, "错误", responseObj.getString("msg"), "确定", null);
+                                MessageDialog.show(me, "错误", responseObj.getString("msg"), "确定", null);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -126,8 +126,8 @@ public class AddCompanyActivity extends BaseActivity {
      * Retry runs submitCompany again, so validation repeats and a new signed request is built.
      */
     private void showNetworkError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitCompany();

@@ -13,12 +13,12 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000Oo_2;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class AddDeviceActivity extends BaseActivity {
     int deviceType;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyBox = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
@@ -57,7 +57,7 @@ public class AddDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle intentData) {
         deviceType = intentData.getInt("type");
         switch (deviceType) {
             case 0:
@@ -70,7 +70,7 @@ public class AddDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class AddDeviceActivity extends BaseActivity {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O0000o0o, QRCodeActivity.class));
+                startActivity(new Intent(me, QRCodeActivity.class));
             }
         });
     }
@@ -105,29 +105,29 @@ public class AddDeviceActivity extends BaseActivity {
     private void submitDevice() {
         // Both fields must be non-empty. The first empty one is reported and nothing is sent.
         if (deviceIdEdit.getText().toString().isEmpty()) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的设备编号", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的设备编号", "知道了", null);
         } else if (deviceNameEdit.getText().toString().isEmpty()) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的名称", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的名称", "知道了", null);
         } else {
             // Every response path below dismisses this progress dialog, either directly or through
             // showNetworkError.
-            O00000o.O000000o(O0000o0o, "请稍候...");
+            WaitDialog.show(me, "请稍候...");
             switch (deviceType) {
                 case 0:
                     // Type 0 posts equipment_number and equipment_name to bind. Type 1 uses
                     // bindBasestation with bs_number and basestation_name instead.
-                    ApiClient.postSigned(O0000o0o, "index.php/equipment/Index/bind",
-                            new O000000o_2().O000000o("equipment_number", deviceIdEdit.getText().toString())
-                                    .O000000o("equipment_name", deviceNameEdit.getText().toString()),
+                    ApiClient.postSigned(me, "index.php/equipment/Index/bind",
+                            new Parameter().add("equipment_number", deviceIdEdit.getText().toString())
+                                    .add("equipment_name", deviceNameEdit.getText().toString()),
                             new JsonResponseListener() {
                                 @Override
                                 public void onResponse(JSONObject responseObj) {
-                                    O00000o.O00000oO();
+                                    WaitDialog.dismiss();
                                     try {
                                         if (responseObj.getInt("status") == 0) {
                                             // On success the user either clears the form to add
                                             // another device or leaves the screen.
-                                            O00000o0_2.O000000o(O0000o0o, "成功", "已成功绑定桩机，是否继续添加", "继续添加", new DialogInterface.OnClickListener() {
+                                            SelectDialog.show(me, "成功", "已成功绑定桩机，是否继续添加", "继续添加", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     deviceNameEdit.setText("");
@@ -145,9 +145,9 @@ public class AddDeviceActivity extends BaseActivity {
                                             // AppState and stores is_create = 1 under the user
                                             // key.
                                             AppState.isCreated = true;
-                                            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "is_create", 1);
+                                            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(me, "user", "is_create", 1);
                                         } else {
-                                            O00000Oo_2.O000000o(O0000o0o, "错误", responseObj.getString("msg"), "确定", null);
+                                            MessageDialog.show(me, "错误", responseObj.getString("msg"), "确定", null);
                                         }
                                     } catch (Exception ex) {
                                         // A reply missing status or msg falls through to the
@@ -165,18 +165,18 @@ public class AddDeviceActivity extends BaseActivity {
                     );
                     break;
                 case 1:
-                    ApiClient.postSigned(O0000o0o, "index.php/equipment/index/bindBasestation",
-                            new O000000o_2().O000000o("bs_number", deviceIdEdit.getText().toString())
-                                    .O000000o("basestation_name", deviceNameEdit.getText().toString()),
+                    ApiClient.postSigned(me, "index.php/equipment/index/bindBasestation",
+                            new Parameter().add("bs_number", deviceIdEdit.getText().toString())
+                                    .add("basestation_name", deviceNameEdit.getText().toString()),
                             new JsonResponseListener() {
                                 @Override
                                 public void onResponse(JSONObject responseObj) {
-                                    O00000o.O00000oO();
+                                    WaitDialog.dismiss();
                                     try {
                                         if (responseObj.getInt("status") == 0) {
                                             // Same success flow as type 0, including the created
                                             // flag below.
-                                            O00000o0_2.O000000o(O0000o0o, "成功", "已成功绑定桩机，是否继续添加", "继续添加", new DialogInterface.OnClickListener() {
+                                            SelectDialog.show(me, "成功", "已成功绑定桩机，是否继续添加", "继续添加", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     deviceNameEdit.setText("");
@@ -190,9 +190,9 @@ public class AddDeviceActivity extends BaseActivity {
                                                 }
                                             });
                                             AppState.isCreated = true;
-                                            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "is_create", 1);
+                                            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(me, "user", "is_create", 1);
                                         } else {
-                                            O00000Oo_2.O000000o(O0000o0o, "错误", responseObj.getString("msg"), "确定", null);
+                                            MessageDialog.show(me, "错误", responseObj.getString("msg"), "确定", null);
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -216,8 +216,8 @@ public class AddDeviceActivity extends BaseActivity {
      * endpoint for the current deviceType.
      */
     private void showNetworkError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitDevice();

@@ -15,12 +15,12 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.ItemActionListener;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000Oo_2;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class AddPointActivity extends BaseActivity {
     private PointSelectAdapter adapter;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         sysStatusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -93,7 +93,7 @@ public class AddPointActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
         // getStringExtra returns null for a missing key, replacing the "" defaults. The project id
         // is read from the "pojId" key.
         roleId = getIntent().getStringExtra("roleId");
@@ -105,7 +105,7 @@ public class AddPointActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class AddPointActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The upload is confirmed first because, as the dialog says, it cannot be undone.
-                O00000o0_2.O000000o(O0000o0o, "提示", "确认添加临时施工点？此操作不可撤销", "确认", new DialogInterface.OnClickListener() {
+                SelectDialog.show(me, "提示", "确认添加临时施工点？此操作不可撤销", "确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitTempPoles();
@@ -139,18 +139,18 @@ public class AddPointActivity extends BaseActivity {
         if (points != null) {
             for (Map<String, Object> item : points) {
                 if (("LS" + nameEdit.getText().toString()).equals("" + item.get("name"))) {
-                    O00000Oo_2.O000000o(O0000o0o, "错误", "编号有重复，请重新设置", "知道了", null);
+                    MessageDialog.show(me, "错误", "编号有重复，请重新设置", "知道了", null);
                     return;
                 }
             }
         }
         // Only X, Y and the number are required; blank Z, R and L are stored as "0" below.
         if (xEdit.getText().toString().isEmpty()) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "X坐标不能为空", "知道了", null);
+            MessageDialog.show(me, "错误", "X坐标不能为空", "知道了", null);
         } else if (yEdit.getText().toString().isEmpty()) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "Y坐标不能为空", "知道了", null);
+            MessageDialog.show(me, "错误", "Y坐标不能为空", "知道了", null);
         } else if (nameEdit.getText().toString().isEmpty()) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "设备编号不能为空", "知道了", null);
+            MessageDialog.show(me, "错误", "设备编号不能为空", "知道了", null);
         } else {
             try {
                 // Coordinates and sizes are copied into fields because the response callback
@@ -173,20 +173,20 @@ public class AddPointActivity extends BaseActivity {
                     lValue = lEdit.getText().toString();
                 }
             } catch (Exception e) {
-                O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的数据类型", "知道了", null);
+                MessageDialog.show(me, "错误", "请输入正确的数据类型", "知道了", null);
             }
 
-            O00000o.O000000o(O0000o0o, "请稍候...");
+            WaitDialog.show(me, "请稍候...");
             // The server check uses the same prefixed number that will be stored. The point is
             // only added when it answers status 0; any other status shows the server's msg and
             // nothing is kept.
-            ApiClient.postSigned(O0000o0o, "index.php/project/pole/check_pole", new O000000o_2()
-                            .O000000o("projectid", projectId)
-                            .O000000o("pole_number", "LS" + nameEdit.getText().toString())
+            ApiClient.postSigned(me, "index.php/project/pole/check_pole", new Parameter()
+                            .add("projectid", projectId)
+                            .add("pole_number", "LS" + nameEdit.getText().toString())
                     , new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject json) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             try {
                                 if (json.getInt("status") == 0) {
                                     if (points == null) {
@@ -205,7 +205,7 @@ public class AddPointActivity extends BaseActivity {
                                     // Later additions only need a notify, and removals edit that
                                     // list by position.
                                     if (adapter == null) {
-                                        adapter = new PointSelectAdapter(O0000o0o, points, new ItemActionListener() {
+                                        adapter = new PointSelectAdapter(me, points, new ItemActionListener() {
                                             @Override
                                             public void onItemAction(int id) {
                                                 points.remove(id);
@@ -229,7 +229,7 @@ public class AddPointActivity extends BaseActivity {
                                     rEdit.setText("");
                                     nameEdit.setText("");
                                 } else {
-                                    O00000Oo_2.O000000o(O0000o0o, "错误", json.getString("msg"), "确定", null);
+                                    MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -255,7 +255,7 @@ public class AddPointActivity extends BaseActivity {
             addedBox.setVisibility(View.GONE);
         } else {
             addedBox.setVisibility(View.VISIBLE);
-            ListViewHelper.setListViewHeight(O0000o0o, addedList, 130);
+            ListViewHelper.setListViewHeight(me, addedList, 130);
         }
     }
 
@@ -264,8 +264,8 @@ public class AddPointActivity extends BaseActivity {
      * reruns the submission instead.
      */
     private void showNetworkError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 addPoint();
@@ -274,8 +274,8 @@ public class AddPointActivity extends BaseActivity {
     }
 
     private void showUploadNetworkError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitTempPoles();
@@ -309,23 +309,23 @@ public class AddPointActivity extends BaseActivity {
                 jsonStr = array.toString();
             } catch (Exception e) {
                 e.printStackTrace();
-                O00000Oo_2.O000000o(O0000o0o, "错误", "数据异常", "知道了", null);
+                MessageDialog.show(me, "错误", "数据异常", "知道了", null);
                 return;
             }
 
-            O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.postSigned(O0000o0o, "index.php/project/pole/temp_pole", new O000000o_2()
-                            .O000000o("projectid", projectId)
-                            .O000000o("poledata", jsonStr)
+            WaitDialog.show(me, "请稍候...");
+            ApiClient.postSigned(me, "index.php/project/pole/temp_pole", new Parameter()
+                            .add("projectid", projectId)
+                            .add("poledata", jsonStr)
                     , new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject json) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             try {
                                 if (json.getInt("status") == 0) {
-                                    O00000Oo_2.O000000o(O0000o0o, "完成", "已完成添加临时施工点");
+                                    MessageDialog.show(me, "完成", "已完成添加临时施工点");
                                 } else {
-                                    O00000Oo_2.O000000o(O0000o0o, "错误", json.getString("msg"));
+                                    MessageDialog.show(me, "错误", json.getString("msg"));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -340,7 +340,7 @@ public class AddPointActivity extends BaseActivity {
                     }
             );
         } else {
-            O00000Oo_2.O000000o(O0000o0o, "没有可添加的施工点", "请先保存您要添加的临时施工点", "知道了", null);
+            MessageDialog.show(me, "没有可添加的施工点", "请先保存您要添加的临时施工点", "知道了", null);
         }
     }
 }

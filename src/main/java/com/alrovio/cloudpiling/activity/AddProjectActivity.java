@@ -21,7 +21,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class AddProjectActivity extends BaseActivity {
                 }
             }
         }
-        O00000Oo(">>>选择：" + selectedDeviceIds);
+        log(">>>选择：" + selectedDeviceIds);
     }
 
     /**
@@ -76,8 +76,8 @@ public class AddProjectActivity extends BaseActivity {
      * each list describes the same device.
      */
     private void loadDevices() {
-        ApiClient.postSigned(O0000o0o, "index.php/equipment/Index/leisure_list", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid")),
+        ApiClient.postSigned(me, "index.php/equipment/Index/leisure_list", new com.kongzue.baseokhttp.util.Parameter()
+                        .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -102,18 +102,18 @@ public class AddProjectActivity extends BaseActivity {
                                 // An empty list only shows a notice; the adapter and list height
                                 // are still set below.
                                 if (deviceNames.size() == 0) {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "提示",
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "提示",
                                             "您当前没有闲置的桩机，无法创建新项目。");
                                 }
                                 if (greetAdapter == null) {
-                                    greetAdapter = new ArrayAdapter<>(O0000o0o, R.layout.item_check, deviceNames);
+                                    greetAdapter = new ArrayAdapter<>(me, R.layout.item_check, deviceNames);
                                     deviceList.setAdapter(greetAdapter);
                                 } else {
                                     greetAdapter.notifyDataSetChanged();
                                 }
-                                ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+                                ListViewHelper.setListViewHeight(me, deviceList, 50);
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"));
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"));
                             }
                         } catch (Exception e) {
                             // A parse failure in the reply is handled like a network failure, with
@@ -132,7 +132,7 @@ public class AddProjectActivity extends BaseActivity {
     }
 
     private void showLoadErrorDialog() {
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadDevices();
@@ -145,8 +145,8 @@ public class AddProjectActivity extends BaseActivity {
      * that arrive through onError get it as well.
      */
     private void showCreateErrorDialog() {
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 createProject();
@@ -161,44 +161,44 @@ public class AddProjectActivity extends BaseActivity {
      */
     private void createProject() {
         if (projectNameInput.getText().toString().isEmpty()) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的项目名称", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的项目名称", "知道了", null);
         } else if (projectNameInput.getText().toString().length() < 5 ||
                 projectNameInput.getText().toString().length() > 30) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
         } else if (areaText.getText().toString().isEmpty() || AppState.password.isEmpty() ||
                 AppState.code.isEmpty() || AppState.truename.isEmpty()) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请选择正确的地址", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请选择正确的地址", "知道了", null);
         } else if (selectedDeviceIds == null || selectedDeviceIds.isEmpty()) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请选择要添加到项目中的桩机", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请选择要添加到项目中的桩机", "知道了", null);
         } else {
-            com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.postSigned(O0000o0o, "index.php/project/Publics/creates",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("name", projectNameInput.getText().toString())
-                            .O000000o("province", AppState.password)
-                            .O000000o("city", AppState.code)
-                            .O000000o("county", AppState.truename)
-                            .O000000o("meid", selectedDeviceIds),
+            com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+            ApiClient.postSigned(me, "index.php/project/Publics/creates",
+                    new com.kongzue.baseokhttp.util.Parameter()
+                            .add("name", projectNameInput.getText().toString())
+                            .add("province", AppState.password)
+                            .add("city", AppState.code)
+                            .add("county", AppState.truename)
+                            .add("meid", selectedDeviceIds),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                            com.kongzue.dialog.v2.WaitDialog.dismiss();
                             try {
                                 int status = response.getInt("status");
                                 if (status == 0) {
-                                    O000000o((Object) "创建项目成功");
+                                    toast("创建项目成功");
                                     AppState.clearFormFields();
                                     // Reads data.list.projectid. If that path is missing, the
                                     // exception goes to the catch below, which offers the same
                                     // retry as a network failure.
-                                    startActivity(new Intent(O0000o0o, AddUserActivity.class)
+                                    startActivity(new Intent(me, AddUserActivity.class)
                                             .putExtra("projectid",
                                                     response.getJSONObject("data").getJSONObject("list").getString("projectid"))
                                             .putExtra("intentFromAddProject", true));
                                     finish();
                                     AppState.isDriver = true;
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "知道了", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "知道了", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -232,7 +232,7 @@ public class AddProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -247,7 +247,7 @@ public class AddProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle intentData) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle intentData) {
         // Client mode shows three fixed entries with the first one checked (and selected) and
         // never calls loadDevices.
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
@@ -258,18 +258,18 @@ public class AddProjectActivity extends BaseActivity {
             dataSource1.add("UA003");
             // The sample names stand as their ids, so the checked rows can be collected
             deviceIds = dataSource1;
-            greetAdapter = new ArrayAdapter<>(O0000o0o, R.layout.item_check, dataSource1);
+            greetAdapter = new ArrayAdapter<>(me, R.layout.item_check, dataSource1);
             deviceList.setAdapter(greetAdapter);
             deviceList.setItemChecked(0, true);
             collectSelectedDevices();
-            ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+            ListViewHelper.setListViewHeight(me, deviceList, 50);
         } else {
             loadDevices();
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -297,7 +297,7 @@ public class AddProjectActivity extends BaseActivity {
         addressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O0000o0o, SelectAddressActivity.class));
+                startActivity(new Intent(me, SelectAddressActivity.class));
             }
         });
     }

@@ -17,8 +17,8 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class AddUserActivity extends BaseActivity {
     private StringListAdapter userAdapter;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
@@ -77,7 +77,7 @@ public class AddUserActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         // Any type other than 0 or 1 keeps the member layout, and submitInvite then sends nothing.
         this.inviteType = getIntent().getIntExtra("type", 0);
         this.projectId = getIntent().getStringExtra("projectid");
@@ -86,7 +86,7 @@ public class AddUserActivity extends BaseActivity {
         // finish() does not return, so the title and button setup below still runs before the page
         // closes.
         if (projectId == null || projectId.isEmpty()) {
-            O000000o((Object) "项目id获取失败");
+            toast("项目id获取失败");
             finish();
         }
 
@@ -105,11 +105,11 @@ public class AddUserActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         passButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O00000o0_2.O000000o(O0000o0o, "提示", "确定先不邀请成员吗？", "是", new DialogInterface.OnClickListener() {
+                SelectDialog.show(me, "提示", "确定先不邀请成员吗？", "是", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
@@ -124,7 +124,7 @@ public class AddUserActivity extends BaseActivity {
                 // The confirm-before-leaving rule matches onBackPressed. Only the flow started
                 // from project creation asks first.
                 if (fromAddProject) {
-                    O00000o0_2.O000000o(O0000o0o, "提示", "确定先不邀请成员吗？", "是", new DialogInterface.OnClickListener() {
+                    SelectDialog.show(me, "提示", "确定先不邀请成员吗？", "是", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
@@ -169,22 +169,22 @@ public class AddUserActivity extends BaseActivity {
                     mobileList = mobile;
                 }
 
-                O00000o.O000000o(O0000o0o, "请稍候");
+                WaitDialog.show(me, "请稍候");
                 ApiClient.postSigned(
-                        O0000o0o,
+                        me,
                         "index.php/project/Publics/invite_member",
-                        new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                .O000000o("projectid", projectId)
-                                .O000000o("mobiles", mobileList),
+                        new com.kongzue.baseokhttp.util.Parameter()
+                                .add("projectid", projectId)
+                                .add("mobiles", mobileList),
                         new JsonResponseListener() {
                             @Override
                             public void onResponse(JSONObject res) {
-                                O00000o.O00000oO();
+                                WaitDialog.dismiss();
                                 try {
                                     // Status 0 means success. Any other status shows the server's
                                     // msg, and the page stays open so the user can retry.
                                     if (res.getInt("status") == 0) {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
+                                        com.kongzue.dialog.v2.MessageDialog.show(me, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 finish();
@@ -192,7 +192,7 @@ public class AddUserActivity extends BaseActivity {
                                         });
 
                                     } else {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", res.getString("msg"), "知道了", null);
+                                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
                                     }
                                 } catch (Exception e) {
                                     // A missing status or msg is handled like a failed request and
@@ -209,34 +209,34 @@ public class AddUserActivity extends BaseActivity {
                         }
                 );
             } else {
-                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请至少添加一个受邀请用户", "知道了", null);
+                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请至少添加一个受邀请用户", "知道了", null);
             }
         } else if (inviteType == 1){
             // Only the length is checked: exactly 11 characters, with no check for digits.
             if (phoneInput.getText().toString().length() != 11) {
-                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
+                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             } else {
-                O00000o.O000000o(O0000o0o, "请稍候");
+                WaitDialog.show(me, "请稍候");
                 ApiClient.postSigned(
-                        O0000o0o,
+                        me,
                         "index.php/project/Publics/invite_driver",
-                        new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                .O000000o("projectid", projectId)
-                                .O000000o("mobile", phoneInput.getText().toString()),
+                        new com.kongzue.baseokhttp.util.Parameter()
+                                .add("projectid", projectId)
+                                .add("mobile", phoneInput.getText().toString()),
                         new JsonResponseListener() {
                             @Override
                             public void onResponse(JSONObject res) {
-                                O00000o.O00000oO();
+                                WaitDialog.dismiss();
                                 try {
                                     if (res.getInt("status") == 0) {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
+                                        com.kongzue.dialog.v2.MessageDialog.show(me, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 finish();
                                             }
                                         });
                                     } else {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", res.getString("msg"), "知道了", null);
+                                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -258,10 +258,10 @@ public class AddUserActivity extends BaseActivity {
      * 邀请请求失败后的提示
      */
     private void showInviteNetworkError() {
-        O00000o.O00000oO();
+        WaitDialog.dismiss();
         // Retry runs submitInvite again with the list and input as they are now, not as they were
         // at the failed attempt.
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submitInvite();
@@ -275,21 +275,21 @@ public class AddUserActivity extends BaseActivity {
     private void checkPhoneAndAdd() {
         // Needs exactly 11 characters, so an empty field fails the length check as well.
         if (phoneInput.getText().toString().isEmpty() || phoneInput.getText().toString().length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
-        O00000o.O000000o(O0000o0o, "请稍候...");
+        WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(
-                O0000o0o,
+                me,
                 "index.php/member/Publics/check_member_register",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("mobile", phoneInput.getText().toString())
-                        .O000000o("projectid", projectId),
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("mobile", phoneInput.getText().toString())
+                        .add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject res) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             if (res.getInt("status") == 0) {
                                 // Both lists are created together on the first successful check.
@@ -313,7 +313,7 @@ public class AddUserActivity extends BaseActivity {
                                 // msg is empty.
                                 int isRegister = res.getJSONObject("data").getJSONObject("list").getInt("is_register");
                                 if (isRegister == 0) {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "提示", "邀请用户未注册", "知道了", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "提示", "邀请用户未注册", "知道了", null);
                                 } else if (isRegister == 1) {
                                     // exist: 0 means not yet in the project, so the user can be
                                     // added. 1 means already a member. Any other value falls back
@@ -324,23 +324,23 @@ public class AddUserActivity extends BaseActivity {
                                             mobiles.add(phoneInput.getText().toString());
                                             userNames.add(res.getJSONObject("data").getJSONObject("list").getString("truename"));
                                         } else {
-                                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "提示", "请勿重复添加", "知道了", null);
+                                            com.kongzue.dialog.v2.MessageDialog.show(me, "提示", "请勿重复添加", "知道了", null);
                                         }
                                     } else if (exist == 1) {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "提示", "邀请用户已在项目中", "知道了", null);
+                                        com.kongzue.dialog.v2.MessageDialog.show(me, "提示", "邀请用户已在项目中", "知道了", null);
                                     } else {
                                         if (retStr.isEmpty()) retStr = "邀请用户已在项目中";
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "提示", retStr, "知道了", null);
+                                        com.kongzue.dialog.v2.MessageDialog.show(me, "提示", retStr, "知道了", null);
                                     }
                                 } else {
                                     if (retStr.isEmpty()) retStr = "邀请用户未注册";
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "提示", retStr, "知道了", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "提示", retStr, "知道了", null);
                                 }
 
                                 // The adapter is built on the first successful check. Later checks
                                 // only refresh it, even when nothing was added.
                                 if (userAdapter == null) {
-                                    userAdapter = new StringListAdapter(O0000o0o, R.layout.item_user, userNames, new ItemActionListener() {
+                                    userAdapter = new StringListAdapter(me, R.layout.item_user, userNames, new ItemActionListener() {
                                         @Override
                                         public void onItemAction(int plusNum) {
                                             // Removes the same index from both lists so mobiles
@@ -358,12 +358,12 @@ public class AddUserActivity extends BaseActivity {
                                 // The invited section is shown only while at least one user is
                                 // listed.
                                 updateInvitedVisibility();
-                                ListViewHelper.setListViewHeight(O0000o0o, userList, 50);
+                                ListViewHelper.setListViewHeight(me, userList, 50);
                                 // Cleared after every status-0 reply, including the
                                 // not-registered, duplicate and already-member cases.
                                 phoneInput.setText("");
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", res.getString("msg"), "知道了", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -384,9 +384,9 @@ public class AddUserActivity extends BaseActivity {
      * 检测用户注册请求失败时的重试框
      */
     private void showCheckNetworkError() {
-        O00000o.O00000oO();
+        WaitDialog.dismiss();
         // Retry runs the whole check again, with its own 11-character validation.
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 checkPhoneAndAdd();
@@ -409,7 +409,7 @@ public class AddUserActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (fromAddProject) {
-            O00000o0_2.O000000o(O0000o0o, "提示", "确定先不邀请成员吗？", "是", new DialogInterface.OnClickListener() {
+            SelectDialog.show(me, "提示", "确定先不邀请成员吗？", "是", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();

@@ -91,7 +91,7 @@ public class AddWorkActivity extends BaseActivity {
     private LinearLayout nextButton;//下一步按钮
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
         titleText = (TextView) findViewById(R.id.txt_title);
@@ -134,7 +134,7 @@ public class AddWorkActivity extends BaseActivity {
      * isBuilding defaults to false.
      */
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         roleId = getIntent().getStringExtra("roleId");
         projectId = getIntent().getStringExtra("pojId");
         scId = getIntent().getStringExtra("scId");
@@ -148,21 +148,21 @@ public class AddWorkActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Machine is checked before poles, so when both are missing only the machine
                 // message shows.
                 if (selectedEquipmentId.isEmpty()) {
-                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "您还未选择要制定计划的桩机", "知道了", null);
+                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "您还未选择要制定计划的桩机", "知道了", null);
                 } else if (poleNumber.isEmpty()) {
-                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "您还未选择要进行施工的桩号", "知道了", null);
+                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "您还未选择要进行施工的桩号", "知道了", null);
                 } else {
                     // These extra keys are lowercase ("projectid", "scid") and differ from the
                     // "pojId" keys used elsewhere; each must match what its receiving screen
                     // reads.
-                    startActivity(new Intent(O0000o0o, AddWorkBActivity.class)
+                    startActivity(new Intent(me, AddWorkBActivity.class)
                             .putExtra("projectid", projectId)
                             .putExtra("scid", scId)
                             .putExtra("meid", selectedEquipmentId)
@@ -175,7 +175,7 @@ public class AddWorkActivity extends BaseActivity {
             public void onClick(View v) {
                 // Poles picked on the next screen come back through AppState.uploadPath, which
                 // onResume reads.
-                startActivity(new Intent(O0000o0o, SelectPolenActivity.class)
+                startActivity(new Intent(me, SelectPolenActivity.class)
                         .putExtra("pojId", projectId)
                         .putExtra("roleId",roleId)
                         .putExtra("isAdmin", isAdmin));
@@ -196,7 +196,7 @@ public class AddWorkActivity extends BaseActivity {
                     m.put("isSelected", true);
                     deviceAdapter.notifyDataSetChanged();
                 } else {
-                    O000000o((Object) "此桩机已有施工计划，请完成或删除任务后再试。");
+                    toast("此桩机已有施工计划，请完成或删除任务后再试。");
                 }
             }
         });
@@ -221,7 +221,7 @@ public class AddWorkActivity extends BaseActivity {
      */
     public void startLocation() {
         permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-        if (!O000000o(permissions)) {
+        if (!checkPermissions(permissions)) {
             showPermissionDialog();
         } else {//已有权限,开始定位
             //1.获取位置管理器
@@ -238,7 +238,7 @@ public class AddWorkActivity extends BaseActivity {
             } else {
                 // With no enabled provider the method returns before any weather load or update
                 // request.
-                O000000o((Object) "没有可用的位置提供器");
+                toast("没有可用的位置提供器");
                 return;
             }
             //3.获取上次的位置
@@ -255,9 +255,9 @@ public class AddWorkActivity extends BaseActivity {
             // 3000 ms or 1 m.
             Location location = locationManager.getLastKnownLocation(locationProvider);
             if (location != null) {
-                O00000Oo("GPS定位成功");
-                O00000Oo("纬度：" + location.getLatitude());
-                O00000Oo("经度：" + location.getLongitude());
+                log("GPS定位成功");
+                log("纬度：" + location.getLatitude());
+                log("经度：" + location.getLongitude());
                 loadWeatherByLocation(location);
             } else {
                 locateByNetwork();
@@ -296,7 +296,7 @@ public class AddWorkActivity extends BaseActivity {
      * Longitude is passed before latitude, both as decimal strings.
      */
     private void loadWeatherByLocation(Location location) {
-        O00000Oo("lon:"+location.getLongitude()+"\nlat:"+location.getLatitude());
+        log("lon:"+location.getLongitude()+"\nlat:"+location.getLatitude());
 
         loadWeather(location.getLongitude()+"",location.getLatitude()+"");
     }
@@ -306,9 +306,9 @@ public class AddWorkActivity extends BaseActivity {
      * throws into the catch and hides the weather strip.
      */
     private void loadWeather(String lon,String lat) {
-        ApiClient.postSigned(O0000o0o, "index.php/member/publics/get_weather", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                .O000000o("lon",lon)
-                .O000000o("lat",lat), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/member/publics/get_weather", new com.kongzue.baseokhttp.util.Parameter()
+                .add("lon",lon)
+                .add("lat",lat), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -369,10 +369,10 @@ public class AddWorkActivity extends BaseActivity {
                         weatherBox.setVisibility(View.VISIBLE);
                     } else {
                         weatherBox.setVisibility(View.GONE);
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonObject.getString("msg"), "知道了", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonObject.getString("msg"), "知道了", null);
                     }
                 } catch (Exception e) {
-                    O00000Oo("获取天气信息错误");
+                    log("获取天气信息错误");
                     weatherBox.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
@@ -380,7 +380,7 @@ public class AddWorkActivity extends BaseActivity {
         }, new ErrorCallback() {
             @Override
             public void onError(Exception e) {
-                O00000Oo("获取天气信息错误");
+                log("获取天气信息错误");
                 weatherBox.setVisibility(View.GONE);
             }
         });
@@ -495,15 +495,15 @@ public class AddWorkActivity extends BaseActivity {
     }
 
     private void loadEquipment() {
-        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/project/plan/sc_equipment", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                .O000000o("projectid", projectId)
-                .O000000o("scid", scId), new JsonResponseListener() {
+        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/plan/sc_equipment", new com.kongzue.baseokhttp.util.Parameter()
+                .add("projectid", projectId)
+                .add("scid", scId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 // Called before parsing, so it runs whatever the outcome, including a parse
                 // failure.
-                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                com.kongzue.dialog.v2.WaitDialog.dismiss();
                 try {
                     if (jsonObject.getInt("status") == 0) {
                         JSONArray list = jsonObject.getJSONObject("data")
@@ -528,16 +528,16 @@ public class AddWorkActivity extends BaseActivity {
                         // With no machines there is nothing to plan: the dialog either opens
                         // device management or closes this screen.
                         if (deviceItems.isEmpty()) {
-                            com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o,
+                            com.kongzue.dialog.v2.SelectDialog.show(me,
                                     "无法制定", "您还没有添加桩机到此项目", "去添加",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            startActivity(new Intent(O0000o0o,DeviceManageActivity.class)
+                                            startActivity(new Intent(me,DeviceManageActivity.class)
                                                     .putExtra("pojId", projectId)
                                                     .putExtra("isBuilding",isBuilding)
-                                                    .putExtra("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o()
-                                                            .O00000Oo(O0000o0o, "user", "uid"))
+                                                    .putExtra("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance()
+                                                            .getInt(me, "user", "uid"))
                                                     .putExtra("autoGoAdd", true));
                                         }
                                     }, "关闭", new DialogInterface.OnClickListener() {
@@ -548,14 +548,14 @@ public class AddWorkActivity extends BaseActivity {
                                     });
                         } else {
                             deviceBox.setVisibility(View.VISIBLE);
-                            deviceAdapter = new DeviceSelectAdapter(O0000o0o, deviceItems);
+                            deviceAdapter = new DeviceSelectAdapter(me, deviceItems);
                             deviceList.setAdapter(deviceAdapter);
-                            ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+                            ListViewHelper.setListViewHeight(me, deviceList, 50);
                         }
                     } else {
                         // A non-zero status shows the server's msg and closes the screen when
                         // dismissed.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonObject.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonObject.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -581,8 +581,8 @@ public class AddWorkActivity extends BaseActivity {
      * Retry reruns both the equipment and location loads; cancel closes the screen.
      */
     private void showNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o,
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(me,
                 "网络异常", "无法连接到网络，请重试或取消", "重试",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -599,7 +599,7 @@ public class AddWorkActivity extends BaseActivity {
     }
 
     private void showLocationFailed(){
-        O000000o((Object) "无法获取您的位置信息");
+        toast("无法获取您的位置信息");
     }
 
     //基站定位
@@ -615,9 +615,9 @@ public class AddWorkActivity extends BaseActivity {
         Location location = locationManager.getLastKnownLocation(
                 LocationManager.NETWORK_PROVIDER);
         if (location != null) {
-            O00000Oo("基站定位成功");
-            O00000Oo("纬度：" + location.getLatitude());
-            O00000Oo("经度：" + location.getLongitude());
+            log("基站定位成功");
+            log("纬度：" + location.getLatitude());
+            log("经度：" + location.getLongitude());
             loadWeatherByLocation(location);
         } else {
             showLocationFailed();
@@ -634,7 +634,7 @@ public class AddWorkActivity extends BaseActivity {
      * Cancel closes the screen, because this step needs location to load weather.
      */
     private void showPermissionDialog() {
-        permissionDialog = new com.kongzue.basicplugin.dialog.PermissionDialog(O0000o0o, 1);
+        permissionDialog = new com.kongzue.basicplugin.dialog.PermissionDialog(me, 1);
         permissionDialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,19 +645,19 @@ public class AddWorkActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Requests the same permissions array that startLocation set.
-                O000000o(permissions, new com.kongzue.baseframework.O00000Oo.O00000o() {
+                requestPermission(permissions, new com.kongzue.baseframework.util.OnPermissionResponseListener() {
                     @Override
-                    public void O000000o() {
+                    public void onFail() {
                         // On denial only a toast appears; the dialog is not dismissed.
-                        Toast.makeText(O0000o0o, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+                        Toast.makeText(me, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void O000000o(String[] permission) {
+                    public void onSuccess(String[] permission) {
                         // On grant the dialog is dismissed and location restarts, which now passes
                         // the permission check.
                         permissionGranted = true;
-                        AddWorkActivity.this.O000000o((Object) "授权成功");
+                        AddWorkActivity.this.toast("授权成功");
                         if (permissionDialog != null) {
                             permissionDialog.dismiss();
                         }
@@ -703,7 +703,7 @@ public class AddWorkActivity extends BaseActivity {
                 for (String pole : arr) {
                     selectedPoles.add(pole);
                 }
-                poleAdapter = new StringListAdapter(O0000o0o, R.layout.item_taskpoint_select, selectedPoles, new ItemActionListener() {
+                poleAdapter = new StringListAdapter(me, R.layout.item_taskpoint_select, selectedPoles, new ItemActionListener() {
                     @Override
                     public void onItemAction(int place) {
                         // Removing a row rewrites uploadPath from the remaining rows, so a later
@@ -728,19 +728,19 @@ public class AddWorkActivity extends BaseActivity {
                             // The next screen receives poles joined with "@", for example "A1,B2"
                             // becomes "A1@B2".
                             poleNumber = AppState.uploadPath.replaceAll(",", "@");
-                            O00000Oo(">>>selectPoleNumber=" + poleNumber);
+                            log(">>>selectPoleNumber=" + poleNumber);
                             // The list height is set again because the row count changed.
-                            ListViewHelper.setListViewHeight(O0000o0o, aimTaskList, 50);
+                            ListViewHelper.setListViewHeight(me, aimTaskList, 50);
                         }
                     }
                 });
                 aimTaskList.setAdapter(poleAdapter);
-                ListViewHelper.setListViewHeight(O0000o0o, aimTaskList, 50);
+                ListViewHelper.setListViewHeight(me, aimTaskList, 50);
 
                 // Same "@" joining as after a removal, so poleNumber always matches the rows
                 // shown.
                 poleNumber = AppState.uploadPath.replaceAll(",", "@");
-                O00000Oo(">>>selectPoleNumber=" + poleNumber);
+                log(">>>selectPoleNumber=" + poleNumber);
             } else {
                 aimTaskBox.setVisibility(View.GONE);
             }

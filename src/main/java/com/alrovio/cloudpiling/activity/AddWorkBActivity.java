@@ -14,8 +14,8 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class AddWorkBActivity extends BaseActivity {
     private String poleNumber;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
@@ -56,17 +56,17 @@ public class AddWorkBActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         // These extras are sent unchanged. A missing extra is null here.
         projectId = getIntent().getStringExtra("projectid");
         scId = getIntent().getStringExtra("scid");
         meId = getIntent().getStringExtra("meid");
         poleNumber = getIntent().getStringExtra("polenumber");
-        O00000Oo(">>>projectid=" + projectId + "\nscid=" + scId + "\nmeid=" + meId + "\npolenumber=" + poleNumber);
+        log(">>>projectid=" + projectId + "\nscid=" + scId + "\nmeid=" + meId + "\npolenumber=" + poleNumber);
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,27 +89,27 @@ public class AddWorkBActivity extends BaseActivity {
 
         // The limit counts Java chars, so 140 Chinese characters pass and 141 fail.
         if (remark.length() > 140) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "警告", "备注不能超过140字", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "警告", "备注不能超过140字", "知道了", null);
         } else {
-            O00000o.O000000o(O0000o0o, "请稍候...");
+            WaitDialog.show(me, "请稍候...");
             ApiClient.postSigned(
-                    O0000o0o,
+                    me,
                     "index.php/project/plan/add_plan",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("projectid", projectId)
-                            .O000000o("scid", scId)
-                            .O000000o("meid", meId)
-                            .O000000o("polenumber", poleNumber)
-                            .O000000o("remark", remark),
+                    new com.kongzue.baseokhttp.util.Parameter()
+                            .add("projectid", projectId)
+                            .add("scid", scId)
+                            .add("meid", meId)
+                            .add("polenumber", poleNumber)
+                            .add("remark", remark),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject res) {
                             try {
                                 // Runs first inside the try, so it still runs when status parsing
                                 // then fails. showPlanNetworkError calls it again in that case.
-                                O00000o.O00000oO();
+                                WaitDialog.dismiss();
                                 if (res.getInt("status") == 0) {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "完成", "已成功制定新计划", "确定", new DialogInterface.OnClickListener() {
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "完成", "已成功制定新计划", "确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Runs only after the user confirms. It clears the
@@ -127,7 +127,7 @@ public class AddWorkBActivity extends BaseActivity {
                                     // A server-side rejection closes the page after
                                     // acknowledgement. Only a failed request or an unreadable
                                     // reply offers a resubmit.
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             finish();
@@ -153,9 +153,9 @@ public class AddWorkBActivity extends BaseActivity {
      * 计划制定失败后弹出提示，可重新提交
      */
     private void showPlanNetworkError() {
-        O00000o.O00000oO();
+        WaitDialog.dismiss();
         // Resubmitting reads the remark field again, so any edits made in between are sent.
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "计划制定失败，是否重新提交？", "重新提交", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "计划制定失败，是否重新提交？", "重新提交", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submitPlan();

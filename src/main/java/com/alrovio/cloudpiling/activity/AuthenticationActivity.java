@@ -25,7 +25,7 @@ public class AuthenticationActivity extends BaseActivity {
     private TextView infoText;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         cancelButton = findViewById(R.id.btn_cancel);
         iconImage = findViewById(R.id.img_icon);
         infoText = findViewById(R.id.txt_info);
@@ -33,20 +33,20 @@ public class AuthenticationActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // Callers must supply both "key" and "pkgName" extras.
         String key = extras.getString("key");
         String pkgName = extras.getString("pkgName");
 
-        String token = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "token");
-        int uid = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid");
+        String token = com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "token");
+        int uid = com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid");
         // A uid of 0 counts as not logged in, so the request is cancelled before the caller is
         // checked.
-        if (O000000o(token) || uid == 0) {
+        if (isNull(token) || uid == 0) {
             // the Object cast selects the toast overload
-            O000000o((Object) "请先登录！");
+            toast("请先登录！");
             setResult(RESULT_CANCELED, new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri")));
             finish();
             return;
@@ -72,7 +72,7 @@ public class AuthenticationActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,8 +88,8 @@ public class AuthenticationActivity extends BaseActivity {
                 Intent intent = new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri"));
                 // Token and uid are read again at tap time rather than reused from the login
                 // check.
-                intent.putExtra("token", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "token"));
-                intent.putExtra("uid", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid"));
+                intent.putExtra("token", com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "token"));
+                intent.putExtra("uid", com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid"));
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -62,7 +62,7 @@ public class ChangePermissionActivity extends BaseActivity {
     private int selectedRoleId = -1;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyLayout = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -75,7 +75,7 @@ public class ChangePermissionActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         Intent intent = getIntent();
         memberId = intent.getStringExtra("memberid");
         projectId = intent.getStringExtra("projectid");
@@ -93,9 +93,9 @@ public class ChangePermissionActivity extends BaseActivity {
             roles.add(new Record("监理", "监理仅可以查看项目数据"));
             roles.add(new Record("业主", "业主仅可以查看项目数据"));
 
-            adapter = new PermissionAdapter(O0000o0o, roles, permissionMode);
+            adapter = new PermissionAdapter(me, roles, permissionMode);
             permissionList.setAdapter(adapter);
-            ListViewHelper.setListViewHeight(O0000o0o, permissionList, 65);
+            ListViewHelper.setListViewHeight(me, permissionList, 65);
             return;
         }
 
@@ -103,7 +103,7 @@ public class ChangePermissionActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,9 +138,9 @@ public class ChangePermissionActivity extends BaseActivity {
 
     private void loadRoles() {
         ApiClient.postSigned(
-                O0000o0o,
+                me,
                 "index.php/project/publics/show_role",
-                new com.kongzue.O000000o.O00000o0.O000000o_2(),
+                new com.kongzue.baseokhttp.util.Parameter(),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -167,19 +167,19 @@ public class ChangePermissionActivity extends BaseActivity {
                                 // An empty list means nothing can be changed, so the screen closes
                                 // after the dialog instead of showing an empty list.
                                 if (list.length() == 0) {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "无权限可以修改", "确定", new DialogInterface.OnClickListener() {
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "无权限可以修改", "确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     });
                                 } else {
-                                    adapter = new PermissionAdapter(O0000o0o, roles, permissionMode);
+                                    adapter = new PermissionAdapter(me, roles, permissionMode);
                                     permissionList.setAdapter(adapter);
-                                    ListViewHelper.setListViewHeight(O0000o0o, permissionList, 65);
+                                    ListViewHelper.setListViewHeight(me, permissionList, 65);
                                 }
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
@@ -205,7 +205,7 @@ public class ChangePermissionActivity extends BaseActivity {
      * Retry repeats the whole load; cancel closes the screen.
      */
     private void showRoleLoadError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadRoles();
@@ -221,20 +221,20 @@ public class ChangePermissionActivity extends BaseActivity {
     private void submitRole() {
         // Blocks submission until a row has been tapped.
         if (selectedRoleId == -1) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请选择要修改的权限", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请选择要修改的权限", "知道了", null);
             return;
         }
 
         ApiClient.postSigned(
-                O0000o0o,
+                me,
                 "index.php/project/index/update_role",
-                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("roleid", selectedRoleId + "").O000000o("projectid", projectId).O000000o("memberid", memberId),
+                new com.kongzue.baseokhttp.util.Parameter().add("roleid", selectedRoleId + "").add("projectid", projectId).add("memberid", memberId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getInt("status") == 0) {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "成功", "修改权限成功", "确定", new DialogInterface.OnClickListener() {
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "成功", "修改权限成功", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
@@ -243,7 +243,7 @@ public class ChangePermissionActivity extends BaseActivity {
                             } else {
                                 // A rejected update leaves the screen open (null listener), so
                                 // another role can be picked and submitted.
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -264,7 +264,7 @@ public class ChangePermissionActivity extends BaseActivity {
      * Retry resends the current selectedRoleId; cancel closes without submitting.
      */
     private void showSubmitError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitRole();

@@ -44,7 +44,7 @@ public class CompanyDetailsActivity extends BaseActivity {
     private boolean isBuilding;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyLayout = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -55,7 +55,7 @@ public class CompanyDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         projectId = getIntent().getStringExtra("pojId");
         companyId = getIntent().getStringExtra("id");
         title = getIntent().getStringExtra("title");
@@ -66,7 +66,7 @@ public class CompanyDetailsActivity extends BaseActivity {
         subcontractorId = getIntent().getStringExtra("subcontractorId");
 
         titleText.setText(title);
-        O00000Oo(">>>compId=" + companyId + "\ncompTitle=" + title);
+        log(">>>compId=" + companyId + "\ncompTitle=" + title);
 
         menuItems = new ArrayList<>();
         Map<String, Object> map = new HashMap<>();
@@ -93,7 +93,7 @@ public class CompanyDetailsActivity extends BaseActivity {
         }
 
         menuAdapter = new SimpleAdapter(
-                O0000o0o,
+                me,
                 menuItems,
                 R.layout.item_setting,
                 new String[]{"title", "ico"},
@@ -103,7 +103,7 @@ public class CompanyDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,14 +118,14 @@ public class CompanyDetailsActivity extends BaseActivity {
                 // through the switch and does nothing.
                 switch (position) {
                     case 0:
-                        startActivity(new Intent(O0000o0o, WorkDetailsActivity.class)
+                        startActivity(new Intent(me, WorkDetailsActivity.class)
                                 .putExtra("pojId", projectId)
                                 .putExtra("isBuilding", isBuilding)
                                 .putExtra("scid", companyId)
                         );
                         break;
                     case 1:
-                        startActivity(new Intent(O0000o0o, MemberDetailsActivity.class)
+                        startActivity(new Intent(me, MemberDetailsActivity.class)
                                 .putExtra("pojId", projectId)
                                 .putExtra("roleId", roleId)
                                 .putExtra("isBuilding", isBuilding)
@@ -133,17 +133,17 @@ public class CompanyDetailsActivity extends BaseActivity {
                         );
                         break;
                     case 2:
-                        startActivity(new Intent(O0000o0o, DriverManageActivity.class)
+                        startActivity(new Intent(me, DriverManageActivity.class)
                                 .putExtra("pojId", projectId)
                                 .putExtra("isBuilding", isBuilding)
-                                .putExtra("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid"))
+                                .putExtra("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid"))
                         );
                         break;
                     case 3:
-                        startActivity(new Intent(O0000o0o, DeviceManageActivity.class)
+                        startActivity(new Intent(me, DeviceManageActivity.class)
                                 .putExtra("pojId", projectId)
                                 .putExtra("isBuilding", isBuilding)
-                                .putExtra("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid"))
+                                .putExtra("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid"))
                         );
                         break;
                 }

@@ -20,8 +20,8 @@ import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,24 +61,24 @@ public class DeviceManageActivity extends BaseActivity {
     private void removeDevice(String mid) {
         // This progress dialog is dismissed at the start of onResponse, and also in
         // showRemoveRetry, because the network error path never reaches onResponse.
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o,
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me,
                 "index.php/project/index/remove_project_equipment",
-                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("meid", mid)
-                        .O000000o("projectid", projectId),
+                new com.kongzue.baseokhttp.util.Parameter().add("meid", mid)
+                        .add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject json) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
 
                             // Only status 0 counts as success; every other value is reported
                             // through the server's msg field.
                             if (json.getInt("status") == 0) {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "已删除", "已成功删除桩机", "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "已删除", "已成功删除桩机", "确定", null);
                                 loadDevices();
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", json.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -103,10 +103,10 @@ public class DeviceManageActivity extends BaseActivity {
         if (!isBuilding) {
             statusBox.setVisibility(View.VISIBLE);
         } else {
-            ApiClient.postSigned(O0000o0o,
+            ApiClient.postSigned(me,
                     "index.php/project/index/project_equipment",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId)
-                            .O000000o("scid", scId),
+                    new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId)
+                            .add("scid", scId),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject json) {
@@ -127,11 +127,11 @@ public class DeviceManageActivity extends BaseActivity {
                                     }
                                     // Working devices get no listener, so their rows offer no
                                     // removal action.
-                                    workingAdapter = new DeviceAdapter(O0000o0o, workingDevices, null);
+                                    workingAdapter = new DeviceAdapter(me, workingDevices, null);
                                     workingDeviceList.setAdapter(workingAdapter);
                                     // This is called after setAdapter so the height is worked out
                                     // from the new rows.
-                                    ListViewHelper.setListViewHeight(O0000o0o, workingDeviceList, 65);
+                                    ListViewHelper.setListViewHeight(me, workingDeviceList, 65);
 
                                     freeDevices = new ArrayList<>();
                                     for (int i = 0; i < free.length(); i++) {
@@ -141,13 +141,13 @@ public class DeviceManageActivity extends BaseActivity {
                                         // removed.
                                         freeDevices.add(new ItemInfo(dd.getString("equipment_name"), "设备编号：" + dd.getString("equipment_number"), true).setType(dd.getInt("me_id")));
                                     }
-                                    freeAdapter = new DeviceAdapter(O0000o0o, freeDevices, new ItemActionListener() {
+                                    freeAdapter = new DeviceAdapter(me, freeDevices, new ItemActionListener() {
                                         @Override
                                         public void onItemAction(int id) {
                                             // id is used as a position in the freeDevices field,
                                             // which matches this adapter until the next reload
                                             // replaces both.
-                                            O00000o0_2.O000000o(O0000o0o, "移除桩机", "从项目中移除桩机" + freeDevices.get(id).getLabel() + "，不影响已施工记录",
+                                            SelectDialog.show(me, "移除桩机", "从项目中移除桩机" + freeDevices.get(id).getLabel() + "，不影响已施工记录",
                                                     "移除",
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
@@ -167,10 +167,10 @@ public class DeviceManageActivity extends BaseActivity {
                                         }
                                     });
                                     freeDeviceList.setAdapter(freeAdapter);
-                                    ListViewHelper.setListViewHeight(O0000o0o, freeDeviceList, 65);
+                                    ListViewHelper.setListViewHeight(me, freeDeviceList, 65);
                                     updateEmptyState();
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", json.getString("msg"), "确定", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
                                     updateEmptyState();
                                 }
                             } catch (Exception e) {
@@ -194,8 +194,8 @@ public class DeviceManageActivity extends BaseActivity {
      * onResponse. Retry resends the same mid, and cancel closes the screen.
      */
     private void showRemoveRetry(final String mid) {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消",
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消",
                 "重试",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -220,7 +220,7 @@ public class DeviceManageActivity extends BaseActivity {
         workingDeviceBox.setVisibility(View.GONE);
         freeDeviceBox.setVisibility(View.GONE);
         statusBox.setVisibility(View.VISIBLE);
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消",
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消",
                 "重试",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -262,7 +262,7 @@ public class DeviceManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
 
@@ -277,7 +277,7 @@ public class DeviceManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         // "pojId" and "scid" are passed unchanged to the API and to InviteDeviceActivity. A
         // missing isBuilding defaults to false, which hides the add button and skips loading.
         projectId = getIntent().getStringExtra("pojId");
@@ -297,25 +297,25 @@ public class DeviceManageActivity extends BaseActivity {
             workingDevices.add(new ItemInfo("GU002", "设备编号：0123456779", false));
             workingDevices.add(new ItemInfo("GU003", "设备编号：0123456769", false));
             workingDevices.add(new ItemInfo("GU004", "设备编号：0123456759", false));
-            workingAdapter = new DeviceAdapter(O0000o0o, workingDevices, null);
+            workingAdapter = new DeviceAdapter(me, workingDevices, null);
             workingDeviceList.setAdapter(workingAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, workingDeviceList, 65);
+            ListViewHelper.setListViewHeight(me, workingDeviceList, 65);
 
             freeDevices = new ArrayList<>();
             freeDevices.add(new ItemInfo("GU005", "设备编号：0123456787", true));
             freeDevices.add(new ItemInfo("GU006", "设备编号：0123456777", true));
             freeDevices.add(new ItemInfo("GU007", "设备编号：0123456767", true));
             freeDevices.add(new ItemInfo("GU008", "设备编号：0123456757", true));
-            freeAdapter = new DeviceAdapter(O0000o0o, freeDevices, new ItemActionListener() {
+            freeAdapter = new DeviceAdapter(me, freeDevices, new ItemActionListener() {
                 @Override
                 public void onItemAction(int id) {
-                    O00000o0_2.O000000o(O0000o0o, "删除桩机", "确认要从项目中删除桩机" + freeDevices.get(id).getLabel() + "？", "删除",
+                    SelectDialog.show(me, "删除桩机", "确认要从项目中删除桩机" + freeDevices.get(id).getLabel() + "？", "删除",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // In this mode deletion only shows a message; no request is
                                     // sent and the list is unchanged.
-                                    DeviceManageActivity.this.O000000o((Object) "已删除");
+                                    DeviceManageActivity.this.toast("已删除");
                                 }
                             },
                             "取消",
@@ -328,20 +328,20 @@ public class DeviceManageActivity extends BaseActivity {
                 }
             });
             freeDeviceList.setAdapter(freeAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, freeDeviceList, 65);
+            ListViewHelper.setListViewHeight(me, freeDeviceList, 65);
         }
 
         // Opens the invite screen straight away and leaves this one underneath, so returning to it
         // runs onResume and reloads the lists.
         if (autoGoAdd) {
-            startActivity(new Intent(O0000o0o, InviteDeviceActivity.class)
+            startActivity(new Intent(me, InviteDeviceActivity.class)
                     .putExtra("pojId", projectId)
                     .putExtra("scid", scId));
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,7 +351,7 @@ public class DeviceManageActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O0000o0o, InviteDeviceActivity.class)
+                startActivity(new Intent(me, InviteDeviceActivity.class)
                         .putExtra("pojId", projectId)
                         .putExtra("scid", scId));
             }

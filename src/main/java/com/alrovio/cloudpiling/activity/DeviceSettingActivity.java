@@ -22,7 +22,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +55,8 @@ public class DeviceSettingActivity extends BaseActivity {
      * handled like a network failure.
      */
     private void loadDeviceList() {
-        ApiClient.postSigned(O0000o0o, "index.php/equipment/index/manage", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("scid", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "uid") + ""),
+        ApiClient.postSigned(me, "index.php/equipment/index/manage", new com.kongzue.baseokhttp.util.Parameter()
+                        .add("scid", com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid") + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -84,10 +84,10 @@ public class DeviceSettingActivity extends BaseActivity {
                                                     json_i.getString("projectname"),
                                                     false));
                                 }
-                                workingAdapter = new DeviceSettingAdapter(O0000o0o, workingDevices);
+                                workingAdapter = new DeviceSettingAdapter(me, workingDevices);
                                 workingDeviceList.setAdapter(workingAdapter);
                                 // The adapter is set on the list before this height call.
-                                ListViewHelper.setListViewHeight(O0000o0o, workingDeviceList, 110);
+                                ListViewHelper.setListViewHeight(me, workingDeviceList, 110);
 
                                 for (int i = 0; i < freeDevicesJson.length(); i++) {
                                     JSONObject json_i = freeDevicesJson.getJSONObject(i);
@@ -101,9 +101,9 @@ public class DeviceSettingActivity extends BaseActivity {
                                                     "",
                                                     true));
                                 }
-                                freeAdapter = new DeviceSettingAdapter(O0000o0o, freeDevices);
+                                freeAdapter = new DeviceSettingAdapter(me, freeDevices);
                                 freeDeviceList.setAdapter(freeAdapter);
-                                ListViewHelper.setListViewHeight(O0000o0o, freeDeviceList, 110);
+                                ListViewHelper.setListViewHeight(me, freeDeviceList, 110);
 
                                 // Runs only after both lists are filled, so the empty check sees
                                 // the final contents.
@@ -112,8 +112,8 @@ public class DeviceSettingActivity extends BaseActivity {
                             } else {
                                 // A non-zero status leaves the current lists and adapters as they
                                 // are. It shows the server's msg with no retry.
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                        O0000o0o,
+                                com.kongzue.dialog.v2.MessageDialog.show(
+                                        me,
                                         "错误",
                                         result.getString("msg"),
                                         "确定",
@@ -142,8 +142,8 @@ public class DeviceSettingActivity extends BaseActivity {
      * yet, or a reload pending) the boxes keep what they show and is_create is left as it is.
      */
     private void showNetworkError() {
-        O00000o0_2.O000000o(
-                O0000o0o,
+        SelectDialog.show(
+                me,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",
@@ -188,7 +188,7 @@ public class DeviceSettingActivity extends BaseActivity {
             statusBox.setVisibility(View.VISIBLE);
             // Written whenever both loaded lists are empty. The next onCreate-style check will then
             // open AddDeviceActivity.
-            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "is_create", 0);
+            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(me, "user", "is_create", 0);
         } else {
             statusBox.setVisibility(View.GONE);
         }
@@ -196,9 +196,9 @@ public class DeviceSettingActivity extends BaseActivity {
 
     private void showExitDialog() {
         // This is the same call onResponse makes first after the company-name request returns.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        O00000o0_2.O000000o(
-                O0000o0o,
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        SelectDialog.show(
+                me,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",
@@ -229,43 +229,43 @@ public class DeviceSettingActivity extends BaseActivity {
      * calls this method again, which re-shows the input and re-checks both values.
      */
     private void promptCompanyName() {
-        if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "company_name").isEmpty() &&
-                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "is_create") == 1) {
-            new com.kongzue.basicplugin.dialog.CompanyNameDialog(O0000o0o)
+        if (com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "company_name").isEmpty() &&
+                com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "is_create") == 1) {
+            new com.kongzue.basicplugin.dialog.CompanyNameDialog(me)
                     .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
                         @Override
                         public void onClick(Dialog dialog, String content) {
                             if (content.isEmpty()) {
-                                DeviceSettingActivity.this.O000000o((Object) "公司名称不可以为空");
+                                DeviceSettingActivity.this.toast("公司名称不可以为空");
                                 promptCompanyName();
                             } else if (content.length() >= 6 && content.length() <= 20) {
-                                com.kongzue.dialog.O00000Oo.O00000o.O000000o(
-                                        O0000o0o,
+                                com.kongzue.dialog.v2.WaitDialog.show(
+                                        me,
                                         "请稍候..."
                                 );
                                 ApiClient.postSigned(
-                                        O0000o0o,
+                                        me,
                                         "index.php/member/setting/set_company_name",
-                                        new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                                .O000000o("company_name", content),
+                                        new com.kongzue.baseokhttp.util.Parameter()
+                                                .add("company_name", content),
                                         new JsonResponseListener() {
                                             @Override
                                             public void onResponse(JSONObject result) {
-                                                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                                                com.kongzue.dialog.v2.WaitDialog.dismiss();
                                                 try {
                                                     if (result.getInt("status") == 0) {
-                                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                                                O0000o0o,
+                                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                                me,
                                                                 "成功",
                                                                 "已成功设置公司名称",
                                                                 "确定",
                                                                 null);
                                                         // The name is stored locally only after status 0, so
                                                         // later calls no longer prompt.
-                                                        com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "company_name", content);
+                                                        com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "company_name", content);
                                                     } else {
-                                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                                                O0000o0o,
+                                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                                me,
                                                                 "错误",
                                                                 result.getString("msg"),
                                                                 "确定",
@@ -293,7 +293,7 @@ public class DeviceSettingActivity extends BaseActivity {
                                             }
                                         });
                             } else {
-                                DeviceSettingActivity.this.O000000o((Object) "公司名称不可以少于6个字，或大于20字");
+                                DeviceSettingActivity.this.toast("公司名称不可以少于6个字，或大于20字");
                                 promptCompanyName();
                             }
                         }
@@ -306,7 +306,7 @@ public class DeviceSettingActivity extends BaseActivity {
      * would dereference null.
      */
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = (RelativeLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton=(ImageView) findViewById(R.id.btn_back);
@@ -320,7 +320,7 @@ public class DeviceSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         // In client mode the lists are filled with fixed sample items and no request is made.
         // refreshVisibility is not called on this path, so the boxes keep whatever visibility the
         // layout gives them.
@@ -332,33 +332,33 @@ public class DeviceSettingActivity extends BaseActivity {
             // built from the server reply.
             workingDevices.add(new ItemInfo("GU001", "0123456789", "2017-01-28 12:30", "北京朝阳锤子科技桩机项目", false));
             workingDevices.add(new ItemInfo("GU002", "0123456788", "2017-01-28 12:30", "北京朝阳锤子科技桩机项目", false));
-            workingAdapter = new DeviceSettingAdapter(O0000o0o, workingDevices);
+            workingAdapter = new DeviceSettingAdapter(me, workingDevices);
             workingDeviceList.setAdapter(workingAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, workingDeviceList, 110);
+            ListViewHelper.setListViewHeight(me, workingDeviceList, 110);
 
             //显示空闲中的设备
             freeDevices = new ArrayList<>();
             freeDevices.add(new ItemInfo("GU001", "0123456789", "2017-01-28 12:30", "", true));
-            freeAdapter = new DeviceSettingAdapter(O0000o0o, freeDevices);
+            freeAdapter = new DeviceSettingAdapter(me, freeDevices);
             freeDeviceList.setAdapter(freeAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, freeDeviceList, 110);
+            ListViewHelper.setListViewHeight(me, freeDeviceList, 110);
 
         } else {
             loadDeviceList();
         }
 
         //如果还没有添加任何桩机，显示添加桩机界面
-        if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "is_create") == 0) {
-            startActivity(new Intent(O0000o0o, AddDeviceActivity.class));
+        if (com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "is_create") == 0) {
+            startActivity(new Intent(me, AddDeviceActivity.class));
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O0000o0o, AddDeviceActivity.class));
+                startActivity(new Intent(me, AddDeviceActivity.class));
             }
         });
 
@@ -370,7 +370,7 @@ public class DeviceSettingActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ItemInfo device = (ItemInfo) parent.getItemAtPosition(position);
                 startActivity(new Intent(
-                        O0000o0o,
+                        me,
                         EditDeviceActivity.class)
                         .putExtra("id", device.getType())
                         .putExtra("deviceNumber", device.getHint())
@@ -388,12 +388,12 @@ public class DeviceSettingActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        O00000Oo(">>>onResume");
-        O00000Oo(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+        log(">>>onResume");
+        log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
         // The flag is cleared before reloading, so one set of the flag triggers one refresh.
         if (AppState.isCreated) {
             AppState.isCreated = false;
-            O00000Oo(">>>刷新桩机列表");
+            log(">>>刷新桩机列表");
             // The views keep their old adapters until loadDeviceList assigns new ones.
             workingDevices = null;
             freeDevices = null;

@@ -20,8 +20,8 @@ import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class DriverManageActivity extends BaseActivity {
     private String projectId, scheduleId;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyBox = findViewById(R.id.box_body);
         statusBarLayout = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -69,7 +69,7 @@ public class DriverManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
         // These extras are sent with every load and remove request. Note the intent keys here
         // ("pojId", "scid") differ from the "projectid" key passed on to AddUserActivity.
         projectId = getIntent().getStringExtra("pojId");
@@ -87,20 +87,20 @@ public class DriverManageActivity extends BaseActivity {
             workingMembers.add(new ItemInfo("某某某", false));
             workingMembers.add(new ItemInfo("某某2", false));
             workingMembers.add(new ItemInfo("某某3", false));
-            workingAdapter = new UserAdapter(O0000o0o, workingMembers, null, isBuilding);
+            workingAdapter = new UserAdapter(me, workingMembers, null, isBuilding);
             workingUserList.setAdapter(workingAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, workingUserList, 50);
+            ListViewHelper.setListViewHeight(me, workingUserList, 50);
             //空闲中
             freeMembers = new ArrayList<>();
             freeMembers.add(new ItemInfo("某某4", true));
             freeMembers.add(new ItemInfo("某某5", true));
-            freeAdapter = new UserAdapter(O0000o0o, freeMembers, new ItemActionListener() {
+            freeAdapter = new UserAdapter(me, freeMembers, new ItemActionListener() {
                 @Override
                 public void onItemAction(int pos) {
-                    O00000o0_2.O000000o(O0000o0o, "删除机手", "确认要从项目中删除机手" + freeMembers.get(pos).getLabel() + "？", "删除", new DialogInterface.OnClickListener() {
+                    SelectDialog.show(me, "删除机手", "确认要从项目中删除机手" + freeMembers.get(pos).getLabel() + "？", "删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            O000000o((Object) "已删除");
+                            toast("已删除");
                         }
                     }, "取消", new DialogInterface.OnClickListener() {
                         @Override
@@ -111,12 +111,12 @@ public class DriverManageActivity extends BaseActivity {
                 }
             }, isBuilding);
             freeUserList.setAdapter(freeAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, freeUserList, 50);
+            ListViewHelper.setListViewHeight(me, freeUserList, 50);
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,29 +128,29 @@ public class DriverManageActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(O0000o0o, AddUserActivity.class).putExtra("type", 1).putExtra("projectid", projectId));
+                startActivity(new Intent(me, AddUserActivity.class).putExtra("type", 1).putExtra("projectid", projectId));
             }
         });
 
     }
 
     private void removeMember(final String id) {
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", id).O000000o("projectid", projectId), new JsonResponseListener() {
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/index/delete_project_member", new com.kongzue.baseokhttp.util.Parameter().add("memberid", id).add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jo) {
                 // Closes the wait dialog opened before the request, before any result dialog is
                 // shown.
-                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                com.kongzue.dialog.v2.WaitDialog.dismiss();
                 try {
                     if (jo.getInt("status") == 0) {
                         //移除成功
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "已移除", "已成功移除机手", "确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "已移除", "已成功移除机手", "确定", null);
                         // Reloads so the removed driver leaves the idle list.
                         loadMembers();
                     } else {
                         //失败的显示
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jo.getString("msg"), "确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jo.getString("msg"), "确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -171,7 +171,7 @@ public class DriverManageActivity extends BaseActivity {
         // The empty-state box is hidden while loading and only shown again by updateEmptyState or
         // showLoadError.
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/project_dirver", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scheduleId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/project_dirver", new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId).add("scid", scheduleId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jo) {
                 statusBox.setVisibility(View.GONE);
@@ -190,9 +190,9 @@ public class DriverManageActivity extends BaseActivity {
                         // Adapters are rebuilt on every load, so a position from an item action
                         // always indexes the list built in the same pass. setListViewHeight runs after
                         // setAdapter so it works on the new items.
-                        workingAdapter = new UserAdapter(O0000o0o, workingMembers, null, isBuilding);
+                        workingAdapter = new UserAdapter(me, workingMembers, null, isBuilding);
                         workingUserList.setAdapter(workingAdapter);
-                        ListViewHelper.setListViewHeight(O0000o0o, workingUserList, 50);
+                        ListViewHelper.setListViewHeight(me, workingUserList, 50);
                         freeMembers = new ArrayList<>();
                         for (int i = 0; i < list2.length(); i++) {
                             JSONObject o2 = list2.getJSONObject(i);
@@ -200,10 +200,10 @@ public class DriverManageActivity extends BaseActivity {
                             // back as the id to send.
                             freeMembers.add(new ItemInfo(o2.getString("name"), true).setType(o2.getInt("member_id")));
                         }
-                        freeAdapter = new UserAdapter(O0000o0o, freeMembers, new ItemActionListener() {
+                        freeAdapter = new UserAdapter(me, freeMembers, new ItemActionListener() {
                             @Override
                             public void onItemAction(final int pos) {
-                                O00000o0_2.O000000o(O0000o0o, "移除机手", "从项目中移除机手" + freeMembers.get(pos).getLabel() + "，他的施工记录依然保留", "移除", new DialogInterface.OnClickListener() {
+                                SelectDialog.show(me, "移除机手", "从项目中移除机手" + freeMembers.get(pos).getLabel() + "，他的施工记录依然保留", "移除", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The int id is turned into a string to match the
@@ -219,13 +219,13 @@ public class DriverManageActivity extends BaseActivity {
                             }
                         }, isBuilding);
                         freeUserList.setAdapter(freeAdapter);
-                        ListViewHelper.setListViewHeight(O0000o0o, freeUserList, 50);
+                        ListViewHelper.setListViewHeight(me, freeUserList, 50);
                         // This also runs on a failed status below, so the boxes then follow
                         // whatever lists are already held.
                         updateEmptyState();
                     } else {
                         //失败的显示
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jo.getString("msg"), "确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jo.getString("msg"), "确定", null);
                         updateEmptyState();
                     }
                 } catch (Exception e) {
@@ -244,8 +244,8 @@ public class DriverManageActivity extends BaseActivity {
     private void showRetryRemoveDialog(final String id) {
         // Also closes the wait dialog, because this is reached from the error callback as well as
         // the parse failure.
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         removeMember(id);
@@ -294,7 +294,7 @@ public class DriverManageActivity extends BaseActivity {
         workingBox.setVisibility(View.GONE);
         freeBox.setVisibility(View.GONE);
         statusBox.setVisibility(View.VISIBLE);
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         loadMembers();

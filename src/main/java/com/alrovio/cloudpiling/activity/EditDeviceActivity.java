@@ -14,8 +14,8 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class EditDeviceActivity extends BaseActivity {
             deviceNumber;
     
     @Override
-    public void O000000o() {
+    public void initViews() {
         
         boxBody = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
@@ -74,21 +74,21 @@ public class EditDeviceActivity extends BaseActivity {
     }
     
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         // A missing "id" extra gives -1, which is treated as invalid below.
         deviceId = getIntent().getIntExtra("id", -1);
         isBaseStation = getIntent().getBooleanExtra("isBaseStation", false);
         // finish() does not leave this method, so the lines below still run and fill the views
         // before the screen closes.
         if (deviceId == -1) {
-            O000000o((Object) "桩机ID无效");
+            toast("桩机ID无效");
             finish();
         }
         deviceName = getIntent().getStringExtra("name");
         deviceNumber = getIntent().getStringExtra("deviceNumber");
         // The message appears only when both extras are null. The screen stays open either way.
         if (deviceName == null && deviceNumber == null) {
-            O000000o((Object) "桩机名称或编号无效");
+            toast("桩机名称或编号无效");
         }
         // Only the base-station title is set here. A mobile station keeps the title from the
         // layout.
@@ -100,7 +100,7 @@ public class EditDeviceActivity extends BaseActivity {
     }
     
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class EditDeviceActivity extends BaseActivity {
                 // If deviceName or deviceNumber is null, Java string concatenation shows it as the
                 // text "null" in the prompt.
                 if (isBaseStation) {
-                    O00000o0_2.O000000o(O0000o0o,
+                    SelectDialog.show(me,
                             "提示",
                             "确定要删除基准站" + deviceName + "(" + deviceNumber + ")" + "吗？",
                             "删除",
@@ -148,7 +148,7 @@ public class EditDeviceActivity extends BaseActivity {
                             }
                     );
                 } else {
-                    O00000o0_2.O000000o(O0000o0o,
+                    SelectDialog.show(me,
                             "提示",
                             "确定要删除移动站" + deviceName + "(" + deviceNumber + ")" + "吗？",
                             "删除",
@@ -178,16 +178,16 @@ public class EditDeviceActivity extends BaseActivity {
      * 42 becomes "42".
      */
     private void deleteBaseStation() {
-        // Every call with the wait text is matched by O00000o.O00000oO() as the first step of both
+        // Every call with the wait text is matched by WaitDialog.dismiss() as the first step of both
         // the response and the error callback.
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o,
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me,
                 "index.php/equipment/index/deleteBasestation",
-                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mbid", deviceId + ""),
+                new com.kongzue.baseokhttp.util.Parameter().add("mbid", deviceId + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             // Only status 0 counts as success. Any other status shows the server's
                             // "msg" text and keeps the screen open, with no retry offered.
@@ -195,8 +195,8 @@ public class EditDeviceActivity extends BaseActivity {
                                 // This flag is set only after a status-0 reply. Failed, rejected
                                 // or unparsable requests leave it unchanged.
                                 AppState.isCreated = true;
-                                EditDeviceActivity.this.O00000Oo(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                com.kongzue.dialog.v2.MessageDialog.show(me,
                                         "成功",
                                         "删除基准站成功",
                                         "确定",
@@ -209,7 +209,7 @@ public class EditDeviceActivity extends BaseActivity {
                                             }
                                         });
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                com.kongzue.dialog.v2.MessageDialog.show(me,
                                         "错误",
                                         data.getString("msg"),
                                         "确定",
@@ -226,7 +226,7 @@ public class EditDeviceActivity extends BaseActivity {
                 new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         showNetworkErrorForDelete();
                     }
                 });
@@ -236,19 +236,19 @@ public class EditDeviceActivity extends BaseActivity {
      * Removes the mobile station whose id is deviceId, sent as "meid" to the relieve endpoint.
      */
     private void deleteMobileStation() {
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o,
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me,
                 "index.php/equipment/Index/relieve",
-                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("meid", deviceId + ""),
+                new com.kongzue.baseokhttp.util.Parameter().add("meid", deviceId + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             if (data.getInt("status") == 0) {
                                 AppState.isCreated = true;
-                                EditDeviceActivity.this.O00000Oo(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                com.kongzue.dialog.v2.MessageDialog.show(me,
                                         "成功",
                                         "删除移动站设备成功",
                                         "确定",
@@ -259,7 +259,7 @@ public class EditDeviceActivity extends BaseActivity {
                                             }
                                         });
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                com.kongzue.dialog.v2.MessageDialog.show(me,
                                         "错误",
                                         data.getString("msg"),
                                         "确定",
@@ -274,7 +274,7 @@ public class EditDeviceActivity extends BaseActivity {
                 new ErrorCallback() {
                     @Override
                     public void onError(Exception e) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         showNetworkErrorForDelete();
                     }
                 });
@@ -285,7 +285,7 @@ public class EditDeviceActivity extends BaseActivity {
      * and Cancel sends nothing.
      */
     private void showNetworkErrorForDelete() {
-        O00000o0_2.O000000o(O0000o0o,
+        SelectDialog.show(me,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",
@@ -314,29 +314,29 @@ public class EditDeviceActivity extends BaseActivity {
      */
     private void updateDeviceName() {
         if (devicteNameEdit.getText().toString().isEmpty()) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+            com.kongzue.dialog.v2.MessageDialog.show(me,
                     "错误",
                     "请输入正确桩机名称",
                     "知道了",
                     null);
         } else {
-            O00000o.O000000o(O0000o0o, "请稍候...");
+            WaitDialog.show(me, "请稍候...");
             // The name is read from the field when the request is built. A retry reads it again at
             // that moment.
-            ApiClient.postSigned(O0000o0o,
+            ApiClient.postSigned(me,
                     "index.php/equipment/Index/update",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("equipment_name", devicteNameEdit.getText().toString())
-                            .O000000o("meid", deviceId + ""),
+                    new com.kongzue.baseokhttp.util.Parameter()
+                            .add("equipment_name", devicteNameEdit.getText().toString())
+                            .add("meid", deviceId + ""),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject data) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             try {
                                 if (data.getInt("status") == 0) {
                                     AppState.isCreated = true;
-                                    EditDeviceActivity.this.O00000Oo(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                    EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                    com.kongzue.dialog.v2.MessageDialog.show(me,
                                             "成功",
                                             "修改设备名称成功",
                                             "确定",
@@ -347,7 +347,7 @@ public class EditDeviceActivity extends BaseActivity {
                                                 }
                                             });
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                    com.kongzue.dialog.v2.MessageDialog.show(me,
                                             "错误",
                                             data.getString("msg"),
                                             "确定",
@@ -364,7 +364,7 @@ public class EditDeviceActivity extends BaseActivity {
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             showNetworkErrorForUpdate();
                         }
                     });
@@ -377,29 +377,29 @@ public class EditDeviceActivity extends BaseActivity {
      */
     private void updateBaseStationName() {
         if (devicteNameEdit.getText().toString().isEmpty()) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+            com.kongzue.dialog.v2.MessageDialog.show(me,
                     "错误",
                     "请输入正确桩机名称",
                     "知道了",
                     null);
         } else {
-            O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.postSigned(O0000o0o,
+            WaitDialog.show(me, "请稍候...");
+            ApiClient.postSigned(me,
                     "index.php/equipment/index/updateBasestation",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("basestation_name", devicteNameEdit.getText().toString())
-                            .O000000o("mbid", deviceId + ""),
+                    new com.kongzue.baseokhttp.util.Parameter()
+                            .add("basestation_name", devicteNameEdit.getText().toString())
+                            .add("mbid", deviceId + ""),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject data) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             try {
                                 // Success is handled the same way as for a mobile station,
                                 // including the shared flag and the success text.
                                 if (data.getInt("status") == 0) {
                                     AppState.isCreated = true;
-                                    EditDeviceActivity.this.O00000Oo(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                    EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                    com.kongzue.dialog.v2.MessageDialog.show(me,
                                             "成功",
                                             "修改设备名称成功",
                                             "确定",
@@ -410,7 +410,7 @@ public class EditDeviceActivity extends BaseActivity {
                                                 }
                                             });
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                    com.kongzue.dialog.v2.MessageDialog.show(me,
                                             "错误",
                                             data.getString("msg"),
                                             "确定",
@@ -425,7 +425,7 @@ public class EditDeviceActivity extends BaseActivity {
                     new ErrorCallback() {
                         @Override
                         public void onError(Exception e) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             showNetworkErrorForUpdate();
                         }
                     });
@@ -437,7 +437,7 @@ public class EditDeviceActivity extends BaseActivity {
      * before sending again.
      */
     private void showNetworkErrorForUpdate() {
-        O00000o0_2.O000000o(O0000o0o,
+        SelectDialog.show(me,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",

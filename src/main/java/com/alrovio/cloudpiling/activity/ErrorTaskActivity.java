@@ -14,10 +14,10 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,11 +56,11 @@ public class ErrorTaskActivity extends BaseActivity {
      * reload, as the pull-down handler does.
      */
     private void loadPage(){
-        O000000o_2 params = new O000000o_2()
-                .O000000o("projectid",projectId)
-                .O000000o("stage",statusKey)
-                .O000000o("page",page + "");
-        ApiClient.postSigned(O0000o0o, "index.php/project/pole/error_pole", params, new JsonResponseListener() {
+        Parameter params = new Parameter()
+                .add("projectid",projectId)
+                .add("stage",statusKey)
+                .add("page",page + "");
+        ApiClient.postSigned(me, "index.php/project/pole/error_pole", params, new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
                 // Runs before any parsing, so it happens for every response, whatever its status
@@ -140,7 +140,7 @@ public class ErrorTaskActivity extends BaseActivity {
                             // The adapter is created on the first response only. Later responses
                             // just notify it.
                             if (adapter == null) {
-                                adapter = new LogAdapter(O0000o0o, records);
+                                adapter = new LogAdapter(me, records);
                                 logList.setAdapter(adapter);
                             } else adapter.notifyDataSetChanged();
                         }
@@ -159,7 +159,7 @@ public class ErrorTaskActivity extends BaseActivity {
                     } else {
                         // On a non-zero status the server's msg is shown, and confirming it then
                         // opens the retry dialog.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误",json.getString("msg"),"确定",(dialog, which) -> {
+                        com.kongzue.dialog.v2.MessageDialog.show(me,"错误",json.getString("msg"),"确定",(dialog, which) -> {
                             showNetworkError();
                         });
                     }
@@ -191,7 +191,7 @@ public class ErrorTaskActivity extends BaseActivity {
      */
     private void showNetworkError(){
         statusBox.setVisibility(View.VISIBLE);
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialog, which) -> {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialog, which) -> {
             loadPage();
         }, "取消", (dialog, which) -> {
             finish();
@@ -202,7 +202,7 @@ public class ErrorTaskActivity extends BaseActivity {
      * TitleText must be bound here before the setup method below writes to it.
      */
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -214,7 +214,7 @@ public class ErrorTaskActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         taskType=getIntent().getStringExtra("type");
         projectId=getIntent().getStringExtra("pojId");
         // Only "3" and "4" set a title and statusKey. Any other value closes the activity.
@@ -241,7 +241,7 @@ public class ErrorTaskActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(v -> {
             finish();
         });
@@ -252,7 +252,7 @@ public class ErrorTaskActivity extends BaseActivity {
                 // while pull-up appends to the current one.
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
                     //下拉刷新做法
-                    O00000Oo("下拉刷新");
+                    log("下拉刷新");
                     records = new ArrayList<>();
                     adapter = null;
                     page = 1;
@@ -260,7 +260,7 @@ public class ErrorTaskActivity extends BaseActivity {
                 }
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
                     //上啦加载做法
-                    O00000Oo("上拉加载");
+                    log("上拉加载");
                     loadPage();
                 }
             }

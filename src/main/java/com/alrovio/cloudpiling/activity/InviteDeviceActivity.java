@@ -15,11 +15,11 @@ import com.alrovio.cloudpiling.api.ListViewHelper;
 import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,18 +56,18 @@ public class InviteDeviceActivity extends BaseActivity {
     private void submitInvite(){
         // This wait dialog is dismissed first on the success path and inside showNetworkError on
         // both failure paths.
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        O000000o_2 params = new O000000o_2()
-                .O000000o("scid",companyId)
-                .O000000o("meid",selectedIds)
-                .O000000o("projectid",projectId);
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/add_project_equipment", params, new JsonResponseListener() {
+        WaitDialog.show(me, "请稍候...");
+        Parameter params = new Parameter()
+                .add("scid",companyId)
+                .add("meid",selectedIds)
+                .add("projectid",projectId);
+        ApiClient.postSigned(me, "index.php/project/index/add_project_equipment", params, new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
-                O00000o.O00000oO();
+                WaitDialog.dismiss();
                 try {
                     if (json.getInt("status") == 0) {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"成功","已成功添加桩机","确定", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me,"成功","已成功添加桩机","确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -76,7 +76,7 @@ public class InviteDeviceActivity extends BaseActivity {
                     } else {
                         // A rejected submit leaves the activity open so the user can change the
                         // selection and try again.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误",json.getString("msg"),"确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me,"错误",json.getString("msg"),"确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -96,8 +96,8 @@ public class InviteDeviceActivity extends BaseActivity {
      * resubmits the same selectedIds.
      */
     private void showNetworkError(){
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitInvite();
@@ -125,14 +125,14 @@ public class InviteDeviceActivity extends BaseActivity {
                 }
             }
         }
-        O00000Oo(">>>选择："+selectedIds);
+        log(">>>选择："+selectedIds);
     }
 
     /**
      * Retry reloads the machine list, and cancel closes the activity.
      */
     private void showLoadError(){
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialog, which) -> {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialog, which) -> {
             loadEquipment();
         }, "取消", (dialog, which) -> {
             finish();
@@ -141,7 +141,7 @@ public class InviteDeviceActivity extends BaseActivity {
 
     private void loadEquipment(){
         // Adding the value to "" turns it into the String sent as scid.
-        ApiClient.postSigned(O0000o0o, "index.php/equipment/Index/leisure_list", new O000000o_2().O000000o("scid",""+com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o,"user","uid")), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/equipment/Index/leisure_list", new Parameter().add("scid",""+com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me,"user","uid")), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
                 try {
@@ -159,15 +159,15 @@ public class InviteDeviceActivity extends BaseActivity {
                             equipmentNumbers.add(item.getString("equipment_number"));
                         }
                         if(adapter==null) {
-                            adapter = new ArrayAdapter<>(O0000o0o, R.layout.item_check, equipmentNames);
+                            adapter = new ArrayAdapter<>(me, R.layout.item_check, equipmentNames);
                             deviceList.setAdapter(adapter);
                         }else adapter.notifyDataSetChanged();
                         // Called after the adapter is set or notified, so it sees the new items.
-                        ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+                        ListViewHelper.setListViewHeight(me, deviceList, 50);
                         // An empty list still sets the adapter, then the dialog closes the
                         // activity once confirmed.
                         if(data.length()==0){
-                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误","您目前没有闲置桩机可供使用","确定", new DialogInterface.OnClickListener() {
+                            com.kongzue.dialog.v2.MessageDialog.show(me,"错误","您目前没有闲置桩机可供使用","确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
@@ -177,7 +177,7 @@ public class InviteDeviceActivity extends BaseActivity {
                     } else {
                         // A failed list load closes the activity after confirming, unlike a failed
                         // submit.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,"错误",json.getString("msg"),"知道了", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me,"错误",json.getString("msg"),"知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -198,7 +198,7 @@ public class InviteDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -211,7 +211,7 @@ public class InviteDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         projectId=getIntent().getStringExtra("pojId");
         companyId=getIntent().getStringExtra("scid");
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
@@ -222,19 +222,19 @@ public class InviteDeviceActivity extends BaseActivity {
             items.add("UA003");
             // The sample names stand as their ids, so the checked rows can be collected
             equipmentIds = items;
-            adapter = new ArrayAdapter<String>(O0000o0o, R.layout.item_check, items);
+            adapter = new ArrayAdapter<String>(me, R.layout.item_check, items);
             deviceList.setAdapter(adapter);
             // The first sample entry starts out checked, and selected.
             deviceList.setItemChecked(0,true);
             collectSelection();
-            ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+            ListViewHelper.setListViewHeight(me, deviceList, 50);
         } else {
             loadEquipment();
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

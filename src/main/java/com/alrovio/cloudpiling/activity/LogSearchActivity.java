@@ -64,10 +64,10 @@ public class LogSearchActivity extends BaseActivity {
             logItems.clear();
             if (adapter != null) adapter.notifyDataSetChanged();
         }
-        ApiClient.postSigned(O0000o0o, "index.php/project/pole/pole_log",
-            new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", this.projectId)
-                .O000000o("page", this.page + "")
-                .O000000o("pole_number", this.searchEdit.getText().toString()),
+        ApiClient.postSigned(me, "index.php/project/pole/pole_log",
+            new com.kongzue.baseokhttp.util.Parameter().add("projectid", this.projectId)
+                .add("page", this.page + "")
+                .add("pole_number", this.searchEdit.getText().toString()),
             new JsonResponseListener() {
                 @Override
                 public void onResponse(JSONObject resp) {
@@ -151,7 +151,7 @@ public class LogSearchActivity extends BaseActivity {
                                 // The adapter is built once, on the first successful parse; later
                                 // loads only notify it.
                                 if (adapter == null) {
-                                    adapter = new LogAdapter(O0000o0o, logItems);
+                                    adapter = new LogAdapter(me, logItems);
                                     logList.setAdapter(adapter);
                                 } else {
                                     adapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class LogSearchActivity extends BaseActivity {
                         } else {
                             // A non-zero status shows the server message, and confirming it ends
                             // in the network-error state.
-                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误",
+                            com.kongzue.dialog.v2.MessageDialog.show(me, "错误",
                                 resp.getString("msg"),
                                 "确定",
                                 new DialogInterface.OnClickListener() {
@@ -213,12 +213,12 @@ public class LogSearchActivity extends BaseActivity {
     }
     
     private void showNetworkError() {
-        O000000o((Object) "网络异常，无法获取日志");
+        toast("网络异常，无法获取日志");
         statusBox.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -229,13 +229,13 @@ public class LogSearchActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         // The extra key is spelled pojId, and senders must use that exact key.
         projectId = getIntent().getStringExtra("pojId");
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -23,7 +23,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
     private ProjectListFragment projectFragment;
     private SettingFragment settingFragment;
     private DeviceSettingFragment deviceFragment;
-    private com.kongzue.baseframework.O000000o_2 currentFragment;
+    private com.kongzue.baseframework.BaseFragment currentFragment;
     private ImageView newMessageIcon;
     public String overviewText;
     /**
@@ -84,8 +84,8 @@ public class MainActivity extends BaseActivity {
     private void showNetworkErrorDialog(boolean allowSkip) {
         // This runs first because the onError path of promptCompanyName reaches here without the
         // matching call that a normal response makes before handling its result.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o,
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        SelectDialog.show(me,
             "网络异常",
             "无法连接到网络，请重试或取消",
             "重试",
@@ -99,14 +99,14 @@ public class MainActivity extends BaseActivity {
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
-                    O0000o0o.finish();
+                    me.finish();
                 }
             });
     }
     
     private void checkUpdate() {
-        ApiClient.postSigned(O0000o0o, "index.php/member/publics/download",
-            new com.kongzue.O000000o.O00000o0.O000000o_2(),
+        ApiClient.postSigned(me, "index.php/member/publics/download",
+            new com.kongzue.baseokhttp.util.Parameter(),
             new JsonResponseListener() {
                 @Override
                 public void onResponse(JSONObject resp) {
@@ -116,16 +116,16 @@ public class MainActivity extends BaseActivity {
                             // Only a server version_code above 3 offers an update; an equal or
                             // lower value does nothing.
                             if (data.getInt("version_code") > 3) {
-                                com.kongzue.O00000Oo.O000000o_2 info = new com.kongzue.O00000Oo.O000000o_2().O000000o(data.getString("info")).O00000Oo(data.getString("version")).O00000o0(data.getString("downloadurl"));
+                                com.kongzue.kongzueupdatesdk.UpdateInfo info = new com.kongzue.kongzueupdatesdk.UpdateInfo().setInfo(data.getString("info")).setVersion(data.getString("version")).setDownloadUrl(data.getString("downloadurl"));
                                 boolean force = false;
                                 // vital == 1 passes force as true; any other value passes false.
                                 if (data.getInt("vital") == 1) {
                                     force = true;
                                 }
-                                com.kongzue.O00000Oo.O00000Oo_2 dialog = new com.kongzue.O00000Oo.O00000Oo_2(O0000o0o, "com.alrovio.pilingmanager");
+                                com.kongzue.kongzueupdatesdk.UpdateUtil dialog = new com.kongzue.kongzueupdatesdk.UpdateUtil(me, "com.alrovio.pilingmanager");
                                 
-                                dialog.O000000o(info,
-                                    "检查到更新（" + info.O00000Oo() + "）",
+                                dialog.showUpdateDialog(info,
+                                    "检查到更新（" + info.getVersion() + "）",
                                     "从商店下载", "直接下载", "取消",
                                     force);
                             }
@@ -149,8 +149,8 @@ public class MainActivity extends BaseActivity {
      * nothing.
      */
     private void checkCompanyName(boolean allowSkip) {
-        if(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "company_name").isEmpty()
-            && com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O0000o0o, "user", "is_create") == 1
+        if(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "company_name").isEmpty()
+            && com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "is_create") == 1
         ) {
             promptCompanyName("", allowSkip);
         }
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
     }
     
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyLayout = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         contentFrame = findViewById(R.id.content);
@@ -245,11 +245,11 @@ public class MainActivity extends BaseActivity {
     }
     
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         AppState.mainActivity = MainActivity.this;
         
         // The cached overview text is read before switchTab(0) creates the overview fragment.
-        overviewText = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "cache", "overview");
+        overviewText = com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "cache", "overview");
         switchTab(0);
         
         // Startup passes allowSkip as false, and every retry path keeps whatever value it was
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity {
     }
     
     public void promptCompanyName(String defaultName, boolean allowSkip) {
-        new com.kongzue.basicplugin.dialog.CompanyNameDialog(O0000o0o)
+        new com.kongzue.basicplugin.dialog.CompanyNameDialog(me)
             .setDefaultName(defaultName)
             .setAllowSkip(allowSkip)
             .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
@@ -269,23 +269,23 @@ public class MainActivity extends BaseActivity {
                     // rejected text is not carried over. Length counts Java chars: 5 is rejected,
                     // 6 to 20 are accepted, and 21 is rejected.
                     if (name.isEmpty()) {
-                        MainActivity.this.O000000o((Object) "公司名称不可以为空");
+                        MainActivity.this.toast("公司名称不可以为空");
                         promptCompanyName(defaultName, allowSkip);
                     } else if (name.length() < 6 || name.length() > 20) {
-                        MainActivity.this.O000000o((Object) "公司名称不可以少于6个字，或大于20字");
+                        MainActivity.this.toast("公司名称不可以少于6个字，或大于20字");
                         promptCompanyName(defaultName, allowSkip);
                     } else {
-                        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-                        ApiClient.postSigned(O0000o0o, "index.php/member/setting/set_company_name",
-                            new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                .O000000o("company_name", name),
+                        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+                        ApiClient.postSigned(me, "index.php/member/setting/set_company_name",
+                            new com.kongzue.baseokhttp.util.Parameter()
+                                .add("company_name", name),
                             new JsonResponseListener() {
                                 @Override
                                 public void onResponse(JSONObject resp) {
-                                    com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                                    com.kongzue.dialog.v2.WaitDialog.dismiss();
                                     try {
                                         if (resp.getInt("status") == 0) {
-                                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                            com.kongzue.dialog.v2.MessageDialog.show(me,
                                                 "成功",
                                                 "已成功设置公司名称",
                                                 "确定",
@@ -293,10 +293,10 @@ public class MainActivity extends BaseActivity {
                                             // The name is stored locally only after the server
                                             // accepts it, and AppState.serverUrl is cleared at
                                             // that same point.
-                                            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "company_name", name);
+                                            com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "company_name", name);
                                             AppState.serverUrl = null;
                                         } else {
-                                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o,
+                                            com.kongzue.dialog.v2.MessageDialog.show(me,
                                                 "错误",
                                                 resp.getString("msg"),
                                                 "确定",
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity {
     }
     
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {

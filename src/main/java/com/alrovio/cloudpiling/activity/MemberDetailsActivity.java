@@ -20,8 +20,8 @@ import com.alrovio.cloudpiling.model.TaskItem;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,19 +52,19 @@ public class MemberDetailsActivity extends BaseActivity {
      * network failure.
      */
     private void deleteMember(String memberId) {
-        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
+        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
         // Both keys are sent on every call, whatever memberId holds. The key is "projectid" here,
         // while this screen reads its own id from the "pojId" extra.
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/delete_project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("memberid", memberId).O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/delete_project_member", new com.kongzue.baseokhttp.util.Parameter().add("memberid", memberId).add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
-                O00000o.O00000oO();
+                WaitDialog.dismiss();
                 try {
                     if (response.getInt("status") == 0) {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "已移除", "已成功移除项目成员", "确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "已移除", "已成功移除项目成员", "确定", null);
                         loadMembers();
                     } else {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -89,7 +89,7 @@ public class MemberDetailsActivity extends BaseActivity {
         // Hidden before the request and again on a response. It is shown only on a non-zero status
         // or a failure.
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/project_member", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", subcontractorId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/project_member", new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId).add("scid", subcontractorId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 statusBox.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class MemberDetailsActivity extends BaseActivity {
                                 members.add(new TaskItem(memberObj.getString("member_id"), memberObj.getString("truename"), memberObj.getString("call"), memberObj.getInt("role_id")).setFlagged(isBuilding));
                             }
                         }
-                        adapter = new MemberListAdapter(O0000o0o, members, new MemberActionHandler() {
+                        adapter = new MemberListAdapter(me, members, new MemberActionHandler() {
                             @Override
                             public void onMoreClick(TaskItem member, View view) {
                                 // Roles 3, 4 and 5 only offer removal
@@ -123,13 +123,13 @@ public class MemberDetailsActivity extends BaseActivity {
                                     // With one item, index 0 is removal. In the two-item menu
                                     // below, removal moves to index 1.
                                     String[] items = new String[]{"移除此成员"};
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetailsActivity.this.O0000o0o);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetailsActivity.this.me);
                                     builder.setItems(items, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
                                                 case 0: {
-                                                    O00000o0_2.O000000o(MemberDetailsActivity.this.O0000o0o, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
+                                                    SelectDialog.show(MemberDetailsActivity.this.me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             // getExtra is sent as the "memberid" value. Deletion
@@ -151,7 +151,7 @@ public class MemberDetailsActivity extends BaseActivity {
                                     }).show();
                                 } else {
                                     String[] items = new String[]{"修改权限", "移除此成员"};
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetailsActivity.this.O0000o0o);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetailsActivity.this.me);
                                     builder.setItems(items, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -159,11 +159,11 @@ public class MemberDetailsActivity extends BaseActivity {
                                                 case 0: {
                                                     // getCount is forwarded as the "roleId" extra, the
                                                     // same value checked against 3, 4 and 5 above.
-                                                    startActivity(new Intent(O0000o0o, ChangePermissionActivity.class).putExtra("memberid", member.getExtra()).putExtra("roleId", member.getCount()).putExtra("projectid", projectId));
+                                                    startActivity(new Intent(me, ChangePermissionActivity.class).putExtra("memberid", member.getExtra()).putExtra("roleId", member.getCount()).putExtra("projectid", projectId));
                                                     break;
                                                 }
                                                 case 1: {
-                                                    O00000o0_2.O000000o(MemberDetailsActivity.this.O0000o0o, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
+                                                    SelectDialog.show(MemberDetailsActivity.this.me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             deleteMember(member.getExtra());
@@ -184,7 +184,7 @@ public class MemberDetailsActivity extends BaseActivity {
                         });
                         memberList.setAdapter(adapter);
                     } else {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "确定", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                         statusBox.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -201,12 +201,12 @@ public class MemberDetailsActivity extends BaseActivity {
     }
 
     /**
-     * Repeats the O00000oO call because the ErrorCallback path never reaches the one in
+     * Repeats the WaitDialog.dismiss call because the ErrorCallback path never reaches the one in
      * onResponse.
      */
     private void showDeleteErrorDialog(final String memberId) {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteMember(memberId);
@@ -223,7 +223,7 @@ public class MemberDetailsActivity extends BaseActivity {
 
     private void showLoadErrorDialog() {
         statusBox.setVisibility(View.VISIBLE);
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadMembers();
@@ -237,7 +237,7 @@ public class MemberDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -248,7 +248,7 @@ public class MemberDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         projectId = getIntent().getStringExtra("pojId");
 
         subcontractorId = getIntent().getStringExtra("scid");
@@ -287,13 +287,13 @@ public class MemberDetailsActivity extends BaseActivity {
             members.add(new TaskItem("孙七A", "1888888888", 5));
             members.add(new TaskItem("周八A", "1888888888", 5));
             // The sample rows are not flagged, so no row offers the more button
-            adapter = new MemberListAdapter(O0000o0o, members, null);
+            adapter = new MemberListAdapter(me, members, null);
             memberList.setAdapter(adapter);
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class MemberDetailsActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O0000o0o, AddUserActivity.class).putExtra("projectid", projectId));
+                startActivity(new Intent(me, AddUserActivity.class).putExtra("projectid", projectId));
             }
         });
     }

@@ -85,7 +85,7 @@ public class ProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         contentFrame = findViewById(R.id.content);
@@ -98,7 +98,7 @@ public class ProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         AppState.currentActivity = this;
         // Runs before the intent extras are copied, so at this moment the public fields still hold
         // their initial values.
@@ -119,7 +119,7 @@ public class ProjectActivity extends BaseActivity {
             setNewMessageVisible(true);
         }
 
-        O00000Oo(">>>打开项目详情界面 -> \nroleId=" + roleId+ "\npojId=" + projectId+ "\nisBuilding=" + isBuilding+ "\npojName=" + projectName+ "\nsubcontractorId=" + subcontractorId+ "\nisAdmin=" + isAdmin+ "\nread=" + readFlag);
+        log(">>>打开项目详情界面 -> \nroleId=" + roleId+ "\npojId=" + projectId+ "\nisBuilding=" + isBuilding+ "\npojName=" + projectName+ "\nsubcontractorId=" + subcontractorId+ "\nisAdmin=" + isAdmin+ "\nread=" + readFlag);
 
         // With a missing or empty project id the screen closes right after opening. Tab 0 has
         // already been selected by then.
@@ -140,7 +140,7 @@ public class ProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         // Each radio id maps to the selectTab index of the same tab. Ids outside the four tabs are
         // ignored.
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

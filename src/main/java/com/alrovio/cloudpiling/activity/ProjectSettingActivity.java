@@ -10,12 +10,12 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000Oo_2;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -44,7 +44,7 @@ public class ProjectSettingActivity extends BaseActivity {
     public String projectId = "";
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyBox = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -58,7 +58,7 @@ public class ProjectSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
         projectName = getIntent().getStringExtra("pojName");
         projectId = getIntent().getStringExtra("pojId");
         // getStringExtra returns null when an extra is absent. A null or empty pojId shows the
@@ -66,12 +66,12 @@ public class ProjectSettingActivity extends BaseActivity {
         if (projectId != null && !projectId.isEmpty()) {
             projectNameEdit.setText(projectName);
         } else {
-            O000000o((Object) "无效的项目");
+            toast("无效的项目");
         }
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(view -> finish());
 
         saveNameButton.setOnClickListener(view -> saveProjectName());
@@ -79,7 +79,7 @@ public class ProjectSettingActivity extends BaseActivity {
         // Archiving cannot be undone, so it goes through a confirmation dialog. Only its confirm
         // button starts finishProject.
         finishButton.setOnClickListener(view ->
-                O00000o0_2.O000000o(O0000o0o, "归档", "确定要归档本项目？此操作不可撤销", "确定归档", (dialogInterface, i) -> {
+                SelectDialog.show(me, "归档", "确定要归档本项目？此操作不可撤销", "确定归档", (dialogInterface, i) -> {
                     finishProject();
                 }));
     }
@@ -90,15 +90,15 @@ public class ProjectSettingActivity extends BaseActivity {
      * through showFinishError the same as a network failure.
      */
     private void finishProject() {
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/project_finish", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/index/project_finish", new Parameter().add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject object) {
-                O00000o.O00000oO();
+                WaitDialog.dismiss();
                 try {
                     int status = object.getInt("status");
                     if (status == 0) {
-                        O00000Oo_2.O000000o(O0000o0o, "成功", "归档项目成功", "确定", (dialogInterface, i) -> {
+                        MessageDialog.show(me, "成功", "归档项目成功", "确定", (dialogInterface, i) -> {
                             // Closes the activity held in AppState.currentActivity as well as this
                             // one. That field may be null, hence the check.
                             if (AppState.currentActivity != null) {
@@ -108,7 +108,7 @@ public class ProjectSettingActivity extends BaseActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        O00000Oo_2.O000000o(O0000o0o, "错误", msg, "确定", null);
+                        MessageDialog.show(me, "错误", msg, "确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -128,8 +128,8 @@ public class ProjectSettingActivity extends BaseActivity {
      * shows progress anew and resends the same projectId.
      */
     private void showFinishError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialogInterface, i) -> {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialogInterface, i) -> {
             finishProject();
         }, "取消", (dialogInterface, i) -> {
         });
@@ -142,27 +142,27 @@ public class ProjectSettingActivity extends BaseActivity {
      */
     private void saveProjectName() {
         if (projectNameEdit.getText().toString().equals(projectName)) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "项目名称不能与现有名称相同", "知道了", null);
+            MessageDialog.show(me, "错误", "项目名称不能与现有名称相同", "知道了", null);
         } else if (projectNameEdit.getText().toString().length() < 5 || projectNameEdit.getText().toString().length() > 30) {
-            O00000Oo_2.O000000o(O0000o0o, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
+            MessageDialog.show(me, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
         } else {
-            O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.postSigned(O0000o0o, "index.php/project/index/set_project_name", new O000000o_2()
-                            .O000000o("projectid", projectId)
-                            .O000000o("name", projectNameEdit.getText().toString()),
+            WaitDialog.show(me, "请稍候...");
+            ApiClient.postSigned(me, "index.php/project/index/set_project_name", new Parameter()
+                            .add("projectid", projectId)
+                            .add("name", projectNameEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject object) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             try {
                                 int status = object.getInt("status");
                                 if (status == 0) {
-                                    O00000Oo_2.O000000o(O0000o0o, "成功", "项目名称修改成功", "确定", (dialogInterface, i) -> {
+                                    MessageDialog.show(me, "成功", "项目名称修改成功", "确定", (dialogInterface, i) -> {
                                         finish();
                                     });
                                 } else {
                                     String msg = object.getString("msg");
-                                    O00000Oo_2.O000000o(O0000o0o, "错误", msg, "确定", null);
+                                    MessageDialog.show(me, "错误", msg, "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -183,8 +183,8 @@ public class ProjectSettingActivity extends BaseActivity {
      * text that failed.
      */
     private void showSaveError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialogInterface, i) -> {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", (dialogInterface, i) -> {
             saveProjectName();
         }, "取消", (dialogInterface, i) -> {
         });

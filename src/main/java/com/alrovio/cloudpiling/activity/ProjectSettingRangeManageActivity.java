@@ -9,12 +9,12 @@ import com.alrovio.cloudpiling.api.ApiClient;
 import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000Oo_2;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -34,7 +34,7 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
     private String projectId;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
         titleText = findViewById(R.id.txt_title);
@@ -45,12 +45,12 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
         projectId = parameter.getString("pojId");
-        // When O000000o(projectId) is true, the screen reports an invalid project and closes
+        // When isNull(projectId) is true, the screen reports an invalid project and closes
         // without loading.
-        if (O000000o(projectId)) {
-            O000000o((Object) "无效的项目");
+        if (isNull(projectId)) {
+            toast("无效的项目");
             finish();
         } else {
             loadPrecision();
@@ -58,7 +58,7 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(view -> finish());
         saveButton.setOnClickListener(view -> savePrecision());
     }
@@ -68,13 +68,13 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
      * current text.
      */
     private void loadPrecision() {
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/get_precision",
-                new O000000o_2().O000000o("projectid", projectId),
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/index/get_precision",
+                new Parameter().add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject object) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             JSONObject data = object.getJSONObject("data");
                             JSONObject list = data.getJSONObject("list");
@@ -88,36 +88,36 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                     }
                 });
     }
 
     /**
-     * Checks run in order: empty (via O000000o), then parsable as a double, then the range. Each
+     * Checks run in order: empty (via isNull), then parsable as a double, then the range. Each
      * failure shows a message and sends nothing.
      */
     private void savePrecision() {
         String rawRange = rangeEdit.getText().toString();
-        if (O000000o(rawRange)) {
-            O000000o((Object) "请输入限差");
+        if (isNull(rawRange)) {
+            toast("请输入限差");
         } else {
             double range = 0;
             try {
                 range = Double.parseDouble(rawRange);
             } catch (Exception e) {
-                O000000o((Object) "请输入正确的限差");
+                toast("请输入正确的限差");
                 return;
             }
             // Both bounds are inclusive: 2 and 10 pass, while 1.9 and 10.5 are rejected.
             if (range < 2 || range > 10) {
-                O000000o((Object) "限差范围只能在2~10cm内");
+                toast("限差范围只能在2~10cm内");
                 return;
             }
             // The value is sent as range + "", the double's string form. Typed "5" goes out as
             // "5.0" and "3.50" as "3.5".
-            ApiClient.postSigned(O0000o0o, "index.php/project/index/set_precision",
-                    new O000000o_2().O000000o("projectid", projectId).O000000o("precision", range + ""),
+            ApiClient.postSigned(me, "index.php/project/index/set_precision",
+                    new Parameter().add("projectid", projectId).add("precision", range + ""),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject object) {
@@ -129,11 +129,11 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
                                 if (status == 0) {
                                     // The new limit only applies after operators take their app
                                     // offline and back online. The screen closes on confirm.
-                                    O00000Oo_2.O000000o(O0000o0o, "提示", "限差修改成功，请您联系机手将正在使用的机手端app进行下机后，重新上机，即可生效。", "确定", (dialogInterface, i) -> {
+                                    MessageDialog.show(me, "提示", "限差修改成功，请您联系机手将正在使用的机手端app进行下机后，重新上机，即可生效。", "确定", (dialogInterface, i) -> {
                                         finish();
                                     });
                                 } else {
-                                    O00000Oo_2.O000000o(O0000o0o, "提示", msg, "确定", (dialogInterface, i) -> {
+                                    MessageDialog.show(me, "提示", msg, "确定", (dialogInterface, i) -> {
                                     });
                                 }
                             } catch (Exception e) {
@@ -155,8 +155,8 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
      * Retry reruns savePrecision, which rereads and revalidates the field's current text.
      */
     private void showSaveRetryDialog() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "设置失败，是否重新提交？", "重新提交", (dialogInterface, i) -> savePrecision());
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "设置失败，是否重新提交？", "重新提交", (dialogInterface, i) -> savePrecision());
     }
 
 }

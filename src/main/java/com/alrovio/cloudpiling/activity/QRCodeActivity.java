@@ -14,7 +14,7 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.util.DataBundle;
-import com.kongzue.baseframework.O00000Oo.O00000o;
+import com.kongzue.baseframework.util.OnPermissionResponseListener;
 import com.kongzue.basicplugin.dialog.PermissionDialog;
 
 @Level(level = R.layout.activity_qrcode)
@@ -35,7 +35,7 @@ public class QRCodeActivity extends BaseActivity {
     private boolean permissionGranted = false;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         bodyBox = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -45,34 +45,34 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(DataBundle parameter) {
-        // Camera is the only permission requested. When O000000o(permissions) is false, the
+    public void initDatas(DataBundle parameter) {
+        // Camera is the only permission requested. When checkPermissions(permissions) is false, the
         // explanation dialog is shown before any request is made.
         permissions = new String[]{"android.permission.CAMERA"};
         savedState = savedState;
-        if (!O000000o(permissions)) {
-            permissionDialog = new PermissionDialog(O0000o0o, 2);
-            // The listener given to O00000Oo closes the screen, and the one given to O000000o
+        if (!checkPermissions(permissions)) {
+            permissionDialog = new PermissionDialog(me, 2);
+            // The listener given to setNegativeListener closes the screen, and the one given to setPositiveListener
             // requests the permission.
             permissionDialog.setNegativeListener((View view) -> {
                 finish();
             });
             permissionDialog.setPositiveListener((View view) -> {
-                O000000o(permissions, new O00000o() {
+                requestPermission(permissions, new OnPermissionResponseListener() {
                     @Override
-                    public void O000000o() {
-                        // On refusal the user is pointed to the system settings, then O0000O0o is
+                    public void onFail() {
+                        // On refusal the user is pointed to the system settings, then startAppSettings is
                         // called.
-                        Toast.makeText(O0000o0o, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
-                        O0000O0o();
+                        Toast.makeText(me, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+                        startAppSettings();
                     }
 
                     @Override
-                    public void O000000o(String[] grantedPermissions) {
+                    public void onSuccess(String[] grantedPermissions) {
                         // permissionGranted gates the reader calls in onPause and onResume, so it
                         // is set before scanning starts.
                         permissionGranted = true;
-                        QRCodeActivity.this.O000000o((Object) "授权成功");
+                        QRCodeActivity.this.toast("授权成功");
                         if (permissionDialog != null) {
                             permissionDialog.dismiss();
                         }
@@ -111,7 +111,7 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(view -> finish());
     }
 

@@ -18,7 +18,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class SelectAddressActivity extends BaseActivity {
     private int step = 0;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
         backButton = findViewById(R.id.btn_back);
@@ -56,7 +56,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         // If "pid" is missing, parentId is null for steps 1 and 2, and that null is sent as the
         // query.
         parentId = getIntent().getStringExtra("pid");
@@ -76,7 +76,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,11 +95,11 @@ public class SelectAddressActivity extends BaseActivity {
                 if (step == 0) {
                     AppState.password = "" + item.get("area_id");
                     AppState.idNumber = "" + item.get("area_name");
-                    startActivity(new Intent(O0000o0o, SelectAddressActivity.class).putExtra("pid", "" + item.get("area_id")).putExtra("step", step + 1));
+                    startActivity(new Intent(me, SelectAddressActivity.class).putExtra("pid", "" + item.get("area_id")).putExtra("step", step + 1));
                 } else if (step == 1) {
                     AppState.code = "" + item.get("area_id");
                     AppState.call = "" + item.get("area_name");
-                    startActivity(new Intent(O0000o0o, SelectAddressActivity.class).putExtra("pid", "" + item.get("area_id")).putExtra("step", step + 1));
+                    startActivity(new Intent(me, SelectAddressActivity.class).putExtra("pid", "" + item.get("area_id")).putExtra("step", step + 1));
                 } else if (step == 2) {
                     AppState.truename = "" + item.get("area_id");
                     AppState.companyName = "" + item.get("area_name");
@@ -113,7 +113,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     private void loadCities() {
-        ApiClient.postSigned(O0000o0o, "index.php/member/publics/city_list", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("pid", parentId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/member/publics/city_list", new com.kongzue.baseokhttp.util.Parameter().add("pid", parentId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject res) {
                 try {
@@ -143,7 +143,7 @@ public class SelectAddressActivity extends BaseActivity {
                             statusBox.setVisibility(View.GONE);
                             // Only area_name is shown. Of the other stored keys, only area_id is
                             // read, when an item is picked.
-                            SimpleAdapter adapter = new SimpleAdapter(O0000o0o,
+                            SimpleAdapter adapter = new SimpleAdapter(me,
                                     addressItems,
                                     R.layout.item_address,
                                     new String[]{"area_name"},
@@ -153,7 +153,7 @@ public class SelectAddressActivity extends BaseActivity {
                     } else {
                         // A nonzero status shows the server's msg, and dismissing it closes the
                         // screen.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -174,7 +174,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     private void showNetworkError() {
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A retry re-sends the same pid.

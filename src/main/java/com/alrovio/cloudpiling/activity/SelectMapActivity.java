@@ -18,7 +18,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.model.Record;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
 
@@ -63,7 +63,7 @@ public class SelectMapActivity extends BaseActivity {
     private void loadSelectList() {
         mapBox.setVisibility(View.GONE);
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/my_file", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/Drawings/my_file", new Parameter().add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
                 try {
@@ -87,15 +87,15 @@ public class SelectMapActivity extends BaseActivity {
                                 drawingsList.add(record);
                             }
                             mapBox.setVisibility(View.VISIBLE);
-                            adapter = new PermissionAdapter(O0000o0o, drawingsList, listMode);
+                            adapter = new PermissionAdapter(me, drawingsList, listMode);
                             mapList.setAdapter(adapter);
-                            ListViewHelper.setListViewHeight(O0000o0o, mapList, 65);
+                            ListViewHelper.setListViewHeight(me, mapList, 65);
                         }
                     } else {
                         // A non-zero status shows the server's "msg", and acknowledging it closes
                         // the activity.
                         statusBox.setVisibility(View.VISIBLE);
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -118,7 +118,7 @@ public class SelectMapActivity extends BaseActivity {
     private void loadDeleteList() {
         mapBox.setVisibility(View.GONE);
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/project_file", new O000000o_2().O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/Drawings/project_file", new Parameter().add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
                 try {
@@ -139,13 +139,13 @@ public class SelectMapActivity extends BaseActivity {
                                 drawingsList.add(record);
                             }
                             mapBox.setVisibility(View.VISIBLE);
-                            adapter = new PermissionAdapter(O0000o0o, drawingsList, listMode);
+                            adapter = new PermissionAdapter(me, drawingsList, listMode);
                             mapList.setAdapter(adapter);
-                            ListViewHelper.setListViewHeight(O0000o0o, mapList, 65);
+                            ListViewHelper.setListViewHeight(me, mapList, 65);
                         }
                     } else {
                         statusBox.setVisibility(View.VISIBLE);
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -167,7 +167,7 @@ public class SelectMapActivity extends BaseActivity {
 
     private void showNetworkError() {
         statusBox.setVisibility(View.VISIBLE);
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reload the list that belongs to the current action
@@ -181,7 +181,7 @@ public class SelectMapActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling here closes the activity, since no list was loaded to work with.
-                O0000o0o.finish();
+                me.finish();
             }
         });
     }
@@ -189,9 +189,9 @@ public class SelectMapActivity extends BaseActivity {
     private void showImportNetworkError() {
         // This is the same call that onResponse makes first. The error callback reaches this
         // method without having made it.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
         statusBox.setVisibility(View.VISIBLE);
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 importDrawing();
@@ -206,17 +206,17 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     private void importDrawing() {
-        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
+        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
         // projectid comes from the launching intent's "pojId" extra. It is the same value the list
         // request used.
-        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/import_file", new O000000o_2().O000000o("fileid", "" + selectedDrawingId).O000000o("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/Drawings/import_file", new Parameter().add("fileid", "" + selectedDrawingId).add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
-                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                com.kongzue.dialog.v2.WaitDialog.dismiss();
                 try {
                     int code = jsonData.getInt("status");
                     if (code == 0) {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "成功", "已成功设置桩位图", "确定", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "成功", "已成功设置桩位图", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is set before the activity closes, and only after the
@@ -228,7 +228,7 @@ public class SelectMapActivity extends BaseActivity {
                     } else {
                         // A non-zero status shows the server's message with no action attached, so
                         // the screen and the selection stay as they are.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonData.getString("msg"), "知道了", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", null);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -244,15 +244,15 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     private void repealDrawing() {
-        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/project/Drawings/repeal_repeal", new O000000o_2().O000000o("projectid", projectId).O000000o("drawings_id", "" + selectedDrawingId), new JsonResponseListener() {
+        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/Drawings/repeal_repeal", new Parameter().add("projectid", projectId).add("drawings_id", "" + selectedDrawingId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
-                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                com.kongzue.dialog.v2.WaitDialog.dismiss();
                 try {
                     int code = jsonData.getInt("status");
                     if (code == 0) {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "成功", "已撤销桩位图", "确定", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "成功", "已撤销桩位图", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is set before the activity closes, and only after the
@@ -262,7 +262,7 @@ public class SelectMapActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", jsonData.getString("msg"), "知道了", null);
+                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", null);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -280,9 +280,9 @@ public class SelectMapActivity extends BaseActivity {
     private void showRepealNetworkError() {
         // This is the same call that onResponse makes first. The error callback reaches this
         // method without having made it.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
         statusBox.setVisibility(View.VISIBLE);
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 repealDrawing();
@@ -295,7 +295,7 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         // The loaders and listeners below use these fields without null checks.
         boxBody = findViewById(R.id.box_body);
         statusBar = findViewById(R.id.sys_statusBar);
@@ -310,11 +310,11 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
         actionType = getIntent().getStringExtra("action");
         projectId = getIntent().getStringExtra("pojId");
         if (projectId.isEmpty()) {
-            O000000o((Object) "无效的项目ID");
+            toast("无效的项目ID");
             finish();
             return;
         }
@@ -335,11 +335,11 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "图纸上传方式", "1.使用电脑登录" + CPApplication.IMAGE_BASE_URL + "，并上传图纸文件\n2.在 app 的【桩位图 - 选择图纸】内选择要使用的图纸即可\n3.支持图纸覆盖上传，已施工的桩位依然保留",
+                com.kongzue.dialog.v2.MessageDialog.show(me, "图纸上传方式", "1.使用电脑登录" + CPApplication.IMAGE_BASE_URL + "，并上传图纸文件\n2.在 app 的【桩位图 - 选择图纸】内选择要使用的图纸即可\n3.支持图纸覆盖上传，已施工的桩位依然保留",
                         "知道了", null);
             }
         });

@@ -26,7 +26,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -53,8 +53,8 @@ public class SelectPolenActivity extends BaseActivity {
      * message depends on role. Any other count, a parse failure or a request error shows nothing.
      */
     private void checkPoleStatus() {
-        ApiClient.postSigned(O0000o0o, "index.php/project/ajax/check_pole", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("projectid", projectId),
+        ApiClient.postSigned(me, "index.php/project/ajax/check_pole", new com.kongzue.baseokhttp.util.Parameter()
+                        .add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject object) {
@@ -67,9 +67,9 @@ public class SelectPolenActivity extends BaseActivity {
                                 // can upload. The roleId and isAdmin extras must be present,
                                 // because equals() is called on them directly.
                                 if (roleId.equals("2") && isAdmin.equals("1")) {
-                                    O000000o((Object) "请先在设置中上传图纸");
+                                    toast("请先在设置中上传图纸");
                                 } else {
-                                    O000000o((Object) "暂未上传图纸，请联系项目创建者");
+                                    toast("暂未上传图纸，请联系项目创建者");
                                 }
                             }
                         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class SelectPolenActivity extends BaseActivity {
     private ProgressBar progressBar;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = this.findViewById(R.id.box_body);
         statusBar = this.findViewById(R.id.sys_statusBar);
         backButton = this.findViewById(R.id.btn_back);
@@ -107,13 +107,13 @@ public class SelectPolenActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
         projectId = getIntent().getStringExtra("pojId");
         roleId = getIntent().getStringExtra("roleId");
         isAdmin = getIntent().getStringExtra("isAdmin");
         polenNum = getIntent().getStringExtra("polenNum");
 
-        token = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "token");
+        token = com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "token");
         entryMode = getIntent().getIntExtra("entryMode", 0);
         isBuilding = getIntent().getBooleanExtra("isBuilding", false);
 
@@ -126,20 +126,20 @@ public class SelectPolenActivity extends BaseActivity {
                 if (polenNum.isEmpty() || polenNum.equals("0")) {
                     if (roleId.equals("2") && isAdmin.equals("1")) {
                         moreButton.setVisibility(View.VISIBLE);
-                        O00000o0_2.O000000o(O0000o0o, "暂无图纸", "图纸上传方式\n" +
+                        SelectDialog.show(me, "暂无图纸", "图纸上传方式\n" +
                                         "1.使用电脑登录" + CPApplication.IMAGE_BASE_URL + "，并上传图纸文件\n" +
                                         "2.在 app 的【桩位图 - 选择图纸】内选择正确图纸即可\n" +
                                         "3.支持图纸覆盖上传，已施工的桩位依然保留",
                                 "选择图纸", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // The dialog button runs whatever listener O00000Oo()
+                                        // The dialog button runs whatever listener setEvents()
                                         // placed on moreButton, so both paths open the same menu.
                                         moreButton.callOnClick();
                                     }
                                 });
                     } else {
-                        O000000o((Object) "暂未上传图纸，请联系项目创建者");
+                        toast("暂未上传图纸，请联系项目创建者");
                     }
                 }
             } else {
@@ -153,7 +153,7 @@ public class SelectPolenActivity extends BaseActivity {
         if (entryMode == 1) {
             mapUrl = CPApplication.API_BASE_URL + "index.php/index/login/map?token=" + token + "&projectid=" + projectId;
 
-            O00000Oo(">>>roleId" + roleId + "\n" +
+            log(">>>roleId" + roleId + "\n" +
                     "isAdmin=" + isAdmin);
 
             // Only an admin on a building project gets the edit menu. Everyone else sees a
@@ -215,7 +215,7 @@ public class SelectPolenActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,14 +229,14 @@ public class SelectPolenActivity extends BaseActivity {
                         public void onReceiveValue(String value) {
                             if (value.length() > 2 && !value.equals("null")) {
                                 String temp = value.substring(1, value.length() - 1).replaceAll("\"", "");
-                                O00000Oo(">>>" + temp);
+                                log(">>>" + temp);
                                 AppState.uploadPath = temp;
                                 finish();
                             }
                         }
                     });
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(O0000o0o);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(me);
                     // Item 0 opens SelectMapActivity to import a drawing and item 1 to withdraw
                     // one. Both pass the same project id.
                     builder.setItems(new CharSequence[]{"导入图纸", "撤销图纸"}, new DialogInterface.OnClickListener() {
@@ -244,10 +244,10 @@ public class SelectPolenActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    startActivity(new Intent(O0000o0o, SelectMapActivity.class).putExtra("pojId", projectId).putExtra("action", "select"));
+                                    startActivity(new Intent(me, SelectMapActivity.class).putExtra("pojId", projectId).putExtra("action", "select"));
                                     break;
                                 case 1:
-                                    startActivity(new Intent(O0000o0o, SelectMapActivity.class).putExtra("pojId", projectId).putExtra("action", "delete"));
+                                    startActivity(new Intent(me, SelectMapActivity.class).putExtra("pojId", projectId).putExtra("action", "delete"));
                                     break;
                             }
                         }

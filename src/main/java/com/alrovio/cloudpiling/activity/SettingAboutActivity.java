@@ -30,7 +30,7 @@ public class SettingAboutActivity extends BaseActivity {
     private TextView licenseButton;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = this.findViewById(R.id.box_body);
         statusBar = this.findViewById(R.id.sys_statusBar);
         backButton = this.findViewById(R.id.btn_back);
@@ -42,14 +42,14 @@ public class SettingAboutActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
         // The version label is hard-coded, not read from package info, so it must be edited by
         // hand on each release.
         versionText.setText("版本号 v3.0.0(19071703)");
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class SettingAboutActivity extends BaseActivity {
             public void onClick(View v) {
                 // The terms page is loaded from the API server, so its content follows whichever
                 // environment API_BASE_URL points to.
-                startActivity(new Intent(O0000o0o,WebActivity.class).putExtra("title","服务条款").putExtra("url", CPApplication.API_BASE_URL +"index.php/index/publics/terms.html"));
+                startActivity(new Intent(me,WebActivity.class).putExtra("title","服务条款").putExtra("url", CPApplication.API_BASE_URL +"index.php/index/publics/terms.html"));
             }
         });
     }

@@ -15,8 +15,8 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
     private LinearLayout finishButton;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = this.findViewById(R.id.box_body);
         statusBar = this.findViewById(R.id.sys_statusBar);
         backButton = this.findViewById(R.id.btn_back);
@@ -56,12 +56,12 @@ public class SettingChangePasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
 
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,27 +99,27 @@ public class SettingChangePasswordActivity extends BaseActivity {
         // The allowed length is 6 to 20 characters inclusive. For example, 5 or 21 characters
         // shows the error and sends no request.
         if (passwordEdit.getText().toString().length() < 6 || passwordEdit.getText().toString().length() > 20) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误",
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误",
                     "密码长度不能小于6位，不能大于20位",
                     "知道了", null);
         } else {
             // A waiting dialog stays up during the request. Both onResponse and showNetworkError
-            // call O00000o.O00000oO() before showing any result, so keep that call on every new
+            // call WaitDialog.dismiss() before showing any result, so keep that call on every new
             // path.
-            O00000o.O000000o(O0000o0o, "请稍候...");
-            ApiClient.postSigned(O0000o0o, "index.php/member/setting/set_password", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("password", passwordEdit.getText().toString()),
+            WaitDialog.show(me, "请稍候...");
+            ApiClient.postSigned(me, "index.php/member/setting/set_password", new com.kongzue.baseokhttp.util.Parameter()
+                            .add("password", passwordEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject object) {
-                            O00000o.O00000oO();
+                            WaitDialog.dismiss();
                             try {
                                 int status = object.getInt("status");
                                 // Status 0 means success, and the screen closes once the user
                                 // confirms. Any other status shows the server's "msg". A reply
                                 // missing these fields is treated like a network failure.
                                 if (status == 0) {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "修改成功",
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "修改成功",
                                             "您的密码已成功修改",
                                             "确定", new DialogInterface.OnClickListener() {
                                                 @Override
@@ -128,7 +128,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
                                                 }
                                             });
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误",
+                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误",
                                             object.getString("msg"),
                                             "确定", null);
                                 }
@@ -147,10 +147,10 @@ public class SettingChangePasswordActivity extends BaseActivity {
     }
 
     private void showNetworkError() {
-        O00000o.O00000oO();
+        WaitDialog.dismiss();
         // Retry calls submitPasswordChange again, which reads the field's current text and repeats
         // the length check.
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         submitPasswordChange();

@@ -14,8 +14,8 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -37,31 +37,31 @@ public class SettingFeedbackActivity extends BaseActivity {
         // Only the length is checked, so any 11 characters pass, digits or not, and an empty field
         // fails.
         if (contentEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
         // Accepts 1 to 255 characters, as the message says.
         if (feedbackEdit.getText().toString().isEmpty() || feedbackEdit.getText().toString().length() > 255) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的反馈意见，最多255字", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的反馈意见，最多255字", "知道了", null);
             return;
         }
 
-        O00000o.O000000o(O0000o0o, "请稍候...");
+        WaitDialog.show(me, "请稍候...");
         // "marking" joins device model, OS release and a fixed version string with commas.
-        ApiClient.postSigned(O0000o0o, "index.php/member/setting/opinion",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("marking", Build.MODEL + "," + Build.VERSION.RELEASE + ",3.0.0(19071703)")
-                        .O000000o("relation", contentEdit.getText().toString())
-                        .O000000o("question", feedbackEdit.getText().toString()), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/member/setting/opinion",
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("marking", Build.MODEL + "," + Build.VERSION.RELEASE + ",3.0.0(19071703)")
+                        .add("relation", contentEdit.getText().toString())
+                        .add("question", feedbackEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             // Status 0 is success; any other status shows the server's msg text
                             // and keeps the screen open.
                             if (data.getInt("status") == 0) {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "发送", "您的反馈已收到", "确定", new DialogInterface.OnClickListener() {
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "发送", "您的反馈已收到", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The screen closes only after the success dialog is
@@ -70,7 +70,7 @@ public class SettingFeedbackActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", data.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", data.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             // A reply without a "status" or "msg" key ends up here and is shown as
@@ -93,8 +93,8 @@ public class SettingFeedbackActivity extends BaseActivity {
      * only closes the dialog.
      */
     private void showNetworkError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitFeedback();
@@ -107,7 +107,7 @@ public class SettingFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
@@ -119,16 +119,16 @@ public class SettingFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         // The contact field starts with the stored "call" value, so an unedited number is sent as
         // is.
         contentEdit.setText(
-                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call")
+                com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "call")
         );
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

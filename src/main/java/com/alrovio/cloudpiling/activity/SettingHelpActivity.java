@@ -81,7 +81,7 @@ public class SettingHelpActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         backButton = (ImageView) findViewById(R.id.btn_back);
@@ -91,7 +91,7 @@ public class SettingHelpActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         // Type 1 opens the manual; any other value, including a missing extra, opens the issue
         // page.
         type = getIntent().getIntExtra("type", 0);
@@ -107,7 +107,7 @@ public class SettingHelpActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

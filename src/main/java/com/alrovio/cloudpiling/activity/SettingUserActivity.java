@@ -16,8 +16,8 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
 
@@ -37,31 +37,31 @@ public class SettingUserActivity extends BaseActivity {
     private void submitContact() {
         // Only the length is checked: any 11 characters pass, and an empty field fails.
         if (contactEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
         // Compared with the stored number, which is also what the field starts with, so submitting
         // without editing always stops here.
-        if (contactEdit.getText().toString().equals(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call"))) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", "要修改联系电话，不可与之前的联系电话一致", "知道了", null);
+        if (contactEdit.getText().toString().equals(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "call"))) {
+            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "要修改联系电话，不可与之前的联系电话一致", "知道了", null);
             return;
         }
 
-        O00000o.O000000o(O0000o0o, "请稍候...");
-        ApiClient.postSigned(O0000o0o, "index.php/member/setting/set_call",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("call", contactEdit.getText().toString()), new JsonResponseListener() {
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/member/setting/set_call",
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("call", contactEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
-                        O00000o.O00000oO();
+                        WaitDialog.dismiss();
                         try {
                             if (data.getInt("status") == 0) {
                                 // The stored number changes only after status 0. A failed or
                                 // rejected request keeps the old value, and a retry compares
                                 // against it.
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call", contactEdit.getText().toString());
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "修改成功", "您的联系方式已成功修改", "确定", new DialogInterface.OnClickListener() {
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "call", contactEdit.getText().toString());
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "修改成功", "您的联系方式已成功修改", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The screen closes only after the success dialog is
@@ -70,7 +70,7 @@ public class SettingUserActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", data.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", data.getString("msg"), "确定", null);
                             }
                         } catch (Exception error) {
                             error.printStackTrace();
@@ -90,8 +90,8 @@ public class SettingUserActivity extends BaseActivity {
      * Retry calls submitContact again, so both length and sameness checks run on the current text.
      */
     private void showNetworkError() {
-        O00000o.O00000oO();
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitContact();
@@ -104,7 +104,7 @@ public class SettingUserActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         // These fields are null until this runs, so listeners and prefills depend on it running
         // first.
         boxBody = (LinearLayout) findViewById(R.id.box_body);
@@ -120,21 +120,21 @@ public class SettingUserActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         AppState.loginActivity = this;
-        realNameText.setText(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "truename"));
+        realNameText.setText(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "truename"));
         // Name and number both come from the stored "user" values, not from the server.
-        contactEdit.setText(com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O0000o0o, "user", "call"));
+        contactEdit.setText(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "call"));
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The password screen opens on top; this screen stays below it and keeps its field
                 // text.
-                startActivity(new Intent(O0000o0o, SettingChangePasswordActivity.class));
+                startActivity(new Intent(me, SettingChangePasswordActivity.class));
             }
         });
         finishButton.setOnClickListener(new View.OnClickListener() {

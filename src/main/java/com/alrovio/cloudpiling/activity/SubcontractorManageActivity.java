@@ -36,7 +36,7 @@ public class SubcontractorManageActivity extends BaseActivity {
     private List<ItemInfo> subcontractors = new ArrayList<>();
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         titleText = (TextView) findViewById(R.id.txt_title);
         subcontractorList = (ListView) findViewById(R.id.list_subcontractor);
@@ -44,7 +44,7 @@ public class SubcontractorManageActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
         // AddCompanyActivity finishes this screen after a successful invite.
         AppState.subcontractorManageActivity = this;
         titleText.setText("分包商管理");
@@ -58,11 +58,11 @@ public class SubcontractorManageActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        subcontractorList.setAdapter(new ProjectManageAdapter(O0000o0o, subcontractors, null));
+        subcontractorList.setAdapter(new ProjectManageAdapter(me, subcontractors, null));
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class SubcontractorManageActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O0000o0o, AddCompanyActivity.class).putExtra("pojId", projectId));
+                startActivity(new Intent(me, AddCompanyActivity.class).putExtra("pojId", projectId));
             }
         });
     }

@@ -15,16 +15,16 @@ public class TestActivity extends BaseActivity {
     private ImageView backButton;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,14 +42,14 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         backButton = (ImageView) findViewById(R.id.btn_back);
         titleText = (TextView) findViewById(R.id.txt_title);
         webView = (WebView) findViewById(R.id.webView);
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
         titleText.setText(getIntent().getStringExtra("title"));
         url = getIntent().getStringExtra("url");
 
@@ -57,7 +57,7 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,20 +29,20 @@ public class WorkActivity extends BaseActivity {
     private FragmentManager fragmentManager;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         boxBody = (LinearLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
         contentFrame = (FrameLayout) findViewById(R.id.content);
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
         // The screen opens on index 1, the statusFragment, not index 0.
         switchFragment(1);
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
 
     }
 

@@ -17,7 +17,7 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class WorkDetailsActivity extends BaseActivity {
         statusBox.setVisibility(View.GONE);
         // The request keys are "projectid" and "scid", while the values come from the intent
         // extras "pojId" and "scid". Either value is null when its extra is absent.
-        ApiClient.postSigned(O0000o0o, "index.php/project/index/sc_job_account", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("projectid", projectId).O000000o("scid", scId)
+        ApiClient.postSigned(me, "index.php/project/index/sc_job_account", new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId).add("scid", scId)
                 , new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -96,13 +96,13 @@ public class WorkDetailsActivity extends BaseActivity {
                                 // The from and to arrays pair by position: title to txt_name, ico
                                 // to img_ico, num to txt_tip. Keep both arrays in the same order.
                                 deviceAdapter = new SimpleAdapter(
-                                        O0000o0o,
+                                        me,
                                         deviceData,
                                         R.layout.item_statistics,
                                         new String[]{"title", "ico", "num"},
                                         new int[]{R.id.txt_name, R.id.img_ico, R.id.txt_tip});
                                 deviceList.setAdapter(deviceAdapter);
-                                ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+                                ListViewHelper.setListViewHeight(me, deviceList, 50);
 
                                 //操作人员
                                 operatorData = new ArrayList<>();
@@ -121,20 +121,20 @@ public class WorkDetailsActivity extends BaseActivity {
                                     operatorData.add(map);
                                 }
                                 operatorAdapter = new SimpleAdapter(
-                                        O0000o0o,
+                                        me,
                                         operatorData,
                                         R.layout.item_statistics,
                                         new String[]{"title", "ico", "num"},
                                         new int[]{R.id.txt_name, R.id.img_ico, R.id.txt_tip});
                                 operatorList.setAdapter(operatorAdapter);
-                                ListViewHelper.setListViewHeight(O0000o0o, operatorList, 50);
+                                ListViewHelper.setListViewHeight(me, operatorList, 50);
 
                                 // This runs after both lists are rebuilt, so an empty result hides
                                 // its box.
                                 updateListVisibility();
                             } else {
                                 //failed
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O0000o0o, "错误", response.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                                 statusBox.setVisibility(View.VISIBLE);
                                 updateListVisibility();
                             }
@@ -156,7 +156,7 @@ public class WorkDetailsActivity extends BaseActivity {
 
     /**
      * deviceData and operatorData must never be null here. They are first assigned in
-     * O000000o(parameter), before any request.
+     * initDatas(parameter), before any request.
      */
     private void updateListVisibility() {
         if (deviceData.isEmpty()) {
@@ -177,7 +177,7 @@ public class WorkDetailsActivity extends BaseActivity {
      */
     private void showNetworkError() {
         statusBox.setVisibility(View.VISIBLE);
-        O00000o0_2.O000000o(O0000o0o, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadData();
@@ -191,8 +191,8 @@ public class WorkDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o() {
-        // loadData and O000000o(parameter) use these views, so they must be looked up before
+    public void initViews() {
+        // loadData and initDatas(parameter) use these views, so they must be looked up before
         // either runs.
         boxBody = (RelativeLayout) findViewById(R.id.box_body);
         statusBar = (LinearLayout) findViewById(R.id.sys_statusBar);
@@ -210,7 +210,7 @@ public class WorkDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O000000o(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
         // Empty lists are set first so updateListVisibility has lists to check even when a request
         // fails before parsing.
         deviceData = new ArrayList<>();
@@ -244,13 +244,13 @@ public class WorkDetailsActivity extends BaseActivity {
             deviceData.add(map);
 
             deviceAdapter = new SimpleAdapter(
-                    O0000o0o,
+                    me,
                     deviceData,
                     R.layout.item_statistics,
                     new String[]{"title", "ico", "num"},
                     new int[]{R.id.txt_name, R.id.img_ico, R.id.txt_tip});
             deviceList.setAdapter(deviceAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, deviceList, 50);
+            ListViewHelper.setListViewHeight(me, deviceList, 50);
 
             operatorData = new ArrayList<>();
 
@@ -273,13 +273,13 @@ public class WorkDetailsActivity extends BaseActivity {
             operatorData.add(map);
 
             operatorAdapter = new SimpleAdapter(
-                    O0000o0o,
+                    me,
                     operatorData,
                     R.layout.item_statistics,
                     new String[]{"title", "ico", "num"},
                     new int[]{R.id.txt_name, R.id.img_ico, R.id.txt_tip});
             operatorList.setAdapter(operatorAdapter);
-            ListViewHelper.setListViewHeight(O0000o0o, operatorList, 50);
+            ListViewHelper.setListViewHeight(me, operatorList, 50);
         } else {
             loadData();
         }
@@ -288,7 +288,7 @@ public class WorkDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void O00000Oo() {
+    public void setEvents() {
         // Back only closes the activity; nothing is saved or returned.
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -123,7 +123,7 @@ public class MemberListAdapter extends BaseAdapter {
                             // A null or empty detail shows a message and returns without opening
                             // the dialer.
                             if (item.getDetail() == null || item.getDetail().isEmpty()){
-                                ((BaseActivity)context).O000000o((Object) "没有可以拨打的电话，用户隐藏或未设置");
+                                ((BaseActivity)context).toast("没有可以拨打的电话，用户隐藏或未设置");
                                 return;
                             }
                             // ACTION_DIAL only opens the dialer with the number filled in. The

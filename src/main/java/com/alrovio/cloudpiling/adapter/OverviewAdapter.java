@@ -15,7 +15,7 @@ import com.alrovio.cloudpiling.model.ConfigBuilder;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.basicplugin.util.BaseImageView;
-import com.kongzue.basicplugin.util.O000000o_2;
+import com.kongzue.basicplugin.util.DecimalMath;
 
 import java.util.List;
 
@@ -121,21 +121,21 @@ public class OverviewAdapter extends BaseAdapter {
                 holder.building.setText((obj.getMargins()).getBuilding() + "");
 
                 double percentage = 0;
-                ((BaseActivity) context).O00000Oo(">>>obj.getStatistics().getAll() = " + (obj.getMargins()).getAll());
+                ((BaseActivity) context).log(">>>obj.getStatistics().getAll() = " + (obj.getMargins()).getAll());
                 // With zero tasks the division is skipped and percentage stays 0, so the label
                 // reads "0%" and the bar width is 0.
                 if ((obj.getMargins()).getAll() != 0) {
-                    percentage = O000000o_2.O00000Oo(Double.parseDouble((obj.getMargins()).getFinished() + ""), Double.parseDouble((obj.getMargins()).getAll() + ""));
+                    percentage = DecimalMath.divide(Double.parseDouble((obj.getMargins()).getFinished() + ""), Double.parseDouble((obj.getMargins()).getAll() + ""));
                 }
 
                 // strip a trailing ".0" from the rounded percentage
-                String pted = (O000000o_2.O000000o(O000000o_2.O000000o(percentage, 100.0), 0) + "").replaceAll("\\.0$", "");
+                String pted = (DecimalMath.round(DecimalMath.multiply(percentage, 100.0), 0) + "").replaceAll("\\.0$", "");
                 holder.percentage.setText(pted + "%");
 
                 RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) holder.progressImage.getLayoutParams();
                 // The bar width comes from the percentage and the full screen width. It is
                 // recomputed on every bind because recycled rows keep the previous width.
-                param2.width = (int) O000000o_2.O000000o(percentage, (double) ((MainActivity) context).getScreenWidth());
+                param2.width = (int) DecimalMath.multiply(percentage, ((MainActivity) context).getScreenWidth());
                 holder.progressImage.setLayoutParams(param2);
 
                 final View ptedView = holder.percentage;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.alrovio.cloudpiling.activity.ProjectActivity;
 import com.alrovio.cloudpiling.model.PileStatus;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.dialog.O00000Oo.O00000o0_2;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.List;
 
@@ -122,7 +122,7 @@ public class TaskAdapter extends BaseAdapter {
                                     // Tapping the link opens a prompt naming the pile. Its button
                                     // listener passes the pile's category and title to
                                     // setTaskField.
-                                    O00000o0_2.O000000o(context, "提示", "确定要删除计划中的" + task.getRemark() + "桩位？", new DialogInterface.OnClickListener() {
+                                    SelectDialog.show(context, "提示", "确定要删除计划中的" + task.getRemark() + "桩位？", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ((ProjectActivity)context).setTaskField(task.getCategory(), task.getTitle());

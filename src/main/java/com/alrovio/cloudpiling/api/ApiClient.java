@@ -10,40 +10,40 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.cloudpiling.state.ItemCache;
-import com.kongzue.O000000o.O00000o0.O000000o_2;
-import com.kongzue.basicplugin.util.O00000Oo_2;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
 
 import org.json.JSONObject;
 
 public class ApiClient {
 
-    public static void postSigned(final Activity activity, String url, O000000o_2 params, final JsonResponseListener successListener, final ErrorCallback errorCallback) {
+    public static void postSigned(final Activity activity, String url, Parameter params, final JsonResponseListener successListener, final ErrorCallback errorCallback) {
         // These are static settings shared by every request, so they are set again on each call.
-        com.kongzue.O000000o.O000000o_2.O000000o = true;
-        com.kongzue.O000000o.O000000o_2.O00000Oo = CPApplication.API_BASE_URL;
-        String token = O00000Oo_2.O000000o().O000000o(activity, "user", "token");
+        com.kongzue.baseokhttp.HttpRequest.debugMode = true;
+        com.kongzue.baseokhttp.HttpRequest.serviceUrl = CPApplication.API_BASE_URL;
+        String token = Preferences.getInstance().getString(activity, "user", "token");
         // The token is added only when one is stored, so requests made before login go without it.
         if (token != null && !token.isEmpty()) {
-            params.O000000o("token", token);
+            params.add("token", token);
         }
         // Request signature: digest of the parameters combined with a salted per-user value
         String prefix = StringEncoder.encode(StringEncoder.digest("YOUR_SIGN_SALT"
-                + O00000Oo_2.O000000o().O00000Oo(activity, "user", "uid")));
+                + Preferences.getInstance().getInt(activity, "user", "uid")));
         // The sign is computed from the params as they stand here, after the token, and is then
         // added itself.
-        String sign = StringEncoder.digest(StringEncoder.digest(params.O000000o()) + prefix);
-        params.O000000o("sign", sign);
+        String sign = StringEncoder.digest(StringEncoder.digest(params.toParameterString()) + prefix);
+        params.add("sign", sign);
 
-        com.kongzue.O000000o.O000000o_2.O000000o(activity, url, params, new com.kongzue.O000000o.O00000Oo.O00000Oo_2() {
+        com.kongzue.baseokhttp.HttpRequest.post(activity, url, params, new com.kongzue.baseokhttp.listener.ResponseListener() {
             @Override
-            public void O000000o(String s, Exception e) {
+            public void onResponse(String s, Exception e) {
                 // A body that is not JSON or has no status field goes to errorCallback.
                 if (e == null) {
                     try {
                         JSONObject responseObj = new JSONObject(s);
                         // Status 4: the account has been logged in on another device
                         if (responseObj.getInt("status") == 4) {
-                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(activity, "错误", "该账号已在其他设备登录", "知道了", new DialogInterface.OnClickListener() {
+                            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "该账号已在其他设备登录", "知道了", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clears cached items, app state and stored user data, then
@@ -51,7 +51,7 @@ public class ApiClient {
                                     // carries over.
                                     ItemCache.clear();
                                     AppState.clearAll();
-                                    O00000Oo_2.O000000o().O000000o(activity, "user");
+                                    Preferences.getInstance().clear(activity, "user");
                                     com.kongzue.baseframework.util.ActivityStack.getInstance().finishAll();
                                     activity.startActivity(new Intent(activity, FirstActivity.class));
                                 }

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_main_device_setting)
-public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 {
+public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragment {
     private int currentTab = 0;
     private RelativeLayout boxBody;
     private LinearLayout statusBar;
@@ -65,42 +65,42 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
     private DeviceSettingAdapter benchmarkAdapter;
 
     @Override
-    public void O000000o() {
+    public void initViews() {
         // Every view used by the listeners and loaders is assigned here. A field left out stays
         // null and fails the first time a handler touches it.
-        boxBody = O000000o(R.id.box_body);
-        statusBar = O000000o(R.id.sys_statusBar);
-        movTabButton = O000000o(R.id.btn_tab_mov);
-        movTabText = O000000o(R.id.txt_tab_mov);
-        movTabIcon = O000000o(R.id.img_tab_mov);
-        benchmarkTabButton = O000000o(R.id.btn_tab_benchmark);
-        benchmarkTabText = O000000o(R.id.txt_tab_benchmark);
-        benchmarkTabIcon = O000000o(R.id.img_tab_benchmark);
-        addButton = O000000o(R.id.btn_add);
+        boxBody = findViewById(R.id.box_body);
+        statusBar = findViewById(R.id.sys_statusBar);
+        movTabButton = findViewById(R.id.btn_tab_mov);
+        movTabText = findViewById(R.id.txt_tab_mov);
+        movTabIcon = findViewById(R.id.img_tab_mov);
+        benchmarkTabButton = findViewById(R.id.btn_tab_benchmark);
+        benchmarkTabText = findViewById(R.id.txt_tab_benchmark);
+        benchmarkTabIcon = findViewById(R.id.img_tab_benchmark);
+        addButton = findViewById(R.id.btn_add);
 
-        movBox = O000000o(R.id.box_mov);
-        workingDeviceBox = O000000o(R.id.box_workingDevice);
-        workingDeviceList = O000000o(R.id.list_workingDevice);
-        freeDeviceBox = O000000o(R.id.box_freeDevice);
-        freeDeviceList = O000000o(R.id.list_freeDevice);
+        movBox = findViewById(R.id.box_mov);
+        workingDeviceBox = findViewById(R.id.box_workingDevice);
+        workingDeviceList = findViewById(R.id.list_workingDevice);
+        freeDeviceBox = findViewById(R.id.box_freeDevice);
+        freeDeviceList = findViewById(R.id.list_freeDevice);
 
-        benchmarkBox = O000000o(R.id.box_benchmark);
-        benchmarkList = O000000o(R.id.list_benchmark);
+        benchmarkBox = findViewById(R.id.box_benchmark);
+        benchmarkList = findViewById(R.id.list_benchmark);
 
-        progressBar = O000000o(R.id.progress);
-        emptyImage = O000000o(R.id.img_empty);
+        progressBar = findViewById(R.id.progress);
+        emptyImage = findViewById(R.id.img_empty);
 
-        statusBox = O000000o(R.id.box_status);
+        statusBox = findViewById(R.id.box_status);
     }
 
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // Mobile devices load first, matching currentTab's starting value of 0.
         loadDevices();
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,16 +110,16 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                         "绑定移动站",
                         "绑定基准站"
                 };
-                new AlertDialog.Builder(O00000Oo).setItems(tabName, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setItems(tabName, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                O000000o(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 0));
+                                jump(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 0));
                                 break;
 
                             case 1:
-                                O000000o(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 1));
+                                jump(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 1));
                                 break;
                         }
                         dialog.dismiss();
@@ -133,7 +133,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                 // The row is read from the adapter the list shows, which onResume leaves in place
                 // while freeDevices is cleared for a reload.
                 ItemInfo device = (ItemInfo) parent.getItemAtPosition(position);
-                startActivity(new Intent(O00000Oo, EditDeviceActivity.class).putExtra("id", device.getType()).putExtra("deviceNumber", device.getHint()).putExtra("name", device.getLabel()));
+                startActivity(new Intent(activity, EditDeviceActivity.class).putExtra("id", device.getType()).putExtra("deviceNumber", device.getHint()).putExtra("name", device.getLabel()));
             }
         });
 
@@ -161,7 +161,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
         benchmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                startActivity(new Intent(O00000Oo, EditDeviceActivity.class)
+                startActivity(new Intent(activity, EditDeviceActivity.class)
                         .putExtra("id", benchmarkStations.get(position).getType())
                         .putExtra("deviceNumber", benchmarkStations.get(position).getHint())
                         .putExtra("name", benchmarkStations.get(position).getLabel())
@@ -193,10 +193,10 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
 
     private void loadBaseStations() {
         // scid is the uid stored under "user". It is concatenated onto "" to send it as a string.
-        ApiClient.postSigned(O00000Oo,
+        ApiClient.postSigned(activity,
                 "index.php/equipment/index/listBasestation",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "uid")),
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -231,15 +231,15 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                                                 date, "",
                                                 true));
                                     }
-                                    benchmarkAdapter = new DeviceSettingAdapter(O00000Oo, benchmarkStations);
+                                    benchmarkAdapter = new DeviceSettingAdapter(activity, benchmarkStations);
                                     benchmarkList.setAdapter(benchmarkAdapter);
                                     // This runs after setAdapter so the height is set for the list
                                     // with its new rows. The lists sit inside the movBox and
                                     // benchmarkBox ScrollViews.
-                                    ListViewHelper.setListViewHeight(O00000Oo, benchmarkList, 80 + 30);
+                                    ListViewHelper.setListViewHeight(activity, benchmarkList, 80 + 30);
                                 }
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -256,8 +256,8 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
     }
 
     private void showBaseStationNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(
-                O00000Oo,
+        com.kongzue.dialog.v2.SelectDialog.show(
+                activity,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",
@@ -277,10 +277,10 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
     private void loadDevices() {
 
         ApiClient.postSigned(
-                O00000Oo,
+                activity,
                 "index.php/equipment/index/manage",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "uid")),
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -319,9 +319,9 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                                                 item.getString("projectname"),
                                                 false));
                                     }
-                                    workingDeviceAdapter = new DeviceSettingAdapter(O00000Oo, workingDevices);
+                                    workingDeviceAdapter = new DeviceSettingAdapter(activity, workingDevices);
                                     workingDeviceList.setAdapter(workingDeviceAdapter);
-                                    ListViewHelper.setListViewHeight(O00000Oo, workingDeviceList, 80 + 30);
+                                    ListViewHelper.setListViewHeight(activity, workingDeviceList, 80 + 30);
                                     for (int i = 0; i < leisureItems.length(); i++) {
                                         JSONObject item = leisureItems.getJSONObject(i);
                                         freeDevices.add(new ItemInfo(
@@ -333,16 +333,16 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                                                 "",
                                                 true));
                                     }
-                                    freeDeviceAdapter = new DeviceSettingAdapter(O00000Oo, freeDevices);
+                                    freeDeviceAdapter = new DeviceSettingAdapter(activity, freeDevices);
                                     freeDeviceList.setAdapter(freeDeviceAdapter);
-                                    ListViewHelper.setListViewHeight(O00000Oo, freeDeviceList, 80 + 30);
+                                    ListViewHelper.setListViewHeight(activity, freeDeviceList, 80 + 30);
 
                                     // This runs only after both lists are filled, because it
                                     // decides box visibility from their sizes.
                                     updateEmptyState();
                                 }
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -359,8 +359,8 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
     }
 
     private void showDeviceNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(
-                O00000Oo,
+        com.kongzue.dialog.v2.SelectDialog.show(
+                activity,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",
@@ -384,13 +384,13 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
 
     @Override
     public void onResume() {
-        O00000Oo(">>>onResume");
-        O00000Oo(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+        log(">>>onResume");
+        log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
         // The AppState.isCreated flag is reset to false as soon as it is read, so one raised flag
         // causes exactly one reload, even across several resumes.
         if (AppState.isCreated) {
             AppState.isCreated = false;
-            O00000Oo(">>>刷新桩机列表");
+            log(">>>刷新桩机列表");
 
             // The lists are cleared before reloading; the views keep their old adapters until a
             // load returns a non-empty list.
@@ -414,9 +414,9 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
     private void checkCompanyName() {
         // The user is prompted only when no company name is stored locally and the stored
         // is_create value is 1. A successful save stores the name, which stops later prompts.
-        if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name").isEmpty()) {
-            if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "is_create") == 1) {
-                new com.kongzue.basicplugin.dialog.CompanyNameDialog(O00000Oo)
+        if (com.kongzue.basicplugin.util.Preferences.getInstance().getString(activity, "user", "company_name").isEmpty()) {
+            if (com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "is_create") == 1) {
+                new com.kongzue.basicplugin.dialog.CompanyNameDialog(activity)
                         .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
                             @Override
                             public void onClick(Dialog dialog, final String inputText) {
@@ -424,32 +424,32 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
                                     // Every rejected input calls checkCompanyName again, which
                                     // reopens the prompt. The user cannot leave with an empty or
                                     // out-of-range name except by losing the conditions above.
-                                    DeviceSettingFragment.this.O000000o("公司名称不可以为空");
+                                    DeviceSettingFragment.this.toast("公司名称不可以为空");
                                     checkCompanyName();
                                 } else if (inputText.length() < 6 || inputText.length() > 20) {
-                                    DeviceSettingFragment.this.O000000o("公司名称不可以少于6个字，或大于20字");
+                                    DeviceSettingFragment.this.toast("公司名称不可以少于6个字，或大于20字");
                                     checkCompanyName();
                                 } else {
                                     // The wait dialog opened here is closed at the start of
                                     // onResponse and again in showCompanyNameNetworkError.
-                                    com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-                                    ApiClient.postSigned(O00000Oo,
+                                    com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+                                    ApiClient.postSigned(activity,
                                             "index.php/member/setting/set_company_name",
-                                            new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                                    .O000000o("company_name", inputText),
+                                            new com.kongzue.baseokhttp.util.Parameter()
+                                                    .add("company_name", inputText),
                                             new JsonResponseListener() {
                                                 @Override
                                                 public void onResponse(JSONObject jsonObject) {
-                                                    com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                                                    com.kongzue.dialog.v2.WaitDialog.dismiss();
                                                     try {
                                                         if (jsonObject.getInt("status") == 0) {
-                                                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "成功", "已成功设置公司名称", "确定", null);
+                                                            com.kongzue.dialog.v2.MessageDialog.show(activity, "成功", "已成功设置公司名称", "确定", null);
                                                             // The name is saved locally only after the server
                                                             // accepts it, so a failed request leaves the prompt
                                                             // condition unchanged.
-                                                            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name", inputText);
+                                                            com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "company_name", inputText);
                                                         } else {
-                                                            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                                            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     // A server rejection reopens the prompt once the
@@ -481,9 +481,9 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
     private void showCompanyNameNetworkError() {
         // This repeats the first call made in onResponse. The error path is reached both from
         // onError and from the parse catch, so the call has to happen here as well.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(
-                O00000Oo,
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(
+                activity,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
                 "重试",
@@ -522,7 +522,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.O000000o_2 
             statusBox.setVisibility(View.VISIBLE);
             // Storing is_create as 0 turns off the company-name prompt, because checkCompanyName
             // only asks when is_create is 1. This runs whenever both device boxes end up hidden.
-            com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_create", 0);
+            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_create", 0);
         } else {
             statusBox.setVisibility(View.GONE);
         }

@@ -19,7 +19,7 @@ import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.baseframework.O000000o_2;
+import com.kongzue.baseframework.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,11 +31,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Every access to O00000Oo below casts it to ProjectActivity, so this fragment can only be hosted
+ * Every access to activity below casts it to ProjectActivity, so this fragment can only be hosted
  * by that activity; any other host throws ClassCastException on first use.
  */
 @Level(level = R.layout.fragment_logs)
-public class LogFragment extends O000000o_2 {
+public class LogFragment extends BaseFragment {
     
     private ImageView btnBack;
     private TextView txtTitle;
@@ -51,25 +51,25 @@ public class LogFragment extends O000000o_2 {
     private int page = 1;
     
     @Override
-    public void O000000o() {
-        btnBack = (ImageView) O000000o(R.id.btn_back);
-        txtTitle = (TextView) O000000o(R.id.txt_title);
-        btnSearch = (ImageView) O000000o(R.id.btn_search);
-        logList = (PullToRefreshListView) O000000o(R.id.list_logs);
-        statusBox = (LinearLayout) O000000o(R.id.box_status);
+    public void initViews() {
+        btnBack = (ImageView) findViewById(R.id.btn_back);
+        txtTitle = (TextView) findViewById(R.id.txt_title);
+        btnSearch = (ImageView) findViewById(R.id.btn_search);
+        logList = (PullToRefreshListView) findViewById(R.id.list_logs);
+        statusBox = (LinearLayout) findViewById(R.id.box_status);
     }
     
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
     
     }
     
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O00000Oo.finish();
+                activity.finish();
             }
         });
         
@@ -80,14 +80,14 @@ public class LogFragment extends O000000o_2 {
                 // at page 1. The second keeps existing rows and appends the page that is currently
                 // stored.
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
-                    O00000Oo("下拉刷新");
-                    ((ProjectActivity) O00000Oo).dataRows = new ArrayList<>();
+                    log("下拉刷新");
+                    ((ProjectActivity) activity).dataRows = new ArrayList<>();
                     adapter = null;
                     page = 1;
                     loadLogs();
                 }
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-                    O00000Oo("上拉加载");
+                    log("上拉加载");
                     loadLogs();
                 }
             }
@@ -98,7 +98,7 @@ public class LogFragment extends O000000o_2 {
             public void onClick(View v) {
                 // The project id is sent under the extra key "pojId"; the receiver must read
                 // exactly that key.
-                startActivity(new Intent(O00000Oo, LogSearchActivity.class).putExtra("pojId", ((ProjectActivity) O00000Oo).projectId));
+                startActivity(new Intent(activity, LogSearchActivity.class).putExtra("pojId", ((ProjectActivity) activity).projectId));
             }
         });
     }
@@ -110,8 +110,8 @@ public class LogFragment extends O000000o_2 {
         if (CPApplication.getMode() != CPApplication.MODE_CLIENT) {
             // Rows already held by the activity are bound immediately, so the list is filled
             // before the request below returns.
-            if (!((ProjectActivity) O00000Oo).dataRows.isEmpty()) {
-                adapter = new LogAdapter(O00000Oo, ((ProjectActivity) O00000Oo).dataRows);
+            if (!((ProjectActivity) activity).dataRows.isEmpty()) {
+                adapter = new LogAdapter(activity, ((ProjectActivity) activity).dataRows);
                 logList.setAdapter(adapter);
             }
             loadLogs();
@@ -123,23 +123,23 @@ public class LogFragment extends O000000o_2 {
         // The empty-state box stays hidden while a request is pending; updateEmptyState decides
         // its visibility once a response or error arrives.
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O00000Oo, "index.php/project/pole/pole_log",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                        .O000000o("page", page + ""),
+        ApiClient.postSigned(activity, "index.php/project/pole/pole_log",
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("projectid", ((ProjectActivity) activity).projectId)
+                        .add("page", page + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject json) {
                         logList.onRefreshComplete();
                         // The rows held before this reply; a reply that fails midway takes its own
                         // rows out again, so the list keeps what its adapter was told of.
-                        final int held = ((ProjectActivity) O00000Oo).dataRows == null ? 0 : ((ProjectActivity) O00000Oo).dataRows.size();
+                        final int held = ((ProjectActivity) activity).dataRows == null ? 0 : ((ProjectActivity) activity).dataRows.size();
                         try {
                             if (json.getInt("status") == 0) {
                                 // dataRows may be null on the first response; it is created here
                                 // so the add() calls below cannot fail on null.
-                                if (((ProjectActivity) O00000Oo).dataRows == null)
-                                    ((ProjectActivity) O00000Oo).dataRows = new ArrayList<>();
+                                if (((ProjectActivity) activity).dataRows == null)
+                                    ((ProjectActivity) activity).dataRows = new ArrayList<>();
                                 JSONObject jsonList;
                                 // If data or data.list is missing, handling stops here: the empty
                                 // state is refreshed, the pager mode is unchanged and page is not
@@ -161,7 +161,7 @@ public class LogFragment extends O000000o_2 {
                                         Map<String, Object> itemMap = new HashMap<>();
                                         itemMap.put("type", 1);
                                         itemMap.put("date", key);
-                                        ((ProjectActivity) O00000Oo).dataRows.add(itemMap);
+                                        ((ProjectActivity) activity).dataRows.add(itemMap);
                                         for (int i = 0; i < currList.length(); i++) {
                                             JSONObject log = currList.getJSONObject(i);
                                             String stage = "--";
@@ -199,13 +199,13 @@ public class LogFragment extends O000000o_2 {
                                                     "用时：" + log.getString("time") + "\n" +
                                                     "计划制定人：" + log.getString("plan_name") + "\n" +
                                                     "备注：" + log.getString("remark"));
-                                            ((ProjectActivity) O00000Oo).dataRows.add(item);
+                                            ((ProjectActivity) activity).dataRows.add(item);
                                         }
                                     }
                                     // The adapter wraps the dataRows instance as it is at this
                                     // moment; later pages only notify it.
                                     if (adapter == null) {
-                                        adapter = new LogAdapter(O00000Oo, ((ProjectActivity) O00000Oo).dataRows);
+                                        adapter = new LogAdapter(activity, ((ProjectActivity) activity).dataRows);
                                         logList.setAdapter(adapter);
                                     } else {
                                         adapter.notifyDataSetChanged();
@@ -225,7 +225,7 @@ public class LogFragment extends O000000o_2 {
                                 // a pager block does not advance page.
                                 page += 1;
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showNetworkError();
@@ -234,7 +234,7 @@ public class LogFragment extends O000000o_2 {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            List<Map<String, Object>> rows = ((ProjectActivity) O00000Oo).dataRows;
+                            List<Map<String, Object>> rows = ((ProjectActivity) activity).dataRows;
                             if (rows != null) rows.subList(held, rows.size()).clear();
                             showNetworkError();
                         }
@@ -254,7 +254,7 @@ public class LogFragment extends O000000o_2 {
      * no rows.
      */
     private void updateEmptyState() {
-        if (((ProjectActivity) O00000Oo).dataRows.isEmpty()) {
+        if (((ProjectActivity) activity).dataRows.isEmpty()) {
             statusBox.setVisibility(View.VISIBLE);
         } else {
             statusBox.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class LogFragment extends O000000o_2 {
     }
     
     private void showNetworkError() {
-        O000000o("网络异常，无法获取日志");
+        toast("网络异常，无法获取日志");
         updateEmptyState();
     }
     

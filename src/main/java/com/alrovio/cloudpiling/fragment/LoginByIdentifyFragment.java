@@ -26,7 +26,7 @@ import com.alrovio.pilingmanager.R;
 import org.json.JSONObject;
 
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_login_by_identify)
-public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_2 {
+public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragment {
 
     private LinearLayout boxTitle;
     private TextView titleText;
@@ -49,23 +49,23 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
 
     // Binds the layout's views
     @Override
-    public void O000000o() {
-        boxTitle = (LinearLayout) O000000o(R.id.box_title);
-        titleText = (TextView) O000000o(R.id.txt_title);
-        tipText = (TextView) O000000o(R.id.txt_tip);
-        loginBox = (LinearLayout) O000000o(R.id.box_login);
-        usernameEdit = (BaseEditText) O000000o(R.id.edit_username);
-        identyCodeEdit = (BaseEditText) O000000o(R.id.edit_identyCode);
-        codeCountdownText = (TextView) O000000o(R.id.txt_getCodeLastSec);
-        repostCodeButton = (ImageView) O000000o(R.id.btn_repost_identyCode);
-        getCodeButton = (TextView) O000000o(R.id.btn_getIdentyCode);
-        loginButton = (TextView) O000000o(R.id.btn_login);
-        loginByPasswordButton = (TextView) O000000o(R.id.btn_loginByPassword);
+    public void initViews() {
+        boxTitle = (LinearLayout) findViewById(R.id.box_title);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        tipText = (TextView) findViewById(R.id.txt_tip);
+        loginBox = (LinearLayout) findViewById(R.id.box_login);
+        usernameEdit = (BaseEditText) findViewById(R.id.edit_username);
+        identyCodeEdit = (BaseEditText) findViewById(R.id.edit_identyCode);
+        codeCountdownText = (TextView) findViewById(R.id.txt_getCodeLastSec);
+        repostCodeButton = (ImageView) findViewById(R.id.btn_repost_identyCode);
+        getCodeButton = (TextView) findViewById(R.id.btn_getIdentyCode);
+        loginButton = (TextView) findViewById(R.id.btn_login);
+        loginByPasswordButton = (TextView) findViewById(R.id.btn_loginByPassword);
     }
 
     // Prefills the mobile number remembered from registration
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // RegisterForm.mobile must not be null here; an empty value leaves the field as it is.
         if (!RegisterForm.mobile.isEmpty()) {
             usernameEdit.setText(RegisterForm.mobile);
@@ -74,12 +74,12 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
 
     // Sets up the click, text and editor listeners
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         //去登录界面
         loginByPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FirstActivity) O00000Oo).selectTab(0);
+                ((FirstActivity) activity).selectTab(0);
             }
         });
 
@@ -144,16 +144,16 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
     private void sendCode() {
         // The number must be exactly 11 characters; its content is not checked.
         if (usernameEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
-        ApiClient.postSigned(O00000Oo, "index.php/member/Publics/sendsms",
-                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+        ApiClient.postSigned(activity, "index.php/member/Publics/sendsms",
+                new com.kongzue.baseokhttp.util.Parameter().add("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("status") == 0) {
-                                LoginByIdentifyFragment.this.O000000o("验证码已发送，请注意查收");
+                                LoginByIdentifyFragment.this.toast("验证码已发送，请注意查收");
                                 // Cancels any running countdown and clears the handler before the
                                 // count restarts at 60, so startCountdown can schedule a fresh
                                 // chain.
@@ -169,7 +169,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
                                 codeCountdownText.setText("60'");
                                 startCountdown();
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                                 // Zero leaves the counter expired, so the repost button can be
                                 // used right away.
                                 countdownSeconds = 0;
@@ -190,7 +190,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
     }
 
     private void showSendCodeNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消",
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消",
                 "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -242,8 +242,8 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
     }
 
     private void showLoginNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消",
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消",
                 "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -260,46 +260,46 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
             return;
         }
         if (usernameEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
         // A code of 6 to 20 characters inclusive is sent. Anything else stops here.
         if (identyCodeEdit.getText().toString().length() < 6 || identyCodeEdit.getText().toString().length() > 20) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的验证码", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
             return;
         }
         // This waiting dialog is closed at the start of the response and again in
         // showLoginNetworkError, so both the reply and the error paths close it.
-        com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候");
-        ApiClient.postSigned(O00000Oo, "index.php/member/Publics/signin_code",
-                new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString())
-                        .O000000o("code", identyCodeEdit.getText().toString()), new JsonResponseListener() {
+        com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候");
+        ApiClient.postSigned(activity, "index.php/member/Publics/signin_code",
+                new com.kongzue.baseokhttp.util.Parameter().add("mobile", usernameEdit.getText().toString())
+                        .add("code", identyCodeEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         // Closed before parsing, so a parse failure leaves only the retry dialog
                         // on screen.
-                        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                        com.kongzue.dialog.v2.WaitDialog.dismiss();
                         try {
                             if (jsonObject.getInt("status") == 0) {
                                 // getJSONObject and the getters below throw when a key is missing,
                                 // and the catch then shows the network dialog. Fields stored
                                 // before the missing one stay stored.
                                 jsonObject = jsonObject.getJSONObject("data").getJSONObject("list");
-                                LoginByIdentifyFragment.this.O000000o("欢迎回来，" + jsonObject.getString("truename"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "uid", jsonObject.getInt("uid"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "mobile", jsonObject.getString("mobile"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "avatar", jsonObject.getString("avatar"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "nickname", jsonObject.getString("nickname"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename", jsonObject.getString("truename"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "idnumber", jsonObject.getString("idnumber"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_create", jsonObject.getInt("is_create"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "token", jsonObject.getString("token"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "call", jsonObject.getString("call"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_driver", jsonObject.getInt("is_driver"));
-                                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name", jsonObject.getString("company_name"));
+                                LoginByIdentifyFragment.this.toast("欢迎回来，" + jsonObject.getString("truename"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "uid", jsonObject.getInt("uid"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "mobile", jsonObject.getString("mobile"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "avatar", jsonObject.getString("avatar"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "nickname", jsonObject.getString("nickname"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "truename", jsonObject.getString("truename"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "idnumber", jsonObject.getString("idnumber"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_create", jsonObject.getInt("is_create"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "token", jsonObject.getString("token"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "call", jsonObject.getString("call"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_driver", jsonObject.getInt("is_driver"));
+                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "company_name", jsonObject.getString("company_name"));
                                 goToMainActivity();
                             } else {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "登录失败", jsonObject.getString("msg"), "确定", null);
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "登录失败", jsonObject.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -315,7 +315,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
     }
 
     private void goToMainActivity() {
-        Intent intent = new Intent(O00000Oo, MainActivity.class);
+        Intent intent = new Intent(activity, MainActivity.class);
         startActivity(intent);
         // Build.VERSION.SDK holds the API level as a string. Only levels above 5 get the fade
         // transition.
@@ -324,7 +324,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.O000000o_
         }
         // Finishing the host activity keeps the login screen out of the back stack once the main
         // screen opens.
-        O00000Oo.finish();
+        activity.finish();
     }
 
     @Override

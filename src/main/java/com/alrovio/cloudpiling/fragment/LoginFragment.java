@@ -26,12 +26,12 @@ import com.alrovio.pilingmanager.R;
 import org.json.JSONObject;
 
 /**
- * Login page hosted by FirstActivity; every cast of O00000Oo to FirstActivity assumes that host.
+ * Login page hosted by FirstActivity; every cast of activity to FirstActivity assumes that host.
  * It offers password login, a switch to code login (tab 2) and to registration (tab 1), and skips
  * the form when a mobile number is already stored.
  */
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_login)
-public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
+public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
     
     private float boxStartY;
     /**
@@ -53,7 +53,7 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
     private TextView registButton;
     
     /**
-     * Set on the first O00000Oo() call. Later calls only move the title back instead of reading
+     * Set on the first initDatas() call. Later calls only move the title back instead of reading
      * stored user data again.
      */
     private boolean entered = false;
@@ -61,40 +61,40 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
     private String savedTruename;
     
     @Override
-    public void O000000o() {
-        titleBox = (LinearLayout) O000000o(R.id.box_title);
-        titleText = (TextView) O000000o(R.id.txt_title);
-        tipText = (TextView) O000000o(R.id.txt_tip);
-        loginBox = (LinearLayout) O000000o(R.id.box_login);
-        usernameEdit = (BaseEditText) O000000o(R.id.edit_username);
-        passwordEdit = (BaseEditText) O000000o(R.id.edit_password);
-        passwordToggle = (ImageView) O000000o(R.id.btn_password_shown);
-        loginButton = (TextView) O000000o(R.id.btn_login);
-        loginByCodeButton = (TextView) O000000o(R.id.btn_loginByIdentifyCode);
-        registButton = (TextView) O000000o(R.id.btn_regist);
+    public void initViews() {
+        titleBox = (LinearLayout) findViewById(R.id.box_title);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        tipText = (TextView) findViewById(R.id.txt_tip);
+        loginBox = (LinearLayout) findViewById(R.id.box_login);
+        usernameEdit = (BaseEditText) findViewById(R.id.edit_username);
+        passwordEdit = (BaseEditText) findViewById(R.id.edit_password);
+        passwordToggle = (ImageView) findViewById(R.id.btn_password_shown);
+        loginButton = (TextView) findViewById(R.id.btn_login);
+        loginByCodeButton = (TextView) findViewById(R.id.btn_loginByIdentifyCode);
+        registButton = (TextView) findViewById(R.id.btn_regist);
     }
     
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // boxStartY is only assigned in the empty-mobile branch below, so after an auto-login
         // entry it is still 0.
         if (entered) {
-            O00000Oo(">>>" + (loginBox.getY() - O000000o(50f)));
-            O000000o(titleBox, "Y", boxStartY, 1);
+            log(">>>" + (loginBox.getY() - dip2px(50f)));
+            moveAnimation(titleBox, "Y", boxStartY, 1);
             tipText.setText("登录");
         } else {
             entered = true;
             // The stored mobile decides the path. It must be non-null, since isEmpty() is called
             // on it directly.
-            savedMobile = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "mobile");
-            savedTruename = com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename");
+            savedMobile = com.kongzue.basicplugin.util.Preferences.getInstance().getString(activity, "user", "mobile");
+            savedTruename = com.kongzue.basicplugin.util.Preferences.getInstance().getString(activity, "user", "truename");
             if (savedMobile.isEmpty()) {
                 // Posted so loginBox has been laid out and getY() returns its real position.
                 titleBox.post(new Runnable() {
                     @Override
                     public void run() {
-                        boxStartY = loginBox.getY() - O000000o(50f);
-                        O000000o(titleBox, "Y", boxStartY, 700, animDelay);
+                        boxStartY = loginBox.getY() - dip2px(50f);
+                        moveAnimation(titleBox, "Y", boxStartY, 700, animDelay);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -130,13 +130,13 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
     }
     
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         loginByCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Carries the typed number over to the code-login tab.
                 RegisterForm.mobile = usernameEdit.getText().toString();
-                ((FirstActivity) O00000Oo).selectTab(2);
+                ((FirstActivity) activity).selectTab(2);
             }
         });
         passwordToggle.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
                 // login checks.
                 RegisterForm.mobile = usernameEdit.getText().toString();
                 RegisterForm.password = passwordEdit.getText().toString();
-                ((FirstActivity) O00000Oo).selectTab(1);
+                ((FirstActivity) activity).selectTab(1);
             }
         });
     }
@@ -212,23 +212,23 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
             navigateToMain();
         } else {
             if (usernameEdit.getText().toString().length() != 11) {
-                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
                 return;
             }
             if (passwordEdit.getText().toString().length() < 6 || passwordEdit.getText().toString().length() > 20) {
-                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的密码", "知道了", null);
+                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的密码", "知道了", null);
                 return;
             }
-            com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候");
-            ApiClient.postSigned(O00000Oo,
+            com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候");
+            ApiClient.postSigned(activity,
                     "index.php/member/Publics/signin",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("mobile", usernameEdit.getText().toString())
-                            .O000000o("password", passwordEdit.getText().toString()),
+                    new com.kongzue.baseokhttp.util.Parameter()
+                            .add("mobile", usernameEdit.getText().toString())
+                            .add("password", passwordEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                            com.kongzue.dialog.v2.WaitDialog.dismiss();
                             try {
                                 // Status 0 means success; any other status shows the server's msg.
                                 // A missing field throws and ends in the network error dialog, and
@@ -236,25 +236,25 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
                                 if (response.getInt("status") == 0) {
                                     JSONObject userJson = response.getJSONObject("data").getJSONObject("list");
                                     
-                                    LoginFragment.this.O000000o("欢迎回来，" + userJson.getString("truename"));
+                                    LoginFragment.this.toast("欢迎回来，" + userJson.getString("truename"));
                                     
-                                    // These "user" entries are what O00000Oo() reads on the next
+                                    // These "user" entries are what initDatas() reads on the next
                                     // entry; a stored non-empty mobile makes it skip the form.
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "uid", userJson.getInt("uid"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "mobile", userJson.getString("mobile"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "avatar", userJson.getString("avatar"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "nickname", userJson.getString("nickname"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename", userJson.getString("truename"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "idnumber", userJson.getString("idnumber"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_create", userJson.getInt("is_create"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "token", userJson.getString("token"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "call", userJson.getString("call"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_driver", userJson.getInt("is_driver"));
-                                    com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name", userJson.getString("company_name"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "uid", userJson.getInt("uid"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "mobile", userJson.getString("mobile"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "avatar", userJson.getString("avatar"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "nickname", userJson.getString("nickname"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "truename", userJson.getString("truename"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "idnumber", userJson.getString("idnumber"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_create", userJson.getInt("is_create"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "token", userJson.getString("token"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "call", userJson.getString("call"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_driver", userJson.getInt("is_driver"));
+                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "company_name", userJson.getString("company_name"));
                                     
                                     navigateToMain();
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "登录失败", response.getString("msg"), "确定", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "登录失败", response.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -279,8 +279,8 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
      * earlier values.
      */
     private void showNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 attemptLogin();
@@ -293,6 +293,6 @@ public class LoginFragment extends com.kongzue.baseframework.O000000o_2 {
      * Requires the host activity to be FirstActivity.
      */
     private void navigateToMain() {
-        ((FirstActivity)O00000Oo).enterMain();
+        ((FirstActivity)activity).enterMain();
     }
 }

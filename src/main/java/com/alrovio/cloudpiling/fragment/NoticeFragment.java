@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * ProjectActivity.extraRows, not in this fragment.
  */
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_notice)
-public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
+public class NoticeFragment extends com.kongzue.baseframework.BaseFragment {
 
     /**
      * The page to request next. It starts at 1, is reset to 1 by pull-down, and only advances
@@ -46,11 +46,11 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
         // Hidden while loading. updateStatusVisibility shows it again after a success that leaves
         // no rows.
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O00000Oo,
+        ApiClient.postSigned(activity,
                 "index.php/project/Publics/notice",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                        .O000000o("page", currentPage + ""),
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("projectid", ((ProjectActivity) activity).projectId)
+                        .add("page", currentPage + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -59,12 +59,12 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                         noticeList.onRefreshComplete();
                         try {
                             if (json.getInt("status") == 0) {
-                                ((ProjectActivity) O00000Oo).setNewMessageVisible(false);
+                                ((ProjectActivity) activity).setNewMessageVisible(false);
                                 JSONArray noticeArr = json.getJSONObject("data").getJSONArray("list");
                                 // Created here only if the activity has none yet. Rows from every
                                 // page accumulate in this one list.
-                                if (((ProjectActivity) O00000Oo).extraRows == null) {
-                                    ((ProjectActivity) O00000Oo).extraRows = new ArrayList<>();
+                                if (((ProjectActivity) activity).extraRows == null) {
+                                    ((ProjectActivity) activity).extraRows = new ArrayList<>();
                                 }
 
                                 // An empty page appends nothing and leaves the adapter as it is.
@@ -77,13 +77,13 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                                         map.put("director", "");
                                         map.put("time", object.getString("create_time"));
                                         map.put("info", object.getString("count"));
-                                        ((ProjectActivity) O00000Oo).extraRows.add(map);
+                                        ((ProjectActivity) activity).extraRows.add(map);
                                     }
 
                                     // The first page with rows creates and sets the adapter. Later
                                     // pages append to the same list and only notify it.
                                     if (adapter == null) {
-                                        adapter = new SimpleAdapter(O00000Oo, ((ProjectActivity) O00000Oo).extraRows, R.layout.card_notice,
+                                        adapter = new SimpleAdapter(activity, ((ProjectActivity) activity).extraRows, R.layout.card_notice,
                                                 new String[]{
                                                         "company",
                                                         "director",
@@ -118,7 +118,7 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                             } else {
                                 // A non-zero status shows msg, and showLoadError runs after the
                                 // dialog is confirmed.
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showLoadError();
@@ -141,7 +141,7 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
     }
 
     private void updateStatusVisibility() {
-        if (((ProjectActivity) O00000Oo).extraRows.isEmpty()) {
+        if (((ProjectActivity) activity).extraRows.isEmpty()) {
             statusBox.setVisibility(View.VISIBLE);
         } else {
             statusBox.setVisibility(View.GONE);
@@ -149,29 +149,29 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
     }
 
     private void showLoadError() {
-        O000000o("网络异常，无法获取公告");
+        toast("网络异常，无法获取公告");
     }
 
     @Override
-    public void O000000o() {
-        backButton = (ImageView) O000000o(R.id.btn_back);
-        titleText = (TextView) O000000o(R.id.txt_title);
-        moreButton = (ImageView) O000000o(R.id.btn_more);
-        noticeList = (PullToRefreshListView) O000000o(R.id.list_notice);
-        statusBox = (LinearLayout) O000000o(R.id.box_status);
+    public void initViews() {
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+        noticeList = (PullToRefreshListView) findViewById(R.id.list_notice);
+        statusBox = (LinearLayout) findViewById(R.id.box_status);
     }
 
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
 
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O00000Oo.finish();
+                activity.finish();
             }
         });
         noticeList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -180,15 +180,15 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
                 // Pull-down discards all rows and restarts from page 1. Pull-up requests
                 // currentPage and appends to the existing rows.
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
-                    O00000Oo("下拉刷新");
-                    ((ProjectActivity) O00000Oo).extraRows = new ArrayList<>();
+                    log("下拉刷新");
+                    ((ProjectActivity) activity).extraRows = new ArrayList<>();
                     adapter = null;
                     currentPage = 1;
                     loadNotices();
                 }
 
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-                    O00000Oo("上拉加载");
+                    log("上拉加载");
                     loadNotices();
                 }
             }
@@ -199,8 +199,8 @@ public class NoticeFragment extends com.kongzue.baseframework.O000000o_2 {
     public void onResume() {
         // Rebinds the rows the activity already holds, so earlier notices show before the request
         // returns.
-        if (!((ProjectActivity) O00000Oo).extraRows.isEmpty()) {
-            adapter = new SimpleAdapter(O00000Oo, ((ProjectActivity) O00000Oo).extraRows, R.layout.card_notice,
+        if (!((ProjectActivity) activity).extraRows.isEmpty()) {
+            adapter = new SimpleAdapter(activity, ((ProjectActivity) activity).extraRows, R.layout.card_notice,
                     new String[]{
                             "company",
                             "director",

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * they outlast this fragment and can be shown before the network answers.
  */
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_overview)
-public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
+public class OverviewFragment extends com.kongzue.baseframework.BaseFragment {
     
     private TextView titleText;
     private LinearLayout statusBox;
@@ -41,14 +41,14 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     private PullToRefreshListView listView;
     
     @Override
-    public void O000000o() {
-        titleText = (TextView) O000000o(R.id.txt_title);
-        listView = (PullToRefreshListView) O000000o(R.id.list_allProject);
-        statusBox = (LinearLayout) O000000o(R.id.box_status);
+    public void initViews() {
+        titleText = (TextView) findViewById(R.id.txt_title);
+        listView = (PullToRefreshListView) findViewById(R.id.list_allProject);
+        statusBox = (LinearLayout) findViewById(R.id.box_status);
     }
     
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // Client mode never loads the cached overview. overviewText must be non-null here and in
         // fetchOverview, since isEmpty() and hashCode() are called on it directly.
         if (CPApplication.getMode() != CPApplication.MODE_CLIENT) {
@@ -57,12 +57,12 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                 public void run() {
                     // Only a cached response is parsed here; the network request is started from
                     // onResume.
-                    if (!((MainActivity) O00000Oo).overviewText.isEmpty()) {
+                    if (!((MainActivity) activity).overviewText.isEmpty()) {
                         statusBox.setVisibility(View.GONE);
                         try {
-                            parseOverview(new JSONObject(((MainActivity) O00000Oo).overviewText));
+                            parseOverview(new JSONObject(((MainActivity) activity).overviewText));
                         } catch (Exception e) {
-                            O00000Oo(">>>总览cache载入失败");
+                            log(">>>总览cache载入失败");
                             e.printStackTrace();
                         }
                     }
@@ -72,17 +72,17 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     }
     
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         listView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
                 // Only pull-down triggers a fetch; pull-up just logs.
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
-                    O00000Oo("下拉刷新");
+                    log("下拉刷新");
                     fetchOverview();
                 }
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
-                    O00000Oo("上拉加载");
+                    log("上拉加载");
                 }
             }
         });
@@ -91,23 +91,23 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                         // With no projects loaded, a tap refetches instead of opening anything.
-                        if (((MainActivity) O00000Oo).projectList.isEmpty()) {
+                        if (((MainActivity) activity).projectList.isEmpty()) {
                             fetchOverview();
                         } else {
                             // Row position is one ahead of the projectList index (position - 1),
                             // so the first list row never maps to a project. Role id 7 is the
                             // visitor role and cannot open a project.
-                            if (((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getRed() == 7) {
-                                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                            if (((MainActivity) activity).projectList.get(position - 1).getSize().getRed() == 7) {
+                                com.kongzue.dialog.v2.MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                             } else {
-                                startActivity(new Intent(O00000Oo, ProjectActivity.class)
-                                        .putExtra("roleId", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getRed())
-                                        .putExtra("pojId", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSerial())
-                                        .putExtra("pojName", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getCode())
-                                        .putExtra("subcontractorId", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getGreen())
+                                startActivity(new Intent(activity, ProjectActivity.class)
+                                        .putExtra("roleId", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getRed())
+                                        .putExtra("pojId", "" + ((MainActivity) activity).projectList.get(position - 1).getSerial())
+                                        .putExtra("pojName", "" + ((MainActivity) activity).projectList.get(position - 1).getCode())
+                                        .putExtra("subcontractorId", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getGreen())
                                         .putExtra("isBuilding", true)
-                                        .putExtra("isAdmin", "" + ((MainActivity) O00000Oo).projectList.get(position - 1).getSize().getBlue())
-                                        .putExtra("read", ((MainActivity) O00000Oo).projectList.get(position - 1).getScale()));
+                                        .putExtra("isAdmin", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getBlue())
+                                        .putExtra("read", ((MainActivity) activity).projectList.get(position - 1).getScale()));
                             }
                         }
                     }
@@ -130,17 +130,17 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                     return;
                 }
 
-                O00000Oo(">>>initOverView -> list.size = " + pjts.length());
+                log(">>>initOverView -> list.size = " + pjts.length());
                 //工程列表
-                ((MainActivity) O00000Oo).projectList = new ArrayList<>();
+                ((MainActivity) activity).projectList = new ArrayList<>();
                 // The list was just replaced, so the adapter is rebuilt below rather than
                 // notified. The unread badge is cleared first and turned on if any item has a
                 // non-zero read flag; an empty list leaves the badge as it was.
                 if (pjts.length() != 0) {
-                    ((MainActivity) O00000Oo).setNewMessageVisible(false);
+                    ((MainActivity) activity).setNewMessageVisible(false);
                     for (int i = 0; i < pjts.length(); i++) {
                         JSONObject item = pjts.getJSONObject(i);
-                        ((MainActivity) O00000Oo).projectList.add(new ConfigBuilder()
+                        ((MainActivity) activity).projectList.add(new ConfigBuilder()
                                 .setSerial(item.getInt("id"))                           //工程id
                                 .setCode(item.getString("name"))                        //名称
                                 .setNote(item.getString("intro"))                       //简介
@@ -173,23 +173,23 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
                                         .setRight(item.getJSONObject("statistics").getInt("underway"))
                                         .setCenterY(item.getJSONObject("statistics").getInt("ratio"))));
                         if (item.getInt("read") != 0)
-                            ((MainActivity) O00000Oo).setNewMessageVisible(true);
+                            ((MainActivity) activity).setNewMessageVisible(true);
                     }
                 }
-                adapter = new OverviewAdapter(O00000Oo, ((MainActivity) O00000Oo).projectList);
+                adapter = new OverviewAdapter(activity, ((MainActivity) activity).projectList);
                 listView.setAdapter(adapter);
                 // Saving both the stored cache and overviewText means a later fetch returning the
                 // same text skips parsing.
-                com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O000000o(O00000Oo, "cache", "overview", response.toString());
-                ((MainActivity) O00000Oo).overviewText = response.toString();
+                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "cache", "overview", response.toString());
+                ((MainActivity) activity).overviewText = response.toString();
                 updateEmptyState();
             } else {
                 // A non-zero status shows the server message and closes the activity once
                 // acknowledged.
-                com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        O00000Oo.finish();
+                        activity.finish();
                     }
                 });
             }
@@ -201,19 +201,19 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     
     private void fetchOverview() {
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O00000Oo,
+        ApiClient.postSigned(activity,
                 "index.php/project/publics/project_list",
-                new com.kongzue.O000000o.O00000o0.O000000o_2(),
+                new com.kongzue.baseokhttp.util.Parameter(),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         listView.onRefreshComplete();
                         try {
-                            O00000Oo(">>>response.hashCode()=" + response.toString().hashCode() +
-                                    "\ncache.overview=" + ((MainActivity) O00000Oo).overviewText.hashCode());
+                            log(">>>response.hashCode()=" + response.toString().hashCode() +
+                                    "\ncache.overview=" + ((MainActivity) activity).overviewText.hashCode());
                             // Equal hash codes are treated as unchanged data, so only the empty
                             // state is refreshed; a different hash reparses everything.
-                            if (response.toString().hashCode() != ((MainActivity) O00000Oo).overviewText.hashCode()) {
+                            if (response.toString().hashCode() != ((MainActivity) activity).overviewText.hashCode()) {
                                 parseOverview(response);
                             } else {
                                 updateEmptyState();
@@ -238,7 +238,7 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
      * Null and empty both count as no projects.
      */
     private void updateEmptyState() {
-        if (((MainActivity) O00000Oo).projectList == null || ((MainActivity) O00000Oo).projectList.isEmpty()) {
+        if (((MainActivity) activity).projectList == null || ((MainActivity) activity).projectList.isEmpty()) {
             statusBox.setVisibility(View.VISIBLE);
         } else {
             statusBox.setVisibility(View.GONE);
@@ -246,18 +246,18 @@ public class OverviewFragment extends com.kongzue.baseframework.O000000o_2 {
     }
     
     private void showLoadError() {
-        O000000o("加载数据异常，请检查网络");
+        toast("加载数据异常，请检查网络");
     }
     
     @Override
     public void onResume() {
         // Shows already loaded projects at once, reusing the adapter when one is attached, then
         // always fetches. fetchOverview hides the status box until the answer arrives.
-        if (((MainActivity) O00000Oo).projectList != null && ((MainActivity) O00000Oo).projectList.size() != 0) {
+        if (((MainActivity) activity).projectList != null && ((MainActivity) activity).projectList.size() != 0) {
             if (listView.getRefreshableView().getAdapter() != null && adapter != null) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter = new OverviewAdapter(O00000Oo, ((MainActivity) O00000Oo).projectList);
+                adapter = new OverviewAdapter(activity, ((MainActivity) activity).projectList);
                 listView.setAdapter(adapter);
             }
         }

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_project)
-public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
+public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment {
 
     private LinearLayout buildingBtn, finishedBtn, completedBtn;
     private TextView buildingTxt, finishedTxt, completedTxt;
@@ -55,11 +55,11 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
     private void onAddClick() {
         // When this lookup with "user" and "is_create" returns 0, the user is sent to
         // DeviceSettingActivity instead of AddProjectActivity. Cancel only closes the dialog.
-        if (com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "is_create") == 0) {
-            com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "绑定桩机", "您需要先绑定桩机才可以创建新项目", "开始绑定", new DialogInterface.OnClickListener() {
+        if (com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "is_create") == 0) {
+            com.kongzue.dialog.v2.SelectDialog.show(activity, "绑定桩机", "您需要先绑定桩机才可以创建新项目", "开始绑定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    startActivity(new Intent(O00000Oo, DeviceSettingActivity.class));
+                    startActivity(new Intent(activity, DeviceSettingActivity.class));
                 }
             }, "取消", new DialogInterface.OnClickListener() {
                 @Override
@@ -68,7 +68,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
                 }
             });
         } else {
-            startActivity(new Intent(O00000Oo, AddProjectActivity.class));
+            startActivity(new Intent(activity, AddProjectActivity.class));
         }
     }
 
@@ -77,7 +77,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
         // below can show them again.
         buildingStatusBox.setVisibility(View.GONE);
         finishedStatusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(O00000Oo, "index.php/project/publics/project_list_all", new com.kongzue.O000000o.O00000o0.O000000o_2(), new JsonResponseListener() {
+        ApiClient.postSigned(activity, "index.php/project/publics/project_list_all", new com.kongzue.baseokhttp.util.Parameter(), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -101,7 +101,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
                             return;
                         }
 
-                        ((MainActivity)O00000Oo).listData = new ArrayList<>();
+                        ((MainActivity)activity).listData = new ArrayList<>();
                         JSONObject info;
                         if (buildArray == null || buildArray.length() == 0) {
                             buildingStatusBox.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
                         } else {
                             buildingListBox.setVisibility(View.VISIBLE);
                             buildingStatusBox.setVisibility(View.GONE);
-                            ((MainActivity) O00000Oo).setNewMessageVisible(false);
+                            ((MainActivity) activity).setNewMessageVisible(false);
                             for (int i = 0; i < buildArray.length(); i++) {
                                 info = buildArray.getJSONObject(i);
                                 Map<String, Object> item = new HashMap<>();
@@ -126,15 +126,15 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
                                 // unboxes it with an int cast. A missing key there would fail on
                                 // unboxing.
                                 item.put("read", info.getInt("read"));
-                                ((MainActivity)O00000Oo).listData.add(item);
-                                if (info.getInt("read") != 0) ((MainActivity) O00000Oo).setNewMessageVisible(true);
+                                ((MainActivity)activity).listData.add(item);
+                                if (info.getInt("read") != 0) ((MainActivity) activity).setNewMessageVisible(true);
                             }
                         }
-                        listAdapter = new ProjectMsgAdapter(O00000Oo, ((MainActivity) O00000Oo).listData);
+                        listAdapter = new ProjectMsgAdapter(activity, ((MainActivity) activity).listData);
                         buildingList.setAdapter(listAdapter);
 
 
-                        ((MainActivity)O00000Oo).cacheList = new ArrayList<>();
+                        ((MainActivity)activity).cacheList = new ArrayList<>();
                         if (finishArray == null || finishArray.length() == 0) {
                             finishedStatusBox.setVisibility(View.VISIBLE);
                             finishedListBox.setVisibility(View.GONE);
@@ -150,21 +150,21 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
                                 item.put("address", info.getString("address"));
                                 item.put("subcontractor_id", info.getJSONObject("role").getString("subcontractor_id"));
                                 item.put("is_admin", info.getJSONObject("role").getString("is_admin"));
-                                ((MainActivity)O00000Oo).cacheList.add(item);
+                                ((MainActivity)activity).cacheList.add(item);
                             }
                         }
                         // Only "title" is bound for finished rows. The other keys are kept just
                         // for the intent extras on click.
-                        simpleAdapter = new SimpleAdapter(O00000Oo, ((MainActivity) O00000Oo).cacheList,
+                        simpleAdapter = new SimpleAdapter(activity, ((MainActivity) activity).cacheList,
                                 R.layout.item_project, new String[]{"title"}, new int[] {R.id.poj_name});
                         finishedList.setAdapter(simpleAdapter);
                     } else {
                         // A nonzero status shows the server's "msg" and finishes the host when the
                         // dialog is acknowledged.
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                O00000Oo.finish();
+                                activity.finish();
                             }
                         });
                     }
@@ -187,27 +187,27 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
     private void showLoadError() {
         // Transport errors and malformed responses both end here with the same network-check
         // message.
-        O000000o("加载数据异常，请检查网络");
+        toast("加载数据异常，请检查网络");
     }
 
     @Override
-    public void O000000o() {
-        buildingBtn = (LinearLayout) O000000o(R.id.btn_building);
-        buildingTxt = (TextView) O000000o(R.id.txt_building);
-        buildingImg = (ImageView) O000000o(R.id.img_building);
-        finishedBtn = (LinearLayout) O000000o(R.id.btn_finished);
-        finishedTxt = (TextView) O000000o(R.id.txt_finished);
-        finishedImg = (ImageView) O000000o(R.id.img_finished);
-        completedBtn = (LinearLayout) O000000o(R.id.btn_completed);
-        completedTxt = (TextView) O000000o(R.id.txt_completed);
-        completedImg = (ImageView) O000000o(R.id.img_completed);
-        addBtn = (ImageView) O000000o(R.id.btn_add);
-        viewPager = (ViewPager) O000000o(R.id.viewpager);
+    public void initViews() {
+        buildingBtn = (LinearLayout) findViewById(R.id.btn_building);
+        buildingTxt = (TextView) findViewById(R.id.txt_building);
+        buildingImg = (ImageView) findViewById(R.id.img_building);
+        finishedBtn = (LinearLayout) findViewById(R.id.btn_finished);
+        finishedTxt = (TextView) findViewById(R.id.txt_finished);
+        finishedImg = (ImageView) findViewById(R.id.img_finished);
+        completedBtn = (LinearLayout) findViewById(R.id.btn_completed);
+        completedTxt = (TextView) findViewById(R.id.txt_completed);
+        completedImg = (ImageView) findViewById(R.id.img_completed);
+        addBtn = (ImageView) findViewById(R.id.btn_add);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
     }
 
     @Override
-    public void O00000Oo() {
-        LayoutInflater inflater = O00000Oo.getLayoutInflater();
+    public void initDatas() {
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Both pages inflate the same layout, so each id is resolved on its own page root. A
         // fragment-wide lookup would find only one of them.
         pageOne = inflater.inflate(R.layout.page_main_project, null);
@@ -222,17 +222,17 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
 
         // The lists cached in MainActivity are shown right away, so the pages are filled again
         // before the request in onResume returns.
-        if (((MainActivity)O00000Oo).listData != null && !((MainActivity)O00000Oo).listData.isEmpty()) {
+        if (((MainActivity)activity).listData != null && !((MainActivity)activity).listData.isEmpty()) {
             buildingListBox.setVisibility(View.VISIBLE);
             buildingStatusBox.setVisibility(View.GONE);
-            listAdapter = new ProjectMsgAdapter(O00000Oo, ((MainActivity)O00000Oo).listData);
+            listAdapter = new ProjectMsgAdapter(activity, ((MainActivity)activity).listData);
             buildingList.setAdapter(listAdapter);
         }
 
-        if (((MainActivity)O00000Oo).cacheList != null && !((MainActivity)O00000Oo).cacheList.isEmpty()) {
+        if (((MainActivity)activity).cacheList != null && !((MainActivity)activity).cacheList.isEmpty()) {
             finishedListBox.setVisibility(View.VISIBLE);
             finishedStatusBox.setVisibility(View.GONE);
-            simpleAdapter = new SimpleAdapter(O00000Oo, ((MainActivity)O00000Oo).cacheList,
+            simpleAdapter = new SimpleAdapter(activity, ((MainActivity)activity).cacheList,
                     R.layout.item_project, new String[]{"title"}, new int[] {R.id.poj_name});
             finishedList.setAdapter(simpleAdapter);
         }
@@ -301,7 +301,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -313,17 +313,17 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // role 7 is a visitor and may not open the project
-                if ((((MainActivity)O00000Oo).listData.get(position).get("role_id")).equals("7")) {
-                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                if ((((MainActivity)activity).listData.get(position).get("role_id")).equals("7")) {
+                    com.kongzue.dialog.v2.MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                 } else {
-                    startActivity(new Intent(O00000Oo, ProjectActivity.class)
-                            .putExtra("roleId", (((MainActivity)O00000Oo).listData.get(position).get("role_id")) + "")
-                            .putExtra("pojId", (((MainActivity)O00000Oo).listData.get(position).get("id")) + "")
-                            .putExtra("pojName", (((MainActivity)O00000Oo).listData.get(position).get("title")) + "")
-                            .putExtra("address", (((MainActivity)O00000Oo).listData.get(position).get("address")) + "")
-                            .putExtra("isAdmin", (((MainActivity)O00000Oo).listData.get(position).get("is_admin")) + "")
-                            .putExtra("read", (int) (((MainActivity)O00000Oo).listData.get(position).get("read")))
-                            .putExtra("subcontractorId", ((((MainActivity)O00000Oo).listData.get(position).get("subcontractor_id")) + ""))
+                    startActivity(new Intent(activity, ProjectActivity.class)
+                            .putExtra("roleId", (((MainActivity)activity).listData.get(position).get("role_id")) + "")
+                            .putExtra("pojId", (((MainActivity)activity).listData.get(position).get("id")) + "")
+                            .putExtra("pojName", (((MainActivity)activity).listData.get(position).get("title")) + "")
+                            .putExtra("address", (((MainActivity)activity).listData.get(position).get("address")) + "")
+                            .putExtra("isAdmin", (((MainActivity)activity).listData.get(position).get("is_admin")) + "")
+                            .putExtra("read", (int) (((MainActivity)activity).listData.get(position).get("read")))
+                            .putExtra("subcontractorId", ((((MainActivity)activity).listData.get(position).get("subcontractor_id")) + ""))
                             .putExtra("isBuilding", true));
                 }
             }
@@ -340,16 +340,16 @@ public class ProjectListFragment extends com.kongzue.baseframework.O000000o_2 {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // role 7 is a visitor and may not open the project
-                if ((((MainActivity)O00000Oo).cacheList.get(position).get("role_id")).equals("7")) {
-                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                if ((((MainActivity)activity).cacheList.get(position).get("role_id")).equals("7")) {
+                    com.kongzue.dialog.v2.MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                 } else {
-                    startActivity(new Intent(O00000Oo, ProjectActivity.class)
-                            .putExtra("roleId", (((MainActivity)O00000Oo).cacheList.get(position).get("role_id")) + "")
-                            .putExtra("pojId", (((MainActivity)O00000Oo).cacheList.get(position).get("id")) + "")
-                            .putExtra("pojName", (((MainActivity)O00000Oo).cacheList.get(position).get("title")) + "")
-                            .putExtra("address", (((MainActivity)O00000Oo).cacheList.get(position).get("address")) + "")
-                            .putExtra("isAdmin", (((MainActivity)O00000Oo).cacheList.get(position).get("is_admin")) + "")
-                            .putExtra("subcontractorId", ((((MainActivity)O00000Oo).cacheList.get(position).get("subcontractor_id")) + ""))
+                    startActivity(new Intent(activity, ProjectActivity.class)
+                            .putExtra("roleId", (((MainActivity)activity).cacheList.get(position).get("role_id")) + "")
+                            .putExtra("pojId", (((MainActivity)activity).cacheList.get(position).get("id")) + "")
+                            .putExtra("pojName", (((MainActivity)activity).cacheList.get(position).get("title")) + "")
+                            .putExtra("address", (((MainActivity)activity).cacheList.get(position).get("address")) + "")
+                            .putExtra("isAdmin", (((MainActivity)activity).cacheList.get(position).get("is_admin")) + "")
+                            .putExtra("subcontractorId", ((((MainActivity)activity).cacheList.get(position).get("subcontractor_id")) + ""))
                             .putExtra("isBuilding", false)
                             .putExtra("read", 0));
                 }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * ProjectActivity.
  */
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_project_setting)
-public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2 {
+public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragment {
 
     private ImageView backButton;
     private TextView titleText;
@@ -76,15 +76,15 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
 
     /**
      * Sets the ListView tall enough to show every row at once, so the list itself never scrolls.
-     * Example with 3 rows and paddingHeight 50: 3 × O000000o(50f) + 2 × O000000o(0.2f).
+     * Example with 3 rows and paddingHeight 50: 3 × dip2px(50f) + 2 × dip2px(0.2f).
      */
     private void setListViewHeight(ListView listView, Adapter listAdapter, int paddingHeight) {
         // Zero means "use the default" of 40.
         if (paddingHeight == 0) paddingHeight = 40;
-        int totalHeight = O000000o((float) paddingHeight) * listAdapter.getCount();
+        int totalHeight = dip2px(paddingHeight) * listAdapter.getCount();
 
-        // n rows are separated by n − 1 gaps of O000000o(0.2f) each; no rows, no gap.
-        int totalHeightReal = totalHeight + Math.max(0, listAdapter.getCount() - 1) * O000000o(0.2f);
+        // n rows are separated by n − 1 gaps of dip2px(0.2f) each; no rows, no gap.
+        int totalHeightReal = totalHeight + Math.max(0, listAdapter.getCount() - 1) * dip2px(0.2f);
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -124,7 +124,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
                 items = new ArrayList<>();
                 // For roleId "2" or "6", only the row whose scid matches this user's
                 // subcontractorId can be opened. For every other role, all rows can be opened.
-                if (((ProjectActivity) O00000Oo).roleId.equals("2") || ((ProjectActivity) O00000Oo).roleId.equals("6")) { //仅当前承包商可点击
+                if (((ProjectActivity) activity).roleId.equals("2") || ((ProjectActivity) activity).roleId.equals("6")) { //仅当前承包商可点击
                     for (int i = 0; i < subcontractor.length(); i++) {
                         JSONObject object = subcontractor.getJSONObject(i);
                         Map<String, Object> map2 = new HashMap<>();
@@ -133,7 +133,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
                         map2.put("id", object.getString("scid"));
                         // scid is read with getInt and turned back into a string for this
                         // comparison. The "id" entry above keeps the raw string.
-                        if (((ProjectActivity) O00000Oo).subcontractorId.equals(object.getInt("scid") + "")) {
+                        if (((ProjectActivity) activity).subcontractorId.equals(object.getInt("scid") + "")) {
                             map2.put("canClick", true);
                         } else {
                             map2.put("canClick", false);
@@ -141,7 +141,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
                         items.add(map2);
                     }
 
-                    adapter = new ProjectAdapter(O00000Oo, items);
+                    adapter = new ProjectAdapter(activity, items);
                     subcontractorList.setAdapter(adapter);
                     // 50 is the per-row height passed to setListViewHeight, instead of the default
                     // 40.
@@ -157,13 +157,13 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
                         items.add(map2);
                     }
 
-                    adapter = new ProjectAdapter(O00000Oo, items);
+                    adapter = new ProjectAdapter(activity, items);
                     subcontractorList.setAdapter(adapter);
                     setListViewHeight(subcontractorList, adapter, 50);
                 }
 
                 // The extra settings need all three: roleId "2", isBuilding, and isAdmin "1".
-                if (((ProjectActivity) O00000Oo).roleId.equals("2") && ((ProjectActivity) O00000Oo).isBuilding && ((ProjectActivity) O00000Oo).isAdmin.equals("1")) {
+                if (((ProjectActivity) activity).roleId.equals("2") && ((ProjectActivity) activity).isBuilding && ((ProjectActivity) activity).isAdmin.equals("1")) {
                     settingMoreBox.setVisibility(View.VISIBLE);
                 } else {
                     settingMoreBox.setVisibility(View.GONE);
@@ -171,8 +171,8 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
                 // The settings box is only revealed after a response parsed completely.
                 settingBox.setVisibility(View.VISIBLE);
             } else {
-                O000000o(json.getString("msg"));
-                ((ProjectActivity) O00000Oo).selectTab(0);
+                toast(json.getString("msg"));
+                ((ProjectActivity) activity).selectTab(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,15 +185,15 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
      */
     private void loadData() {
         // scid is sent as the value stored under "user"/"uid", not the activity's subcontractorId.
-        ApiClient.postSigned(O00000Oo,
+        ApiClient.postSigned(activity,
                 "index.php/project/index/project_setting",
-                new com.kongzue.O000000o.O00000o0.O000000o_2()
-                        .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                        .O000000o("scid", com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(O00000Oo, "user", "uid") + ""),
+                new com.kongzue.baseokhttp.util.Parameter()
+                        .add("projectid", ((ProjectActivity) activity).projectId)
+                        .add("scid", com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "uid") + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject json) {
-                        ((ProjectActivity) O00000Oo).projectJson = json;
+                        ((ProjectActivity) activity).projectJson = json;
                         renderProject(json);
                     }
                 }, new ErrorCallback() {
@@ -207,7 +207,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
     }
 
     private void showNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry sends the whole request again. Cancel leaves this tab for tab 0.
@@ -216,59 +216,59 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         }, "取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((ProjectActivity) O00000Oo).selectTab(0);
+                ((ProjectActivity) activity).selectTab(0);
             }
         });
     }
 
     @Override
-    public void O000000o() {
-        backButton = (ImageView) O000000o(R.id.btn_back);
-        titleText = (TextView) O000000o(R.id.txt_title);
-        moreButton = (ImageView) O000000o(R.id.btn_more);
-        settingBox = (LinearLayout) O000000o(R.id.box_setting);
-        projectNameText = (TextView) O000000o(R.id.txt_pojName);
-        infoText = (TextView) O000000o(R.id.txt_info);
-        allTaskText = (TextView) O000000o(R.id.txt_allTask);
-        finishTaskText = (TextView) O000000o(R.id.txt_finishTask);
-        noTaskText = (TextView) O000000o(R.id.txt_noTask);
-        buildingText = (TextView) O000000o(R.id.txt_building);
-        errorTaskButton = (LinearLayout) O000000o(R.id.btn_errorTask);
-        errorTaskText = (TextView) O000000o(R.id.txt_errorTask);
-        scrapTaskButton = (LinearLayout) O000000o(R.id.btn_scrapTask);
-        scrapTaskText = (TextView) O000000o(R.id.txt_scrapTask);
-        viewMapButton = (RelativeLayout) O000000o(R.id.btn_view_map);
-        subcontractorList = (ListView) O000000o(R.id.list_subcontractor_manager);
-        settingMoreBox = (LinearLayout) O000000o(R.id.box_setting_more);
-        projectSettingButton = (RelativeLayout) O000000o(R.id.btn_project_setting);
-        subcontractorSettingButton = (RelativeLayout) O000000o(R.id.btn_subcontractor_setting);
-        limitSettingButton = (RelativeLayout) O000000o(R.id.btn_limit_setting);
+    public void initViews() {
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+        settingBox = (LinearLayout) findViewById(R.id.box_setting);
+        projectNameText = (TextView) findViewById(R.id.txt_pojName);
+        infoText = (TextView) findViewById(R.id.txt_info);
+        allTaskText = (TextView) findViewById(R.id.txt_allTask);
+        finishTaskText = (TextView) findViewById(R.id.txt_finishTask);
+        noTaskText = (TextView) findViewById(R.id.txt_noTask);
+        buildingText = (TextView) findViewById(R.id.txt_building);
+        errorTaskButton = (LinearLayout) findViewById(R.id.btn_errorTask);
+        errorTaskText = (TextView) findViewById(R.id.txt_errorTask);
+        scrapTaskButton = (LinearLayout) findViewById(R.id.btn_scrapTask);
+        scrapTaskText = (TextView) findViewById(R.id.txt_scrapTask);
+        viewMapButton = (RelativeLayout) findViewById(R.id.btn_view_map);
+        subcontractorList = (ListView) findViewById(R.id.list_subcontractor_manager);
+        settingMoreBox = (LinearLayout) findViewById(R.id.box_setting_more);
+        projectSettingButton = (RelativeLayout) findViewById(R.id.btn_project_setting);
+        subcontractorSettingButton = (RelativeLayout) findViewById(R.id.btn_subcontractor_setting);
+        limitSettingButton = (RelativeLayout) findViewById(R.id.btn_limit_setting);
     }
 
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // If the activity already holds a response, render it at once. onResume still asks for
         // fresh data.
-        if (((ProjectActivity) O00000Oo).projectJson != null) {
-            renderProject(((ProjectActivity) O00000Oo).projectJson);
+        if (((ProjectActivity) activity).projectJson != null) {
+            renderProject(((ProjectActivity) activity).projectJson);
         }
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O00000Oo.finish();
+                activity.finish();
             }
         });
 
         errorTaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O00000Oo, ErrorTaskActivity.class)
+                startActivity(new Intent(activity, ErrorTaskActivity.class)
                         .putExtra("type", "3")
-                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
                 );
             }
         });
@@ -276,9 +276,9 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         scrapTaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O00000Oo, ErrorTaskActivity.class)
+                startActivity(new Intent(activity, ErrorTaskActivity.class)
                         .putExtra("type", "4")
-                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
                 );
             }
         });
@@ -286,13 +286,13 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         viewMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O00000Oo, SelectPolenActivity.class)
+                startActivity(new Intent(activity, SelectPolenActivity.class)
                         .putExtra("entryMode", 1)
                         .putExtra("polenNum", allTaskText.getText().toString())
-                        .putExtra("isAdmin", ((ProjectActivity) O00000Oo).isAdmin)
-                        .putExtra("roleId", ((ProjectActivity) O00000Oo).roleId)
-                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
-                        .putExtra("isBuilding", ((ProjectActivity) O00000Oo).isBuilding)
+                        .putExtra("isAdmin", ((ProjectActivity) activity).isAdmin)
+                        .putExtra("roleId", ((ProjectActivity) activity).roleId)
+                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
+                        .putExtra("isBuilding", ((ProjectActivity) activity).isBuilding)
                 );
             }
         });
@@ -303,18 +303,18 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
                 // Every row gets canClick in both branches of renderProject, so this cast never
                 // sees a missing key from there.
                 if ((Boolean) items.get(position).get("canClick")) {
-                    startActivity(new Intent(O00000Oo, CompanyDetailsActivity.class)
-                            .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                    startActivity(new Intent(activity, CompanyDetailsActivity.class)
+                            .putExtra("pojId", ((ProjectActivity) activity).projectId)
                             .putExtra("id", items.get(position).get("id") + "")
                             .putExtra("title", items.get(position).get("title") + "")
-                            .putExtra("isAdmin", ((ProjectActivity) O00000Oo).isAdmin)
-                            .putExtra("roleId", ((ProjectActivity) O00000Oo).roleId)
-                            .putExtra("isBuilding", ((ProjectActivity) O00000Oo).isBuilding)
-                            .putExtra("subcontractorId", ((ProjectActivity) O00000Oo).subcontractorId + "")
+                            .putExtra("isAdmin", ((ProjectActivity) activity).isAdmin)
+                            .putExtra("roleId", ((ProjectActivity) activity).roleId)
+                            .putExtra("isBuilding", ((ProjectActivity) activity).isBuilding)
+                            .putExtra("subcontractorId", ((ProjectActivity) activity).subcontractorId + "")
                     );
                 } else {
                     // Rows with canClick false only show "无权访问" and open nothing.
-                    O000000o("无权访问");
+                    toast("无权访问");
                 }
             }
         });
@@ -322,9 +322,9 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         projectSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O00000Oo, ProjectSettingActivity.class)
-                        .putExtra("pojName", ((ProjectActivity) O00000Oo).projectName)
-                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
+                startActivity(new Intent(activity, ProjectSettingActivity.class)
+                        .putExtra("pojName", ((ProjectActivity) activity).projectName)
+                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
                 );
             }
         });
@@ -332,10 +332,10 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         subcontractorSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(O00000Oo, SubcontractorManageActivity.class)
-                        .putExtra("pojName", ((ProjectActivity) O00000Oo).projectName)
-                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
-                        .putExtra("subcontractorId", ((ProjectActivity) O00000Oo).subcontractorId)
+                startActivity(new Intent(activity, SubcontractorManageActivity.class)
+                        .putExtra("pojName", ((ProjectActivity) activity).projectName)
+                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
+                        .putExtra("subcontractorId", ((ProjectActivity) activity).subcontractorId)
                         .putExtra("strScList", subcontractorJson)
                 );
             }
@@ -344,7 +344,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.O000000o_2
         limitSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                O000000o(ProjectSettingRangeManageActivity.class, new com.kongzue.baseframework.util.DataBundle().put("pojId", ((ProjectActivity) O00000Oo).projectId));
+                jump(ProjectSettingRangeManageActivity.class, new com.kongzue.baseframework.util.DataBundle().put("pojId", ((ProjectActivity) activity).projectId));
             }
         });
 

@@ -20,13 +20,13 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.RegisterForm;
 import com.alrovio.cloudpiling.view.BaseEditText;
 import com.alrovio.pilingmanager.R;
-import com.kongzue.baseframework.O000000o_2;
-import com.kongzue.basicplugin.util.O00000Oo_2;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.basicplugin.util.Preferences;
 
 import org.json.JSONObject;
 
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_authentication)
-public class RegisterFragment extends O000000o_2 {
+public class RegisterFragment extends BaseFragment {
 
     private BaseEditText trueNameEdit, idCardEdit, contactPhoneEdit;
     private LinearLayout registerBox;
@@ -48,22 +48,22 @@ public class RegisterFragment extends O000000o_2 {
         RegisterForm.idNumber = idCardNumber;
         RegisterForm.call = contactPhone;
         if (RegisterForm.truename.length() > 6 || RegisterForm.truename.length() <= 0) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的姓名", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的姓名", "知道了", null);
         } else if (RegisterForm.call.length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的联系电话", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的联系电话", "知道了", null);
         } else {
-            com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-            ApiClient.postSigned(O00000Oo, "index.php/member/Publics/register",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", RegisterForm.mobile).O000000o("code", RegisterForm.code).O000000o("password", RegisterForm.password).O000000o("truename", RegisterForm.truename).O000000o("call", RegisterForm.call), new JsonResponseListener() {
+            com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+            ApiClient.postSigned(activity, "index.php/member/Publics/register",
+                    new com.kongzue.baseokhttp.util.Parameter().add("mobile", RegisterForm.mobile).add("code", RegisterForm.code).add("password", RegisterForm.password).add("truename", RegisterForm.truename).add("call", RegisterForm.call), new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject data) {
-                            com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                            com.kongzue.dialog.v2.WaitDialog.dismiss();
                             try {
                                 // Status 0 is success. Any other status shows the server's msg in
                                 // an error dialog.
                                 if (data.getInt("status") == 0) {
                                     JSONObject user = data.getJSONObject("data").getJSONObject("list");
-                                    RegisterFragment.this.O000000o("注册成功");
+                                    RegisterFragment.this.toast("注册成功");
                                     // This runs before the user fields are read. If a later key is
                                     // missing, the retry offered by showNetworkError sends an
                                     // empty mobile, code and password.
@@ -71,20 +71,20 @@ public class RegisterFragment extends O000000o_2 {
                                     // A missing key or wrong type throws into the catch below.
                                     // Values saved before that key stay saved, and goToMain is not
                                     // reached.
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "uid", user.getInt("uid"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "mobile", user.getString("mobile"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "avatar", user.getString("avatar"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "nickname", user.getString("nickname"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename", user.getString("truename"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "idnumber", user.getString("idnumber"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_create", user.getInt("is_create"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "token", user.getString("token"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "call", user.getString("call"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "is_driver", user.getInt("is_driver"));
-                                    O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "company_name", user.getString("company_name"));
+                                    Preferences.getInstance().setInt(activity, "user", "uid", user.getInt("uid"));
+                                    Preferences.getInstance().setString(activity, "user", "mobile", user.getString("mobile"));
+                                    Preferences.getInstance().setString(activity, "user", "avatar", user.getString("avatar"));
+                                    Preferences.getInstance().setString(activity, "user", "nickname", user.getString("nickname"));
+                                    Preferences.getInstance().setString(activity, "user", "truename", user.getString("truename"));
+                                    Preferences.getInstance().setString(activity, "user", "idnumber", user.getString("idnumber"));
+                                    Preferences.getInstance().setInt(activity, "user", "is_create", user.getInt("is_create"));
+                                    Preferences.getInstance().setString(activity, "user", "token", user.getString("token"));
+                                    Preferences.getInstance().setString(activity, "user", "call", user.getString("call"));
+                                    Preferences.getInstance().setInt(activity, "user", "is_driver", user.getInt("is_driver"));
+                                    Preferences.getInstance().setString(activity, "user", "company_name", user.getString("company_name"));
                                     goToMain();
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", data.getString("msg"), "确定", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", data.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -103,31 +103,31 @@ public class RegisterFragment extends O000000o_2 {
     }
 
     private void goToMain() {
-        startActivity(new Intent(O00000Oo, MainActivity.class));
+        startActivity(new Intent(activity, MainActivity.class));
         // SDK is a string, and Integer.valueOf throws if it is not numeric.
         if (Integer.valueOf(Build.VERSION.SDK) > 5) {
             getActivity().overridePendingTransition(R.anim.fade, R.anim.hold);
         }
         // Finished after the start call, so Back does not return to this screen.
-        O00000Oo.finish();
+        activity.finish();
     }
 
     @Override
-    public void O000000o() {
-        backButton = (ImageView) O000000o(R.id.btn_back);
-        titleText = (TextView) O000000o(R.id.txt_title);
-        registerBox = (LinearLayout) O000000o(R.id.box_regist);
+    public void initViews() {
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        registerBox = (LinearLayout) findViewById(R.id.box_regist);
 
-        trueNameEdit = (BaseEditText) O000000o(R.id.edit_trueName);
-        idCardEdit = (BaseEditText) O000000o(R.id.edit_idCardNumber);
-        contactPhoneEdit = (BaseEditText) O000000o(R.id.edit_contactPhone);
+        trueNameEdit = (BaseEditText) findViewById(R.id.edit_trueName);
+        idCardEdit = (BaseEditText) findViewById(R.id.edit_idCardNumber);
+        contactPhoneEdit = (BaseEditText) findViewById(R.id.edit_contactPhone);
 
-        nextButton = (TextView) O000000o(R.id.btn_next);
-        agreementButton = (TextView) O000000o(R.id.btn_agreement);
+        nextButton = (TextView) findViewById(R.id.btn_next);
+        agreementButton = (TextView) findViewById(R.id.btn_agreement);
     }
 
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
 
     }
 
@@ -136,8 +136,8 @@ public class RegisterFragment extends O000000o_2 {
      * failure. Cancel only closes the dialog.
      */
     public void showNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submit();
@@ -151,11 +151,11 @@ public class RegisterFragment extends O000000o_2 {
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((FirstActivity) O00000Oo).selectTab(0);
+                ((FirstActivity) activity).selectTab(0);
             }
         });
 

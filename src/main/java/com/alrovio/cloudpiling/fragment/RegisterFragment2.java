@@ -28,7 +28,7 @@ import com.alrovio.pilingmanager.R;
 import org.json.JSONObject;
 
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_regist)
-public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
+public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
 
     private ImageView backButton;
     private TextView titleText;
@@ -50,20 +50,20 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
     private int countdownSeconds = 60;
 
     @Override
-    public void O000000o() {
-        backButton = (ImageView) O000000o(R.id.btn_back);
-        titleText = (TextView) O000000o(R.id.txt_title);
-        testButton = (ImageView) O000000o(R.id.btn_test);
-        registBox = (LinearLayout) O000000o(R.id.box_regist);
-        usernameEdit = (BaseEditText) O000000o(R.id.edit_username);
-        passwordEdit = (BaseEditText) O000000o(R.id.edit_password);
-        passwordToggle = (ImageView) O000000o(R.id.btn_password_shown);
-        verifyCodeEdit = (BaseEditText) O000000o(R.id.edit_identyCode);
-        codeCountdownText = (TextView) O000000o(R.id.txt_getCodeLastSec);
-        resendCodeButton = (ImageView) O000000o(R.id.btn_repost_identyCode);
-        getCodeButton = (TextView) O000000o(R.id.btn_getIdentyCode);
-        nextButton = (TextView) O000000o(R.id.btn_next);
-        agreementButton = (TextView) O000000o(R.id.btn_agreement);
+    public void initViews() {
+        backButton = (ImageView) findViewById(R.id.btn_back);
+        titleText = (TextView) findViewById(R.id.txt_title);
+        testButton = (ImageView) findViewById(R.id.btn_test);
+        registBox = (LinearLayout) findViewById(R.id.box_regist);
+        usernameEdit = (BaseEditText) findViewById(R.id.edit_username);
+        passwordEdit = (BaseEditText) findViewById(R.id.edit_password);
+        passwordToggle = (ImageView) findViewById(R.id.btn_password_shown);
+        verifyCodeEdit = (BaseEditText) findViewById(R.id.edit_identyCode);
+        codeCountdownText = (TextView) findViewById(R.id.txt_getCodeLastSec);
+        resendCodeButton = (ImageView) findViewById(R.id.btn_repost_identyCode);
+        getCodeButton = (TextView) findViewById(R.id.btn_getIdentyCode);
+        nextButton = (TextView) findViewById(R.id.btn_next);
+        agreementButton = (TextView) findViewById(R.id.btn_agreement);
 
         // The test entry is made visible only in client mode. Otherwise it keeps its layout
         // visibility.
@@ -73,7 +73,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
     }
 
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // Null fields are skipped, so the edit keeps whatever text it already has.
         if (RegisterForm.mobile != null) {
             usernameEdit.setText(RegisterForm.mobile);
@@ -84,11 +84,11 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         agreementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(O00000Oo, WebActivity.class)
+                startActivity(new Intent(activity, WebActivity.class)
                         .putExtra("title", "服务条款")
                         .putExtra("url", CPApplication.API_BASE_URL + "index.php/index/publics/terms.html"));
             }
@@ -96,7 +96,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(O00000Oo, TestActivity.class));
+                startActivity(new Intent(activity, TestActivity.class));
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((FirstActivity) O00000Oo).selectTab(0);
+                ((FirstActivity) activity).selectTab(0);
             }
         });
 
@@ -188,29 +188,29 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
         // These are length checks only: the phone number must be exactly 11 characters, the
         // password 6 to 20 inclusive, and the code exactly 6.
         if (RegisterForm.mobile.length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
         } else if (RegisterForm.password.length() < 6 || RegisterForm.password.length() > 20) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的密码", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的密码", "知道了", null);
         } else if (RegisterForm.code.length() != 6) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的验证码", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
         } else {
-            com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-            ApiClient.postSigned(RegisterFragment2.this.O00000Oo, "index.php/member/Publics/apichecksmscode", new com.kongzue.O000000o.O00000o0.O000000o_2()
-                            .O000000o("mobile", usernameEdit.getText().toString())
-                            .O000000o("code", verifyCodeEdit.getText().toString())
+            com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+            ApiClient.postSigned(RegisterFragment2.this.activity, "index.php/member/Publics/apichecksmscode", new com.kongzue.baseokhttp.util.Parameter()
+                            .add("mobile", usernameEdit.getText().toString())
+                            .add("code", verifyCodeEdit.getText().toString())
                     , new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
-                            com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                            com.kongzue.dialog.v2.WaitDialog.dismiss();
                             try {
                                 // A reply without an int "status" (or, on failure, without "msg")
                                 // throws. That case ends in the network error dialog rather than
                                 // in a failure message.
                                 if (jsonObject.getInt("status") == 0) {
                                     //成功验证code
-                                    ((FirstActivity) O00000Oo).selectTab(3);
+                                    ((FirstActivity) activity).selectTab(3);
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -229,8 +229,8 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
     private void showSubmitNetworkError() {
         // Dismisses the waiting dialog opened before the request, so that the retry dialog is not
         // shown on top of it.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submitRegister();
@@ -240,14 +240,14 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
 
     private void sendSmsCode() {
         if (usernameEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的手机号", "知道了", null);
+            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
         } else {
-            ApiClient.postSigned(O00000Oo, "index.php/member/Publics/sendsms", new com.kongzue.O000000o.O00000o0.O000000o_2().O000000o("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+            ApiClient.postSigned(activity, "index.php/member/Publics/sendsms", new com.kongzue.baseokhttp.util.Parameter().add("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             try {
                                 if (jsonObject.getInt("status") == 0) {
-                                    RegisterFragment2.this.O000000o("验证码已发送，请注意查收");
+                                    RegisterFragment2.this.toast("验证码已发送，请注意查收");
                                     // Must run before the visibility changes below. On a resend
                                     // the get-code button is already gone, so this call cancels
                                     // the old chain and nulls the handler, which lets
@@ -263,7 +263,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
                                     codeCountdownText.setText("60'");
                                     startCountdown();
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", jsonObject.getString("msg"), "确定", null);
+                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                                     // Setting this to 0 makes any pending tick finish the chain.
                                     countdownSeconds = 0;
                                     stopCountdown();
@@ -314,7 +314,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.O000000o_2 {
     }
 
     private void showSendCodeNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendSmsCode();

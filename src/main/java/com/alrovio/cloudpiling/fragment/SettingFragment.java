@@ -19,8 +19,8 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.cloudpiling.state.ItemCache;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.baseframework.O000000o_2;
-import com.kongzue.basicplugin.util.O00000Oo_2;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.basicplugin.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 @Level(level = R.layout.fragment_setting)
-public class SettingFragment extends O000000o_2 {
+public class SettingFragment extends BaseFragment {
 
     private TextView titleView;
     private ImageView moreButton;
@@ -38,15 +38,15 @@ public class SettingFragment extends O000000o_2 {
     private SimpleAdapter adapter;
 
     @Override
-    public void O000000o() {
-        titleView = (TextView) O000000o(R.id.txt_title);
-        moreButton = (ImageView) O000000o(R.id.btn_more);
-        settingList = (ListView) O000000o(R.id.list_setting);
+    public void initViews() {
+        titleView = (TextView) findViewById(R.id.txt_title);
+        moreButton = (ImageView) findViewById(R.id.btn_more);
+        settingList = (ListView) findViewById(R.id.list_setting);
     }
 
     @Override
-    public void O00000Oo() {
-        titleView.setText(O00000Oo_2.O000000o().O000000o(O00000Oo, "user", "truename"));
+    public void initDatas() {
+        titleView.setText(Preferences.getInstance().getString(activity, "user", "truename"));
         items = new ArrayList<>();
         Map<String, Object> item;
         
@@ -100,7 +100,7 @@ public class SettingFragment extends O000000o_2 {
         
         // The from and to arrays pair by index, so "title" fills txt_name and "ico" fills img_ico.
         // Both arrays must change together.
-        adapter = new SimpleAdapter(O00000Oo, items, R.layout.item_setting,
+        adapter = new SimpleAdapter(activity, items, R.layout.item_setting,
                 new String[]{"title", "ico"},
                 new int[]{R.id.txt_name, R.id.img_ico});
         
@@ -109,37 +109,37 @@ public class SettingFragment extends O000000o_2 {
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes items as built in O00000Oo(). The list has no header, so
+                // The position indexes items as built in initDatas(). The list has no header, so
                 // position 0 is the company entry.
                 switch (position) {
-                    // This casts O00000Oo to MainActivity, so any other host throws
+                    // This casts activity to MainActivity, so any other host throws
                     // ClassCastException when this entry is tapped.
                     case 0:
                         // 更新公司名称
-                        ((MainActivity) O00000Oo).promptCompanyName(O00000Oo_2.O000000o()
-                                .O000000o(O00000Oo, "user", "company_name"), true);
+                        ((MainActivity) activity).promptCompanyName(Preferences.getInstance()
+                                .getString(activity, "user", "company_name"), true);
                         break;
                     case 1:
-                        startActivity(new Intent(O00000Oo, SettingUserActivity.class));
+                        startActivity(new Intent(activity, SettingUserActivity.class));
                         break;
                     case 2:
                         // Positions 2 and 3 both open SettingHelpActivity and differ only in the
                         // "type" extra: 1 here and 0 for position 3.
-                        startActivity(new Intent(O00000Oo, SettingHelpActivity.class).putExtra("type", 1));
+                        startActivity(new Intent(activity, SettingHelpActivity.class).putExtra("type", 1));
                         break;
                     case 3:
-                        startActivity(new Intent(O00000Oo, SettingHelpActivity.class).putExtra("type", 0));
+                        startActivity(new Intent(activity, SettingHelpActivity.class).putExtra("type", 0));
                         break;
                     case 4:
-                        startActivity(new Intent(O00000Oo, SettingFeedbackActivity.class));
+                        startActivity(new Intent(activity, SettingFeedbackActivity.class));
                         break;
                     case 5:
                         // 关于页面
-                        startActivity(new Intent(O00000Oo, SettingAboutActivity.class));
+                        startActivity(new Intent(activity, SettingAboutActivity.class));
                         break;
                     case 6:
                         // An implicit ACTION_SEND with text/plain lets the system resolve any app
@@ -152,21 +152,21 @@ public class SettingFragment extends O000000o_2 {
                         startActivity(shareIntent);
                         break;
                     case 7:
-                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "检查更新", "当前没有新版本。");
+                        com.kongzue.dialog.v2.MessageDialog.show(activity, "检查更新", "当前没有新版本。");
                         break;
                     case 8:
-                        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "退出", "确定退出当前账号？", "退出", new DialogInterface.OnClickListener() {
+                        com.kongzue.dialog.v2.SelectDialog.show(activity, "退出", "确定退出当前账号？", "退出", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // ItemCache, AppState and the stored "user" group are handled
                                 // before FirstActivity starts, so that screen opens after the
-                                // account state is reset. Finishing O00000Oo keeps Back from
+                                // account state is reset. Finishing activity keeps Back from
                                 // returning here.
                                 ItemCache.clear();
                                 AppState.clearAll();
-                                O00000Oo_2.O000000o().O000000o(O00000Oo, "user");
-                                startActivity(new Intent(O00000Oo, FirstActivity.class));
-                                O00000Oo.finish();
+                                Preferences.getInstance().clear(activity, "user");
+                                startActivity(new Intent(activity, FirstActivity.class));
+                                activity.finish();
                             }
                         });
                         break;

@@ -40,11 +40,11 @@ import org.json.JSONObject;
 
 /**
  * Fragment with two pages for a ProjectActivity: planned poles at index 0 and ongoing poles at
- * index 1. Every method casts O00000Oo to ProjectActivity, so hosting it in any other activity
+ * index 1. Every method casts activity to ProjectActivity, so hosting it in any other activity
  * throws ClassCastException.
  */
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_task)
-public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
+public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
     
     private ImageView btnBack;
     private LinearLayout btnTodayTask;
@@ -72,10 +72,10 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      * offer to retry deleting the pole after a network failure
      */
     private void showRetryDialog(final String planId, final String poleNumber) {
-        // Same call as on each response path, paired with the O00000o.O000000o call made before
+        // Same call as on each response path, paired with the WaitDialog.show call made before
         // the request.
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deletePole(planId, poleNumber);
@@ -89,14 +89,14 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      * passed to it.
      */
     private void showMarkFinishDialog() {
-        com.kongzue.basicplugin.dialog.MarkPoleFinishDialog markPoleFinishDialog = new com.kongzue.basicplugin.dialog.MarkPoleFinishDialog(O00000Oo);
+        com.kongzue.basicplugin.dialog.MarkPoleFinishDialog markPoleFinishDialog = new com.kongzue.basicplugin.dialog.MarkPoleFinishDialog(activity);
         markPoleFinishDialog.setListener(new InputCallback() {
             @Override
             public void onConfirm(View v, String plonNo, String remark) {
                 // Pole number is checked before remark, so with both empty only the pole number
                 // error is shown.
                 if (plonNo.isEmpty()) {
-                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入正确的桩号", "知道了", new DialogInterface.OnClickListener() {
+                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的桩号", "知道了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showMarkFinishDialog();
@@ -105,7 +105,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                     return;
                 }
                 if (remark.isEmpty()) {
-                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(O00000Oo, "错误", "请输入备注", "知道了", new DialogInterface.OnClickListener() {
+                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入备注", "知道了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showMarkFinishDialog();
@@ -113,31 +113,31 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                     });
                     return;
                 }
-                com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-                ApiClient.postSigned(O00000Oo, "index.php/project/pole/mark_finish_pole",
-                        new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                                .O000000o("polenumber", plonNo)
-                                .O000000o("scid", "" + com.kongzue.basicplugin.util.O00000Oo_2.O000000o().O00000Oo(
-                                        O00000Oo, "user", "uid"
+                com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+                ApiClient.postSigned(activity, "index.php/project/pole/mark_finish_pole",
+                        new com.kongzue.baseokhttp.util.Parameter()
+                                .add("projectid", ((ProjectActivity) activity).projectId)
+                                .add("polenumber", plonNo)
+                                .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(
+                                        activity, "user", "uid"
                                 ))
-                                .O000000o("remark", remark)
+                                .add("remark", remark)
                         , new JsonResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                                com.kongzue.dialog.v2.WaitDialog.dismiss();
                                 try {
                                     // On success, no list is reloaded, so a marked pole shows as
                                     // ongoing or planned until the next refresh or resume.
                                     if (response.getInt("status") == 0) {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                                O00000Oo,
+                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                activity,
                                                 "成功",
                                                 "标记成功",
                                                 "确定", null);
                                     } else {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                                O00000Oo,
+                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                activity,
                                                 "错误",
                                                 response.getString("msg"),
                                                 "确定", new DialogInterface.OnClickListener() {
@@ -167,8 +167,8 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      * the pole number and remark again.
      */
     private void showMarkNetworkError() {
-        com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
-        com.kongzue.dialog.O00000Oo.O00000o0_2.O000000o(O00000Oo, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showMarkFinishDialog();
@@ -181,23 +181,23 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      * cards stay visible after a failure.
      */
     private void onNetworkError() {
-        O000000o("网络异常，请重试");
+        toast("网络异常，请重试");
         updatePlanList();
     }
     
     private void loadOngoingPole() {
         // Mirrors loadPlanList: outside building state no request is made.
-        if (!((ProjectActivity) O00000Oo).isBuilding) {
+        if (!((ProjectActivity) activity).isBuilding) {
             ongoingList.onRefreshComplete();
             ongoingStatusBox.setVisibility(View.VISIBLE);
         } else {
             ongoingStatusBox.setVisibility(View.GONE);
-            String scId = ((ProjectActivity) O00000Oo).subcontractorId;
-            ApiClient.postSigned(O00000Oo, 
+            String scId = ((ProjectActivity) activity).subcontractorId;
+            ApiClient.postSigned(activity, 
                     "index.php/project/plan/ongoing_pole",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                    .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                    .O000000o("scid", scId),
+                    new com.kongzue.baseokhttp.util.Parameter()
+                    .add("projectid", ((ProjectActivity) activity).projectId)
+                    .add("scid", scId),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -223,7 +223,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                             map.put("company", json.getString("company_name"));
                                             ongoingItems.add(map);
                                             ongoingAdapter = new SimpleAdapter(
-                                                    O00000Oo,
+                                                    activity,
                                                     ongoingItems,
                                                     R.layout.card_task_working,
                                                     new String[]{"title", "time", "info", "company"},
@@ -235,8 +235,8 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                     // up with an empty adapter and the status box shown.
                                     updateOngoingList();
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                            O00000Oo,
+                                    com.kongzue.dialog.v2.MessageDialog.show(
+                                            activity,
                                             "错误",
                                             response.getString("msg"),
                                             "知道了", new DialogInterface.OnClickListener() {
@@ -244,7 +244,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                                 public void onClick(
                                                         DialogInterface dialog, int which
                                                 ) {
-                                                    O00000Oo.finish();
+                                                    activity.finish();
                                                 }
                                             });
 
@@ -275,8 +275,8 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
      * is shown instead of the list.
      */
     private void updatePlanList() {
-        if (((ProjectActivity)O00000Oo).items.size() != 0) {
-            planAdapter = new CardAdapter(O00000Oo, ((ProjectActivity)O00000Oo).items);
+        if (((ProjectActivity)activity).items.size() != 0) {
+            planAdapter = new CardAdapter(activity, ((ProjectActivity)activity).items);
             planList.setAdapter(planAdapter);
             planList.setVisibility(View.VISIBLE);
             planStatusBox.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
         } else {
             ongoingItems = new ArrayList<>();
             ongoingAdapter = new SimpleAdapter(
-                    O00000Oo,
+                    activity,
                     ongoingItems,
                     R.layout.card_task_working,
                     new String[]{"title", "time", "info", "company"},
@@ -314,7 +314,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     private void resetOngoingList() {
         ongoingItems = new ArrayList<>();
         ongoingAdapter = new SimpleAdapter(
-                O00000Oo,
+                activity,
                 ongoingItems,
                 R.layout.card_task_working,
                 new String[]{"title", "time", "info", "company"},
@@ -325,18 +325,18 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     
     // binds the views of the layout
     @Override
-    public void O000000o() {
+    public void initViews() {
 
-        btnBack = (ImageView) O000000o(R.id.btn_back);
-        btnTodayTask = (LinearLayout) O000000o(R.id.btn_todayTask);
-        txtTodayTask = (TextView) O000000o(R.id.txt_todayTask);
-        imgTodayTask = (ImageView) O000000o(R.id.img_todayTask);
-        btnBuildingTask = (LinearLayout) O000000o(R.id.btn_buildingTask);
-        txtBuildingTask = (TextView) O000000o(R.id.txt_buildingTask);
-        imgBuildingTask = (ImageView) O000000o(R.id.img_buildingTask);
+        btnBack = (ImageView) findViewById(R.id.btn_back);
+        btnTodayTask = (LinearLayout) findViewById(R.id.btn_todayTask);
+        txtTodayTask = (TextView) findViewById(R.id.txt_todayTask);
+        imgTodayTask = (ImageView) findViewById(R.id.img_todayTask);
+        btnBuildingTask = (LinearLayout) findViewById(R.id.btn_buildingTask);
+        txtBuildingTask = (TextView) findViewById(R.id.txt_buildingTask);
+        imgBuildingTask = (ImageView) findViewById(R.id.img_buildingTask);
 
-        btnAdd = (ImageView) O000000o(R.id.btn_add);
-        viewPager = (ViewPager) O000000o(R.id.viewpager);
+        btnAdd = (ImageView) findViewById(R.id.btn_add);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
     }
 
     /**
@@ -347,21 +347,21 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
         // sent.
         if (planId != null && !planId.isEmpty()) {
             if (poleNumber != null && !poleNumber.isEmpty()) {
-                com.kongzue.dialog.O00000Oo.O00000o.O000000o(O00000Oo, "请稍候...");
-                ApiClient.postSigned(O00000Oo,
+                com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+                ApiClient.postSigned(activity,
                         "index.php/project/plan/del_pole",
-                        new com.kongzue.O000000o.O00000o0.O000000o_2()
-                                .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                                .O000000o("planid", planId)
-                                .O000000o("polenumber", poleNumber),
+                        new com.kongzue.baseokhttp.util.Parameter()
+                                .add("projectid", ((ProjectActivity) activity).projectId)
+                                .add("planid", planId)
+                                .add("polenumber", poleNumber),
                         new JsonResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                com.kongzue.dialog.O00000Oo.O00000o.O00000oO();
+                                com.kongzue.dialog.v2.WaitDialog.dismiss();
                                 try {
                                     if (response.getInt("status") == 0) {
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                                O00000Oo,
+                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                activity,
                                                 "成功",
                                                 "已删除计划任务",
                                                 "知道了", null);
@@ -372,8 +372,8 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                     } else {
                                         // A rejected delete only shows the message. Unlike a
                                         // transport or parse failure, it offers no retry.
-                                        com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                                O00000Oo,
+                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                activity,
                                                 "错误",
                                                 response.getString("msg"),
                                                 "知道了", null);
@@ -392,27 +392,27 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                             }
                         });
             } else {
-                O000000o("无法获取桩号，请联系管理员");
+                toast("无法获取桩号，请联系管理员");
             }
         } else {
-            O000000o("无法获取计划ID，请联系管理员");
+            toast("无法获取计划ID，请联系管理员");
         }
     }
 
     // sets up the pages and loads their data
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // The add button stays at its layout default only when the project is building and roleId
         // is "2" or "6". The empty branch is that case, and every other case hides it.
-        if (!((ProjectActivity) O00000Oo).isBuilding) {
+        if (!((ProjectActivity) activity).isBuilding) {
             btnAdd.setVisibility(View.GONE);
-        }else if (((ProjectActivity) O00000Oo).roleId.equals("2") ||((ProjectActivity) O00000Oo).roleId.equals("6") ) {
+        }else if (((ProjectActivity) activity).roleId.equals("2") ||((ProjectActivity) activity).roleId.equals("6") ) {
 
         } else {
             btnAdd.setVisibility(View.GONE);
         }
 
-        LayoutInflater mLi = O00000Oo.getLayoutInflater();
+        LayoutInflater mLi = activity.getLayoutInflater();
 
         // Both pages inflate the same layout, so ids such as list_task and box_status are looked
         // up on each page view rather than on the fragment. A fragment-level lookup would not tell
@@ -428,7 +428,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
 
         /*---------- fake data --------------*/
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
-            planAdapter = new CardAdapter(O00000Oo, ((ProjectActivity)O00000Oo).items);
+            planAdapter = new CardAdapter(activity, ((ProjectActivity)activity).items);
             planList.setAdapter(planAdapter);
 
             ongoingItems = new ArrayList<>();
@@ -447,7 +447,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
             ongoingItems.add(map2);
 
             ongoingAdapter = new SimpleAdapter(
-                    O00000Oo,
+                    activity,
                     ongoingItems,
                     R.layout.card_task_working,
                     new String[]{"title", "time", "info", "company"},
@@ -457,8 +457,8 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
         } else {
             // Shows the activity's cached items at once, before loadPlanList replaces them with
             // the server's answer.
-            if (!((ProjectActivity) O00000Oo).items.isEmpty()) {
-                planAdapter = new CardAdapter(O00000Oo, ((ProjectActivity) O00000Oo).items);
+            if (!((ProjectActivity) activity).items.isEmpty()) {
+                planAdapter = new CardAdapter(activity, ((ProjectActivity) activity).items);
                 planList.setAdapter(planAdapter);
             }
 
@@ -540,18 +540,18 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     public void loadPlanList() {
         // When the project is not in building state, no request is sent and only the status box
         // shows, and a pull-down ends at once. Whatever the list held before stays in place.
-        if (!((ProjectActivity) O00000Oo).isBuilding) {
+        if (!((ProjectActivity) activity).isBuilding) {
             planList.onRefreshComplete();
             planStatusBox.setVisibility(View.VISIBLE);
         } else {
             planStatusBox.setVisibility(View.GONE);
-            String scId = ((ProjectActivity) O00000Oo).subcontractorId;
+            String scId = ((ProjectActivity) activity).subcontractorId;
 
-            ApiClient.postSigned(O00000Oo, 
+            ApiClient.postSigned(activity, 
                     "index.php/project/plan/plan_list",
-                    new com.kongzue.O000000o.O00000o0.O000000o_2()
-                    .O000000o("projectid", ((ProjectActivity) O00000Oo).projectId)
-                    .O000000o("scid", scId),
+                    new com.kongzue.baseokhttp.util.Parameter()
+                    .add("projectid", ((ProjectActivity) activity).projectId)
+                    .add("scid", scId),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -563,7 +563,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                 // server's "msg", and acknowledging that dialog finishes the host
                                 // activity.
                                 if (response.getInt("status") == 0) {
-                                    ((ProjectActivity) O00000Oo).items = new ArrayList<>();
+                                    ((ProjectActivity) activity).items = new ArrayList<>();
                                     JSONObject data = response.getJSONObject("data");
                                     JSONArray plan = data.getJSONArray("list");
                                     
@@ -590,7 +590,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                                             .setCategory(p.getString("plan_id"))
                                                             .setTitle(p.getString("pole_number")));
                                                 }
-                                                ((ProjectActivity) O00000Oo).items.add(
+                                                ((ProjectActivity) activity).items.add(
                                                         new PileSession(
                                                                 "",
                                                                 new PileGroup()
@@ -605,8 +605,8 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                     }
                                     updatePlanList();
                                 } else {
-                                    com.kongzue.dialog.O00000Oo.O00000Oo_2.O000000o(
-                                            O00000Oo,
+                                    com.kongzue.dialog.v2.MessageDialog.show(
+                                            activity,
                                             "错误",
                                             response.getString("msg"),
                                             "知道了", new DialogInterface.OnClickListener() {
@@ -614,7 +614,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                                                 public void onClick(
                                                         DialogInterface dialog, int which
                                                 ) {
-                                                    O00000Oo.finish();
+                                                    activity.finish();
                                                 }
                                             });
                                     updatePlanList();
@@ -637,11 +637,11 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     
     // registers the click and refresh listeners
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                O00000Oo.finish();
+                activity.finish();
             }
         });
         btnTodayTask.setOnClickListener(new View.OnClickListener() {
@@ -659,7 +659,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(O00000Oo);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // The order of these labels is what the switch indexes 0 to 2 refer to. Reordering
                 // them changes which action each item starts.
                 String[] list = {"制定施工计划", "标记已施工桩位", "添加临时施工点"};
@@ -669,23 +669,23 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                             case 0:
                                 // The receiving activities read these five extras by key, so
                                 // "pojId" and the other keys must stay as written.
-                                startActivity(new Intent(O00000Oo, AddWorkActivity.class)
-                                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
-                                        .putExtra("scId", ((ProjectActivity) O00000Oo).subcontractorId)
-                                        .putExtra("roleId", ((ProjectActivity) O00000Oo).roleId)
-                                        .putExtra("isBuilding", ((ProjectActivity) O00000Oo).isBuilding)
-                                        .putExtra("isAdmin", ((ProjectActivity) O00000Oo).isAdmin));
+                                startActivity(new Intent(activity, AddWorkActivity.class)
+                                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
+                                        .putExtra("scId", ((ProjectActivity) activity).subcontractorId)
+                                        .putExtra("roleId", ((ProjectActivity) activity).roleId)
+                                        .putExtra("isBuilding", ((ProjectActivity) activity).isBuilding)
+                                        .putExtra("isAdmin", ((ProjectActivity) activity).isAdmin));
                                 break;
                             case 1:
                                 showMarkFinishDialog();
                                 break;
                             case 2:
-                                startActivity(new Intent(O00000Oo, AddPointActivity.class)
-                                        .putExtra("pojId", ((ProjectActivity) O00000Oo).projectId)
-                                        .putExtra("scId", ((ProjectActivity) O00000Oo).subcontractorId)
-                                        .putExtra("roleId", ((ProjectActivity) O00000Oo).roleId)
-                                        .putExtra("isBuilding", ((ProjectActivity) O00000Oo).isBuilding)
-                                        .putExtra("isAdmin", ((ProjectActivity) O00000Oo).isAdmin));
+                                startActivity(new Intent(activity, AddPointActivity.class)
+                                        .putExtra("pojId", ((ProjectActivity) activity).projectId)
+                                        .putExtra("scId", ((ProjectActivity) activity).subcontractorId)
+                                        .putExtra("roleId", ((ProjectActivity) activity).roleId)
+                                        .putExtra("isBuilding", ((ProjectActivity) activity).isBuilding)
+                                        .putExtra("isAdmin", ((ProjectActivity) activity).isAdmin));
                                 break;
                         }
                         dialog.dismiss();
@@ -703,11 +703,11 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                 // Only the first branch reloads. The second just shows a message and loads
                 // nothing, since the list has no paging.
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
-                    TaskFragment.this.O00000Oo("下拉刷新");
+                    TaskFragment.this.log("下拉刷新");
                     loadPlanList();
                 }
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
-                    TaskFragment.this.O00000Oo("上拉加载");
+                    TaskFragment.this.log("上拉加载");
                 }
             }
         });
@@ -720,11 +720,11 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
                 // Only the first branch reloads. The second just shows a message and loads
                 // nothing, since the list has no paging.
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
-                    TaskFragment.this.O00000Oo("下拉刷新");
+                    TaskFragment.this.log("下拉刷新");
                     loadOngoingPole();
                 }
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
-                    TaskFragment.this.O00000Oo("上拉加载");
+                    TaskFragment.this.log("上拉加载");
                 }
             }
         });
@@ -734,7 +734,7 @@ public class TaskFragment extends com.kongzue.baseframework.O000000o_2 {
     public void onResume() {
         // Reloads both pages on every resume, so changes made in AddWorkActivity or
         // AddPointActivity appear on return. This needs the page views already set up by
-        // O00000Oo().
+        // initDatas().
         loadPlanList();
         loadOngoingPole();
         super.onResume();

@@ -6,19 +6,19 @@ import com.alrovio.pilingmanager.R;
  * All three overrides are empty. The screen is only the fragment_work_far layout.
  */
 @com.kongzue.baseframework.meta.Level(level = R.layout.fragment_work_far)
-public class WorkFarFragment extends com.kongzue.baseframework.O000000o_2 {
+public class WorkFarFragment extends com.kongzue.baseframework.BaseFragment {
     @Override
-    public void O000000o() {
+    public void initViews() {
 
     }
 
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
 
     }
 
     @Override
-    public void O00000o0() {
+    public void setEvents() {
 
     }
 }

@@ -13,14 +13,14 @@ import com.alrovio.cloudpiling.api.PixelUtils;
 import com.alrovio.cloudpiling.model.Point;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.meta.Level;
-import com.kongzue.baseframework.O000000o_2;
+import com.kongzue.baseframework.BaseFragment;
 
 /**
  * Each view id looked up below must be the declared type in fragment_work_near, or its cast throws
  * ClassCastException.
  */
 @Level(level = R.layout.fragment_work_near)
-public class WorkNearFragment extends O000000o_2 {
+public class WorkNearFragment extends BaseFragment {
     
     private LinearLayout bodyBox, mapBox;
     private RelativeLayout swipBox, swipBtnBox;
@@ -40,7 +40,7 @@ public class WorkNearFragment extends O000000o_2 {
      */
     private boolean swipDragging, swipReady = true;
     /**
-     * centerPoint stays null until O00000Oo() runs, and the body move handler dereferences it.
+     * centerPoint stays null until initDatas() runs, and the body move handler dereferences it.
      */
     private Point centerPoint, aimPoint = new Point();
     private boolean aimDragging = false;
@@ -48,33 +48,33 @@ public class WorkNearFragment extends O000000o_2 {
     private float aimTouchY = 0f;
     
     @Override
-    public void O000000o() {
-        bodyBox = (LinearLayout) O000000o(R.id.box_body);
-        mapBox = (LinearLayout) O000000o(R.id.box_map);
-        swipBox = (RelativeLayout) O000000o(R.id.box_swip);
-        swipBtnBox = (RelativeLayout) O000000o(R.id.box_swipBtn);
-        swipTipText = (TextView) O000000o(R.id.txt_swip_tip);
-        swipButton = (ImageView) O000000o(R.id.btn_swip);
-        swipSplitLine = (ImageView) O000000o(R.id.img_swipSplitLine);
-        exitButton = (LinearLayout) O000000o(R.id.btn_exit);
-        voiceButton = (LinearLayout) O000000o(R.id.btn_voice);
-        sightImage = (ImageView) O000000o(R.id.img_sight);
-        aimImage = (ImageView) O000000o(R.id.img_aim);
-        infoText = (TextView) O000000o(R.id.txt_info);
-        goTipText = (TextView) O000000o(R.id.txt_goTip);
-        distanceText = (TextView) O000000o(R.id.txt_distance);
+    public void initViews() {
+        bodyBox = (LinearLayout) findViewById(R.id.box_body);
+        mapBox = (LinearLayout) findViewById(R.id.box_map);
+        swipBox = (RelativeLayout) findViewById(R.id.box_swip);
+        swipBtnBox = (RelativeLayout) findViewById(R.id.box_swipBtn);
+        swipTipText = (TextView) findViewById(R.id.txt_swip_tip);
+        swipButton = (ImageView) findViewById(R.id.btn_swip);
+        swipSplitLine = (ImageView) findViewById(R.id.img_swipSplitLine);
+        exitButton = (LinearLayout) findViewById(R.id.btn_exit);
+        voiceButton = (LinearLayout) findViewById(R.id.btn_voice);
+        sightImage = (ImageView) findViewById(R.id.img_sight);
+        aimImage = (ImageView) findViewById(R.id.img_aim);
+        infoText = (TextView) findViewById(R.id.txt_info);
+        goTipText = (TextView) findViewById(R.id.txt_goTip);
+        distanceText = (TextView) findViewById(R.id.txt_distance);
     }
     
     @Override
-    public void O00000Oo() {
+    public void initDatas() {
         // Each half-size value from WorkActivity becomes the centre target that the aim is
         // measured against.
-        centerPoint = new Point().setX(((WorkActivity) O00000Oo).O0000OOo() / 2).setY(((WorkActivity) O00000Oo).O0000Oo0() / 2);
-        O00000Oo(">>>centerPoint=" + centerPoint);
+        centerPoint = new Point().setX(((WorkActivity) activity).getDisplayWidth() / 2).setY(((WorkActivity) activity).getDisplayHeight() / 2);
+        log(">>>centerPoint=" + centerPoint);
     }
     
     @Override
-    public void O00000o0() {
+    public void setEvents() {
         swipButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -101,7 +101,7 @@ public class WorkNearFragment extends O000000o_2 {
                                 swipButton.setBackgroundResource(R.drawable.rent_swip_button);
                                 swipTipText.setText("向右滑动开始施工");
                             }
-                            ((WorkActivity) O00000Oo).O000000o(swipButton, "X", 0);
+                            ((WorkActivity) activity).moveAnimation(swipButton, "X", 0);
                         } else {
                             // Both branches end at a track end: 0 on the left, track width minus
                             // button width on the right.
@@ -113,7 +113,7 @@ public class WorkNearFragment extends O000000o_2 {
                                 swipButton.setImageResource(R.mipmap.img_left_white);
                                 swipButton.setBackgroundResource(R.drawable.rent_swip_button_orange);
                             }
-                            ((WorkActivity) O00000Oo).O000000o(swipButton, "X", swipBtnBox.getWidth() - swipButton.getWidth());
+                            ((WorkActivity) activity).moveAnimation(swipButton, "X", swipBtnBox.getWidth() - swipButton.getWidth());
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:

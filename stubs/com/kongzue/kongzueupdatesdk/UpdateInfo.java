@@ -1,30 +1,30 @@
 /*
  * Stand-in for the update description of the kongzue update SDK, which no registry serves: the
- * changelog text, the version name and the download URL that the update dialog O00000Oo_2 shows
+ * changelog text, the version name and the download URL that the update dialog UpdateUtil shows
  * and opens.
  */
-package com.kongzue.O00000Oo;
+package com.kongzue.kongzueupdatesdk;
 
-public class O000000o_2 {
+public class UpdateInfo {
     String info;
     String version;
     String downloadUrl;
 
-    public O000000o_2 O000000o(String info) {
+    public UpdateInfo setInfo(String info) {
         this.info = info;
         return this;
     }
 
-    public O000000o_2 O00000Oo(String version) {
+    public UpdateInfo setVersion(String version) {
         this.version = version;
         return this;
     }
 
-    public String O00000Oo() {
+    public String getVersion() {
         return version;
     }
 
-    public O000000o_2 O00000o0(String downloadUrl) {
+    public UpdateInfo setDownloadUrl(String downloadUrl) {
         this.downloadUrl = downloadUrl;
         return this;
     }

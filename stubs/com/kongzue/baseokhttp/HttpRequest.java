@@ -1,17 +1,17 @@
 /*
  * Stand-in for the request entry point of the kongzue BaseOkHttp library, which no registry
- * serves. O000000o(context, url, parameters, listener) POSTs the parameters form-encoded to the
- * base URL O00000Oo followed by url, on a worker thread with HttpURLConnection, and hands the body
- * or the failure to the listener on the main thread. O000000o switches on logging.
+ * serves. post(context, url, parameters, listener) POSTs the parameters form-encoded to the
+ * base URL serviceUrl followed by url, on a worker thread with HttpURLConnection, and hands the body
+ * or the failure to the listener on the main thread. debugMode switches on logging.
  */
-package com.kongzue.O000000o;
+package com.kongzue.baseokhttp;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.kongzue.O000000o.O00000Oo.O00000Oo_2;
+import com.kongzue.baseokhttp.listener.ResponseListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,12 +19,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class O000000o_2 {
-    public static boolean O000000o;
-    public static String O00000Oo;
+public class HttpRequest {
+    public static boolean debugMode;
+    public static String serviceUrl;
 
-    public static void O000000o(Context context, final String url, final com.kongzue.O000000o.O00000o0.O000000o_2 parameters, final O00000Oo_2 listener) {
-        final String address = O00000Oo + url;
+    public static void post(Context context, final String url, final com.kongzue.baseokhttp.util.Parameter parameters, final ResponseListener listener) {
+        final String address = serviceUrl + url;
         final String body = parameters.toFormBody();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
@@ -34,7 +34,7 @@ public class O000000o_2 {
                 Exception error = null;
                 HttpURLConnection connection = null;
                 try {
-                    if (O000000o) {
+                    if (debugMode) {
                         Log.d(">>>", "POST " + address + " " + body);
                     }
                     connection = (HttpURLConnection) new URL(address).openConnection();
@@ -53,7 +53,7 @@ public class O000000o_2 {
                     }
                     in.close();
                     response = bytes.toString("UTF-8");
-                    if (O000000o) {
+                    if (debugMode) {
                         Log.d(">>>", "response " + address + " " + response);
                     }
                 } catch (Exception e) {
@@ -68,7 +68,7 @@ public class O000000o_2 {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.O000000o(result, failure);
+                        listener.onResponse(result, failure);
                     }
                 });
             }

@@ -8,17 +8,17 @@ package com.kongzue.basicplugin.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-public class O000000o_2 {
+public class DecimalMath {
 
-    public static double O00000Oo(double dividend, double divisor) {
+    public static double divide(double dividend, double divisor) {
         return BigDecimal.valueOf(dividend).divide(BigDecimal.valueOf(divisor), 10, RoundingMode.HALF_UP).doubleValue();
     }
 
-    public static double O000000o(double a, double b) {
+    public static double multiply(double a, double b) {
         return BigDecimal.valueOf(a).multiply(BigDecimal.valueOf(b)).doubleValue();
     }
 
-    public static double O000000o(double value, int scale) {
+    public static double round(double value, int scale) {
         return BigDecimal.valueOf(value).setScale(scale, RoundingMode.HALF_UP).doubleValue();
     }
 }

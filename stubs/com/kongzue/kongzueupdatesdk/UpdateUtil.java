@@ -3,7 +3,7 @@
  * changelog with three buttons: the app's page in the store (market://details?id=package), the
  * download URL opened in the browser, and cancel, which a forced update leaves out.
  */
-package com.kongzue.O00000Oo;
+package com.kongzue.kongzueupdatesdk;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
-public class O00000Oo_2 {
+public class UpdateUtil {
     private final Context context;
     private final String packageName;
 
-    public O00000Oo_2(Context context, String packageName) {
+    public UpdateUtil(Context context, String packageName) {
         this.context = context;
         this.packageName = packageName;
     }
@@ -23,7 +23,7 @@ public class O00000Oo_2 {
     /**
      * A forced update has no cancel button and cannot be dismissed with Back.
      */
-    public void O000000o(final O000000o_2 info, String title, String storeText, String downloadText, String cancelText, boolean forced) {
+    public void showUpdateDialog(final UpdateInfo info, String title, String storeText, String downloadText, String cancelText, boolean forced) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(info.info)

@@ -1,28 +1,28 @@
 /*
  * Stand-in for the request parameters of the kongzue BaseOkHttp library, which no registry
- * serves. The pairs are kept sorted by key, so O000000o() gives the same k=v&k2=v2 text for the
+ * serves. The pairs are kept sorted by key, so toParameterString() gives the same k=v&k2=v2 text for the
  * same pairs whatever the order they were added in; toFormBody() is that text with the values
  * URL-encoded, as the request body.
  */
-package com.kongzue.O000000o.O00000o0;
+package com.kongzue.baseokhttp.util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class O000000o_2 {
+public class Parameter {
     private final TreeMap<String, String> parameters = new TreeMap<>();
 
     /**
      * A key added again replaces its earlier value.
      */
-    public O000000o_2 O000000o(String key, String value) {
+    public Parameter add(String key, String value) {
         parameters.put(key, value);
         return this;
     }
 
-    public String O000000o() {
+    public String toParameterString() {
         return join(false);
     }
 

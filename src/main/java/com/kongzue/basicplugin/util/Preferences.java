@@ -8,15 +8,15 @@ package com.kongzue.basicplugin.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class O00000Oo_2 {
-    private static O00000Oo_2 instance;
+public class Preferences {
+    private static Preferences instance;
 
-    private O00000Oo_2() {
+    private Preferences() {
     }
 
-    public static O00000Oo_2 O000000o() {
+    public static Preferences getInstance() {
         if (instance == null) {
-            instance = new O00000Oo_2();
+            instance = new Preferences();
         }
         return instance;
     }
@@ -25,23 +25,23 @@ public class O00000Oo_2 {
         return context.getSharedPreferences(group, Context.MODE_PRIVATE);
     }
 
-    public String O000000o(Context context, String group, String key) {
+    public String getString(Context context, String group, String key) {
         return group(context, group).getString(key, "");
     }
 
-    public void O000000o(Context context, String group, String key, String value) {
+    public void setString(Context context, String group, String key, String value) {
         group(context, group).edit().putString(key, value).apply();
     }
 
-    public int O00000Oo(Context context, String group, String key) {
+    public int getInt(Context context, String group, String key) {
         return group(context, group).getInt(key, 0);
     }
 
-    public void O000000o(Context context, String group, String key, int value) {
+    public void setInt(Context context, String group, String key, int value) {
         group(context, group).edit().putInt(key, value).apply();
     }
 
-    public void O000000o(Context context, String group) {
+    public void clear(Context context, String group) {
         group(context, group).edit().clear().apply();
     }
 }

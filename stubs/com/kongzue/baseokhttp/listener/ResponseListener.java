@@ -3,8 +3,8 @@
  * It is called on the main thread with the response body and a null exception on success, or with
  * a null body and the exception on failure.
  */
-package com.kongzue.O000000o.O00000Oo;
+package com.kongzue.baseokhttp.listener;
 
-public interface O00000Oo_2 {
-    void O000000o(String response, Exception error);
+public interface ResponseListener {
+    void onResponse(String response, Exception error);
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the wait dialog of the kongzue Dialog library (v2), which no registry serves. It
  * shows a modal AlertDialog with a spinner and a tip; the open one is kept so that the static
- * O00000oO() can close it without a context.
+ * dismiss() can close it without a context.
  */
-package com.kongzue.dialog.O00000Oo;
+package com.kongzue.dialog.v2;
 
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class O00000o {
+public class WaitDialog {
     private static AlertDialog waitDialog;
 
     /**
      * A wait dialog still open is replaced by the new one.
      */
-    public static void O000000o(Context context, String tip) {
-        O00000oO();
+    public static void show(Context context, String tip) {
+        dismiss();
         int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
         LinearLayout box = new LinearLayout(context);
         box.setPadding(padding, padding, padding, padding);
@@ -33,7 +33,7 @@ public class O00000o {
                 .show();
     }
 
-    public static void O00000oO() {
+    public static void dismiss() {
         if (waitDialog != null) {
             waitDialog.dismiss();
             waitDialog = null;

@@ -3,10 +3,10 @@
  * registry serves. BaseActivity calls the no-argument method when the request is refused and the
  * String[] method, with the requested permissions, when all of them are granted.
  */
-package com.kongzue.baseframework.O00000Oo;
+package com.kongzue.baseframework.util;
 
-public interface O00000o {
-    void O000000o();
+public interface OnPermissionResponseListener {
+    void onFail();
 
-    void O000000o(String[] granted);
+    void onSuccess(String[] granted);
 }

@@ -3,8 +3,8 @@
  * The app sets the dialog style here once at start; these replacements draw a single style, the
  * platform AlertDialog, so the value is only kept.
  */
-package com.kongzue.dialog.O00000Oo;
+package com.kongzue.dialog.v2;
 
-public class O000000o_2 {
-    public static int O00000o0;
+public class DialogSettings {
+    public static int style;
 }

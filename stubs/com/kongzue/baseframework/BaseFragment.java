@@ -1,8 +1,8 @@
 /*
  * Stand-in for the fragment base class of the kongzue BaseFramework library, which no registry
- * serves. It keeps the ProGuard names the app's fragments call: it inflates the @Level layout once,
- * keeps the host activity in O00000Oo, runs the subclass's view, data and event steps in that
- * order, and offers find-view, toast, log, dp-to-px, jump and property-animation helpers.
+ * serves. It inflates the @Level layout once, keeps the host activity in activity, runs the
+ * subclass's view, data and event steps in that order, and offers find-view, toast, log,
+ * dp-to-px, jump and property-animation helpers.
  */
 package com.kongzue.baseframework;
 
@@ -21,22 +21,22 @@ import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.util.BundleRegistry;
 import com.kongzue.baseframework.util.DataBundle;
 
-public abstract class O000000o_2 extends Fragment {
+public abstract class BaseFragment extends Fragment {
     // The host activity.
-    public BaseActivity O00000Oo;
+    public BaseActivity activity;
 
     private View rootView;
 
-    public abstract void O000000o();
+    public abstract void initViews();
 
-    public abstract void O00000Oo();
+    public abstract void initDatas();
 
-    public abstract void O00000o0();
+    public abstract void setEvents();
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        O00000Oo = (BaseActivity) context;
+        activity = (BaseActivity) context;
     }
 
     @Override
@@ -51,48 +51,48 @@ public abstract class O000000o_2 extends Fragment {
             parent.endViewTransition(rootView);
             parent.removeView(rootView);
         }
-        O000000o();
-        O00000Oo();
-        O00000o0();
+        initViews();
+        initDatas();
+        setEvents();
         return rootView;
     }
 
-    public <T extends View> T O000000o(int id) {
+    public <T extends View> T findViewById(int id) {
         return rootView.findViewById(id);
     }
 
-    public void O000000o(Object msg) {
-        Toast.makeText(O00000Oo, String.valueOf(msg), Toast.LENGTH_SHORT).show();
+    public void toast(Object msg) {
+        Toast.makeText(activity, String.valueOf(msg), Toast.LENGTH_SHORT).show();
     }
 
-    public void O00000Oo(Object msg) {
+    public void log(Object msg) {
         Log.d(">>>", String.valueOf(msg));
     }
 
     /**
      * Converts dp to whole pixels, rounded to the nearest.
      */
-    public int O000000o(float dp) {
-        return (int) (dp * O00000Oo.getResources().getDisplayMetrics().density + 0.5f);
+    public int dip2px(float dp) {
+        return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
      * Leaves the bundle in BundleRegistry under the target's class name, where the target's
      * BaseActivity takes it, then starts the target.
      */
-    public void O000000o(Class<?> cls, DataBundle parameter) {
+    public void jump(Class<?> cls, DataBundle parameter) {
         BundleRegistry.getInstance().put(cls.getName(), parameter);
-        O00000Oo.startActivity(new Intent(O00000Oo, cls));
+        activity.startActivity(new Intent(activity, cls));
     }
 
-    public void O000000o(View view, String property, float value, long duration) {
-        O000000o(view, property, value, duration, 0);
+    public void moveAnimation(View view, String property, float value, long duration) {
+        moveAnimation(view, property, value, duration, 0);
     }
 
     /**
      * Animates the named float property of the view (for example "Y") to the value.
      */
-    public void O000000o(View view, String property, float value, long duration, long delay) {
+    public void moveAnimation(View view, String property, float value, long duration, long delay) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, property, value);
         animator.setDuration(duration);
         animator.setStartDelay(delay);

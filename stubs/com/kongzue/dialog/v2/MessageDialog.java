@@ -2,19 +2,19 @@
  * Stand-in for the message dialog of the kongzue Dialog library (v2), which no registry serves.
  * It shows a modal AlertDialog with a title, a message and one button whose listener may be null.
  */
-package com.kongzue.dialog.O00000Oo;
+package com.kongzue.dialog.v2;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
-public class O00000Oo_2 {
+public class MessageDialog {
 
-    public static void O000000o(Context context, String title, String message) {
-        O000000o(context, title, message, "确定", null);
+    public static void show(Context context, String title, String message) {
+        show(context, title, message, "确定", null);
     }
 
-    public static void O000000o(Context context, String title, String message, String buttonText, DialogInterface.OnClickListener listener) {
+    public static void show(Context context, String title, String message, String buttonText, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
