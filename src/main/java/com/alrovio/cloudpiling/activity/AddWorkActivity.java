@@ -318,53 +318,53 @@ public class AddWorkActivity extends BaseActivity {
                         JSONArray list = jsonObject.getJSONObject("data")
                                 .getJSONObject("list")
                                 .getJSONObject("result").getJSONArray("future");
-                        JSONObject f1 = list.getJSONObject(0);
+                        JSONObject day1 = list.getJSONObject(0);
                         // The first entry is always labelled "today" whatever its date field
                         // holds.
                         weatherDate1.setText("今天");
-                        weatherIcon1.setImageResource(getWeatherIcon(f1
+                        weatherIcon1.setImageResource(getWeatherIcon(day1
                                 .getJSONObject("weather_id").getInt("fa")));
-                        weatherName1.setText(f1.getString("weather"));
-                        weatherTemp1.setText(f1.getString("temperature"));
-                        JSONObject f2 = list.getJSONObject(1);
-                        weatherIcon2.setImageResource(getWeatherIcon(f2
+                        weatherName1.setText(day1.getString("weather"));
+                        weatherTemp1.setText(day1.getString("temperature"));
+                        JSONObject day2 = list.getJSONObject(1);
+                        weatherIcon2.setImageResource(getWeatherIcon(day2
                                 .getJSONObject("weather_id").getInt("fa")));
                         // Characters 6 and 7 of the date give the day of month with a leading zero
                         // dropped: "05" shows as "5日" and "12" as "12日". A date shorter than 8
                         // characters throws and hides the strip.
-                        weatherDate2.setText(f2.getString("date")
+                        weatherDate2.setText(day2.getString("date")
                                 .substring(6, 8).startsWith("0") ?
-                                f2.getString("date").substring(7, 8) + "日" :
-                                f2.getString("date").substring(6, 8) + "日");
-                        weatherName2.setText(f2.getString("weather"));
-                        weatherTemp2.setText(f2.getString("temperature"));
-                        JSONObject f3 = list.getJSONObject(2);
-                        weatherIcon3.setImageResource(getWeatherIcon(f3
+                                day2.getString("date").substring(7, 8) + "日" :
+                                day2.getString("date").substring(6, 8) + "日");
+                        weatherName2.setText(day2.getString("weather"));
+                        weatherTemp2.setText(day2.getString("temperature"));
+                        JSONObject day3 = list.getJSONObject(2);
+                        weatherIcon3.setImageResource(getWeatherIcon(day3
                                 .getJSONObject("weather_id").getInt("fa")));
-                        weatherDate3.setText(f3.getString("date")
+                        weatherDate3.setText(day3.getString("date")
                                 .substring(6, 8).startsWith("0") ?
-                                f3.getString("date").substring(7, 8) + "日" :
-                                f3.getString("date").substring(6, 8) + "日");
-                        weatherName3.setText(f3.getString("weather"));
-                        weatherTemp3.setText(f3.getString("temperature"));
-                        JSONObject f4 = list.getJSONObject(3);
-                        weatherIcon4.setImageResource(getWeatherIcon(f4
+                                day3.getString("date").substring(7, 8) + "日" :
+                                day3.getString("date").substring(6, 8) + "日");
+                        weatherName3.setText(day3.getString("weather"));
+                        weatherTemp3.setText(day3.getString("temperature"));
+                        JSONObject day4 = list.getJSONObject(3);
+                        weatherIcon4.setImageResource(getWeatherIcon(day4
                                 .getJSONObject("weather_id").getInt("fa")));
-                        weatherDate4.setText(f4.getString("date")
+                        weatherDate4.setText(day4.getString("date")
                                 .substring(6, 8).startsWith("0") ?
-                                f4.getString("date").substring(7, 8) + "日" :
-                                f4.getString("date").substring(6, 8) + "日");
-                        weatherName4.setText(f4.getString("weather"));
-                        weatherTemp4.setText(f4.getString("temperature"));
-                        JSONObject f5 = list.getJSONObject(4);
-                        weatherIcon5.setImageResource(getWeatherIcon(f5
+                                day4.getString("date").substring(7, 8) + "日" :
+                                day4.getString("date").substring(6, 8) + "日");
+                        weatherName4.setText(day4.getString("weather"));
+                        weatherTemp4.setText(day4.getString("temperature"));
+                        JSONObject day5 = list.getJSONObject(4);
+                        weatherIcon5.setImageResource(getWeatherIcon(day5
                                 .getJSONObject("weather_id").getInt("fa")));
-                        weatherDate5.setText(f5.getString("date")
+                        weatherDate5.setText(day5.getString("date")
                                 .substring(6, 8).startsWith("0") ?
-                                f5.getString("date").substring(7, 8) + "日" :
-                                f5.getString("date").substring(6, 8) + "日");
-                        weatherName5.setText(f5.getString("weather"));
-                        weatherTemp5.setText(f5.getString("temperature"));
+                                day5.getString("date").substring(7, 8) + "日" :
+                                day5.getString("date").substring(6, 8) + "日");
+                        weatherName5.setText(day5.getString("weather"));
+                        weatherTemp5.setText(day5.getString("temperature"));
                         // The strip is shown only after all five entries are filled.
                         weatherBox.setVisibility(View.VISIBLE);
                     } else {
@@ -387,111 +387,111 @@ public class AddWorkActivity extends BaseActivity {
     }
 
     // 将天气代码 fa 转换为对应的图标资源
-    private int getWeatherIcon(int int_fa) {
+    private int getWeatherIcon(int weatherCode) {
         // Codes not listed below, including negatives, fall back to the sun icon.
-        int f1 = R.mipmap.img_weather_sun;
-        switch (int_fa) {
+        int icon = R.mipmap.img_weather_sun;
+        switch (weatherCode) {
             case 0:
-                f1 = R.mipmap.img_weather_sun;
+                icon = R.mipmap.img_weather_sun;
                 break;
             case 1:
-                f1 = R.mipmap.img_weather_cloudy;
+                icon = R.mipmap.img_weather_cloudy;
                 break;
             case 2:
-                f1 = R.mipmap.img_weather_overcast;
+                icon = R.mipmap.img_weather_overcast;
                 break;
             case 3:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 4:
-                f1 = R.mipmap.img_weather_thunder;
+                icon = R.mipmap.img_weather_thunder;
                 break;
             case 5:
-                f1 = R.mipmap.img_weather_hail;
+                icon = R.mipmap.img_weather_hail;
                 break;
             case 6:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 7:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 8:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 9:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 10:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 11:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 12:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 13:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 14:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 15:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 16:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 17:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 18:
-                f1 = R.mipmap.img_weather_haze;
+                icon = R.mipmap.img_weather_haze;
                 break;
             case 19:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 20:
-                f1 = R.mipmap.img_weather_wind;
+                icon = R.mipmap.img_weather_wind;
                 break;
             case 21:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 22:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 23:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 24:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 25:
-                f1 = R.mipmap.img_weather_rain;
+                icon = R.mipmap.img_weather_rain;
                 break;
             case 26:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 27:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 28:
-                f1 = R.mipmap.img_weather_snow;
+                icon = R.mipmap.img_weather_snow;
                 break;
             case 29:
-                f1 = R.mipmap.img_weather_fog;
+                icon = R.mipmap.img_weather_fog;
                 break;
             case 30:
-                f1 = R.mipmap.img_weather_fog;
+                icon = R.mipmap.img_weather_fog;
                 break;
             case 31:
-                f1 = R.mipmap.img_weather_fog;
+                icon = R.mipmap.img_weather_fog;
                 break;
             case 53:
-                f1 = R.mipmap.img_weather_fog;
+                icon = R.mipmap.img_weather_fog;
                 break;
         }
-        return f1;
+        return icon;
     }
 
     private void loadEquipment() {

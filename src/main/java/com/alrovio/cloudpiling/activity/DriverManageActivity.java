@@ -180,12 +180,12 @@ public class DriverManageActivity extends BaseActivity {
                         // "busy" fills the working list and "leisure" fills the idle list. A
                         // missing key or field throws, and the whole response is then handled by
                         // showLoadError.
-                        JSONArray list1 = jo.getJSONObject("data").getJSONObject("list").getJSONArray("busy");
-                        JSONArray list2 = jo.getJSONObject("data").getJSONObject("list").getJSONArray("leisure");
+                        JSONArray busyList = jo.getJSONObject("data").getJSONObject("list").getJSONArray("busy");
+                        JSONArray leisureList = jo.getJSONObject("data").getJSONObject("list").getJSONArray("leisure");
                         workingMembers = new ArrayList<>();
-                        for (int i = 0; i < list1.length(); i++) {
-                            JSONObject o1 = list1.getJSONObject(i);
-                            workingMembers.add(new ItemInfo(o1.getString("name"), false));
+                        for (int i = 0; i < busyList.length(); i++) {
+                            JSONObject driver = busyList.getJSONObject(i);
+                            workingMembers.add(new ItemInfo(driver.getString("name"), false));
                         }
                         // Adapters are rebuilt on every load, so a position from an item action
                         // always indexes the list built in the same pass. setListViewHeight runs after
@@ -194,11 +194,11 @@ public class DriverManageActivity extends BaseActivity {
                         workingUserList.setAdapter(workingAdapter);
                         ListViewHelper.setListViewHeight(me, workingUserList, 50);
                         freeMembers = new ArrayList<>();
-                        for (int i = 0; i < list2.length(); i++) {
-                            JSONObject o2 = list2.getJSONObject(i);
+                        for (int i = 0; i < leisureList.length(); i++) {
+                            JSONObject driver = leisureList.getJSONObject(i);
                             // The member id is stored through setType. removeMember later reads it
                             // back as the id to send.
-                            freeMembers.add(new ItemInfo(o2.getString("name"), true).setType(o2.getInt("member_id")));
+                            freeMembers.add(new ItemInfo(driver.getString("name"), true).setType(driver.getInt("member_id")));
                         }
                         freeAdapter = new UserAdapter(me, freeMembers, new ItemActionListener() {
                             @Override

@@ -91,10 +91,10 @@ public class ErrorTaskActivity extends BaseActivity {
                                 String key=keys.next();
                                 JSONArray value=data.getJSONArray(key);
                                 // type 1 marks a date header row, type 0 a pile record row
-                                Map<String, Object> map1 = new HashMap<>();
-                                map1.put("type", 1);
-                                map1.put("date", key);
-                                records.add(map1);
+                                Map<String, Object> headerRow = new HashMap<>();
+                                headerRow.put("type", 1);
+                                headerRow.put("date", key);
+                                records.add(headerRow);
                                 for (int i = 0; i < value.length(); i++) {
                                     JSONObject oneData = value.getJSONObject(i);
 

@@ -53,8 +53,7 @@ public class OverviewAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int kind = 1;
-        return kind;
+        return 1;
     }
 
     @Override
@@ -132,11 +131,11 @@ public class OverviewAdapter extends BaseAdapter {
                 String pted = (DecimalMath.round(DecimalMath.multiply(percentage, 100.0), 0) + "").replaceAll("\\.0$", "");
                 holder.percentage.setText(pted + "%");
 
-                RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) holder.progressImage.getLayoutParams();
+                RelativeLayout.LayoutParams progressParams = (RelativeLayout.LayoutParams) holder.progressImage.getLayoutParams();
                 // The bar width comes from the percentage and the full screen width. It is
                 // recomputed on every bind because recycled rows keep the previous width.
-                param2.width = (int) DecimalMath.multiply(percentage, ((MainActivity) context).getScreenWidth());
-                holder.progressImage.setLayoutParams(param2);
+                progressParams.width = (int) DecimalMath.multiply(percentage, ((MainActivity) context).getScreenWidth());
+                holder.progressImage.setLayoutParams(progressParams);
 
                 final View ptedView = holder.percentage;
                 // getX() only holds the laid-out position after layout runs, so the check is

@@ -45,8 +45,7 @@ public class ProjectAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int kind = 1;
-        return kind;
+        return 1;
     }
 
     @Override

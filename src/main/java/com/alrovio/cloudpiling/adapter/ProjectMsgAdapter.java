@@ -48,8 +48,7 @@ public class ProjectMsgAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // The single type is 0, which is inside the valid range 0 to getViewTypeCount() - 1 for a
         // count of 1.
-        int kind = 0;
-        return kind;
+        return 0;
     }
 
     @Override

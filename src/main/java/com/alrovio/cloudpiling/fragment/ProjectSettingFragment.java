@@ -127,18 +127,18 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragme
                 if (((ProjectActivity) activity).roleId.equals("2") || ((ProjectActivity) activity).roleId.equals("6")) { //仅当前承包商可点击
                     for (int i = 0; i < subcontractor.length(); i++) {
                         JSONObject object = subcontractor.getJSONObject(i);
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("status", object.getInt("status"));
-                        map2.put("title", object.getString("company_name"));
-                        map2.put("id", object.getString("scid"));
+                        Map<String, Object> row = new HashMap<>();
+                        row.put("status", object.getInt("status"));
+                        row.put("title", object.getString("company_name"));
+                        row.put("id", object.getString("scid"));
                         // scid is read with getInt and turned back into a string for this
                         // comparison. The "id" entry above keeps the raw string.
                         if (((ProjectActivity) activity).subcontractorId.equals(object.getInt("scid") + "")) {
-                            map2.put("canClick", true);
+                            row.put("canClick", true);
                         } else {
-                            map2.put("canClick", false);
+                            row.put("canClick", false);
                         }
-                        items.add(map2);
+                        items.add(row);
                     }
 
                     adapter = new ProjectAdapter(activity, items);
@@ -149,12 +149,12 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragme
                 } else {
                     for (int i = 0; i < subcontractor.length(); i++) {
                         JSONObject object = subcontractor.getJSONObject(i);
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("status", object.getInt("status"));
-                        map2.put("title", object.getString("company_name"));
-                        map2.put("id", object.getString("scid"));
-                        map2.put("canClick", true);
-                        items.add(map2);
+                        Map<String, Object> row = new HashMap<>();
+                        row.put("status", object.getInt("status"));
+                        row.put("title", object.getString("company_name"));
+                        row.put("id", object.getString("scid"));
+                        row.put("canClick", true);
+                        items.add(row);
                     }
 
                     adapter = new ProjectAdapter(activity, items);
