@@ -151,11 +151,11 @@ public class FirstActivity extends BaseActivity {
 			permissionDialog.setPositiveListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FirstActivity.this.requestPermission(permissions, new OnPermissionResponseListener() {
+					requestPermission(permissions, new OnPermissionResponseListener() {
 						@Override
 						public void onFail() {
-							Toast.makeText(FirstActivity.this.me, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
-							FirstActivity.this.startAppSettings();
+							Toast.makeText(me, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
+							startAppSettings();
 						}
 
 						@Override
@@ -163,12 +163,12 @@ public class FirstActivity extends BaseActivity {
 							// The main screen opens only when a non-empty "mobile" value is stored
 							// under "user".
 							permissionGranted = true;
-							FirstActivity.this.toast("授权成功");
+							toast("授权成功");
 							if (permissionDialog != null) {
 								permissionDialog.dismiss();
 							}
 
-							if (!com.kongzue.basicplugin.util.Preferences.getInstance().getString(FirstActivity.this.me, "user", "mobile").isEmpty()) {
+							if (!com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "mobile").isEmpty()) {
 								FirstActivity.this.enterMain();
 							}
 						}

@@ -657,7 +657,7 @@ public class AddWorkActivity extends BaseActivity {
                         // On grant the dialog is dismissed and location restarts, which now passes
                         // the permission check.
                         permissionGranted = true;
-                        AddWorkActivity.this.toast("授权成功");
+                        toast("授权成功");
                         if (permissionDialog != null) {
                             permissionDialog.dismiss();
                         }

@@ -315,7 +315,7 @@ public class DeviceManageActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // In this mode deletion only shows a message; no request is
                                     // sent and the list is unchanged.
-                                    DeviceManageActivity.this.toast("已删除");
+                                    toast("已删除");
                                 }
                             },
                             "取消",

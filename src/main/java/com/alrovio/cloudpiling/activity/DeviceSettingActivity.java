@@ -236,7 +236,7 @@ public class DeviceSettingActivity extends BaseActivity {
                         @Override
                         public void onClick(Dialog dialog, String content) {
                             if (content.isEmpty()) {
-                                DeviceSettingActivity.this.toast("公司名称不可以为空");
+                                toast("公司名称不可以为空");
                                 promptCompanyName();
                             } else if (content.length() >= 6 && content.length() <= 20) {
                                 com.kongzue.dialog.v2.WaitDialog.show(
@@ -293,7 +293,7 @@ public class DeviceSettingActivity extends BaseActivity {
                                             }
                                         });
                             } else {
-                                DeviceSettingActivity.this.toast("公司名称不可以少于6个字，或大于20字");
+                                toast("公司名称不可以少于6个字，或大于20字");
                                 promptCompanyName();
                             }
                         }

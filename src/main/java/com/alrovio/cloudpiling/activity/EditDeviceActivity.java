@@ -195,7 +195,7 @@ public class EditDeviceActivity extends BaseActivity {
                                 // This flag is set only after a status-0 reply. Failed, rejected
                                 // or unparsable requests leave it unchanged.
                                 AppState.isCreated = true;
-                                EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
                                 com.kongzue.dialog.v2.MessageDialog.show(me,
                                         "成功",
                                         "删除基准站成功",
@@ -247,7 +247,7 @@ public class EditDeviceActivity extends BaseActivity {
                         try {
                             if (data.getInt("status") == 0) {
                                 AppState.isCreated = true;
-                                EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
                                 com.kongzue.dialog.v2.MessageDialog.show(me,
                                         "成功",
                                         "删除移动站设备成功",
@@ -335,7 +335,7 @@ public class EditDeviceActivity extends BaseActivity {
                             try {
                                 if (data.getInt("status") == 0) {
                                     AppState.isCreated = true;
-                                    EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                    log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
                                     com.kongzue.dialog.v2.MessageDialog.show(me,
                                             "成功",
                                             "修改设备名称成功",
@@ -398,7 +398,7 @@ public class EditDeviceActivity extends BaseActivity {
                                 // including the shared flag and the success text.
                                 if (data.getInt("status") == 0) {
                                     AppState.isCreated = true;
-                                    EditDeviceActivity.this.log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
+                                    log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
                                     com.kongzue.dialog.v2.MessageDialog.show(me,
                                             "成功",
                                             "修改设备名称成功",

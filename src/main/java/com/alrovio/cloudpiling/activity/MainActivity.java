@@ -269,10 +269,10 @@ public class MainActivity extends BaseActivity {
                     // rejected text is not carried over. Length counts Java chars: 5 is rejected,
                     // 6 to 20 are accepted, and 21 is rejected.
                     if (name.isEmpty()) {
-                        MainActivity.this.toast("公司名称不可以为空");
+                        toast("公司名称不可以为空");
                         promptCompanyName(defaultName, allowSkip);
                     } else if (name.length() < 6 || name.length() > 20) {
-                        MainActivity.this.toast("公司名称不可以少于6个字，或大于20字");
+                        toast("公司名称不可以少于6个字，或大于20字");
                         promptCompanyName(defaultName, allowSkip);
                     } else {
                         com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
@@ -291,10 +291,10 @@ public class MainActivity extends BaseActivity {
                                                 "确定",
                                                 null);
                                             // The name is stored locally only after the server
-                                            // accepts it, and AppState.serverUrl is cleared at
-                                            // that same point.
+                                            // accepts it, and AppState.pendingCompanyName is
+                                            // cleared at that same point.
                                             com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "company_name", name);
-                                            AppState.serverUrl = null;
+                                            AppState.pendingCompanyName = null;
                                         } else {
                                             com.kongzue.dialog.v2.MessageDialog.show(me,
                                                 "错误",

@@ -123,13 +123,13 @@ public class MemberDetailsActivity extends BaseActivity {
                                     // With one item, index 0 is removal. In the two-item menu
                                     // below, removal moves to index 1.
                                     String[] items = new String[]{"移除此成员"};
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetailsActivity.this.me);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(me);
                                     builder.setItems(items, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
                                                 case 0: {
-                                                    SelectDialog.show(MemberDetailsActivity.this.me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
+                                                    SelectDialog.show(me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             // getExtra is sent as the "memberid" value. Deletion
@@ -151,7 +151,7 @@ public class MemberDetailsActivity extends BaseActivity {
                                     }).show();
                                 } else {
                                     String[] items = new String[]{"修改权限", "移除此成员"};
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(MemberDetailsActivity.this.me);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(me);
                                     builder.setItems(items, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -163,7 +163,7 @@ public class MemberDetailsActivity extends BaseActivity {
                                                     break;
                                                 }
                                                 case 1: {
-                                                    SelectDialog.show(MemberDetailsActivity.this.me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
+                                                    SelectDialog.show(me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             deleteMember(member.getExtra());

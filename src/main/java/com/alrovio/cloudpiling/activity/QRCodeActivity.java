@@ -72,7 +72,7 @@ public class QRCodeActivity extends BaseActivity {
                         // permissionGranted gates the reader calls in onPause and onResume, so it
                         // is set before scanning starts.
                         permissionGranted = true;
-                        QRCodeActivity.this.toast("授权成功");
+                        toast("授权成功");
                         if (permissionDialog != null) {
                             permissionDialog.dismiss();
                         }

@@ -424,10 +424,10 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
                                     // Every rejected input calls checkCompanyName again, which
                                     // reopens the prompt. The user cannot leave with an empty or
                                     // out-of-range name except by losing the conditions above.
-                                    DeviceSettingFragment.this.toast("公司名称不可以为空");
+                                    toast("公司名称不可以为空");
                                     checkCompanyName();
                                 } else if (inputText.length() < 6 || inputText.length() > 20) {
-                                    DeviceSettingFragment.this.toast("公司名称不可以少于6个字，或大于20字");
+                                    toast("公司名称不可以少于6个字，或大于20字");
                                     checkCompanyName();
                                 } else {
                                     // The wait dialog opened here is closed at the start of

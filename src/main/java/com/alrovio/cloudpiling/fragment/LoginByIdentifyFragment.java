@@ -153,7 +153,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
                     public void onResponse(JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("status") == 0) {
-                                LoginByIdentifyFragment.this.toast("验证码已发送，请注意查收");
+                                toast("验证码已发送，请注意查收");
                                 // Cancels any running countdown and clears the handler before the
                                 // count restarts at 60, so startCountdown can schedule a fresh
                                 // chain.
@@ -285,7 +285,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
                                 // and the catch then shows the network dialog. Fields stored
                                 // before the missing one stay stored.
                                 jsonObject = jsonObject.getJSONObject("data").getJSONObject("list");
-                                LoginByIdentifyFragment.this.toast("欢迎回来，" + jsonObject.getString("truename"));
+                                toast("欢迎回来，" + jsonObject.getString("truename"));
                                 com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "uid", jsonObject.getInt("uid"));
                                 com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "mobile", jsonObject.getString("mobile"));
                                 com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "avatar", jsonObject.getString("avatar"));

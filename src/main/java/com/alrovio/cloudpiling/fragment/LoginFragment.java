@@ -236,7 +236,7 @@ public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
                                 if (response.getInt("status") == 0) {
                                     JSONObject userJson = response.getJSONObject("data").getJSONObject("list");
                                     
-                                    LoginFragment.this.toast("欢迎回来，" + userJson.getString("truename"));
+                                    toast("欢迎回来，" + userJson.getString("truename"));
                                     
                                     // These "user" entries are what initDatas() reads on the next
                                     // entry; a stored non-empty mobile makes it skip the form.

@@ -63,7 +63,7 @@ public class RegisterFragment extends BaseFragment {
                                 // an error dialog.
                                 if (data.getInt("status") == 0) {
                                     JSONObject user = data.getJSONObject("data").getJSONObject("list");
-                                    RegisterFragment.this.toast("注册成功");
+                                    toast("注册成功");
                                     // This runs before the user fields are read. If a later key is
                                     // missing, the retry offered by showNetworkError sends an
                                     // empty mobile, code and password.

@@ -195,7 +195,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
             com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
         } else {
             com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
-            ApiClient.postSigned(RegisterFragment2.this.activity, "index.php/member/Publics/apichecksmscode", new com.kongzue.baseokhttp.util.Parameter()
+            ApiClient.postSigned(activity, "index.php/member/Publics/apichecksmscode", new com.kongzue.baseokhttp.util.Parameter()
                             .add("mobile", usernameEdit.getText().toString())
                             .add("code", verifyCodeEdit.getText().toString())
                     , new JsonResponseListener() {
@@ -247,7 +247,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
                         public void onResponse(JSONObject jsonObject) {
                             try {
                                 if (jsonObject.getInt("status") == 0) {
-                                    RegisterFragment2.this.toast("验证码已发送，请注意查收");
+                                    toast("验证码已发送，请注意查收");
                                     // Must run before the visibility changes below. On a resend
                                     // the get-code button is already gone, so this call cancels
                                     // the old chain and nulls the handler, which lets

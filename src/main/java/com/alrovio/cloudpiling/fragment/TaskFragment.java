@@ -703,11 +703,11 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                 // Only the first branch reloads. The second just shows a message and loads
                 // nothing, since the list has no paging.
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
-                    TaskFragment.this.log("下拉刷新");
+                    log("下拉刷新");
                     loadPlanList();
                 }
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
-                    TaskFragment.this.log("上拉加载");
+                    log("上拉加载");
                 }
             }
         });
@@ -720,11 +720,11 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                 // Only the first branch reloads. The second just shows a message and loads
                 // nothing, since the list has no paging.
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START) {
-                    TaskFragment.this.log("下拉刷新");
+                    log("下拉刷新");
                     loadOngoingPole();
                 }
                 if (refreshView.getCurrentMode() == com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END) {
-                    TaskFragment.this.log("上拉加载");
+                    log("上拉加载");
                 }
             }
         });

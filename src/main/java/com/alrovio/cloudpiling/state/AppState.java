@@ -12,7 +12,7 @@ public class AppState {
     public static AddWorkActivity addWorkActivity = null;
     public static Activity currentActivity = null;
     public static Activity loginActivity = null;
-    public static String serverUrl;
+    public static String pendingCompanyName;
     public static String token = "", password = "", code = "", truename = "", idNumber = "", call = "", companyName = "";
     public static boolean isDriver = false, isLoggedIn = false;
     public static String uploadPath = "";
@@ -30,7 +30,7 @@ public class AppState {
     }
     /**
      * Also drops token, mainActivity, loginActivity and isCreated. Other activity references,
-     * isDriver, isLoggedIn, serverUrl and uploadPath keep their values.
+     * isDriver, isLoggedIn, pendingCompanyName and uploadPath keep their values.
      */
     public static void clearAll() {
         clearFormFields();

@@ -13,7 +13,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 
 /**
- * Prompt for the server address. It cannot be cancelled, so the visible buttons are the only way
+ * Prompt for the company name. It cannot be cancelled, so the visible buttons are the only way
  * to close it.
  */
 public class CompanyNameDialog {
@@ -46,8 +46,8 @@ public class CompanyNameDialog {
                 defaultName = defaultName.substring(0, 20);
             }
             tipText.setText(defaultName);
-            // A non-empty AppState.serverUrl replaces the default text in the field.
-            if (AppState.serverUrl != null && !AppState.serverUrl.isEmpty()) tipText.setText(AppState.serverUrl);
+            // A non-empty AppState.pendingCompanyName replaces the default text in the field.
+            if (AppState.pendingCompanyName != null && !AppState.pendingCompanyName.isEmpty()) tipText.setText(AppState.pendingCompanyName);
             // Puts the cursor at the end of whatever text the field now holds.
             tipText.setSelection(tipText.getText().toString().length());
             TextView btnNegative = (TextView) window.findViewById(R.id.btn_selectNegative);
@@ -63,9 +63,9 @@ public class CompanyNameDialog {
             btnPositive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    // serverUrl is written before the callback runs, so the callback already sees
-                    // the new value.
-                    AppState.serverUrl = tipText.getText().toString();
+                    // pendingCompanyName is written before the callback runs, so the callback
+                    // already sees the new value.
+                    AppState.pendingCompanyName = tipText.getText().toString();
                     dialog.dismiss();
                     if (callback != null) {
                         callback.onClick(dialog, tipText.getText().toString());
@@ -76,8 +76,8 @@ public class CompanyNameDialog {
                 @Override
                 public void onClick(final View view) {
                     dialog.dismiss();
-                    // Skipping clears serverUrl and never calls the callback.
-                    AppState.serverUrl = null;
+                    // Skipping clears pendingCompanyName and never calls the callback.
+                    AppState.pendingCompanyName = null;
                 }
             });
         } catch (Exception e) {
