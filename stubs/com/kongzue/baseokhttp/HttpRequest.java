@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.kongzue.baseokhttp.listener.ResponseListener;
+import com.kongzue.baseokhttp.util.Parameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class HttpRequest {
     public static boolean debugMode;
     public static String serviceUrl;
 
-    public static void post(Context context, final String url, final com.kongzue.baseokhttp.util.Parameter parameters, final ResponseListener listener) {
+    public static void post(Context context, final String url, final Parameter parameters, final ResponseListener listener) {
         final String address = serviceUrl + url;
         final String body = parameters.toFormBody();
         final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -27,8 +27,10 @@ import com.alrovio.cloudpiling.api.StringEncoder;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 import com.kongzue.baseframework.util.OnPermissionResponseListener;
 import com.kongzue.basicplugin.dialog.PermissionDialog;
+import com.kongzue.basicplugin.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +119,7 @@ public class FirstActivity extends BaseActivity {
 	}
 
 	@Override
-	public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+	public void initDatas(DataBundle parameter) {
 		log(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceId2(this))));
 
 		// Grows the splash image from 1.0 to 1.1 about its centre over 3000 ms. Fill-after keeps
@@ -168,7 +170,7 @@ public class FirstActivity extends BaseActivity {
 								permissionDialog.dismiss();
 							}
 
-							if (!com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "mobile").isEmpty()) {
+							if (!Preferences.getInstance().getString(me, "user", "mobile").isEmpty()) {
 								FirstActivity.this.enterMain();
 							}
 						}

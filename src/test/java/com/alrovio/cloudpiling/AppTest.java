@@ -24,6 +24,8 @@ import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.util.ActivityStack;
+import com.kongzue.baseokhttp.HttpRequest;
+import com.kongzue.basicplugin.util.Preferences;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -95,7 +97,7 @@ public abstract class AppTest {
     private static boolean requesting() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith(com.kongzue.baseokhttp.HttpRequest.class.getName() + "$")) {
+                if (frame.getClassName().startsWith(HttpRequest.class.getName() + "$")) {
                     return true;
                 }
             }
@@ -299,7 +301,7 @@ public abstract class AppTest {
     protected static void logout() {
         ItemCache.clear();
         AppState.clearAll();
-        com.kongzue.basicplugin.util.Preferences.getInstance().clear(RuntimeEnvironment.getApplication(), "user");
+        Preferences.getInstance().clear(RuntimeEnvironment.getApplication(), "user");
     }
 
     /** Logs in through the login screen as a user that the server holds, and opens the main screen. */
@@ -331,7 +333,7 @@ public abstract class AppTest {
     protected ProjectActivity openProject(String mobile, int row) {
         // A cached overview (another user's, in a test that logs in twice) would show before the
         // fresh list arrives, and the tap could land on it.
-        com.kongzue.basicplugin.util.Preferences.getInstance().clear(RuntimeEnvironment.getApplication(), "cache");
+        Preferences.getInstance().clear(RuntimeEnvironment.getApplication(), "cache");
         MainActivity main = login(mobile, "123456");
         ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.list_allProject)).getRefreshableView();
         waitFor("the project list", () -> list.getAdapter() != null && list.getAdapter().getCount() > row);

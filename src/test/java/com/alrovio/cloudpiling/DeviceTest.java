@@ -20,6 +20,7 @@ import com.alrovio.cloudpiling.fragment.DeviceSettingFragment;
 import com.alrovio.cloudpiling.fragment.ProjectListFragment;
 import com.alrovio.pilingmanager.R;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.kongzue.basicplugin.util.Preferences;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -191,7 +192,7 @@ public class DeviceTest extends AppTest {
         Activity screen = (Activity) list.get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.box_freeDevice).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.box_status).getVisibility());
-        assertEquals(1, com.kongzue.basicplugin.util.Preferences.getInstance().getInt(RuntimeEnvironment.getApplication(), "user", "is_create"));
+        assertEquals(1, Preferences.getInstance().getInt(RuntimeEnvironment.getApplication(), "user", "is_create"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.alrovio.cloudpiling.activity.SettingHelpActivity;
 import com.alrovio.cloudpiling.activity.SettingUserActivity;
 import com.alrovio.cloudpiling.fragment.SettingFragment;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.basicplugin.util.Preferences;
 
 import org.junit.Test;
 
@@ -61,7 +62,7 @@ public class SettingsTest extends AppTest {
         click(user, R.id.btn_finish);
         waitForDialog("您的联系方式已成功修改");
         assertEquals("13911112222", server.store.userByMobile(MOBILE).call);
-        assertEquals("13911112222", com.kongzue.basicplugin.util.Preferences.getInstance().getString(user, "user", "call"));
+        assertEquals("13911112222", Preferences.getInstance().getString(user, "user", "call"));
         clickDialogButton("确定");
         assertTrue(user.isFinishing());
     }

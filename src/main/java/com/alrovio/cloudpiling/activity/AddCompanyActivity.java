@@ -15,6 +15,7 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
@@ -48,7 +49,7 @@ public class AddCompanyActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle intentData) {
+    public void initDatas(DataBundle intentData) {
         projectId = getIntent().getStringExtra("pojId");
         // A missing or empty id only shows a message. The screen stays open, so a later submit
         // would still send that id.

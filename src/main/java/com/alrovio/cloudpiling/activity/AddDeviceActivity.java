@@ -16,6 +16,8 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.basicplugin.util.Preferences;
 import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
@@ -57,7 +59,7 @@ public class AddDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle intentData) {
+    public void initDatas(DataBundle intentData) {
         deviceType = intentData.getInt("type");
         switch (deviceType) {
             case 0:
@@ -145,7 +147,7 @@ public class AddDeviceActivity extends BaseActivity {
                                             // AppState and stores is_create = 1 under the user
                                             // key.
                                             AppState.isCreated = true;
-                                            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(me, "user", "is_create", 1);
+                                            Preferences.getInstance().setInt(me, "user", "is_create", 1);
                                         } else {
                                             MessageDialog.show(me, "错误", responseObj.getString("msg"), "确定", null);
                                         }
@@ -190,7 +192,7 @@ public class AddDeviceActivity extends BaseActivity {
                                                 }
                                             });
                                             AppState.isCreated = true;
-                                            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(me, "user", "is_create", 1);
+                                            Preferences.getInstance().setInt(me, "user", "is_create", 1);
                                         } else {
                                             MessageDialog.show(me, "错误", responseObj.getString("msg"), "确定", null);
                                         }

@@ -18,6 +18,7 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
@@ -93,7 +94,7 @@ public class AddPointActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(DataBundle parameter) {
         // getStringExtra returns null for a missing key, replacing the "" defaults. The project id
         // is read from the "pojId" key.
         roleId = getIntent().getStringExtra("roleId");

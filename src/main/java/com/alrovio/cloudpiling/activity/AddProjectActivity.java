@@ -21,7 +21,12 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,8 +81,8 @@ public class AddProjectActivity extends BaseActivity {
      * each list describes the same device.
      */
     private void loadDevices() {
-        ApiClient.postSigned(me, "index.php/equipment/Index/leisure_list", new com.kongzue.baseokhttp.util.Parameter()
-                        .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid")),
+        ApiClient.postSigned(me, "index.php/equipment/Index/leisure_list", new Parameter()
+                        .add("scid", "" + Preferences.getInstance().getInt(me, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -102,7 +107,7 @@ public class AddProjectActivity extends BaseActivity {
                                 // An empty list only shows a notice; the adapter and list height
                                 // are still set below.
                                 if (deviceNames.size() == 0) {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "提示",
+                                    MessageDialog.show(me, "提示",
                                             "您当前没有闲置的桩机，无法创建新项目。");
                                 }
                                 if (greetAdapter == null) {
@@ -113,7 +118,7 @@ public class AddProjectActivity extends BaseActivity {
                                 }
                                 ListViewHelper.setListViewHeight(me, deviceList, 50);
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"));
+                                MessageDialog.show(me, "错误", response.getString("msg"));
                             }
                         } catch (Exception e) {
                             // A parse failure in the reply is handled like a network failure, with
@@ -145,7 +150,7 @@ public class AddProjectActivity extends BaseActivity {
      * that arrive through onError get it as well.
      */
     private void showCreateErrorDialog() {
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        WaitDialog.dismiss();
         SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -161,19 +166,19 @@ public class AddProjectActivity extends BaseActivity {
      */
     private void createProject() {
         if (projectNameInput.getText().toString().isEmpty()) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的项目名称", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的项目名称", "知道了", null);
         } else if (projectNameInput.getText().toString().length() < 5 ||
                 projectNameInput.getText().toString().length() > 30) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
+            MessageDialog.show(me, "错误", "项目名称字数不能小于5个字，大于30个字", "知道了", null);
         } else if (areaText.getText().toString().isEmpty() || AppState.password.isEmpty() ||
                 AppState.code.isEmpty() || AppState.truename.isEmpty()) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请选择正确的地址", "知道了", null);
+            MessageDialog.show(me, "错误", "请选择正确的地址", "知道了", null);
         } else if (selectedDeviceIds == null || selectedDeviceIds.isEmpty()) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请选择要添加到项目中的桩机", "知道了", null);
+            MessageDialog.show(me, "错误", "请选择要添加到项目中的桩机", "知道了", null);
         } else {
-            com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+            WaitDialog.show(me, "请稍候...");
             ApiClient.postSigned(me, "index.php/project/Publics/creates",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                             .add("name", projectNameInput.getText().toString())
                             .add("province", AppState.password)
                             .add("city", AppState.code)
@@ -182,7 +187,7 @@ public class AddProjectActivity extends BaseActivity {
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            com.kongzue.dialog.v2.WaitDialog.dismiss();
+                            WaitDialog.dismiss();
                             try {
                                 int status = response.getInt("status");
                                 if (status == 0) {
@@ -198,7 +203,7 @@ public class AddProjectActivity extends BaseActivity {
                                     finish();
                                     AppState.isDriver = true;
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "知道了", null);
+                                    MessageDialog.show(me, "错误", response.getString("msg"), "知道了", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -247,7 +252,7 @@ public class AddProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle intentData) {
+    public void initDatas(DataBundle intentData) {
         // Client mode shows three fixed entries with the first one checked (and selected) and
         // never calls loadDevices.
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {

@@ -17,6 +17,9 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -77,7 +80,7 @@ public class AddUserActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         // Any type other than 0 or 1 keeps the member layout, and submitInvite then sends nothing.
         this.inviteType = getIntent().getIntExtra("type", 0);
         this.projectId = getIntent().getStringExtra("projectid");
@@ -173,7 +176,7 @@ public class AddUserActivity extends BaseActivity {
                 ApiClient.postSigned(
                         me,
                         "index.php/project/Publics/invite_member",
-                        new com.kongzue.baseokhttp.util.Parameter()
+                        new Parameter()
                                 .add("projectid", projectId)
                                 .add("mobiles", mobileList),
                         new JsonResponseListener() {
@@ -184,7 +187,7 @@ public class AddUserActivity extends BaseActivity {
                                     // Status 0 means success. Any other status shows the server's
                                     // msg, and the page stays open so the user can retry.
                                     if (res.getInt("status") == 0) {
-                                        com.kongzue.dialog.v2.MessageDialog.show(me, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
+                                        MessageDialog.show(me, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 finish();
@@ -192,7 +195,7 @@ public class AddUserActivity extends BaseActivity {
                                         });
 
                                     } else {
-                                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
+                                        MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
                                     }
                                 } catch (Exception e) {
                                     // A missing status or msg is handled like a failed request and
@@ -209,18 +212,18 @@ public class AddUserActivity extends BaseActivity {
                         }
                 );
             } else {
-                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请至少添加一个受邀请用户", "知道了", null);
+                MessageDialog.show(me, "错误", "请至少添加一个受邀请用户", "知道了", null);
             }
         } else if (inviteType == 1){
             // Only the length is checked: exactly 11 characters, with no check for digits.
             if (phoneInput.getText().toString().length() != 11) {
-                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
+                MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             } else {
                 WaitDialog.show(me, "请稍候");
                 ApiClient.postSigned(
                         me,
                         "index.php/project/Publics/invite_driver",
-                        new com.kongzue.baseokhttp.util.Parameter()
+                        new Parameter()
                                 .add("projectid", projectId)
                                 .add("mobile", phoneInput.getText().toString()),
                         new JsonResponseListener() {
@@ -229,14 +232,14 @@ public class AddUserActivity extends BaseActivity {
                                 WaitDialog.dismiss();
                                 try {
                                     if (res.getInt("status") == 0) {
-                                        com.kongzue.dialog.v2.MessageDialog.show(me, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
+                                        MessageDialog.show(me, "完成", "已完成邀请", "确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 finish();
                                             }
                                         });
                                     } else {
-                                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
+                                        MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -275,7 +278,7 @@ public class AddUserActivity extends BaseActivity {
     private void checkPhoneAndAdd() {
         // Needs exactly 11 characters, so an empty field fails the length check as well.
         if (phoneInput.getText().toString().isEmpty() || phoneInput.getText().toString().length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
@@ -283,7 +286,7 @@ public class AddUserActivity extends BaseActivity {
         ApiClient.postSigned(
                 me,
                 "index.php/member/Publics/check_member_register",
-                new com.kongzue.baseokhttp.util.Parameter()
+                new Parameter()
                         .add("mobile", phoneInput.getText().toString())
                         .add("projectid", projectId),
                 new JsonResponseListener() {
@@ -313,7 +316,7 @@ public class AddUserActivity extends BaseActivity {
                                 // msg is empty.
                                 int isRegister = res.getJSONObject("data").getJSONObject("list").getInt("is_register");
                                 if (isRegister == 0) {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "提示", "邀请用户未注册", "知道了", null);
+                                    MessageDialog.show(me, "提示", "邀请用户未注册", "知道了", null);
                                 } else if (isRegister == 1) {
                                     // exist: 0 means not yet in the project, so the user can be
                                     // added. 1 means already a member. Any other value falls back
@@ -324,17 +327,17 @@ public class AddUserActivity extends BaseActivity {
                                             mobiles.add(phoneInput.getText().toString());
                                             userNames.add(res.getJSONObject("data").getJSONObject("list").getString("truename"));
                                         } else {
-                                            com.kongzue.dialog.v2.MessageDialog.show(me, "提示", "请勿重复添加", "知道了", null);
+                                            MessageDialog.show(me, "提示", "请勿重复添加", "知道了", null);
                                         }
                                     } else if (exist == 1) {
-                                        com.kongzue.dialog.v2.MessageDialog.show(me, "提示", "邀请用户已在项目中", "知道了", null);
+                                        MessageDialog.show(me, "提示", "邀请用户已在项目中", "知道了", null);
                                     } else {
                                         if (retStr.isEmpty()) retStr = "邀请用户已在项目中";
-                                        com.kongzue.dialog.v2.MessageDialog.show(me, "提示", retStr, "知道了", null);
+                                        MessageDialog.show(me, "提示", retStr, "知道了", null);
                                     }
                                 } else {
                                     if (retStr.isEmpty()) retStr = "邀请用户未注册";
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "提示", retStr, "知道了", null);
+                                    MessageDialog.show(me, "提示", retStr, "知道了", null);
                                 }
 
                                 // The adapter is built on the first successful check. Later checks
@@ -363,7 +366,7 @@ public class AddUserActivity extends BaseActivity {
                                 // not-registered, duplicate and already-member cases.
                                 phoneInput.setText("");
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
+                                MessageDialog.show(me, "错误", res.getString("msg"), "知道了", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -29,6 +29,14 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseframework.util.OnPermissionResponseListener;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.dialog.PermissionDialog;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +142,7 @@ public class AddWorkActivity extends BaseActivity {
      * isBuilding defaults to false.
      */
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         roleId = getIntent().getStringExtra("roleId");
         projectId = getIntent().getStringExtra("pojId");
         scId = getIntent().getStringExtra("scId");
@@ -155,9 +163,9 @@ public class AddWorkActivity extends BaseActivity {
                 // Machine is checked before poles, so when both are missing only the machine
                 // message shows.
                 if (selectedEquipmentId.isEmpty()) {
-                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "您还未选择要制定计划的桩机", "知道了", null);
+                    MessageDialog.show(me, "错误", "您还未选择要制定计划的桩机", "知道了", null);
                 } else if (poleNumber.isEmpty()) {
-                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "您还未选择要进行施工的桩号", "知道了", null);
+                    MessageDialog.show(me, "错误", "您还未选择要进行施工的桩号", "知道了", null);
                 } else {
                     // These extra keys are lowercase ("projectid", "scid") and differ from the
                     // "pojId" keys used elsewhere; each must match what its receiving screen
@@ -306,7 +314,7 @@ public class AddWorkActivity extends BaseActivity {
      * throws into the catch and hides the weather strip.
      */
     private void loadWeather(String lon,String lat) {
-        ApiClient.postSigned(me, "index.php/member/publics/get_weather", new com.kongzue.baseokhttp.util.Parameter()
+        ApiClient.postSigned(me, "index.php/member/publics/get_weather", new Parameter()
                 .add("lon",lon)
                 .add("lat",lat), new JsonResponseListener() {
             @Override
@@ -369,7 +377,7 @@ public class AddWorkActivity extends BaseActivity {
                         weatherBox.setVisibility(View.VISIBLE);
                     } else {
                         weatherBox.setVisibility(View.GONE);
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonObject.getString("msg"), "知道了", null);
+                        MessageDialog.show(me, "错误", jsonObject.getString("msg"), "知道了", null);
                     }
                 } catch (Exception e) {
                     log("获取天气信息错误");
@@ -495,15 +503,15 @@ public class AddWorkActivity extends BaseActivity {
     }
 
     private void loadEquipment() {
-        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
-        ApiClient.postSigned(me, "index.php/project/plan/sc_equipment", new com.kongzue.baseokhttp.util.Parameter()
+        WaitDialog.show(me, "请稍候...");
+        ApiClient.postSigned(me, "index.php/project/plan/sc_equipment", new Parameter()
                 .add("projectid", projectId)
                 .add("scid", scId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 // Called before parsing, so it runs whatever the outcome, including a parse
                 // failure.
-                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                WaitDialog.dismiss();
                 try {
                     if (jsonObject.getInt("status") == 0) {
                         JSONArray list = jsonObject.getJSONObject("data")
@@ -528,7 +536,7 @@ public class AddWorkActivity extends BaseActivity {
                         // With no machines there is nothing to plan: the dialog either opens
                         // device management or closes this screen.
                         if (deviceItems.isEmpty()) {
-                            com.kongzue.dialog.v2.SelectDialog.show(me,
+                            SelectDialog.show(me,
                                     "无法制定", "您还没有添加桩机到此项目", "去添加",
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -536,7 +544,7 @@ public class AddWorkActivity extends BaseActivity {
                                             startActivity(new Intent(me,DeviceManageActivity.class)
                                                     .putExtra("pojId", projectId)
                                                     .putExtra("isBuilding",isBuilding)
-                                                    .putExtra("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance()
+                                                    .putExtra("scid", "" + Preferences.getInstance()
                                                             .getInt(me, "user", "uid"))
                                                     .putExtra("autoGoAdd", true));
                                         }
@@ -555,7 +563,7 @@ public class AddWorkActivity extends BaseActivity {
                     } else {
                         // A non-zero status shows the server's msg and closes the screen when
                         // dismissed.
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonObject.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me, "错误", jsonObject.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -581,8 +589,8 @@ public class AddWorkActivity extends BaseActivity {
      * Retry reruns both the equipment and location loads; cancel closes the screen.
      */
     private void showNetworkError() {
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(me,
+        WaitDialog.dismiss();
+        SelectDialog.show(me,
                 "网络异常", "无法连接到网络，请重试或取消", "重试",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -628,13 +636,13 @@ public class AddWorkActivity extends BaseActivity {
 
     private boolean permissionGranted = false;
 
-    private com.kongzue.basicplugin.dialog.PermissionDialog permissionDialog;
+    private PermissionDialog permissionDialog;
 
     /**
      * Cancel closes the screen, because this step needs location to load weather.
      */
     private void showPermissionDialog() {
-        permissionDialog = new com.kongzue.basicplugin.dialog.PermissionDialog(me, 1);
+        permissionDialog = new PermissionDialog(me, 1);
         permissionDialog.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,7 +653,7 @@ public class AddWorkActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Requests the same permissions array that startLocation set.
-                requestPermission(permissions, new com.kongzue.baseframework.util.OnPermissionResponseListener() {
+                requestPermission(permissions, new OnPermissionResponseListener() {
                     @Override
                     public void onFail() {
                         // On denial only a toast appears; the dialog is not dismissed.

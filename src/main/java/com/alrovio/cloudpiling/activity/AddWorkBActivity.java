@@ -14,6 +14,9 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -56,7 +59,7 @@ public class AddWorkBActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         // These extras are sent unchanged. A missing extra is null here.
         projectId = getIntent().getStringExtra("projectid");
         scId = getIntent().getStringExtra("scid");
@@ -89,13 +92,13 @@ public class AddWorkBActivity extends BaseActivity {
 
         // The limit counts Java chars, so 140 Chinese characters pass and 141 fail.
         if (remark.length() > 140) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "警告", "备注不能超过140字", "知道了", null);
+            MessageDialog.show(me, "警告", "备注不能超过140字", "知道了", null);
         } else {
             WaitDialog.show(me, "请稍候...");
             ApiClient.postSigned(
                     me,
                     "index.php/project/plan/add_plan",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                             .add("projectid", projectId)
                             .add("scid", scId)
                             .add("meid", meId)
@@ -109,7 +112,7 @@ public class AddWorkBActivity extends BaseActivity {
                                 // then fails. showPlanNetworkError calls it again in that case.
                                 WaitDialog.dismiss();
                                 if (res.getInt("status") == 0) {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "完成", "已成功制定新计划", "确定", new DialogInterface.OnClickListener() {
+                                    MessageDialog.show(me, "完成", "已成功制定新计划", "确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Runs only after the user confirms. It clears the
@@ -127,7 +130,7 @@ public class AddWorkBActivity extends BaseActivity {
                                     // A server-side rejection closes the page after
                                     // acknowledgement. Only a failed request or an unreadable
                                     // reply offers a resubmit.
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                                    MessageDialog.show(me, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             finish();

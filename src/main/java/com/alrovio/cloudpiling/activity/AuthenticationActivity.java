@@ -11,12 +11,15 @@ import com.alrovio.cloudpiling.api.StringEncoder;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.meta.Toggle;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.basicplugin.util.Preferences;
 
 /**
  * Lets the calling app receive the logged-in user's token and uid once the user taps allow. Every
  * exit sets a result intent with the same action and data URI.
  */
-@com.kongzue.baseframework.meta.Toggle(enabled = true)
+@Toggle(enabled = true)
 @Level(level = R.layout.activity_authentication)
 public class AuthenticationActivity extends BaseActivity {
     private ImageView cancelButton;
@@ -33,15 +36,15 @@ public class AuthenticationActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // Callers must supply both "key" and "pkgName" extras.
         String key = extras.getString("key");
         String pkgName = extras.getString("pkgName");
 
-        String token = com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "token");
-        int uid = com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid");
+        String token = Preferences.getInstance().getString(me, "user", "token");
+        int uid = Preferences.getInstance().getInt(me, "user", "uid");
         // A uid of 0 counts as not logged in, so the request is cancelled before the caller is
         // checked.
         if (isNull(token) || uid == 0) {
@@ -88,8 +91,8 @@ public class AuthenticationActivity extends BaseActivity {
                 Intent intent = new Intent("com.alrovio.cloudpiling.activity.AuthenticationActivity", Uri.parse("content://result_uri"));
                 // Token and uid are read again at tap time rather than reused from the login
                 // check.
-                intent.putExtra("token", com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "token"));
-                intent.putExtra("uid", com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid"));
+                intent.putExtra("token", Preferences.getInstance().getString(me, "user", "token"));
+                intent.putExtra("uid", Preferences.getInstance().getInt(me, "user", "uid"));
                 setResult(RESULT_OK, intent);
                 finish();
             }

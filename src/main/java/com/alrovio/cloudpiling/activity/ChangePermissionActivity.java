@@ -19,6 +19,10 @@ import com.alrovio.cloudpiling.model.Record;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +79,7 @@ public class ChangePermissionActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         Intent intent = getIntent();
         memberId = intent.getStringExtra("memberid");
         projectId = intent.getStringExtra("projectid");
@@ -140,7 +144,7 @@ public class ChangePermissionActivity extends BaseActivity {
         ApiClient.postSigned(
                 me,
                 "index.php/project/publics/show_role",
-                new com.kongzue.baseokhttp.util.Parameter(),
+                new Parameter(),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -167,7 +171,7 @@ public class ChangePermissionActivity extends BaseActivity {
                                 // An empty list means nothing can be changed, so the screen closes
                                 // after the dialog instead of showing an empty list.
                                 if (list.length() == 0) {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "无权限可以修改", "确定", new DialogInterface.OnClickListener() {
+                                    MessageDialog.show(me, "错误", "无权限可以修改", "确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
@@ -179,7 +183,7 @@ public class ChangePermissionActivity extends BaseActivity {
                                     ListViewHelper.setListViewHeight(me, permissionList, 65);
                                 }
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                MessageDialog.show(me, "错误", response.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
@@ -205,7 +209,7 @@ public class ChangePermissionActivity extends BaseActivity {
      * Retry repeats the whole load; cancel closes the screen.
      */
     private void showRoleLoadError() {
-        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadRoles();
@@ -221,20 +225,20 @@ public class ChangePermissionActivity extends BaseActivity {
     private void submitRole() {
         // Blocks submission until a row has been tapped.
         if (selectedRoleId == -1) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请选择要修改的权限", "知道了", null);
+            MessageDialog.show(me, "错误", "请选择要修改的权限", "知道了", null);
             return;
         }
 
         ApiClient.postSigned(
                 me,
                 "index.php/project/index/update_role",
-                new com.kongzue.baseokhttp.util.Parameter().add("roleid", selectedRoleId + "").add("projectid", projectId).add("memberid", memberId),
+                new Parameter().add("roleid", selectedRoleId + "").add("projectid", projectId).add("memberid", memberId),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
                             if (response.getInt("status") == 0) {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "成功", "修改权限成功", "确定", new DialogInterface.OnClickListener() {
+                                MessageDialog.show(me, "成功", "修改权限成功", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
@@ -243,7 +247,7 @@ public class ChangePermissionActivity extends BaseActivity {
                             } else {
                                 // A rejected update leaves the screen open (null listener), so
                                 // another role can be picked and submitted.
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
+                                MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -264,7 +268,7 @@ public class ChangePermissionActivity extends BaseActivity {
      * Retry resends the current selectedRoleId; cancel closes without submitting.
      */
     private void showSubmitError() {
-        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitRole();

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.basicplugin.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +57,7 @@ public class CompanyDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         projectId = getIntent().getStringExtra("pojId");
         companyId = getIntent().getStringExtra("id");
         title = getIntent().getStringExtra("title");
@@ -136,14 +138,14 @@ public class CompanyDetailsActivity extends BaseActivity {
                         startActivity(new Intent(me, DriverManageActivity.class)
                                 .putExtra("pojId", projectId)
                                 .putExtra("isBuilding", isBuilding)
-                                .putExtra("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid"))
+                                .putExtra("scid", "" + Preferences.getInstance().getInt(me, "user", "uid"))
                         );
                         break;
                     case 3:
                         startActivity(new Intent(me, DeviceManageActivity.class)
                                 .putExtra("pojId", projectId)
                                 .putExtra("isBuilding", isBuilding)
-                                .putExtra("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid"))
+                                .putExtra("scid", "" + Preferences.getInstance().getInt(me, "user", "uid"))
                         );
                         break;
                 }

@@ -20,6 +20,9 @@ import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -64,7 +67,7 @@ public class DeviceManageActivity extends BaseActivity {
         WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(me,
                 "index.php/project/index/remove_project_equipment",
-                new com.kongzue.baseokhttp.util.Parameter().add("meid", mid)
+                new Parameter().add("meid", mid)
                         .add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
@@ -75,10 +78,10 @@ public class DeviceManageActivity extends BaseActivity {
                             // Only status 0 counts as success; every other value is reported
                             // through the server's msg field.
                             if (json.getInt("status") == 0) {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "已删除", "已成功删除桩机", "确定", null);
+                                MessageDialog.show(me, "已删除", "已成功删除桩机", "确定", null);
                                 loadDevices();
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
+                                MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -105,7 +108,7 @@ public class DeviceManageActivity extends BaseActivity {
         } else {
             ApiClient.postSigned(me,
                     "index.php/project/index/project_equipment",
-                    new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId)
+                    new Parameter().add("projectid", projectId)
                             .add("scid", scId),
                     new JsonResponseListener() {
                         @Override
@@ -170,7 +173,7 @@ public class DeviceManageActivity extends BaseActivity {
                                     ListViewHelper.setListViewHeight(me, freeDeviceList, 65);
                                     updateEmptyState();
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
+                                    MessageDialog.show(me, "错误", json.getString("msg"), "确定", null);
                                     updateEmptyState();
                                 }
                             } catch (Exception e) {
@@ -277,7 +280,7 @@ public class DeviceManageActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         // "pojId" and "scid" are passed unchanged to the API and to InviteDeviceActivity. A
         // missing isBuilding defaults to false, which hides the add button and skips loading.
         projectId = getIntent().getStringExtra("pojId");

@@ -22,7 +22,14 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.dialog.CompanyNameDialog;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.listener.InputDialogOkButtonClickListener;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +62,8 @@ public class DeviceSettingActivity extends BaseActivity {
      * handled like a network failure.
      */
     private void loadDeviceList() {
-        ApiClient.postSigned(me, "index.php/equipment/index/manage", new com.kongzue.baseokhttp.util.Parameter()
-                        .add("scid", com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "uid") + ""),
+        ApiClient.postSigned(me, "index.php/equipment/index/manage", new Parameter()
+                        .add("scid", Preferences.getInstance().getInt(me, "user", "uid") + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject result) {
@@ -112,7 +119,7 @@ public class DeviceSettingActivity extends BaseActivity {
                             } else {
                                 // A non-zero status leaves the current lists and adapters as they
                                 // are. It shows the server's msg with no retry.
-                                com.kongzue.dialog.v2.MessageDialog.show(
+                                MessageDialog.show(
                                         me,
                                         "错误",
                                         result.getString("msg"),
@@ -188,7 +195,7 @@ public class DeviceSettingActivity extends BaseActivity {
             statusBox.setVisibility(View.VISIBLE);
             // Written whenever both loaded lists are empty. The next onCreate-style check will then
             // open AddDeviceActivity.
-            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(me, "user", "is_create", 0);
+            Preferences.getInstance().setInt(me, "user", "is_create", 0);
         } else {
             statusBox.setVisibility(View.GONE);
         }
@@ -196,7 +203,7 @@ public class DeviceSettingActivity extends BaseActivity {
 
     private void showExitDialog() {
         // This is the same call onResponse makes first after the company-name request returns.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        WaitDialog.dismiss();
         SelectDialog.show(
                 me,
                 "网络异常",
@@ -229,32 +236,32 @@ public class DeviceSettingActivity extends BaseActivity {
      * calls this method again, which re-shows the input and re-checks both values.
      */
     private void promptCompanyName() {
-        if (com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "company_name").isEmpty() &&
-                com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "is_create") == 1) {
-            new com.kongzue.basicplugin.dialog.CompanyNameDialog(me)
-                    .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
+        if (Preferences.getInstance().getString(me, "user", "company_name").isEmpty() &&
+                Preferences.getInstance().getInt(me, "user", "is_create") == 1) {
+            new CompanyNameDialog(me)
+                    .setCallback(new InputDialogOkButtonClickListener() {
                         @Override
                         public void onClick(Dialog dialog, String content) {
                             if (content.isEmpty()) {
                                 toast("公司名称不可以为空");
                                 promptCompanyName();
                             } else if (content.length() >= 6 && content.length() <= 20) {
-                                com.kongzue.dialog.v2.WaitDialog.show(
+                                WaitDialog.show(
                                         me,
                                         "请稍候..."
                                 );
                                 ApiClient.postSigned(
                                         me,
                                         "index.php/member/setting/set_company_name",
-                                        new com.kongzue.baseokhttp.util.Parameter()
+                                        new Parameter()
                                                 .add("company_name", content),
                                         new JsonResponseListener() {
                                             @Override
                                             public void onResponse(JSONObject result) {
-                                                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                                                WaitDialog.dismiss();
                                                 try {
                                                     if (result.getInt("status") == 0) {
-                                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                        MessageDialog.show(
                                                                 me,
                                                                 "成功",
                                                                 "已成功设置公司名称",
@@ -262,9 +269,9 @@ public class DeviceSettingActivity extends BaseActivity {
                                                                 null);
                                                         // The name is stored locally only after status 0, so
                                                         // later calls no longer prompt.
-                                                        com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "company_name", content);
+                                                        Preferences.getInstance().setString(me, "user", "company_name", content);
                                                     } else {
-                                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                                        MessageDialog.show(
                                                                 me,
                                                                 "错误",
                                                                 result.getString("msg"),
@@ -320,7 +327,7 @@ public class DeviceSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         // In client mode the lists are filled with fixed sample items and no request is made.
         // refreshVisibility is not called on this path, so the boxes keep whatever visibility the
         // layout gives them.
@@ -348,7 +355,7 @@ public class DeviceSettingActivity extends BaseActivity {
         }
 
         //如果还没有添加任何桩机，显示添加桩机界面
-        if (com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "is_create") == 0) {
+        if (Preferences.getInstance().getInt(me, "user", "is_create") == 0) {
             startActivity(new Intent(me, AddDeviceActivity.class));
         }
     }

@@ -20,6 +20,9 @@ import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -69,7 +72,7 @@ public class DriverManageActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(DataBundle dataBundle) {
         // These extras are sent with every load and remove request. Note the intent keys here
         // ("pojId", "scid") differ from the "projectid" key passed on to AddUserActivity.
         projectId = getIntent().getStringExtra("pojId");
@@ -136,21 +139,21 @@ public class DriverManageActivity extends BaseActivity {
 
     private void removeMember(final String id) {
         WaitDialog.show(me, "请稍候...");
-        ApiClient.postSigned(me, "index.php/project/index/delete_project_member", new com.kongzue.baseokhttp.util.Parameter().add("memberid", id).add("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/delete_project_member", new Parameter().add("memberid", id).add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jo) {
                 // Closes the wait dialog opened before the request, before any result dialog is
                 // shown.
-                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                WaitDialog.dismiss();
                 try {
                     if (jo.getInt("status") == 0) {
                         //移除成功
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "已移除", "已成功移除机手", "确定", null);
+                        MessageDialog.show(me, "已移除", "已成功移除机手", "确定", null);
                         // Reloads so the removed driver leaves the idle list.
                         loadMembers();
                     } else {
                         //失败的显示
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jo.getString("msg"), "确定", null);
+                        MessageDialog.show(me, "错误", jo.getString("msg"), "确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -171,7 +174,7 @@ public class DriverManageActivity extends BaseActivity {
         // The empty-state box is hidden while loading and only shown again by updateEmptyState or
         // showLoadError.
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(me, "index.php/project/index/project_dirver", new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId).add("scid", scheduleId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/project_dirver", new Parameter().add("projectid", projectId).add("scid", scheduleId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jo) {
                 statusBox.setVisibility(View.GONE);
@@ -225,7 +228,7 @@ public class DriverManageActivity extends BaseActivity {
                         updateEmptyState();
                     } else {
                         //失败的显示
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jo.getString("msg"), "确定", null);
+                        MessageDialog.show(me, "错误", jo.getString("msg"), "确定", null);
                         updateEmptyState();
                     }
                 } catch (Exception e) {

@@ -14,6 +14,9 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -74,7 +77,7 @@ public class EditDeviceActivity extends BaseActivity {
     }
     
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         // A missing "id" extra gives -1, which is treated as invalid below.
         deviceId = getIntent().getIntExtra("id", -1);
         isBaseStation = getIntent().getBooleanExtra("isBaseStation", false);
@@ -183,7 +186,7 @@ public class EditDeviceActivity extends BaseActivity {
         WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(me,
                 "index.php/equipment/index/deleteBasestation",
-                new com.kongzue.baseokhttp.util.Parameter().add("mbid", deviceId + ""),
+                new Parameter().add("mbid", deviceId + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
@@ -196,7 +199,7 @@ public class EditDeviceActivity extends BaseActivity {
                                 // or unparsable requests leave it unchanged.
                                 AppState.isCreated = true;
                                 log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                com.kongzue.dialog.v2.MessageDialog.show(me,
+                                MessageDialog.show(me,
                                         "成功",
                                         "删除基准站成功",
                                         "确定",
@@ -209,7 +212,7 @@ public class EditDeviceActivity extends BaseActivity {
                                             }
                                         });
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me,
+                                MessageDialog.show(me,
                                         "错误",
                                         data.getString("msg"),
                                         "确定",
@@ -239,7 +242,7 @@ public class EditDeviceActivity extends BaseActivity {
         WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(me,
                 "index.php/equipment/Index/relieve",
-                new com.kongzue.baseokhttp.util.Parameter().add("meid", deviceId + ""),
+                new Parameter().add("meid", deviceId + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
@@ -248,7 +251,7 @@ public class EditDeviceActivity extends BaseActivity {
                             if (data.getInt("status") == 0) {
                                 AppState.isCreated = true;
                                 log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                com.kongzue.dialog.v2.MessageDialog.show(me,
+                                MessageDialog.show(me,
                                         "成功",
                                         "删除移动站设备成功",
                                         "确定",
@@ -259,7 +262,7 @@ public class EditDeviceActivity extends BaseActivity {
                                             }
                                         });
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me,
+                                MessageDialog.show(me,
                                         "错误",
                                         data.getString("msg"),
                                         "确定",
@@ -314,7 +317,7 @@ public class EditDeviceActivity extends BaseActivity {
      */
     private void updateDeviceName() {
         if (devicteNameEdit.getText().toString().isEmpty()) {
-            com.kongzue.dialog.v2.MessageDialog.show(me,
+            MessageDialog.show(me,
                     "错误",
                     "请输入正确桩机名称",
                     "知道了",
@@ -325,7 +328,7 @@ public class EditDeviceActivity extends BaseActivity {
             // that moment.
             ApiClient.postSigned(me,
                     "index.php/equipment/Index/update",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                             .add("equipment_name", devicteNameEdit.getText().toString())
                             .add("meid", deviceId + ""),
                     new JsonResponseListener() {
@@ -336,7 +339,7 @@ public class EditDeviceActivity extends BaseActivity {
                                 if (data.getInt("status") == 0) {
                                     AppState.isCreated = true;
                                     log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                    com.kongzue.dialog.v2.MessageDialog.show(me,
+                                    MessageDialog.show(me,
                                             "成功",
                                             "修改设备名称成功",
                                             "确定",
@@ -347,7 +350,7 @@ public class EditDeviceActivity extends BaseActivity {
                                                 }
                                             });
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me,
+                                    MessageDialog.show(me,
                                             "错误",
                                             data.getString("msg"),
                                             "确定",
@@ -377,7 +380,7 @@ public class EditDeviceActivity extends BaseActivity {
      */
     private void updateBaseStationName() {
         if (devicteNameEdit.getText().toString().isEmpty()) {
-            com.kongzue.dialog.v2.MessageDialog.show(me,
+            MessageDialog.show(me,
                     "错误",
                     "请输入正确桩机名称",
                     "知道了",
@@ -386,7 +389,7 @@ public class EditDeviceActivity extends BaseActivity {
             WaitDialog.show(me, "请稍候...");
             ApiClient.postSigned(me,
                     "index.php/equipment/index/updateBasestation",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                             .add("basestation_name", devicteNameEdit.getText().toString())
                             .add("mbid", deviceId + ""),
                     new JsonResponseListener() {
@@ -399,7 +402,7 @@ public class EditDeviceActivity extends BaseActivity {
                                 if (data.getInt("status") == 0) {
                                     AppState.isCreated = true;
                                     log(">>>CacheSet.refreshDeviceSettingListFlag =" + AppState.isCreated);
-                                    com.kongzue.dialog.v2.MessageDialog.show(me,
+                                    MessageDialog.show(me,
                                             "成功",
                                             "修改设备名称成功",
                                             "确定",
@@ -410,7 +413,7 @@ public class EditDeviceActivity extends BaseActivity {
                                                 }
                                             });
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me,
+                                    MessageDialog.show(me,
                                             "错误",
                                             data.getString("msg"),
                                             "确定",

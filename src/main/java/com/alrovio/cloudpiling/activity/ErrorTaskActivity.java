@@ -17,6 +17,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
@@ -159,7 +161,7 @@ public class ErrorTaskActivity extends BaseActivity {
                     } else {
                         // On a non-zero status the server's msg is shown, and confirming it then
                         // opens the retry dialog.
-                        com.kongzue.dialog.v2.MessageDialog.show(me,"错误",json.getString("msg"),"确定",(dialog, which) -> {
+                        MessageDialog.show(me,"错误",json.getString("msg"),"确定",(dialog, which) -> {
                             showNetworkError();
                         });
                     }
@@ -214,7 +216,7 @@ public class ErrorTaskActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         taskType=getIntent().getStringExtra("type");
         projectId=getIntent().getStringExtra("pojId");
         // Only "3" and "4" set a title and statusKey. Any other value closes the activity.

@@ -18,6 +18,9 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -67,7 +70,7 @@ public class InviteDeviceActivity extends BaseActivity {
                 WaitDialog.dismiss();
                 try {
                     if (json.getInt("status") == 0) {
-                        com.kongzue.dialog.v2.MessageDialog.show(me,"成功","已成功添加桩机","确定", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me,"成功","已成功添加桩机","确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -76,7 +79,7 @@ public class InviteDeviceActivity extends BaseActivity {
                     } else {
                         // A rejected submit leaves the activity open so the user can change the
                         // selection and try again.
-                        com.kongzue.dialog.v2.MessageDialog.show(me,"错误",json.getString("msg"),"确定", null);
+                        MessageDialog.show(me,"错误",json.getString("msg"),"确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,7 +144,7 @@ public class InviteDeviceActivity extends BaseActivity {
 
     private void loadEquipment(){
         // Adding the value to "" turns it into the String sent as scid.
-        ApiClient.postSigned(me, "index.php/equipment/Index/leisure_list", new Parameter().add("scid",""+com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me,"user","uid")), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/equipment/Index/leisure_list", new Parameter().add("scid",""+Preferences.getInstance().getInt(me,"user","uid")), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject json) {
                 try {
@@ -167,7 +170,7 @@ public class InviteDeviceActivity extends BaseActivity {
                         // An empty list still sets the adapter, then the dialog closes the
                         // activity once confirmed.
                         if(data.length()==0){
-                            com.kongzue.dialog.v2.MessageDialog.show(me,"错误","您目前没有闲置桩机可供使用","确定", new DialogInterface.OnClickListener() {
+                            MessageDialog.show(me,"错误","您目前没有闲置桩机可供使用","确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
@@ -177,7 +180,7 @@ public class InviteDeviceActivity extends BaseActivity {
                     } else {
                         // A failed list load closes the activity after confirming, unlike a failed
                         // submit.
-                        com.kongzue.dialog.v2.MessageDialog.show(me,"错误",json.getString("msg"),"知道了", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me,"错误",json.getString("msg"),"知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -211,7 +214,7 @@ public class InviteDeviceActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         projectId=getIntent().getStringExtra("pojId");
         companyId=getIntent().getStringExtra("scid");
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {

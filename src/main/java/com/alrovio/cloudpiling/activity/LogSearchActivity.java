@@ -20,6 +20,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +68,7 @@ public class LogSearchActivity extends BaseActivity {
             if (adapter != null) adapter.notifyDataSetChanged();
         }
         ApiClient.postSigned(me, "index.php/project/pole/pole_log",
-            new com.kongzue.baseokhttp.util.Parameter().add("projectid", this.projectId)
+            new Parameter().add("projectid", this.projectId)
                 .add("page", this.page + "")
                 .add("pole_number", this.searchEdit.getText().toString()),
             new JsonResponseListener() {
@@ -174,7 +177,7 @@ public class LogSearchActivity extends BaseActivity {
                         } else {
                             // A non-zero status shows the server message, and confirming it ends
                             // in the network-error state.
-                            com.kongzue.dialog.v2.MessageDialog.show(me, "错误",
+                            MessageDialog.show(me, "错误",
                                 resp.getString("msg"),
                                 "确定",
                                 new DialogInterface.OnClickListener() {
@@ -229,7 +232,7 @@ public class LogSearchActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         // The extra key is spelled pojId, and senders must use that exact key.
         projectId = getIntent().getStringExtra("pojId");
     }

@@ -22,8 +22,18 @@ import com.alrovio.cloudpiling.model.ConfigBuilder;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
+import com.kongzue.baseframework.BaseFragment;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.dialog.CompanyNameDialog;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.listener.InputDialogOkButtonClickListener;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
+import com.kongzue.kongzueupdatesdk.UpdateInfo;
+import com.kongzue.kongzueupdatesdk.UpdateUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -53,7 +63,7 @@ public class MainActivity extends BaseActivity {
     private ProjectListFragment projectFragment;
     private SettingFragment settingFragment;
     private DeviceSettingFragment deviceFragment;
-    private com.kongzue.baseframework.BaseFragment currentFragment;
+    private BaseFragment currentFragment;
     private ImageView newMessageIcon;
     public String overviewText;
     /**
@@ -84,7 +94,7 @@ public class MainActivity extends BaseActivity {
     private void showNetworkErrorDialog(boolean allowSkip) {
         // This runs first because the onError path of promptCompanyName reaches here without the
         // matching call that a normal response makes before handling its result.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        WaitDialog.dismiss();
         SelectDialog.show(me,
             "网络异常",
             "无法连接到网络，请重试或取消",
@@ -106,7 +116,7 @@ public class MainActivity extends BaseActivity {
     
     private void checkUpdate() {
         ApiClient.postSigned(me, "index.php/member/publics/download",
-            new com.kongzue.baseokhttp.util.Parameter(),
+            new Parameter(),
             new JsonResponseListener() {
                 @Override
                 public void onResponse(JSONObject resp) {
@@ -116,13 +126,13 @@ public class MainActivity extends BaseActivity {
                             // Only a server version_code above 3 offers an update; an equal or
                             // lower value does nothing.
                             if (data.getInt("version_code") > 3) {
-                                com.kongzue.kongzueupdatesdk.UpdateInfo info = new com.kongzue.kongzueupdatesdk.UpdateInfo().setInfo(data.getString("info")).setVersion(data.getString("version")).setDownloadUrl(data.getString("downloadurl"));
+                                UpdateInfo info = new UpdateInfo().setInfo(data.getString("info")).setVersion(data.getString("version")).setDownloadUrl(data.getString("downloadurl"));
                                 boolean force = false;
                                 // vital == 1 passes force as true; any other value passes false.
                                 if (data.getInt("vital") == 1) {
                                     force = true;
                                 }
-                                com.kongzue.kongzueupdatesdk.UpdateUtil dialog = new com.kongzue.kongzueupdatesdk.UpdateUtil(me, "com.alrovio.pilingmanager");
+                                UpdateUtil dialog = new UpdateUtil(me, "com.alrovio.pilingmanager");
                                 
                                 dialog.showUpdateDialog(info,
                                     "检查到更新（" + info.getVersion() + "）",
@@ -149,8 +159,8 @@ public class MainActivity extends BaseActivity {
      * nothing.
      */
     private void checkCompanyName(boolean allowSkip) {
-        if(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "company_name").isEmpty()
-            && com.kongzue.basicplugin.util.Preferences.getInstance().getInt(me, "user", "is_create") == 1
+        if(Preferences.getInstance().getString(me, "user", "company_name").isEmpty()
+            && Preferences.getInstance().getInt(me, "user", "is_create") == 1
         ) {
             promptCompanyName("", allowSkip);
         }
@@ -245,11 +255,11 @@ public class MainActivity extends BaseActivity {
     }
     
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         AppState.mainActivity = MainActivity.this;
         
         // The cached overview text is read before switchTab(0) creates the overview fragment.
-        overviewText = com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "cache", "overview");
+        overviewText = Preferences.getInstance().getString(me, "cache", "overview");
         switchTab(0);
         
         // Startup passes allowSkip as false, and every retry path keeps whatever value it was
@@ -259,10 +269,10 @@ public class MainActivity extends BaseActivity {
     }
     
     public void promptCompanyName(String defaultName, boolean allowSkip) {
-        new com.kongzue.basicplugin.dialog.CompanyNameDialog(me)
+        new CompanyNameDialog(me)
             .setDefaultName(defaultName)
             .setAllowSkip(allowSkip)
-            .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
+            .setCallback(new InputDialogOkButtonClickListener() {
                 @Override
                 public void onClick(Dialog dialog, String name) {
                     // Invalid input reopens the prompt with the original defaultName, so the
@@ -275,17 +285,17 @@ public class MainActivity extends BaseActivity {
                         toast("公司名称不可以少于6个字，或大于20字");
                         promptCompanyName(defaultName, allowSkip);
                     } else {
-                        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+                        WaitDialog.show(me, "请稍候...");
                         ApiClient.postSigned(me, "index.php/member/setting/set_company_name",
-                            new com.kongzue.baseokhttp.util.Parameter()
+                            new Parameter()
                                 .add("company_name", name),
                             new JsonResponseListener() {
                                 @Override
                                 public void onResponse(JSONObject resp) {
-                                    com.kongzue.dialog.v2.WaitDialog.dismiss();
+                                    WaitDialog.dismiss();
                                     try {
                                         if (resp.getInt("status") == 0) {
-                                            com.kongzue.dialog.v2.MessageDialog.show(me,
+                                            MessageDialog.show(me,
                                                 "成功",
                                                 "已成功设置公司名称",
                                                 "确定",
@@ -293,10 +303,10 @@ public class MainActivity extends BaseActivity {
                                             // The name is stored locally only after the server
                                             // accepts it, and AppState.pendingCompanyName is
                                             // cleared at that same point.
-                                            com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "company_name", name);
+                                            Preferences.getInstance().setString(me, "user", "company_name", name);
                                             AppState.pendingCompanyName = null;
                                         } else {
-                                            com.kongzue.dialog.v2.MessageDialog.show(me,
+                                            MessageDialog.show(me,
                                                 "错误",
                                                 resp.getString("msg"),
                                                 "确定",

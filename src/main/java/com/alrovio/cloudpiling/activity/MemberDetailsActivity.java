@@ -20,6 +20,9 @@ import com.alrovio.cloudpiling.model.TaskItem;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -52,19 +55,19 @@ public class MemberDetailsActivity extends BaseActivity {
      * network failure.
      */
     private void deleteMember(String memberId) {
-        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+        WaitDialog.show(me, "请稍候...");
         // Both keys are sent on every call, whatever memberId holds. The key is "projectid" here,
         // while this screen reads its own id from the "pojId" extra.
-        ApiClient.postSigned(me, "index.php/project/index/delete_project_member", new com.kongzue.baseokhttp.util.Parameter().add("memberid", memberId).add("projectid", projectId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/delete_project_member", new Parameter().add("memberid", memberId).add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 WaitDialog.dismiss();
                 try {
                     if (response.getInt("status") == 0) {
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "已移除", "已成功移除项目成员", "确定", null);
+                        MessageDialog.show(me, "已移除", "已成功移除项目成员", "确定", null);
                         loadMembers();
                     } else {
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
+                        MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -89,7 +92,7 @@ public class MemberDetailsActivity extends BaseActivity {
         // Hidden before the request and again on a response. It is shown only on a non-zero status
         // or a failure.
         statusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(me, "index.php/project/index/project_member", new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId).add("scid", subcontractorId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/project/index/project_member", new Parameter().add("projectid", projectId).add("scid", subcontractorId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 statusBox.setVisibility(View.GONE);
@@ -184,7 +187,7 @@ public class MemberDetailsActivity extends BaseActivity {
                         });
                         memberList.setAdapter(adapter);
                     } else {
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
+                        MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                         statusBox.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -248,7 +251,7 @@ public class MemberDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         projectId = getIntent().getStringExtra("pojId");
 
         subcontractorId = getIntent().getStringExtra("scid");

@@ -18,6 +18,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class ProjectActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         AppState.currentActivity = this;
         // Runs before the intent extras are copied, so at this moment the public fields still hold
         // their initial values.

@@ -13,6 +13,7 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
@@ -58,7 +59,7 @@ public class ProjectSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(DataBundle parameter) {
         projectName = getIntent().getStringExtra("pojName");
         projectId = getIntent().getStringExtra("pojId");
         // getStringExtra returns null when an extra is absent. A null or empty pojId shows the

@@ -12,6 +12,7 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
@@ -45,7 +46,7 @@ public class ProjectSettingRangeManageActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(DataBundle parameter) {
         projectId = parameter.getString("pojId");
         // When isNull(projectId) is true, the screen reports an invalid project and closes
         // without loading.

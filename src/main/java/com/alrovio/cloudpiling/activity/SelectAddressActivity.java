@@ -18,6 +18,9 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
@@ -56,7 +59,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         // If "pid" is missing, parentId is null for steps 1 and 2, and that null is sent as the
         // query.
         parentId = getIntent().getStringExtra("pid");
@@ -113,7 +116,7 @@ public class SelectAddressActivity extends BaseActivity {
     }
 
     private void loadCities() {
-        ApiClient.postSigned(me, "index.php/member/publics/city_list", new com.kongzue.baseokhttp.util.Parameter().add("pid", parentId), new JsonResponseListener() {
+        ApiClient.postSigned(me, "index.php/member/publics/city_list", new Parameter().add("pid", parentId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject res) {
                 try {
@@ -153,7 +156,7 @@ public class SelectAddressActivity extends BaseActivity {
                     } else {
                         // A nonzero status shows the server's msg, and dismissing it closes the
                         // screen.
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me, "错误", res.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();

@@ -21,6 +21,10 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +99,7 @@ public class SelectMapActivity extends BaseActivity {
                         // A non-zero status shows the server's "msg", and acknowledging it closes
                         // the activity.
                         statusBox.setVisibility(View.VISIBLE);
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -145,7 +149,7 @@ public class SelectMapActivity extends BaseActivity {
                         }
                     } else {
                         statusBox.setVisibility(View.VISIBLE);
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -167,7 +171,7 @@ public class SelectMapActivity extends BaseActivity {
 
     private void showNetworkError() {
         statusBox.setVisibility(View.VISIBLE);
-        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reload the list that belongs to the current action
@@ -189,9 +193,9 @@ public class SelectMapActivity extends BaseActivity {
     private void showImportNetworkError() {
         // This is the same call that onResponse makes first. The error callback reaches this
         // method without having made it.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        WaitDialog.dismiss();
         statusBox.setVisibility(View.VISIBLE);
-        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 importDrawing();
@@ -206,17 +210,17 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     private void importDrawing() {
-        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+        WaitDialog.show(me, "请稍候...");
         // projectid comes from the launching intent's "pojId" extra. It is the same value the list
         // request used.
         ApiClient.postSigned(me, "index.php/project/Drawings/import_file", new Parameter().add("fileid", "" + selectedDrawingId).add("projectid", projectId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
-                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                WaitDialog.dismiss();
                 try {
                     int code = jsonData.getInt("status");
                     if (code == 0) {
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "成功", "已成功设置桩位图", "确定", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me, "成功", "已成功设置桩位图", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is set before the activity closes, and only after the
@@ -228,7 +232,7 @@ public class SelectMapActivity extends BaseActivity {
                     } else {
                         // A non-zero status shows the server's message with no action attached, so
                         // the screen and the selection stay as they are.
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", null);
+                        MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", null);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -244,15 +248,15 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     private void repealDrawing() {
-        com.kongzue.dialog.v2.WaitDialog.show(me, "请稍候...");
+        WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(me, "index.php/project/Drawings/repeal_repeal", new Parameter().add("projectid", projectId).add("drawings_id", "" + selectedDrawingId), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject jsonData) {
-                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                WaitDialog.dismiss();
                 try {
                     int code = jsonData.getInt("status");
                     if (code == 0) {
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "成功", "已撤销桩位图", "确定", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(me, "成功", "已撤销桩位图", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The flag is set before the activity closes, and only after the
@@ -262,7 +266,7 @@ public class SelectMapActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        com.kongzue.dialog.v2.MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", null);
+                        MessageDialog.show(me, "错误", jsonData.getString("msg"), "知道了", null);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -280,9 +284,9 @@ public class SelectMapActivity extends BaseActivity {
     private void showRepealNetworkError() {
         // This is the same call that onResponse makes first. The error callback reaches this
         // method without having made it.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
+        WaitDialog.dismiss();
         statusBox.setVisibility(View.VISIBLE);
-        com.kongzue.dialog.v2.SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(me, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 repealDrawing();
@@ -310,7 +314,7 @@ public class SelectMapActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle bundle) {
+    public void initDatas(DataBundle bundle) {
         actionType = getIntent().getStringExtra("action");
         projectId = getIntent().getStringExtra("pojId");
         if (projectId.isEmpty()) {
@@ -339,7 +343,7 @@ public class SelectMapActivity extends BaseActivity {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.kongzue.dialog.v2.MessageDialog.show(me, "图纸上传方式", "1.使用电脑登录" + CPApplication.IMAGE_BASE_URL + "，并上传图纸文件\n2.在 app 的【桩位图 - 选择图纸】内选择要使用的图纸即可\n3.支持图纸覆盖上传，已施工的桩位依然保留",
+                MessageDialog.show(me, "图纸上传方式", "1.使用电脑登录" + CPApplication.IMAGE_BASE_URL + "，并上传图纸文件\n2.在 app 的【桩位图 - 选择图纸】内选择要使用的图纸即可\n3.支持图纸覆盖上传，已施工的桩位依然保留",
                         "知道了", null);
             }
         });

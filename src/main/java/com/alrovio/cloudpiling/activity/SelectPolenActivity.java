@@ -26,6 +26,9 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
 import com.kongzue.dialog.v2.SelectDialog;
 
 import org.json.JSONObject;
@@ -53,7 +56,7 @@ public class SelectPolenActivity extends BaseActivity {
      * message depends on role. Any other count, a parse failure or a request error shows nothing.
      */
     private void checkPoleStatus() {
-        ApiClient.postSigned(me, "index.php/project/ajax/check_pole", new com.kongzue.baseokhttp.util.Parameter()
+        ApiClient.postSigned(me, "index.php/project/ajax/check_pole", new Parameter()
                         .add("projectid", projectId),
                 new JsonResponseListener() {
                     @Override
@@ -107,13 +110,13 @@ public class SelectPolenActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(DataBundle dataBundle) {
         projectId = getIntent().getStringExtra("pojId");
         roleId = getIntent().getStringExtra("roleId");
         isAdmin = getIntent().getStringExtra("isAdmin");
         polenNum = getIntent().getStringExtra("polenNum");
 
-        token = com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "token");
+        token = Preferences.getInstance().getString(me, "user", "token");
         entryMode = getIntent().getIntExtra("entryMode", 0);
         isBuilding = getIntent().getBooleanExtra("isBuilding", false);
 

@@ -10,6 +10,7 @@ import com.alrovio.cloudpiling.CPApplication;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 /**
  * About screen. It shows a fixed version label and opens the terms of service in WebActivity.
@@ -42,7 +43,7 @@ public class SettingAboutActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(DataBundle dataBundle) {
         // The version label is hard-coded, not read from package info, so it must be edited by
         // hand on each release.
         versionText.setText("版本号 v3.0.0(19071703)");

@@ -15,6 +15,9 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -56,7 +59,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle dataBundle) {
+    public void initDatas(DataBundle dataBundle) {
 
     }
 
@@ -99,7 +102,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
         // The allowed length is 6 to 20 characters inclusive. For example, 5 or 21 characters
         // shows the error and sends no request.
         if (passwordEdit.getText().toString().length() < 6 || passwordEdit.getText().toString().length() > 20) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误",
+            MessageDialog.show(me, "错误",
                     "密码长度不能小于6位，不能大于20位",
                     "知道了", null);
         } else {
@@ -107,7 +110,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
             // call WaitDialog.dismiss() before showing any result, so keep that call on every new
             // path.
             WaitDialog.show(me, "请稍候...");
-            ApiClient.postSigned(me, "index.php/member/setting/set_password", new com.kongzue.baseokhttp.util.Parameter()
+            ApiClient.postSigned(me, "index.php/member/setting/set_password", new Parameter()
                             .add("password", passwordEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override
@@ -119,7 +122,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
                                 // confirms. Any other status shows the server's "msg". A reply
                                 // missing these fields is treated like a network failure.
                                 if (status == 0) {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "修改成功",
+                                    MessageDialog.show(me, "修改成功",
                                             "您的密码已成功修改",
                                             "确定", new DialogInterface.OnClickListener() {
                                                 @Override
@@ -128,7 +131,7 @@ public class SettingChangePasswordActivity extends BaseActivity {
                                                 }
                                             });
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(me, "错误",
+                                    MessageDialog.show(me, "错误",
                                             object.getString("msg"),
                                             "确定", null);
                                 }

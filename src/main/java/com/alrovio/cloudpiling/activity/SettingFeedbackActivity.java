@@ -14,6 +14,10 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -37,20 +41,20 @@ public class SettingFeedbackActivity extends BaseActivity {
         // Only the length is checked, so any 11 characters pass, digits or not, and an empty field
         // fails.
         if (contentEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
         // Accepts 1 to 255 characters, as the message says.
         if (feedbackEdit.getText().toString().isEmpty() || feedbackEdit.getText().toString().length() > 255) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的反馈意见，最多255字", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的反馈意见，最多255字", "知道了", null);
             return;
         }
 
         WaitDialog.show(me, "请稍候...");
         // "marking" joins device model, OS release and a fixed version string with commas.
         ApiClient.postSigned(me, "index.php/member/setting/opinion",
-                new com.kongzue.baseokhttp.util.Parameter()
+                new Parameter()
                         .add("marking", Build.MODEL + "," + Build.VERSION.RELEASE + ",3.0.0(19071703)")
                         .add("relation", contentEdit.getText().toString())
                         .add("question", feedbackEdit.getText().toString()), new JsonResponseListener() {
@@ -61,7 +65,7 @@ public class SettingFeedbackActivity extends BaseActivity {
                             // Status 0 is success; any other status shows the server's msg text
                             // and keeps the screen open.
                             if (data.getInt("status") == 0) {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "发送", "您的反馈已收到", "确定", new DialogInterface.OnClickListener() {
+                                MessageDialog.show(me, "发送", "您的反馈已收到", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The screen closes only after the success dialog is
@@ -70,7 +74,7 @@ public class SettingFeedbackActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", data.getString("msg"), "确定", null);
+                                MessageDialog.show(me, "错误", data.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             // A reply without a "status" or "msg" key ends up here and is shown as
@@ -119,11 +123,11 @@ public class SettingFeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         // The contact field starts with the stored "call" value, so an unedited number is sent as
         // is.
         contentEdit.setText(
-                com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "call")
+                Preferences.getInstance().getString(me, "user", "call")
         );
     }
 

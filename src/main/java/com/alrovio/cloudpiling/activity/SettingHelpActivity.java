@@ -16,6 +16,7 @@ import com.alrovio.cloudpiling.CPApplication;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 @Level(level = R.layout.activity_setting_help)
 public class SettingHelpActivity extends BaseActivity {
@@ -91,7 +92,7 @@ public class SettingHelpActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         // Type 1 opens the manual; any other value, including a missing extra, opens the issue
         // page.
         type = getIntent().getIntExtra("type", 0);

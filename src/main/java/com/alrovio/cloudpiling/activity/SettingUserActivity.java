@@ -16,6 +16,10 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.WaitDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
@@ -37,20 +41,20 @@ public class SettingUserActivity extends BaseActivity {
     private void submitContact() {
         // Only the length is checked: any 11 characters pass, and an empty field fails.
         if (contactEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(me, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
 
         // Compared with the stored number, which is also what the field starts with, so submitting
         // without editing always stops here.
-        if (contactEdit.getText().toString().equals(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "call"))) {
-            com.kongzue.dialog.v2.MessageDialog.show(me, "错误", "要修改联系电话，不可与之前的联系电话一致", "知道了", null);
+        if (contactEdit.getText().toString().equals(Preferences.getInstance().getString(me, "user", "call"))) {
+            MessageDialog.show(me, "错误", "要修改联系电话，不可与之前的联系电话一致", "知道了", null);
             return;
         }
 
         WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(me, "index.php/member/setting/set_call",
-                new com.kongzue.baseokhttp.util.Parameter()
+                new Parameter()
                         .add("call", contactEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject data) {
@@ -60,8 +64,8 @@ public class SettingUserActivity extends BaseActivity {
                                 // The stored number changes only after status 0. A failed or
                                 // rejected request keeps the old value, and a retry compares
                                 // against it.
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(me, "user", "call", contactEdit.getText().toString());
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "修改成功", "您的联系方式已成功修改", "确定", new DialogInterface.OnClickListener() {
+                                Preferences.getInstance().setString(me, "user", "call", contactEdit.getText().toString());
+                                MessageDialog.show(me, "修改成功", "您的联系方式已成功修改", "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The screen closes only after the success dialog is
@@ -70,7 +74,7 @@ public class SettingUserActivity extends BaseActivity {
                                     }
                                 });
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", data.getString("msg"), "确定", null);
+                                MessageDialog.show(me, "错误", data.getString("msg"), "确定", null);
                             }
                         } catch (Exception error) {
                             error.printStackTrace();
@@ -120,11 +124,11 @@ public class SettingUserActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         AppState.loginActivity = this;
-        realNameText.setText(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "truename"));
+        realNameText.setText(Preferences.getInstance().getString(me, "user", "truename"));
         // Name and number both come from the stored "user" values, not from the server.
-        contactEdit.setText(com.kongzue.basicplugin.util.Preferences.getInstance().getString(me, "user", "call"));
+        contactEdit.setText(Preferences.getInstance().getString(me, "user", "call"));
     }
 
     @Override

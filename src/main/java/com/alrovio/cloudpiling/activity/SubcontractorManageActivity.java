@@ -13,6 +13,7 @@ import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class SubcontractorManageActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(DataBundle parameter) {
         // AddCompanyActivity finishes this screen after a successful invite.
         AppState.subcontractorManageActivity = this;
         titleText.setText("分包商管理");

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 /**
  * Test entry of the register page, shown only in client mode.
@@ -20,7 +21,7 @@ public class TestActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 /**
  * Shows one web page: the title extra in the title bar and the page of the url extra below it.
@@ -49,7 +50,7 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle savedInstanceState) {
+    public void initDatas(DataBundle savedInstanceState) {
         titleText.setText(getIntent().getStringExtra("title"));
         url = getIntent().getStringExtra("url");
 

@@ -11,6 +11,7 @@ import com.alrovio.cloudpiling.fragment.WorkNearFragment;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
 
 @Level(level = R.layout.activity_work)
 public class WorkActivity extends BaseActivity {
@@ -36,7 +37,7 @@ public class WorkActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(DataBundle parameter) {
         // The screen opens on index 1, the statusFragment, not index 0.
         switchFragment(1);
     }

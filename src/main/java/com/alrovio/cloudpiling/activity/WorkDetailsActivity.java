@@ -17,6 +17,9 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseActivity;
 import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
@@ -54,7 +57,7 @@ public class WorkDetailsActivity extends BaseActivity {
         statusBox.setVisibility(View.GONE);
         // The request keys are "projectid" and "scid", while the values come from the intent
         // extras "pojId" and "scid". Either value is null when its extra is absent.
-        ApiClient.postSigned(me, "index.php/project/index/sc_job_account", new com.kongzue.baseokhttp.util.Parameter().add("projectid", projectId).add("scid", scId)
+        ApiClient.postSigned(me, "index.php/project/index/sc_job_account", new Parameter().add("projectid", projectId).add("scid", scId)
                 , new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -134,7 +137,7 @@ public class WorkDetailsActivity extends BaseActivity {
                                 updateListVisibility();
                             } else {
                                 //failed
-                                com.kongzue.dialog.v2.MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
+                                MessageDialog.show(me, "错误", response.getString("msg"), "确定", null);
                                 statusBox.setVisibility(View.VISIBLE);
                                 updateListVisibility();
                             }
@@ -210,7 +213,7 @@ public class WorkDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void initDatas(com.kongzue.baseframework.util.DataBundle parameter) {
+    public void initDatas(DataBundle parameter) {
         // Empty lists are set first so updateListVisibility has lists to check even when a request
         // fails before parsing.
         deviceData = new ArrayList<>();

@@ -10,8 +10,12 @@ import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.cloudpiling.state.ItemCache;
+import com.kongzue.baseframework.util.ActivityStack;
+import com.kongzue.baseokhttp.HttpRequest;
+import com.kongzue.baseokhttp.listener.ResponseListener;
 import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
 
 import org.json.JSONObject;
 
@@ -19,8 +23,8 @@ public class ApiClient {
 
     public static void postSigned(final Activity activity, String url, Parameter params, final JsonResponseListener successListener, final ErrorCallback errorCallback) {
         // These are static settings shared by every request, so they are set again on each call.
-        com.kongzue.baseokhttp.HttpRequest.debugMode = true;
-        com.kongzue.baseokhttp.HttpRequest.serviceUrl = CPApplication.API_BASE_URL;
+        HttpRequest.debugMode = true;
+        HttpRequest.serviceUrl = CPApplication.API_BASE_URL;
         String token = Preferences.getInstance().getString(activity, "user", "token");
         // The token is added only when one is stored, so requests made before login go without it.
         if (token != null && !token.isEmpty()) {
@@ -34,7 +38,7 @@ public class ApiClient {
         String sign = StringEncoder.digest(StringEncoder.digest(params.toParameterString()) + prefix);
         params.add("sign", sign);
 
-        com.kongzue.baseokhttp.HttpRequest.post(activity, url, params, new com.kongzue.baseokhttp.listener.ResponseListener() {
+        HttpRequest.post(activity, url, params, new ResponseListener() {
             @Override
             public void onResponse(String s, Exception e) {
                 // A body that is not JSON or has no status field goes to errorCallback.
@@ -43,7 +47,7 @@ public class ApiClient {
                         JSONObject responseObj = new JSONObject(s);
                         // Status 4: the account has been logged in on another device
                         if (responseObj.getInt("status") == 4) {
-                            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "该账号已在其他设备登录", "知道了", new DialogInterface.OnClickListener() {
+                            MessageDialog.show(activity, "错误", "该账号已在其他设备登录", "知道了", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clears cached items, app state and stored user data, then
@@ -52,7 +56,7 @@ public class ApiClient {
                                     ItemCache.clear();
                                     AppState.clearAll();
                                     Preferences.getInstance().clear(activity, "user");
-                                    com.kongzue.baseframework.util.ActivityStack.getInstance().finishAll();
+                                    ActivityStack.getInstance().finishAll();
                                     activity.startActivity(new Intent(activity, FirstActivity.class));
                                 }
                             });

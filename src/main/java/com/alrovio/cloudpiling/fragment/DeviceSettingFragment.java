@@ -24,6 +24,16 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.model.ItemInfo;
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.dialog.CompanyNameDialog;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.listener.InputDialogOkButtonClickListener;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,8 +43,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_main_device_setting)
-public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_main_device_setting)
+public class DeviceSettingFragment extends BaseFragment {
     private int currentTab = 0;
     private RelativeLayout boxBody;
     private LinearLayout statusBar;
@@ -115,11 +125,11 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                jump(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 0));
+                                jump(AddDeviceActivity.class, new DataBundle().put("type", 0));
                                 break;
 
                             case 1:
-                                jump(AddDeviceActivity.class, new com.kongzue.baseframework.util.DataBundle().put("type", 1));
+                                jump(AddDeviceActivity.class, new DataBundle().put("type", 1));
                                 break;
                         }
                         dialog.dismiss();
@@ -195,8 +205,8 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
         // scid is the uid stored under "user". It is concatenated onto "" to send it as a string.
         ApiClient.postSigned(activity,
                 "index.php/equipment/index/listBasestation",
-                new com.kongzue.baseokhttp.util.Parameter()
-                        .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "uid")),
+                new Parameter()
+                        .add("scid", "" + Preferences.getInstance().getInt(activity, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -239,7 +249,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
                                     ListViewHelper.setListViewHeight(activity, benchmarkList, 80 + 30);
                                 }
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
+                                MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -256,7 +266,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
     }
 
     private void showBaseStationNetworkError() {
-        com.kongzue.dialog.v2.SelectDialog.show(
+        SelectDialog.show(
                 activity,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
@@ -279,8 +289,8 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
         ApiClient.postSigned(
                 activity,
                 "index.php/equipment/index/manage",
-                new com.kongzue.baseokhttp.util.Parameter()
-                        .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "uid")),
+                new Parameter()
+                        .add("scid", "" + Preferences.getInstance().getInt(activity, "user", "uid")),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -342,7 +352,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
                                     updateEmptyState();
                                 }
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
+                                MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -359,7 +369,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
     }
 
     private void showDeviceNetworkError() {
-        com.kongzue.dialog.v2.SelectDialog.show(
+        SelectDialog.show(
                 activity,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
@@ -414,10 +424,10 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
     private void checkCompanyName() {
         // The user is prompted only when no company name is stored locally and the stored
         // is_create value is 1. A successful save stores the name, which stops later prompts.
-        if (com.kongzue.basicplugin.util.Preferences.getInstance().getString(activity, "user", "company_name").isEmpty()) {
-            if (com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "is_create") == 1) {
-                new com.kongzue.basicplugin.dialog.CompanyNameDialog(activity)
-                        .setCallback(new com.kongzue.dialog.listener.InputDialogOkButtonClickListener() {
+        if (Preferences.getInstance().getString(activity, "user", "company_name").isEmpty()) {
+            if (Preferences.getInstance().getInt(activity, "user", "is_create") == 1) {
+                new CompanyNameDialog(activity)
+                        .setCallback(new InputDialogOkButtonClickListener() {
                             @Override
                             public void onClick(Dialog dialog, final String inputText) {
                                 if (inputText.isEmpty()) {
@@ -432,24 +442,24 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
                                 } else {
                                     // The wait dialog opened here is closed at the start of
                                     // onResponse and again in showCompanyNameNetworkError.
-                                    com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+                                    WaitDialog.show(activity, "请稍候...");
                                     ApiClient.postSigned(activity,
                                             "index.php/member/setting/set_company_name",
-                                            new com.kongzue.baseokhttp.util.Parameter()
+                                            new Parameter()
                                                     .add("company_name", inputText),
                                             new JsonResponseListener() {
                                                 @Override
                                                 public void onResponse(JSONObject jsonObject) {
-                                                    com.kongzue.dialog.v2.WaitDialog.dismiss();
+                                                    WaitDialog.dismiss();
                                                     try {
                                                         if (jsonObject.getInt("status") == 0) {
-                                                            com.kongzue.dialog.v2.MessageDialog.show(activity, "成功", "已成功设置公司名称", "确定", null);
+                                                            MessageDialog.show(activity, "成功", "已成功设置公司名称", "确定", null);
                                                             // The name is saved locally only after the server
                                                             // accepts it, so a failed request leaves the prompt
                                                             // condition unchanged.
-                                                            com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "company_name", inputText);
+                                                            Preferences.getInstance().setString(activity, "user", "company_name", inputText);
                                                         } else {
-                                                            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                                            MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     // A server rejection reopens the prompt once the
@@ -481,8 +491,8 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
     private void showCompanyNameNetworkError() {
         // This repeats the first call made in onResponse. The error path is reached both from
         // onError and from the parse catch, so the call has to happen here as well.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(
+        WaitDialog.dismiss();
+        SelectDialog.show(
                 activity,
                 "网络异常",
                 "无法连接到网络，请重试或取消",
@@ -522,7 +532,7 @@ public class DeviceSettingFragment extends com.kongzue.baseframework.BaseFragmen
             statusBox.setVisibility(View.VISIBLE);
             // Storing is_create as 0 turns off the company-name prompt, because checkCompanyName
             // only asks when is_create is 1. This runs whenever both device boxes end up hidden.
-            com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_create", 0);
+            Preferences.getInstance().setInt(activity, "user", "is_create", 0);
         } else {
             statusBox.setVisibility(View.GONE);
         }

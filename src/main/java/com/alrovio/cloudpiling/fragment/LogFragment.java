@@ -20,6 +20,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +126,7 @@ public class LogFragment extends BaseFragment {
         // its visibility once a response or error arrives.
         statusBox.setVisibility(View.GONE);
         ApiClient.postSigned(activity, "index.php/project/pole/pole_log",
-                new com.kongzue.baseokhttp.util.Parameter()
+                new Parameter()
                         .add("projectid", ((ProjectActivity) activity).projectId)
                         .add("page", page + ""),
                 new JsonResponseListener() {
@@ -225,7 +227,7 @@ public class LogFragment extends BaseFragment {
                                 // a pager block does not advance page.
                                 page += 1;
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                MessageDialog.show(activity, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showNetworkError();

@@ -22,11 +22,18 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.RegisterForm;
 import com.alrovio.cloudpiling.view.BaseEditText;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_login_by_identify)
-public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_login_by_identify)
+public class LoginByIdentifyFragment extends BaseFragment {
 
     private LinearLayout boxTitle;
     private TextView titleText;
@@ -144,11 +151,11 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
     private void sendCode() {
         // The number must be exactly 11 characters; its content is not checked.
         if (usernameEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
         ApiClient.postSigned(activity, "index.php/member/Publics/sendsms",
-                new com.kongzue.baseokhttp.util.Parameter().add("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+                new Parameter().add("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         try {
@@ -169,7 +176,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
                                 codeCountdownText.setText("60'");
                                 startCountdown();
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
+                                MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                                 // Zero leaves the counter expired, so the repost button can be
                                 // used right away.
                                 countdownSeconds = 0;
@@ -190,7 +197,7 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
     }
 
     private void showSendCodeNetworkError() {
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消",
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消",
                 "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -242,8 +249,8 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
     }
 
     private void showLoginNetworkError() {
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消",
+        WaitDialog.dismiss();
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消",
                 "重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -260,25 +267,25 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
             return;
         }
         if (usernameEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
             return;
         }
         // A code of 6 to 20 characters inclusive is sent. Anything else stops here.
         if (identyCodeEdit.getText().toString().length() < 6 || identyCodeEdit.getText().toString().length() > 20) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
             return;
         }
         // This waiting dialog is closed at the start of the response and again in
         // showLoginNetworkError, so both the reply and the error paths close it.
-        com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候");
+        WaitDialog.show(activity, "请稍候");
         ApiClient.postSigned(activity, "index.php/member/Publics/signin_code",
-                new com.kongzue.baseokhttp.util.Parameter().add("mobile", usernameEdit.getText().toString())
+                new Parameter().add("mobile", usernameEdit.getText().toString())
                         .add("code", identyCodeEdit.getText().toString()), new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         // Closed before parsing, so a parse failure leaves only the retry dialog
                         // on screen.
-                        com.kongzue.dialog.v2.WaitDialog.dismiss();
+                        WaitDialog.dismiss();
                         try {
                             if (jsonObject.getInt("status") == 0) {
                                 // getJSONObject and the getters below throw when a key is missing,
@@ -286,20 +293,20 @@ public class LoginByIdentifyFragment extends com.kongzue.baseframework.BaseFragm
                                 // before the missing one stay stored.
                                 jsonObject = jsonObject.getJSONObject("data").getJSONObject("list");
                                 toast("欢迎回来，" + jsonObject.getString("truename"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "uid", jsonObject.getInt("uid"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "mobile", jsonObject.getString("mobile"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "avatar", jsonObject.getString("avatar"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "nickname", jsonObject.getString("nickname"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "truename", jsonObject.getString("truename"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "idnumber", jsonObject.getString("idnumber"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_create", jsonObject.getInt("is_create"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "token", jsonObject.getString("token"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "call", jsonObject.getString("call"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_driver", jsonObject.getInt("is_driver"));
-                                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "company_name", jsonObject.getString("company_name"));
+                                Preferences.getInstance().setInt(activity, "user", "uid", jsonObject.getInt("uid"));
+                                Preferences.getInstance().setString(activity, "user", "mobile", jsonObject.getString("mobile"));
+                                Preferences.getInstance().setString(activity, "user", "avatar", jsonObject.getString("avatar"));
+                                Preferences.getInstance().setString(activity, "user", "nickname", jsonObject.getString("nickname"));
+                                Preferences.getInstance().setString(activity, "user", "truename", jsonObject.getString("truename"));
+                                Preferences.getInstance().setString(activity, "user", "idnumber", jsonObject.getString("idnumber"));
+                                Preferences.getInstance().setInt(activity, "user", "is_create", jsonObject.getInt("is_create"));
+                                Preferences.getInstance().setString(activity, "user", "token", jsonObject.getString("token"));
+                                Preferences.getInstance().setString(activity, "user", "call", jsonObject.getString("call"));
+                                Preferences.getInstance().setInt(activity, "user", "is_driver", jsonObject.getInt("is_driver"));
+                                Preferences.getInstance().setString(activity, "user", "company_name", jsonObject.getString("company_name"));
                                 goToMainActivity();
                             } else {
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "登录失败", jsonObject.getString("msg"), "确定", null);
+                                MessageDialog.show(activity, "登录失败", jsonObject.getString("msg"), "确定", null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -22,6 +22,13 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.RegisterForm;
 import com.alrovio.cloudpiling.view.BaseEditText;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import org.json.JSONObject;
 
@@ -30,8 +37,8 @@ import org.json.JSONObject;
  * It offers password login, a switch to code login (tab 2) and to registration (tab 1), and skips
  * the form when a mobile number is already stored.
  */
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_login)
-public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_login)
+public class LoginFragment extends BaseFragment {
     
     private float boxStartY;
     /**
@@ -86,8 +93,8 @@ public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
             entered = true;
             // The stored mobile decides the path. It must be non-null, since isEmpty() is called
             // on it directly.
-            savedMobile = com.kongzue.basicplugin.util.Preferences.getInstance().getString(activity, "user", "mobile");
-            savedTruename = com.kongzue.basicplugin.util.Preferences.getInstance().getString(activity, "user", "truename");
+            savedMobile = Preferences.getInstance().getString(activity, "user", "mobile");
+            savedTruename = Preferences.getInstance().getString(activity, "user", "truename");
             if (savedMobile.isEmpty()) {
                 // Posted so loginBox has been laid out and getY() returns its real position.
                 titleBox.post(new Runnable() {
@@ -212,23 +219,23 @@ public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
             navigateToMain();
         } else {
             if (usernameEdit.getText().toString().length() != 11) {
-                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
+                MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
                 return;
             }
             if (passwordEdit.getText().toString().length() < 6 || passwordEdit.getText().toString().length() > 20) {
-                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的密码", "知道了", null);
+                MessageDialog.show(activity, "错误", "请输入正确的密码", "知道了", null);
                 return;
             }
-            com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候");
+            WaitDialog.show(activity, "请稍候");
             ApiClient.postSigned(activity,
                     "index.php/member/Publics/signin",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                             .add("mobile", usernameEdit.getText().toString())
                             .add("password", passwordEdit.getText().toString()),
                     new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            com.kongzue.dialog.v2.WaitDialog.dismiss();
+                            WaitDialog.dismiss();
                             try {
                                 // Status 0 means success; any other status shows the server's msg.
                                 // A missing field throws and ends in the network error dialog, and
@@ -240,21 +247,21 @@ public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
                                     
                                     // These "user" entries are what initDatas() reads on the next
                                     // entry; a stored non-empty mobile makes it skip the form.
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "uid", userJson.getInt("uid"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "mobile", userJson.getString("mobile"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "avatar", userJson.getString("avatar"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "nickname", userJson.getString("nickname"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "truename", userJson.getString("truename"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "idnumber", userJson.getString("idnumber"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_create", userJson.getInt("is_create"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "token", userJson.getString("token"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "call", userJson.getString("call"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setInt(activity, "user", "is_driver", userJson.getInt("is_driver"));
-                                    com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "user", "company_name", userJson.getString("company_name"));
+                                    Preferences.getInstance().setInt(activity, "user", "uid", userJson.getInt("uid"));
+                                    Preferences.getInstance().setString(activity, "user", "mobile", userJson.getString("mobile"));
+                                    Preferences.getInstance().setString(activity, "user", "avatar", userJson.getString("avatar"));
+                                    Preferences.getInstance().setString(activity, "user", "nickname", userJson.getString("nickname"));
+                                    Preferences.getInstance().setString(activity, "user", "truename", userJson.getString("truename"));
+                                    Preferences.getInstance().setString(activity, "user", "idnumber", userJson.getString("idnumber"));
+                                    Preferences.getInstance().setInt(activity, "user", "is_create", userJson.getInt("is_create"));
+                                    Preferences.getInstance().setString(activity, "user", "token", userJson.getString("token"));
+                                    Preferences.getInstance().setString(activity, "user", "call", userJson.getString("call"));
+                                    Preferences.getInstance().setInt(activity, "user", "is_driver", userJson.getInt("is_driver"));
+                                    Preferences.getInstance().setString(activity, "user", "company_name", userJson.getString("company_name"));
                                     
                                     navigateToMain();
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "登录失败", response.getString("msg"), "确定", null);
+                                    MessageDialog.show(activity, "登录失败", response.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -279,8 +286,8 @@ public class LoginFragment extends com.kongzue.baseframework.BaseFragment {
      * earlier values.
      */
     private void showNetworkError() {
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 attemptLogin();

@@ -15,6 +15,10 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +31,8 @@ import org.json.JSONObject;
  * Paged notice list with pull-down refresh and pull-up paging. Rows are kept on
  * ProjectActivity.extraRows, not in this fragment.
  */
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_notice)
-public class NoticeFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_notice)
+public class NoticeFragment extends BaseFragment {
 
     /**
      * The page to request next. It starts at 1, is reset to 1 by pull-down, and only advances
@@ -48,7 +52,7 @@ public class NoticeFragment extends com.kongzue.baseframework.BaseFragment {
         statusBox.setVisibility(View.GONE);
         ApiClient.postSigned(activity,
                 "index.php/project/Publics/notice",
-                new com.kongzue.baseokhttp.util.Parameter()
+                new Parameter()
                         .add("projectid", ((ProjectActivity) activity).projectId)
                         .add("page", currentPage + ""),
                 new JsonResponseListener() {
@@ -118,7 +122,7 @@ public class NoticeFragment extends com.kongzue.baseframework.BaseFragment {
                             } else {
                                 // A non-zero status shows msg, and showLoadError runs after the
                                 // dialog is confirmed.
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
+                                MessageDialog.show(activity, "错误", json.getString("msg"), "确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showLoadError();

@@ -20,6 +20,11 @@ import com.alrovio.cloudpiling.model.Insets;
 import com.alrovio.cloudpiling.model.Rgb;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
 
 import java.util.ArrayList;
 
@@ -31,8 +36,8 @@ import org.json.JSONObject;
  * Project overview list inside MainActivity. projectList and overviewText live on the activity so
  * they outlast this fragment and can be shown before the network answers.
  */
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_overview)
-public class OverviewFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_overview)
+public class OverviewFragment extends BaseFragment {
     
     private TextView titleText;
     private LinearLayout statusBox;
@@ -98,7 +103,7 @@ public class OverviewFragment extends com.kongzue.baseframework.BaseFragment {
                             // so the first list row never maps to a project. Role id 7 is the
                             // visitor role and cannot open a project.
                             if (((MainActivity) activity).projectList.get(position - 1).getSize().getRed() == 7) {
-                                com.kongzue.dialog.v2.MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                                MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                             } else {
                                 startActivity(new Intent(activity, ProjectActivity.class)
                                         .putExtra("roleId", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getRed())
@@ -180,13 +185,13 @@ public class OverviewFragment extends com.kongzue.baseframework.BaseFragment {
                 listView.setAdapter(adapter);
                 // Saving both the stored cache and overviewText means a later fetch returning the
                 // same text skips parsing.
-                com.kongzue.basicplugin.util.Preferences.getInstance().setString(activity, "cache", "overview", response.toString());
+                Preferences.getInstance().setString(activity, "cache", "overview", response.toString());
                 ((MainActivity) activity).overviewText = response.toString();
                 updateEmptyState();
             } else {
                 // A non-zero status shows the server message and closes the activity once
                 // acknowledged.
-                com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                MessageDialog.show(activity, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         activity.finish();
@@ -203,7 +208,7 @@ public class OverviewFragment extends com.kongzue.baseframework.BaseFragment {
         statusBox.setVisibility(View.GONE);
         ApiClient.postSigned(activity,
                 "index.php/project/publics/project_list",
-                new com.kongzue.baseokhttp.util.Parameter(),
+                new Parameter(),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -24,6 +24,12 @@ import com.alrovio.cloudpiling.api.ApiClient;
 import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,8 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_project)
-public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_project)
+public class ProjectListFragment extends BaseFragment {
 
     private LinearLayout buildingBtn, finishedBtn, completedBtn;
     private TextView buildingTxt, finishedTxt, completedTxt;
@@ -55,8 +61,8 @@ public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment 
     private void onAddClick() {
         // When this lookup with "user" and "is_create" returns 0, the user is sent to
         // DeviceSettingActivity instead of AddProjectActivity. Cancel only closes the dialog.
-        if (com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "is_create") == 0) {
-            com.kongzue.dialog.v2.SelectDialog.show(activity, "绑定桩机", "您需要先绑定桩机才可以创建新项目", "开始绑定", new DialogInterface.OnClickListener() {
+        if (Preferences.getInstance().getInt(activity, "user", "is_create") == 0) {
+            SelectDialog.show(activity, "绑定桩机", "您需要先绑定桩机才可以创建新项目", "开始绑定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(activity, DeviceSettingActivity.class));
@@ -77,7 +83,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment 
         // below can show them again.
         buildingStatusBox.setVisibility(View.GONE);
         finishedStatusBox.setVisibility(View.GONE);
-        ApiClient.postSigned(activity, "index.php/project/publics/project_list_all", new com.kongzue.baseokhttp.util.Parameter(), new JsonResponseListener() {
+        ApiClient.postSigned(activity, "index.php/project/publics/project_list_all", new Parameter(), new JsonResponseListener() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -161,7 +167,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment 
                     } else {
                         // A nonzero status shows the server's "msg" and finishes the host when the
                         // dialog is acknowledged.
-                        com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
+                        MessageDialog.show(activity, "错误", response.getString("msg"), "知道了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.finish();
@@ -314,7 +320,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment 
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // role 7 is a visitor and may not open the project
                 if ((((MainActivity)activity).listData.get(position).get("role_id")).equals("7")) {
-                    com.kongzue.dialog.v2.MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                    MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                 } else {
                     startActivity(new Intent(activity, ProjectActivity.class)
                             .putExtra("roleId", (((MainActivity)activity).listData.get(position).get("role_id")) + "")
@@ -341,7 +347,7 @@ public class ProjectListFragment extends com.kongzue.baseframework.BaseFragment 
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // role 7 is a visitor and may not open the project
                 if ((((MainActivity)activity).cacheList.get(position).get("role_id")).equals("7")) {
-                    com.kongzue.dialog.v2.MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
+                    MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                 } else {
                     startActivity(new Intent(activity, ProjectActivity.class)
                             .putExtra("roleId", (((MainActivity)activity).cacheList.get(position).get("role_id")) + "")

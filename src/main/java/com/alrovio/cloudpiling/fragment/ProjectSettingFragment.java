@@ -24,6 +24,12 @@ import com.alrovio.cloudpiling.api.ApiClient;
 import com.alrovio.cloudpiling.callback.ErrorCallback;
 import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +44,8 @@ import org.json.JSONObject;
  * entries. Data comes from the project_setting request, and the response is cached on
  * ProjectActivity.
  */
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_project_setting)
-public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_project_setting)
+public class ProjectSettingFragment extends BaseFragment {
 
     private ImageView backButton;
     private TextView titleText;
@@ -187,9 +193,9 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragme
         // scid is sent as the value stored under "user"/"uid", not the activity's subcontractorId.
         ApiClient.postSigned(activity,
                 "index.php/project/index/project_setting",
-                new com.kongzue.baseokhttp.util.Parameter()
+                new Parameter()
                         .add("projectid", ((ProjectActivity) activity).projectId)
-                        .add("scid", com.kongzue.basicplugin.util.Preferences.getInstance().getInt(activity, "user", "uid") + ""),
+                        .add("scid", Preferences.getInstance().getInt(activity, "user", "uid") + ""),
                 new JsonResponseListener() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -207,7 +213,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragme
     }
 
     private void showNetworkError() {
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Retry sends the whole request again. Cancel leaves this tab for tab 0.
@@ -344,7 +350,7 @@ public class ProjectSettingFragment extends com.kongzue.baseframework.BaseFragme
         limitSettingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jump(ProjectSettingRangeManageActivity.class, new com.kongzue.baseframework.util.DataBundle().put("pojId", ((ProjectActivity) activity).projectId));
+                jump(ProjectSettingRangeManageActivity.class, new DataBundle().put("pojId", ((ProjectActivity) activity).projectId));
             }
         });
 

@@ -21,11 +21,16 @@ import com.alrovio.cloudpiling.state.RegisterForm;
 import com.alrovio.cloudpiling.view.BaseEditText;
 import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
 import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_authentication)
+@Level(level = R.layout.fragment_authentication)
 public class RegisterFragment extends BaseFragment {
 
     private BaseEditText trueNameEdit, idCardEdit, contactPhoneEdit;
@@ -48,16 +53,16 @@ public class RegisterFragment extends BaseFragment {
         RegisterForm.idNumber = idCardNumber;
         RegisterForm.call = contactPhone;
         if (RegisterForm.truename.length() > 6 || RegisterForm.truename.length() <= 0) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的姓名", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的姓名", "知道了", null);
         } else if (RegisterForm.call.length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的联系电话", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的联系电话", "知道了", null);
         } else {
-            com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+            WaitDialog.show(activity, "请稍候...");
             ApiClient.postSigned(activity, "index.php/member/Publics/register",
-                    new com.kongzue.baseokhttp.util.Parameter().add("mobile", RegisterForm.mobile).add("code", RegisterForm.code).add("password", RegisterForm.password).add("truename", RegisterForm.truename).add("call", RegisterForm.call), new JsonResponseListener() {
+                    new Parameter().add("mobile", RegisterForm.mobile).add("code", RegisterForm.code).add("password", RegisterForm.password).add("truename", RegisterForm.truename).add("call", RegisterForm.call), new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject data) {
-                            com.kongzue.dialog.v2.WaitDialog.dismiss();
+                            WaitDialog.dismiss();
                             try {
                                 // Status 0 is success. Any other status shows the server's msg in
                                 // an error dialog.
@@ -84,7 +89,7 @@ public class RegisterFragment extends BaseFragment {
                                     Preferences.getInstance().setString(activity, "user", "company_name", user.getString("company_name"));
                                     goToMain();
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", data.getString("msg"), "确定", null);
+                                    MessageDialog.show(activity, "错误", data.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -136,8 +141,8 @@ public class RegisterFragment extends BaseFragment {
      * failure. Cancel only closes the dialog.
      */
     public void showNetworkError() {
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submit();

@@ -24,11 +24,17 @@ import com.alrovio.cloudpiling.callback.JsonResponseListener;
 import com.alrovio.cloudpiling.state.RegisterForm;
 import com.alrovio.cloudpiling.view.BaseEditText;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import org.json.JSONObject;
 
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_regist)
-public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_regist)
+public class RegisterFragment2 extends BaseFragment {
 
     private ImageView backButton;
     private TextView titleText;
@@ -188,20 +194,20 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
         // These are length checks only: the phone number must be exactly 11 characters, the
         // password 6 to 20 inclusive, and the code exactly 6.
         if (RegisterForm.mobile.length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
         } else if (RegisterForm.password.length() < 6 || RegisterForm.password.length() > 20) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的密码", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的密码", "知道了", null);
         } else if (RegisterForm.code.length() != 6) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的验证码", "知道了", null);
         } else {
-            com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
-            ApiClient.postSigned(activity, "index.php/member/Publics/apichecksmscode", new com.kongzue.baseokhttp.util.Parameter()
+            WaitDialog.show(activity, "请稍候...");
+            ApiClient.postSigned(activity, "index.php/member/Publics/apichecksmscode", new Parameter()
                             .add("mobile", usernameEdit.getText().toString())
                             .add("code", verifyCodeEdit.getText().toString())
                     , new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
-                            com.kongzue.dialog.v2.WaitDialog.dismiss();
+                            WaitDialog.dismiss();
                             try {
                                 // A reply without an int "status" (or, on failure, without "msg")
                                 // throws. That case ends in the network error dialog rather than
@@ -210,7 +216,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
                                     //成功验证code
                                     ((FirstActivity) activity).selectTab(3);
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
+                                    MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -229,8 +235,8 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
     private void showSubmitNetworkError() {
         // Dismisses the waiting dialog opened before the request, so that the retry dialog is not
         // shown on top of it.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 submitRegister();
@@ -240,9 +246,9 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
 
     private void sendSmsCode() {
         if (usernameEdit.getText().toString().length() != 11) {
-            com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
+            MessageDialog.show(activity, "错误", "请输入正确的手机号", "知道了", null);
         } else {
-            ApiClient.postSigned(activity, "index.php/member/Publics/sendsms", new com.kongzue.baseokhttp.util.Parameter().add("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
+            ApiClient.postSigned(activity, "index.php/member/Publics/sendsms", new Parameter().add("mobile", usernameEdit.getText().toString()), new JsonResponseListener() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             try {
@@ -263,7 +269,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
                                     codeCountdownText.setText("60'");
                                     startCountdown();
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
+                                    MessageDialog.show(activity, "错误", jsonObject.getString("msg"), "确定", null);
                                     // Setting this to 0 makes any pending tick finish the chain.
                                     countdownSeconds = 0;
                                     stopCountdown();
@@ -314,7 +320,7 @@ public class RegisterFragment2 extends com.kongzue.baseframework.BaseFragment {
     }
 
     private void showSendCodeNetworkError() {
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 sendSmsCode();

@@ -21,6 +21,8 @@ import com.alrovio.pilingmanager.R;
 import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.BaseFragment;
 import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,10 +154,10 @@ public class SettingFragment extends BaseFragment {
                         startActivity(shareIntent);
                         break;
                     case 7:
-                        com.kongzue.dialog.v2.MessageDialog.show(activity, "检查更新", "当前没有新版本。");
+                        MessageDialog.show(activity, "检查更新", "当前没有新版本。");
                         break;
                     case 8:
-                        com.kongzue.dialog.v2.SelectDialog.show(activity, "退出", "确定退出当前账号？", "退出", new DialogInterface.OnClickListener() {
+                        SelectDialog.show(activity, "退出", "确定退出当前账号？", "退出", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // ItemCache, AppState and the stored "user" group are handled

@@ -29,6 +29,14 @@ import com.alrovio.cloudpiling.model.PileSession;
 import com.alrovio.cloudpiling.model.PileStatus;
 import com.alrovio.pilingmanager.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.kongzue.baseframework.BaseFragment;
+import com.kongzue.baseframework.meta.Level;
+import com.kongzue.baseokhttp.util.Parameter;
+import com.kongzue.basicplugin.dialog.MarkPoleFinishDialog;
+import com.kongzue.basicplugin.util.Preferences;
+import com.kongzue.dialog.v2.MessageDialog;
+import com.kongzue.dialog.v2.SelectDialog;
+import com.kongzue.dialog.v2.WaitDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,8 +51,8 @@ import org.json.JSONObject;
  * index 1. Every method casts activity to ProjectActivity, so hosting it in any other activity
  * throws ClassCastException.
  */
-@com.kongzue.baseframework.meta.Level(level = R.layout.fragment_task)
-public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
+@Level(level = R.layout.fragment_task)
+public class TaskFragment extends BaseFragment {
     
     private ImageView btnBack;
     private LinearLayout btnTodayTask;
@@ -74,8 +82,8 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
     private void showRetryDialog(final String planId, final String poleNumber) {
         // Same call as on each response path, paired with the WaitDialog.show call made before
         // the request.
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deletePole(planId, poleNumber);
@@ -89,14 +97,14 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
      * passed to it.
      */
     private void showMarkFinishDialog() {
-        com.kongzue.basicplugin.dialog.MarkPoleFinishDialog markPoleFinishDialog = new com.kongzue.basicplugin.dialog.MarkPoleFinishDialog(activity);
+        MarkPoleFinishDialog markPoleFinishDialog = new MarkPoleFinishDialog(activity);
         markPoleFinishDialog.setListener(new InputCallback() {
             @Override
             public void onConfirm(View v, String plonNo, String remark) {
                 // Pole number is checked before remark, so with both empty only the pole number
                 // error is shown.
                 if (plonNo.isEmpty()) {
-                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入正确的桩号", "知道了", new DialogInterface.OnClickListener() {
+                    MessageDialog.show(activity, "错误", "请输入正确的桩号", "知道了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showMarkFinishDialog();
@@ -105,7 +113,7 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                     return;
                 }
                 if (remark.isEmpty()) {
-                    com.kongzue.dialog.v2.MessageDialog.show(activity, "错误", "请输入备注", "知道了", new DialogInterface.OnClickListener() {
+                    MessageDialog.show(activity, "错误", "请输入备注", "知道了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showMarkFinishDialog();
@@ -113,30 +121,30 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                     });
                     return;
                 }
-                com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+                WaitDialog.show(activity, "请稍候...");
                 ApiClient.postSigned(activity, "index.php/project/pole/mark_finish_pole",
-                        new com.kongzue.baseokhttp.util.Parameter()
+                        new Parameter()
                                 .add("projectid", ((ProjectActivity) activity).projectId)
                                 .add("polenumber", plonNo)
-                                .add("scid", "" + com.kongzue.basicplugin.util.Preferences.getInstance().getInt(
+                                .add("scid", "" + Preferences.getInstance().getInt(
                                         activity, "user", "uid"
                                 ))
                                 .add("remark", remark)
                         , new JsonResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                                WaitDialog.dismiss();
                                 try {
                                     // On success, no list is reloaded, so a marked pole shows as
                                     // ongoing or planned until the next refresh or resume.
                                     if (response.getInt("status") == 0) {
-                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                        MessageDialog.show(
                                                 activity,
                                                 "成功",
                                                 "标记成功",
                                                 "确定", null);
                                     } else {
-                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                        MessageDialog.show(
                                                 activity,
                                                 "错误",
                                                 response.getString("msg"),
@@ -167,8 +175,8 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
      * the pole number and remark again.
      */
     private void showMarkNetworkError() {
-        com.kongzue.dialog.v2.WaitDialog.dismiss();
-        com.kongzue.dialog.v2.SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
+        WaitDialog.dismiss();
+        SelectDialog.show(activity, "网络异常", "无法连接到网络，请重试或取消", "重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showMarkFinishDialog();
@@ -195,7 +203,7 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
             String scId = ((ProjectActivity) activity).subcontractorId;
             ApiClient.postSigned(activity, 
                     "index.php/project/plan/ongoing_pole",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                     .add("projectid", ((ProjectActivity) activity).projectId)
                     .add("scid", scId),
                     new JsonResponseListener() {
@@ -235,7 +243,7 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                                     // up with an empty adapter and the status box shown.
                                     updateOngoingList();
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(
+                                    MessageDialog.show(
                                             activity,
                                             "错误",
                                             response.getString("msg"),
@@ -347,20 +355,20 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
         // sent.
         if (planId != null && !planId.isEmpty()) {
             if (poleNumber != null && !poleNumber.isEmpty()) {
-                com.kongzue.dialog.v2.WaitDialog.show(activity, "请稍候...");
+                WaitDialog.show(activity, "请稍候...");
                 ApiClient.postSigned(activity,
                         "index.php/project/plan/del_pole",
-                        new com.kongzue.baseokhttp.util.Parameter()
+                        new Parameter()
                                 .add("projectid", ((ProjectActivity) activity).projectId)
                                 .add("planid", planId)
                                 .add("polenumber", poleNumber),
                         new JsonResponseListener() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                com.kongzue.dialog.v2.WaitDialog.dismiss();
+                                WaitDialog.dismiss();
                                 try {
                                     if (response.getInt("status") == 0) {
-                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                        MessageDialog.show(
                                                 activity,
                                                 "成功",
                                                 "已删除计划任务",
@@ -372,7 +380,7 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                                     } else {
                                         // A rejected delete only shows the message. Unlike a
                                         // transport or parse failure, it offers no retry.
-                                        com.kongzue.dialog.v2.MessageDialog.show(
+                                        MessageDialog.show(
                                                 activity,
                                                 "错误",
                                                 response.getString("msg"),
@@ -549,7 +557,7 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
 
             ApiClient.postSigned(activity, 
                     "index.php/project/plan/plan_list",
-                    new com.kongzue.baseokhttp.util.Parameter()
+                    new Parameter()
                     .add("projectid", ((ProjectActivity) activity).projectId)
                     .add("scid", scId),
                     new JsonResponseListener() {
@@ -605,7 +613,7 @@ public class TaskFragment extends com.kongzue.baseframework.BaseFragment {
                                     }
                                     updatePlanList();
                                 } else {
-                                    com.kongzue.dialog.v2.MessageDialog.show(
+                                    MessageDialog.show(
                                             activity,
                                             "错误",
                                             response.getString("msg"),

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alrovio.cloudpiling.state.AppState;
 import com.alrovio.pilingmanager.R;
+import com.kongzue.dialog.listener.InputDialogOkButtonClickListener;
 
 /**
  * Prompt for the company name. It cannot be cancelled, so the visible buttons are the only way
@@ -23,7 +24,7 @@ public class CompanyNameDialog {
     private boolean cancelable = true;
     private android.app.AlertDialog dialog;
     private Context context;
-    private com.kongzue.dialog.listener.InputDialogOkButtonClickListener callback;
+    private InputDialogOkButtonClickListener callback;
     private boolean allowSkip;
 
     public CompanyNameDialog(Context context) {
@@ -93,7 +94,7 @@ public class CompanyNameDialog {
         return this;
     }
 
-    public CompanyNameDialog setCallback(com.kongzue.dialog.listener.InputDialogOkButtonClickListener callback) {
+    public CompanyNameDialog setCallback(InputDialogOkButtonClickListener callback) {
         this.callback = callback;
         return this;
     }
