@@ -51,7 +51,7 @@ public class AddProjectActivity extends BaseActivity {
     private List<String> deviceIds;
     private List<String> deviceNames;
     private List<String> deviceNumbers;
-    private ArrayAdapter<String> greetAdapter;
+    private ArrayAdapter<String> deviceAdapter;
     // Ids of the checked devices, joined with "@"
     private String selectedDeviceIds;
 
@@ -110,11 +110,11 @@ public class AddProjectActivity extends BaseActivity {
                                     MessageDialog.show(me, "提示",
                                             "您当前没有闲置的桩机，无法创建新项目。");
                                 }
-                                if (greetAdapter == null) {
-                                    greetAdapter = new ArrayAdapter<>(me, R.layout.item_check, deviceNames);
-                                    deviceList.setAdapter(greetAdapter);
+                                if (deviceAdapter == null) {
+                                    deviceAdapter = new ArrayAdapter<>(me, R.layout.item_check, deviceNames);
+                                    deviceList.setAdapter(deviceAdapter);
                                 } else {
-                                    greetAdapter.notifyDataSetChanged();
+                                    deviceAdapter.notifyDataSetChanged();
                                 }
                                 ListViewHelper.setListViewHeight(me, deviceList, 50);
                             } else {
@@ -257,14 +257,14 @@ public class AddProjectActivity extends BaseActivity {
         // never calls loadDevices.
         if (CPApplication.getMode() == CPApplication.MODE_CLIENT) {
             // Fixed sample devices instead of loading them from the server
-            List<String> dataSource1 = new ArrayList<>();
-            dataSource1.add("UA001");
-            dataSource1.add("UA002");
-            dataSource1.add("UA003");
+            List<String> sampleIds = new ArrayList<>();
+            sampleIds.add("UA001");
+            sampleIds.add("UA002");
+            sampleIds.add("UA003");
             // The sample names stand as their ids, so the checked rows can be collected
-            deviceIds = dataSource1;
-            greetAdapter = new ArrayAdapter<>(me, R.layout.item_check, dataSource1);
-            deviceList.setAdapter(greetAdapter);
+            deviceIds = sampleIds;
+            deviceAdapter = new ArrayAdapter<>(me, R.layout.item_check, sampleIds);
+            deviceList.setAdapter(deviceAdapter);
             deviceList.setItemChecked(0, true);
             collectSelectedDevices();
             ListViewHelper.setListViewHeight(me, deviceList, 50);
@@ -280,7 +280,7 @@ public class AddProjectActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Selection is recomputed on every click, so selectedDeviceIds matches the checked
                 // rows when finish is pressed.
-                greetAdapter.notifyDataSetChanged();
+                deviceAdapter.notifyDataSetChanged();
                 collectSelectedDevices();
             }
         });

@@ -43,7 +43,7 @@ public class EditDeviceActivity extends BaseActivity {
             saveButton,
             deleteButton;
     
-    private EditText devicteNameEdit;
+    private EditText deviceNameEdit;
     
     private int deviceId;
     
@@ -70,7 +70,7 @@ public class EditDeviceActivity extends BaseActivity {
         titleText = (TextView) findViewById(R.id.txt_title);
         moreButton = (ImageView) findViewById(R.id.btn_more);
         deviceIdText = (TextView) findViewById(R.id.edit_deviceId);
-        devicteNameEdit = (EditText) findViewById(R.id.edit_deviceName);
+        deviceNameEdit = (EditText) findViewById(R.id.edit_deviceName);
         saveButton = (TextView) findViewById(R.id.btn_save);
         deleteButton = (TextView) findViewById(R.id.btn_deleteDevice);
         
@@ -99,7 +99,7 @@ public class EditDeviceActivity extends BaseActivity {
             titleText.setText("修改基准站");
         }
         deviceIdText.setText(deviceNumber);
-        devicteNameEdit.setText(deviceName);
+        deviceNameEdit.setText(deviceName);
     }
     
     @Override
@@ -316,7 +316,7 @@ public class EditDeviceActivity extends BaseActivity {
      * is sent as typed.
      */
     private void updateDeviceName() {
-        if (devicteNameEdit.getText().toString().isEmpty()) {
+        if (deviceNameEdit.getText().toString().isEmpty()) {
             MessageDialog.show(me,
                     "错误",
                     "请输入正确桩机名称",
@@ -329,7 +329,7 @@ public class EditDeviceActivity extends BaseActivity {
             ApiClient.postSigned(me,
                     "index.php/equipment/Index/update",
                     new Parameter()
-                            .add("equipment_name", devicteNameEdit.getText().toString())
+                            .add("equipment_name", deviceNameEdit.getText().toString())
                             .add("meid", deviceId + ""),
                     new JsonResponseListener() {
                         @Override
@@ -379,7 +379,7 @@ public class EditDeviceActivity extends BaseActivity {
      * "basestation_name" and "mbid" to the base-station endpoint.
      */
     private void updateBaseStationName() {
-        if (devicteNameEdit.getText().toString().isEmpty()) {
+        if (deviceNameEdit.getText().toString().isEmpty()) {
             MessageDialog.show(me,
                     "错误",
                     "请输入正确桩机名称",
@@ -390,7 +390,7 @@ public class EditDeviceActivity extends BaseActivity {
             ApiClient.postSigned(me,
                     "index.php/equipment/index/updateBasestation",
                     new Parameter()
-                            .add("basestation_name", devicteNameEdit.getText().toString())
+                            .add("basestation_name", deviceNameEdit.getText().toString())
                             .add("mbid", deviceId + ""),
                     new JsonResponseListener() {
                         @Override

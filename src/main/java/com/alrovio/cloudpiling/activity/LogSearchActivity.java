@@ -106,21 +106,21 @@ public class LogSearchActivity extends BaseActivity {
                                     logItems.add(item);
                                     for (int i = 0; i < items.length(); i++) {
                                         JSONObject object = items.getJSONObject(i);
-                                        String 状态 = null;
+                                        String stageText = null;
                                         // Only stages 1, 3 and 4 have labels; any other stage
                                         // shows "--".
                                         switch (object.getInt("stage")) {
                                             case 1:
-                                                状态 = "已完成";
+                                                stageText = "已完成";
                                                 break;
                                             case 3:
-                                                状态 = "异常";
+                                                stageText = "异常";
                                                 break;
                                             case 4:
-                                                状态 = "废弃";
+                                                stageText = "废弃";
                                                 break;
                                             default:
-                                                状态 = "--";
+                                                stageText = "--";
                                                 break;
                                         }
                                         item = new HashMap<>();
@@ -130,10 +130,10 @@ public class LogSearchActivity extends BaseActivity {
                                         // This is checked after the stage switch, so a type 2
                                         // entry always shows 标记完成 whatever its stage.
                                         if (object.getInt("type") == 2) {
-                                            状态 = "标记完成";
+                                            stageText = "标记完成";
                                         }
                                         
-                                        item.put("tip", 状态);
+                                        item.put("tip", stageText);
                                         // getString throws on any missing field. That drops to the
                                         // outer catch, which removes this response's rows and
                                         // shows the network error.

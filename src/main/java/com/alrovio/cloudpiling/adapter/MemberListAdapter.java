@@ -69,18 +69,18 @@ public class MemberListAdapter extends BaseAdapter {
         final TaskItem item = (TaskItem) items.get(position);
 
         MemberHolder holder = null;
-        TitleHolder holder2 = null;
+        TitleHolder titleHolder = null;
         int type = getItemViewType(position);
 
-            // Which holder gets filled depends on the kind. Only holder2 is used for titles and
+            // Which holder gets filled depends on the kind. Only titleHolder is used for titles and
             // only holder for members.
             if (view == null) {
                 switch (type) {
                     case 1: {
-                        holder2 = new TitleHolder();
+                        titleHolder = new TitleHolder();
                         view = inflater.inflate(R.layout.item_list_title, null);
-                        holder2.titleText = (TextView) view.findViewById(R.id.txt_title);
-                        view.setTag(holder2);
+                        titleHolder.titleText = (TextView) view.findViewById(R.id.txt_title);
+                        view.setTag(titleHolder);
                         break;
                     }
                     case 2: {
@@ -98,7 +98,7 @@ public class MemberListAdapter extends BaseAdapter {
             } else {
                 switch (type) {
                     case 1: {
-                        holder2 = (TitleHolder) view.getTag();
+                        titleHolder = (TitleHolder) view.getTag();
                         break;
                     }
                     case 2: {
@@ -110,7 +110,7 @@ public class MemberListAdapter extends BaseAdapter {
 
             switch (type) {
                 case 1: {
-                    holder2.titleText.setText(item.getTitle());
+                    titleHolder.titleText.setText(item.getTitle());
                     break;
                 }
                 case 2: {

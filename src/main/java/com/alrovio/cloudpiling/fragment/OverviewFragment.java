@@ -127,24 +127,24 @@ public class OverviewFragment extends BaseFragment {
     private void parseOverview(JSONObject response) {
         try {
             if (response.getInt("status") == 0) {
-                JSONArray pjts = null;
+                JSONArray projects = null;
                 try {
-                    pjts = response.getJSONObject("data").getJSONArray("list");
+                    projects = response.getJSONObject("data").getJSONArray("list");
                 } catch (JSONException e) {
                     statusBox.setVisibility(View.VISIBLE);
                     return;
                 }
 
-                log(">>>initOverView -> list.size = " + pjts.length());
+                log(">>>initOverView -> list.size = " + projects.length());
                 //工程列表
                 ((MainActivity) activity).projectList = new ArrayList<>();
                 // The list was just replaced, so the adapter is rebuilt below rather than
                 // notified. The unread badge is cleared first and turned on if any item has a
                 // non-zero read flag; an empty list leaves the badge as it was.
-                if (pjts.length() != 0) {
+                if (projects.length() != 0) {
                     ((MainActivity) activity).setNewMessageVisible(false);
-                    for (int i = 0; i < pjts.length(); i++) {
-                        JSONObject item = pjts.getJSONObject(i);
+                    for (int i = 0; i < projects.length(); i++) {
+                        JSONObject item = projects.getJSONObject(i);
                         ((MainActivity) activity).projectList.add(new ConfigBuilder()
                                 .setSerial(item.getInt("id"))                           //工程id
                                 .setCode(item.getString("name"))                        //名称
