@@ -8,6 +8,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -110,7 +111,7 @@ public class Store {
     };
 
     public final List<User> users = new ArrayList<User>();
-    public final Map<String, String> smsCodes = new java.util.HashMap<String, String>();
+    public final Map<String, String> smsCodes = new HashMap<String, String>();
     public final List<Project> projects = new ArrayList<Project>();
     public final List<Member> members = new ArrayList<Member>();
     public final List<Sub> subs = new ArrayList<Sub>();

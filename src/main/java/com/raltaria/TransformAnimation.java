@@ -21,7 +21,7 @@ public final class TransformAnimation extends Animation {
     /**
      * {@code true} when the API level is below 11.
      */
-    public static final boolean isLegacy = Integer.valueOf(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.HONEYCOMB;
+    public static final boolean isLegacy = Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
 
     /**
      * Held weakly so this helper does not keep a discarded view alive.

@@ -196,7 +196,7 @@ public class FirstActivity extends BaseActivity {
 			Intent intent = new Intent(me, MainActivity.class);
 			startActivity(intent);
 			// The transition override is applied only above SDK level 5.
-			if (Integer.valueOf(android.os.Build.VERSION.SDK) > 5) {
+			if (Integer.valueOf(Build.VERSION.SDK) > 5) {
 				overridePendingTransition(R.anim.fade, R.anim.hold);
 			}
 			// Finishing here keeps Back on the main screen from returning to this activity.

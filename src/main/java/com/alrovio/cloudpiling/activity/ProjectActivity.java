@@ -1,5 +1,6 @@
 package com.alrovio.cloudpiling.activity;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -33,7 +34,7 @@ public class ProjectActivity extends BaseActivity {
     private FrameLayout contentFrame;
     private RadioGroup tabGroup;
     private RadioButton logsTab, taskTab, noticeTab, settingTab;
-    private android.support.v4.app.Fragment currentFragment;
+    private Fragment currentFragment;
     private FragmentManager fragmentManager;
     private TaskFragment taskFragment = new TaskFragment();
     private LogFragment logsFragment = new LogFragment();
@@ -57,7 +58,7 @@ public class ProjectActivity extends BaseActivity {
      * Each call commits a new transaction into R.id.content. The four fragments are created once
      * as fields, so revisiting a tab reuses the same instance.
      */
-    private void showFragment(android.support.v4.app.Fragment showFragment) {
+    private void showFragment(Fragment showFragment) {
         currentFragment = showFragment;
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -22,7 +22,7 @@ public class CompanyNameDialog {
     private String title = "";
     private String defaultName = "";
     private boolean cancelable = true;
-    private android.app.AlertDialog dialog;
+    private AlertDialog dialog;
     private Context context;
     private InputDialogOkButtonClickListener callback;
     private boolean allowSkip;
@@ -33,7 +33,7 @@ public class CompanyNameDialog {
 
     private void show() {
         try {
-            dialog = new android.app.AlertDialog.Builder(context).create();
+            dialog = new AlertDialog.Builder(context).create();
             dialog.setCancelable(false);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             dialog.setView(new EditText(context));

@@ -33,7 +33,7 @@ public class MarkPoleFinishDialog {
 
     private void show() {
         try {
-            dialog = new android.app.AlertDialog.Builder(context).create();
+            dialog = new AlertDialog.Builder(context).create();
             dialog.setCancelable(cancelable);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             // Gives the dialog a text view before show(). Without one, AlertDialog keeps the soft
