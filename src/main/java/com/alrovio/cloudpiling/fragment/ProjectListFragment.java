@@ -280,17 +280,15 @@ public class ProjectListFragment extends BaseFragment {
                 buildingTxt.setTextColor(getResources().getColor(R.color.bice_process));
                 finishedTxt.setTextColor(getResources().getColor(R.color.bice_process));
                 completedTxt.setTextColor(getResources().getColor(R.color.bice_process));
-                buildingImg.setBackgroundColor(0);
-                finishedImg.setBackgroundColor(0);
-                completedImg.setBackgroundColor(0);
+                buildingImg.setBackgroundColor(Color.TRANSPARENT);
+                finishedImg.setBackgroundColor(Color.TRANSPARENT);
+                completedImg.setBackgroundColor(Color.TRANSPARENT);
                 if (position == 0) {
-                    // Color.argb(255, 255, 255, 255) is opaque white. The 0 used for the reset
-                    // above is fully transparent.
-                    buildingTxt.setTextColor(Color.argb(255, 255, 255, 255));
-                    buildingImg.setBackgroundColor(Color.argb(255, 255, 255, 255));
+                    buildingTxt.setTextColor(Color.WHITE);
+                    buildingImg.setBackgroundColor(Color.WHITE);
                 } else if (position == 1) {
-                    completedTxt.setTextColor(Color.argb(255, 255, 255, 255));
-                    completedImg.setBackgroundColor(Color.argb(255, 255, 255, 255));
+                    completedTxt.setTextColor(Color.WHITE);
+                    completedImg.setBackgroundColor(Color.WHITE);
                 }
             }
 

@@ -531,11 +531,11 @@ public class TaskFragment extends BaseFragment {
                 imgTodayTask.setBackgroundColor(Color.TRANSPARENT);
                 imgBuildingTask.setBackgroundColor(Color.TRANSPARENT);
                 if(position == 0){
-                    txtTodayTask.setTextColor(Color.argb(255,255,255,255));
-                    imgTodayTask.setBackgroundColor(Color.argb(255,255,255,255));
+                    txtTodayTask.setTextColor(Color.WHITE);
+                    imgTodayTask.setBackgroundColor(Color.WHITE);
                 }else if(position == 1){
-                    txtBuildingTask.setTextColor(Color.argb(255,255,255,255));
-                    imgBuildingTask.setBackgroundColor(Color.argb(255,255,255,255));
+                    txtBuildingTask.setTextColor(Color.WHITE);
+                    imgBuildingTask.setBackgroundColor(Color.WHITE);
                 }
             }
         });
