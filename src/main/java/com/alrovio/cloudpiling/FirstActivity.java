@@ -120,7 +120,7 @@ public class FirstActivity extends BaseActivity {
 
 	@Override
 	public void initDatas(DataBundle parameter) {
-		log(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceId2(this))));
+		log(">>>" + StringEncoder.format(StringEncoder.encode(Build.DEVICE + ListViewHelper.getDeviceId(this))));
 
 		// Grows the splash image from 1.0 to 1.1 about its centre over 3000 ms. Fill-after keeps
 		// the final size.

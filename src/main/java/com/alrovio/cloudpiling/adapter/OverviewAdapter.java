@@ -99,10 +99,10 @@ public class OverviewAdapter extends BaseAdapter {
             case 1: {
                 // A non-empty label is used directly as the image URI. An empty one falls back to
                 // a URI built from the depth value.
-                if (!obj.getLabel().isEmpty()) {
-                    holder.image.setImageURI(obj.getLabel());
+                if (!obj.getBackgroundUrl().isEmpty()) {
+                    holder.image.setImageURI(obj.getBackgroundUrl());
                 } else {
-                    holder.image.setImageURI(ImageHelper.buildImageUri(obj.getDepth()));
+                    holder.image.setImageURI(ImageHelper.buildImageUri(obj.getBackground()));
                 }
                 RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) holder.box.getLayoutParams();
                 // The card height is tied to the screen width, for example 1080 / 2.5 = 432 px. It
@@ -112,19 +112,19 @@ public class OverviewAdapter extends BaseAdapter {
 
                 // Appending "" turns each value into a string, so a null shows as "null" instead
                 // of throwing.
-                holder.title.setText(obj.getCode() + "");
-                holder.location.setText(obj.getName() + "");
-                holder.allTask.setText((obj.getMargins()).getAll() + "");
-                holder.finishTask.setText((obj.getMargins()).getFinished() + "");
-                holder.noTask.setText(((obj.getMargins())).getNotStarted() + "");
-                holder.building.setText((obj.getMargins()).getBuilding() + "");
+                holder.title.setText(obj.getName() + "");
+                holder.location.setText(obj.getAddress() + "");
+                holder.allTask.setText(obj.getStatistics().getAll() + "");
+                holder.finishTask.setText(obj.getStatistics().getFinished() + "");
+                holder.noTask.setText(obj.getStatistics().getNotStarted() + "");
+                holder.building.setText(obj.getStatistics().getBuilding() + "");
 
                 double percentage = 0;
-                ((BaseActivity) context).log(">>>obj.getStatistics().getAll() = " + (obj.getMargins()).getAll());
+                ((BaseActivity) context).log(">>>obj.getStatistics().getAll() = " + obj.getStatistics().getAll());
                 // With zero tasks the division is skipped and percentage stays 0, so the label
                 // reads "0%" and the bar width is 0.
-                if ((obj.getMargins()).getAll() != 0) {
-                    percentage = DecimalMath.divide(Double.parseDouble((obj.getMargins()).getFinished() + ""), Double.parseDouble((obj.getMargins()).getAll() + ""));
+                if (obj.getStatistics().getAll() != 0) {
+                    percentage = DecimalMath.divide(Double.parseDouble(obj.getStatistics().getFinished() + ""), Double.parseDouble(obj.getStatistics().getAll() + ""));
                 }
 
                 // strip a trailing ".0" from the rounded percentage

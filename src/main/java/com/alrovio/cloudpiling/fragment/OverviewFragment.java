@@ -102,17 +102,17 @@ public class OverviewFragment extends BaseFragment {
                             // Row position is one ahead of the projectList index (position - 1),
                             // so the first list row never maps to a project. Role id 7 is the
                             // visitor role and cannot open a project.
-                            if (((MainActivity) activity).projectList.get(position - 1).getSize().getRed() == 7) {
+                            if (((MainActivity) activity).projectList.get(position - 1).getRole().getRoleId() == 7) {
                                 MessageDialog.show(activity, "提示", "访客身份无法进入项目，请联系创建者为您分配权限", "知道了", null);
                             } else {
                                 startActivity(new Intent(activity, ProjectActivity.class)
-                                        .putExtra("roleId", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getRed())
-                                        .putExtra("pojId", "" + ((MainActivity) activity).projectList.get(position - 1).getSerial())
-                                        .putExtra("pojName", "" + ((MainActivity) activity).projectList.get(position - 1).getCode())
-                                        .putExtra("subcontractorId", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getGreen())
+                                        .putExtra("roleId", "" + ((MainActivity) activity).projectList.get(position - 1).getRole().getRoleId())
+                                        .putExtra("pojId", "" + ((MainActivity) activity).projectList.get(position - 1).getId())
+                                        .putExtra("pojName", "" + ((MainActivity) activity).projectList.get(position - 1).getName())
+                                        .putExtra("subcontractorId", "" + ((MainActivity) activity).projectList.get(position - 1).getRole().getSubcontractorId())
                                         .putExtra("isBuilding", true)
-                                        .putExtra("isAdmin", "" + ((MainActivity) activity).projectList.get(position - 1).getSize().getBlue())
-                                        .putExtra("read", ((MainActivity) activity).projectList.get(position - 1).getScale()));
+                                        .putExtra("isAdmin", "" + ((MainActivity) activity).projectList.get(position - 1).getRole().getIsAdmin())
+                                        .putExtra("read", ((MainActivity) activity).projectList.get(position - 1).getRead()));
                             }
                         }
                     }
@@ -146,37 +146,37 @@ public class OverviewFragment extends BaseFragment {
                     for (int i = 0; i < projects.length(); i++) {
                         JSONObject item = projects.getJSONObject(i);
                         ((MainActivity) activity).projectList.add(new ConfigBuilder()
-                                .setSerial(item.getInt("id"))                           //工程id
-                                .setCode(item.getString("name"))                        //名称
-                                .setNote(item.getString("intro"))                       //简介
-                                .setTitle(item.getString("icon"))                       //图标
-                                .setDepth(item.getInt("background"))                    //背景
-                                .setLabel(item.getString("background_url"))             //背景地址
-                                .setHeight(item.getInt("province"))                     //省份ID
-                                .setWidth(item.getInt("city"))                          //城市ID
-                                .setColumns(item.getInt("county"))                      //区县ID
-                                .setName(item.getString("address"))                     //地址
-                                .setUnit(item.getString("c_name"))                      //建设单位
-                                .setRows(item.getInt("c_id"))                           //建设单位id
-                                .setColor(item.getString("c_time"))                     //开工时间
-                                .setSummary(item.getString("finish_time"))              //竣工时间
-                                .setDescription(item.getString("end_time"))              //施工截止
-                                .setOffset(item.getInt("stage"))                        //工程状态
-                                .setWeight(item.getInt("status"))                       //桩位信息锁定状态
-                                .setScale(item.getInt("read"))                          //消息状态
-                                .setSize(new Rgb()
-                                        .setRed(item.getJSONObject("role").getInt("role_id"))       //角色id，7为访客
-                                        .setGreen(item.getJSONObject("role").getInt("subcontractor_id"))    //施工单位id
-                                        .setBlue(item.getJSONObject("role").getInt("is_admin"))) //是否为管理员
-                                .setMargins(new Insets()
-                                        .setLeft(item.getJSONObject("statistics").getInt("all"))
-                                        .setTop(item.getJSONObject("statistics").getInt("without"))
-                                        .setStart(item.getJSONObject("statistics").getInt("already"))
-                                        .setBottom(item.getJSONObject("statistics").getInt("lock"))
-                                        .setEnd(item.getJSONObject("statistics").getInt("abnormity"))
-                                        .setCenterX(item.getJSONObject("statistics").getInt("discard"))
-                                        .setRight(item.getJSONObject("statistics").getInt("underway"))
-                                        .setCenterY(item.getJSONObject("statistics").getInt("ratio"))));
+                                .setId(item.getInt("id"))                               //工程id
+                                .setName(item.getString("name"))                        //名称
+                                .setIntro(item.getString("intro"))                      //简介
+                                .setIcon(item.getString("icon"))                        //图标
+                                .setBackground(item.getInt("background"))               //背景
+                                .setBackgroundUrl(item.getString("background_url"))     //背景地址
+                                .setProvinceId(item.getInt("province"))                 //省份ID
+                                .setCityId(item.getInt("city"))                         //城市ID
+                                .setCountyId(item.getInt("county"))                     //区县ID
+                                .setAddress(item.getString("address"))                  //地址
+                                .setCompanyName(item.getString("c_name"))               //建设单位
+                                .setCompanyId(item.getInt("c_id"))                      //建设单位id
+                                .setStartTime(item.getString("c_time"))                 //开工时间
+                                .setFinishTime(item.getString("finish_time"))           //竣工时间
+                                .setEndTime(item.getString("end_time"))                 //施工截止
+                                .setStage(item.getInt("stage"))                         //工程状态
+                                .setStatus(item.getInt("status"))                       //桩位信息锁定状态
+                                .setRead(item.getInt("read"))                           //消息状态
+                                .setRole(new Rgb()
+                                        .setRoleId(item.getJSONObject("role").getInt("role_id")) //角色id，7为访客
+                                        .setSubcontractorId(item.getJSONObject("role").getInt("subcontractor_id")) //施工单位id
+                                        .setIsAdmin(item.getJSONObject("role").getInt("is_admin"))) //是否为管理员
+                                .setStatistics(new Insets()
+                                        .setAll(item.getJSONObject("statistics").getInt("all"))
+                                        .setNotStarted(item.getJSONObject("statistics").getInt("without"))
+                                        .setFinished(item.getJSONObject("statistics").getInt("already"))
+                                        .setLocked(item.getJSONObject("statistics").getInt("lock"))
+                                        .setAbnormal(item.getJSONObject("statistics").getInt("abnormity"))
+                                        .setDiscarded(item.getJSONObject("statistics").getInt("discard"))
+                                        .setBuilding(item.getJSONObject("statistics").getInt("underway"))
+                                        .setRatio(item.getJSONObject("statistics").getInt("ratio"))));
                         if (item.getInt("read") != 0)
                             ((MainActivity) activity).setNewMessageVisible(true);
                     }

@@ -3,34 +3,52 @@ package com.alrovio.cloudpiling.model;
 import android.util.Log;
 
 /**
- * A chainable holder. Setters store their values as given, and size and margins keep the caller's
- * objects by reference.
+ * One project of the overview list, chainable. Setters store their values as given, and role and
+ * statistics keep the caller's objects by reference.
  */
 public class ConfigBuilder {
 
-    private String title, summary, note, description, name, code, unit, label, color;
-    private int weight, serial, depth, scale, columns, rows, offset, width, height;
-    private Rgb size;
-    private Insets margins;
+    private String icon, finishTime, intro, endTime, address, name, companyName, backgroundUrl, startTime;
+    private int status, id, background, read, countyId, companyId, stage, cityId, provinceId;
+    private Rgb role;
+    private Insets statistics;
 
-    public ConfigBuilder setSerial(int serial) {
-        this.serial = serial;
+    public ConfigBuilder setId(int id) {
+        this.id = id;
         return this;
     }
 
     /**
-     * The object is kept by reference, so later changes to it show through getSize().
+     * The object is kept by reference, so later changes to it show through getRole().
      */
-    public ConfigBuilder setSize(Rgb size) {
-        this.size = size;
+    public ConfigBuilder setRole(Rgb role) {
+        this.role = role;
         return this;
     }
 
     /**
-     * Stored by reference, so later changes to the Insets show through getMargins().
+     * Stored by reference, so later changes to the Insets show through getStatistics().
      */
-    public ConfigBuilder setMargins(Insets margins) {
-        this.margins = margins;
+    public ConfigBuilder setStatistics(Insets statistics) {
+        this.statistics = statistics;
+        return this;
+    }
+
+    public ConfigBuilder setAddress(String address) {
+        this.address = address;
+        return this;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public ConfigBuilder setBackground(int background) {
+        this.background = background;
         return this;
     }
 
@@ -39,119 +57,101 @@ public class ConfigBuilder {
         return this;
     }
 
+    public ConfigBuilder setCityId(int cityId) {
+        this.cityId = cityId;
+        return this;
+    }
+
+    public ConfigBuilder setIcon(String icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public int getBackground() {
+        return background;
+    }
+
+    public ConfigBuilder setProvinceId(int provinceId) {
+        this.provinceId = provinceId;
+        return this;
+    }
+
+    public ConfigBuilder setIntro(String intro) {
+        this.intro = intro;
+        return this;
+    }
+
     public String getName() {
         return name;
     }
 
-    public int getSerial() {
-        return serial;
-    }
-
-    public ConfigBuilder setDepth(int depth) {
-        this.depth = depth;
+    public ConfigBuilder setCountyId(int countyId) {
+        this.countyId = countyId;
         return this;
     }
 
-    public ConfigBuilder setCode(String code) {
-        this.code = code;
+    public ConfigBuilder setBackgroundUrl(String backgroundUrl) {
+        this.backgroundUrl = backgroundUrl;
         return this;
     }
 
-    public ConfigBuilder setWidth(int width) {
-        this.width = width;
+    public String getBackgroundUrl() {
+        return backgroundUrl;
+    }
+
+    public ConfigBuilder setCompanyId(int companyId) {
+        this.companyId = companyId;
         return this;
     }
 
-    public ConfigBuilder setTitle(String title) {
-        this.title = title;
+    public ConfigBuilder setCompanyName(String companyName) {
+        this.companyName = companyName;
         return this;
     }
 
-    public int getDepth() {
-        return depth;
+    public Rgb getRole() {
+        return role;
     }
 
-    public ConfigBuilder setHeight(int height) {
-        this.height = height;
+    public ConfigBuilder setStage(int stage) {
+        this.stage = stage;
         return this;
     }
 
-    public ConfigBuilder setNote(String note) {
-        this.note = note;
+    public ConfigBuilder setStartTime(String startTime) {
+        this.startTime = startTime;
         return this;
     }
 
-    public String getCode() {
-        return code;
+    public Insets getStatistics() {
+        return statistics;
     }
 
-    public ConfigBuilder setColumns(int columns) {
-        this.columns = columns;
+    public int getRead() {
+        return read;
+    }
+
+    public ConfigBuilder setFinishTime(String finishTime) {
+        this.finishTime = finishTime;
         return this;
     }
 
-    public ConfigBuilder setLabel(String label) {
-        this.label = label;
-        return this;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public ConfigBuilder setRows(int rows) {
-        this.rows = rows;
-        return this;
-    }
-
-    public ConfigBuilder setUnit(String unit) {
-        this.unit = unit;
-        return this;
-    }
-
-    public Rgb getSize() {
-        return size;
-    }
-
-    public ConfigBuilder setOffset(int offset) {
-        this.offset = offset;
-        return this;
-    }
-
-    public ConfigBuilder setColor(String color) {
-        this.color = color;
-        return this;
-    }
-
-    public Insets getMargins() {
-        return margins;
-    }
-
-    public int getScale() {
-        return scale;
-    }
-
-    public ConfigBuilder setSummary(String summary) {
-        this.summary = summary;
-        return this;
-    }
-
-    public ConfigBuilder setWeight(int weight) {
-        this.weight = weight;
+    public ConfigBuilder setStatus(int status) {
+        this.status = status;
         return this;
     }
 
     /**
-     * The log line reads code, so call setCode first, or it logs null.
+     * The log line reads name, so call setName first, or it logs null.
      */
-    public ConfigBuilder setScale(int scale) {
-        this.scale = scale;
-        Log.i("???", code + ":" + scale);
+    public ConfigBuilder setRead(int read) {
+        this.read = read;
+        Log.i("???", name + ":" + read);
         return this;
     }
 
-    public ConfigBuilder setDescription(String description) {
-        this.description = description;
+    public ConfigBuilder setEndTime(String endTime) {
+        this.endTime = endTime;
         return this;
     }
 }

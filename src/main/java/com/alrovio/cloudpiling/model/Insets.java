@@ -1,66 +1,67 @@
 package com.alrovio.cloudpiling.model;
 
 /**
- * Chainable holder of int offsets. Values are stored unchecked: negatives pass, and left may
- * exceed right.
+ * Chainable holder of a project's pole counts (all, not started, building, locked, finished,
+ * abnormal, discarded) and its ratio. Values are stored unchecked: negatives pass, and a part may
+ * exceed all.
  */
 public class Insets {
 
-    private int left, top, right, bottom, start, end, centerX, centerY;
+    private int all, notStarted, building, locked, finished, abnormal, discarded, ratio;
 
     public int getAll() {
-        return left;
+        return all;
     }
 
-    public Insets setLeft(int left) {
-        this.left = left;
+    public Insets setAll(int all) {
+        this.all = all;
         return this;
     }
 
     public int getNotStarted() {
-        return top;
+        return notStarted;
     }
 
-    public Insets setTop(int top) {
-        this.top = top;
+    public Insets setNotStarted(int notStarted) {
+        this.notStarted = notStarted;
         return this;
     }
 
     public int getBuilding() {
-        return right;
+        return building;
     }
 
-    public Insets setBottom(int bottom) {
-        this.bottom = bottom;
+    public Insets setLocked(int locked) {
+        this.locked = locked;
         return this;
     }
 
     public int getFinished() {
-        return start;
+        return finished;
     }
 
-    public Insets setStart(int start) {
-        this.start = start;
+    public Insets setFinished(int finished) {
+        this.finished = finished;
         return this;
     }
 
-    public Insets setEnd(int end) {
-        this.end = end;
+    public Insets setAbnormal(int abnormal) {
+        this.abnormal = abnormal;
         return this;
     }
 
-    public Insets setCenterX(int centerX) {
-        this.centerX = centerX;
+    public Insets setDiscarded(int discarded) {
+        this.discarded = discarded;
         return this;
     }
 
-    public Insets setRight(int right) {
-        this.right = right;
+    public Insets setBuilding(int building) {
+        this.building = building;
         return this;
     }
 
-    public Insets setCenterY(int centerY) {
-        this.centerY = centerY;
+    public Insets setRatio(int ratio) {
+        this.ratio = ratio;
         return this;
     }
 }

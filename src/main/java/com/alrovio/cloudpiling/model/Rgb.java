@@ -1,35 +1,36 @@
 package com.alrovio.cloudpiling.model;
 
 /**
- * Channel values are stored as given. Nothing clamps them to 0..255 or rejects negatives.
+ * A member's role in a project: role id (7 is a visitor), subcontractor id and admin flag, stored
+ * as given.
  */
 public class Rgb {
-    private int red, green, blue;
+    private int roleId, subcontractorId, isAdmin;
 
-    public int getRed() {
-        return red;
+    public int getRoleId() {
+        return roleId;
     }
 
-    public Rgb setRed(int red) {
-        this.red = red;
+    public Rgb setRoleId(int roleId) {
+        this.roleId = roleId;
         return this;
     }
 
-    public int getGreen() {
-        return green;
+    public int getSubcontractorId() {
+        return subcontractorId;
     }
 
-    public Rgb setGreen(int green) {
-        this.green = green;
+    public Rgb setSubcontractorId(int subcontractorId) {
+        this.subcontractorId = subcontractorId;
         return this;
     }
 
-    public int getBlue() {
-        return blue;
+    public int getIsAdmin() {
+        return isAdmin;
     }
 
-    public Rgb setBlue(int blue) {
-        this.blue = blue;
+    public Rgb setIsAdmin(int isAdmin) {
+        this.isAdmin = isAdmin;
         return this;
     }
 }
