@@ -115,14 +115,14 @@ public class MemberDetailsActivity extends BaseActivity {
                                 // The constructor takes member_id, truename, call and role_id in
                                 // that order. The same isBuilding flag is applied to every member
                                 // row.
-                                members.add(new TaskItem(memberObj.getString("member_id"), memberObj.getString("truename"), memberObj.getString("call"), memberObj.getInt("role_id")).setFlagged(isBuilding));
+                                members.add(new TaskItem(memberObj.getString("member_id"), memberObj.getString("truename"), memberObj.getString("call"), memberObj.getInt("role_id")).setBuilding(isBuilding));
                             }
                         }
                         adapter = new MemberListAdapter(me, members, new MemberActionHandler() {
                             @Override
                             public void onMoreClick(TaskItem member, View view) {
                                 // Roles 3, 4 and 5 only offer removal
-                                if (member.getCount() == 3 || member.getCount() == 4 || member.getCount() == 5) {
+                                if (member.getRoleId() == 3 || member.getRoleId() == 4 || member.getRoleId() == 5) {
                                     // With one item, index 0 is removal. In the two-item menu
                                     // below, removal moves to index 1.
                                     String[] items = new String[]{"移除此成员"};
@@ -132,12 +132,12 @@ public class MemberDetailsActivity extends BaseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             switch (which) {
                                                 case 0: {
-                                                    SelectDialog.show(me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
+                                                    SelectDialog.show(me, "移除成员", "确定移除" + member.getName(), "移除", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             // getExtra is sent as the "memberid" value. Deletion
                                                             // happens only after the second, confirming dialog.
-                                                            deleteMember(member.getExtra());
+                                                            deleteMember(member.getMemberId());
                                                         }
                                                     }, "取消", new DialogInterface.OnClickListener() {
                                                         @Override
@@ -162,14 +162,14 @@ public class MemberDetailsActivity extends BaseActivity {
                                                 case 0: {
                                                     // getCount is forwarded as the "roleId" extra, the
                                                     // same value checked against 3, 4 and 5 above.
-                                                    startActivity(new Intent(me, ChangePermissionActivity.class).putExtra("memberid", member.getExtra()).putExtra("roleId", member.getCount()).putExtra("projectid", projectId));
+                                                    startActivity(new Intent(me, ChangePermissionActivity.class).putExtra("memberid", member.getMemberId()).putExtra("roleId", member.getRoleId()).putExtra("projectid", projectId));
                                                     break;
                                                 }
                                                 case 1: {
-                                                    SelectDialog.show(me, "移除成员", "确定移除" + member.getSubtitle(), "移除", new DialogInterface.OnClickListener() {
+                                                    SelectDialog.show(me, "移除成员", "确定移除" + member.getName(), "移除", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            deleteMember(member.getExtra());
+                                                            deleteMember(member.getMemberId());
                                                         }
                                                     }, "取消", new DialogInterface.OnClickListener() {
                                                         @Override

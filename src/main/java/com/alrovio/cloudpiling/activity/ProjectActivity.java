@@ -129,8 +129,8 @@ public class ProjectActivity extends BaseActivity {
             finish();
         }
     }
-    public void setTaskField(String fieldName,String value){
-        taskFragment.deletePole(fieldName,value);
+    public void deletePole(String planId,String poleNumber){
+        taskFragment.deletePole(planId,poleNumber);
     }
 
     public void setNewMessageVisible(boolean visible){

@@ -183,17 +183,17 @@ public class CardAdapter extends BaseAdapter {
                     PileGroup group = card.getGroup();
                     // Reset to visible first, since a recycled card may have had the name hidden.
                     taskViewHolder.companyText.setVisibility(View.VISIBLE);
-                    taskViewHolder.companyText.setText(group.getProjectName());
+                    taskViewHolder.companyText.setText(group.getWorkName());
                     // Consecutive cards of the same project show the project name only on the
                     // first card. A card just before without a group (a weather card) is no match.
                     if (position > 0 && cards.get(position - 1).getGroup() != null
-                            && cards.get(position - 1).getGroup().getProjectName().equals(group.getProjectName()))
+                            && cards.get(position - 1).getGroup().getWorkName().equals(group.getWorkName()))
                         taskViewHolder.companyText.setVisibility(View.GONE);
-                    taskViewHolder.infoText.setText(group.getAreaName());
-                    taskViewHolder.timeText.setText(group.getAddress());
-                    taskViewHolder.builderText.setText(group.getTitle());
+                    taskViewHolder.infoText.setText(group.getDevice());
+                    taskViewHolder.timeText.setText(group.getTime());
+                    taskViewHolder.builderText.setText(group.getAuthor());
                     // The remark line shows the group's code after the "备注：" prefix.
-                    taskViewHolder.remarkText.setText("备注：" + group.getCode());
+                    taskViewHolder.remarkText.setText("备注：" + group.getRemark());
                     if (group.getItems() != null && !group.getItems().isEmpty()) {
                         // A fresh TaskAdapter is built on every bind. It casts its context to
                         // ProjectActivity for status-2 rows, so this adapter's context must be one

@@ -114,7 +114,7 @@ public class MemberListAdapter extends BaseAdapter {
                     break;
                 }
                 case 2: {
-                    holder.nameText.setText(item.getSubtitle());
+                    holder.nameText.setText(item.getName());
                     // The listener is replaced on every bind so a recycled row dials the number of
                     // the item it shows now.
                     holder.callButton.setOnClickListener(new View.OnClickListener() {
@@ -122,27 +122,27 @@ public class MemberListAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             // A null or empty detail shows a message and returns without opening
                             // the dialer.
-                            if (item.getDetail() == null || item.getDetail().isEmpty()){
+                            if (item.getPhone() == null || item.getPhone().isEmpty()){
                                 ((BaseActivity)context).toast("没有可以拨打的电话，用户隐藏或未设置");
                                 return;
                             }
                             // ACTION_DIAL only opens the dialer with the number filled in. The
                             // user still places the call.
-                            Intent intent=new Intent("android.intent.action.DIAL", Uri.parse("tel:"+item.getDetail()));
+                            Intent intent=new Intent("android.intent.action.DIAL", Uri.parse("tel:"+item.getPhone()));
                             context.startActivity(intent);
                         }
                     });
 
                     // Both branches set visibility, because a recycled row would otherwise keep
                     // the previous row's state.
-                    if (item.getCount() == 2 || item.getCount() == 8) {
+                    if (item.getRoleId() == 2 || item.getRoleId() == 8) {
                         holder.moreButton.setVisibility(View.GONE);
                     }else{
                         holder.moreButton.setVisibility(View.VISIBLE);
                     }
                     // This check runs after the count check, so an unflagged item always hides the
                     // button whatever its count.
-                    if (!item.isFlagged()){
+                    if (!item.isBuilding()){
                         holder.moreButton.setVisibility(View.GONE);
                     }
 

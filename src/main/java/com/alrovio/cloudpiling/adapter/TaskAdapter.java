@@ -120,12 +120,12 @@ public class TaskAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(View v) {
                                     // Tapping the link opens a prompt naming the pile. Its button
-                                    // listener passes the pile's category and title to
-                                    // setTaskField.
+                                    // listener passes the pile's plan id and title to
+                                    // deletePole.
                                     SelectDialog.show(context, "提示", "确定要删除计划中的" + task.getRemark() + "桩位？", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            ((ProjectActivity)context).setTaskField(task.getCategory(), task.getTitle());
+                                            ((ProjectActivity)context).deletePole(task.getPlanId(), task.getTitle());
                                         }
                                     });
                                 }

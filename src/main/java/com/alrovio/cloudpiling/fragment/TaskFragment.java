@@ -589,24 +589,24 @@ public class TaskFragment extends BaseFragment {
                                                 JSONArray pole = list.getJSONArray("plan_pole");
                                                 for (int k = 0; k < pole.length(); k++) {
                                                     JSONObject p = pole.getJSONObject(k);
-                                                    // pole_number fills both remark and title, and the
-                                                    // category carries plan_id. That plan_id is what
-                                                    // deletePole later needs alongside the pole number.
+                                                    // pole_number fills both remark and title. The
+                                                    // plan_id is what deletePole later needs alongside
+                                                    // the pole number.
                                                     items.add(new PileStatus()
                                                             .setRemark(p.getString("pole_number"))
                                                             .setStatus(p.getInt("stage"))
-                                                            .setCategory(p.getString("plan_id"))
+                                                            .setPlanId(p.getString("plan_id"))
                                                             .setTitle(p.getString("pole_number")));
                                                 }
                                                 ((ProjectActivity) activity).items.add(
                                                         new PileSession(
                                                                 "",
                                                                 new PileGroup()
-                                                                        .setAreaName("设备：" + list.getString("equipment_name"))
-                                                                        .setTitle("制定人：" + list.getString("author"))
-                                                                        .setProjectName(json.getString("work_name"))
-                                                                        .setCode(list.getString("remark"))
-                                                                        .setAddress(list.getString("c_time"))
+                                                                        .setDevice("设备：" + list.getString("equipment_name"))
+                                                                        .setAuthor("制定人：" + list.getString("author"))
+                                                                        .setWorkName(json.getString("work_name"))
+                                                                        .setRemark(list.getString("remark"))
+                                                                        .setTime(list.getString("c_time"))
                                                                         .setItems(items)));
                                             }
                                         }

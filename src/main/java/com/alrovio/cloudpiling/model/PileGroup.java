@@ -7,11 +7,11 @@ import java.util.List;
  */
 public class PileGroup {
 
-    private String title, projectName, areaName, code, address;
+    private String author, workName, device, remark, time;
     private List<PileStatus> items;
 
-    public PileGroup setTitle(String title) {
-        this.title = title;
+    public PileGroup setAuthor(String author) {
+        this.author = author;
         return this;
     }
 
@@ -24,44 +24,44 @@ public class PileGroup {
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getAuthor() {
+        return author;
     }
 
-    public PileGroup setProjectName(String projectName) {
-        this.projectName = projectName;
+    public PileGroup setWorkName(String workName) {
+        this.workName = workName;
         return this;
     }
 
-    public String getProjectName() {
-        return projectName;
+    public String getWorkName() {
+        return workName;
     }
 
-    public PileGroup setAddress(String address) {
-        this.address = address;
+    public PileGroup setTime(String time) {
+        this.time = time;
         return this;
     }
 
-    public String getAddress() {
-        return address;
+    public String getTime() {
+        return time;
     }
 
-    public PileGroup setAreaName(String areaName) {
-        this.areaName = areaName;
+    public PileGroup setDevice(String device) {
+        this.device = device;
         return this;
     }
 
-    public String getAreaName() {
-        return areaName;
+    public String getDevice() {
+        return device;
     }
 
-    public PileGroup setCode(String code) {
-        this.code = code;
+    public PileGroup setRemark(String remark) {
+        this.remark = remark;
         return this;
     }
 
-    public String getCode() {
-        return code;
+    public String getRemark() {
+        return remark;
     }
 
     public List<PileStatus> getItems() {

@@ -2,7 +2,7 @@ package com.alrovio.cloudpiling.model;
 
 public class PileStatus {
 
-    private String category, title, remark;
+    private String planId, title, remark;
     private String statusLabel;
     private int status;
 
@@ -54,8 +54,8 @@ public class PileStatus {
         return this;
     }
 
-    public PileStatus setCategory(String category) {
-        this.category = category;
+    public PileStatus setPlanId(String planId) {
+        this.planId = planId;
         return this;
     }
 
@@ -72,8 +72,8 @@ public class PileStatus {
         return statusLabel;
     }
 
-    public String getCategory() {
-        return category;
+    public String getPlanId() {
+        return planId;
     }
 
 }

@@ -5,64 +5,64 @@ package com.alrovio.cloudpiling.model;
  */
 public class TaskItem {
 
-    private String title, extra, subtitle, detail;
-    private int kind, count;
-    private boolean flagged;
+    private String title, memberId, name, phone;
+    private int kind, roleId;
+    private boolean building;
 
     public TaskItem(String title) {
         this.kind = 1;
         this.title = title;
     }
 
-    public TaskItem(String subtitle, String detail, int count) {
+    public TaskItem(String name, String phone, int roleId) {
         this.kind = 2;
-        this.subtitle = subtitle;
-        this.detail = detail;
-        this.count = count;
+        this.name = name;
+        this.phone = phone;
+        this.roleId = roleId;
     }
 
     /**
-     * The first argument is stored in extra, not title, so getTitle() returns null for items built
-     * this way.
+     * The first argument is stored in memberId, not title, so getTitle() returns null for items
+     * built this way.
      */
-    public TaskItem(String title, String subtitle, String detail, int count) {
+    public TaskItem(String memberId, String name, String phone, int roleId) {
         this.kind = 2;
-        this.extra = title;
-        this.subtitle = subtitle;
-        this.detail = detail;
-        this.count = count;
+        this.memberId = memberId;
+        this.name = name;
+        this.phone = phone;
+        this.roleId = roleId;
     }
 
-    public TaskItem setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public TaskItem setBuilding(boolean building) {
+        this.building = building;
         return this;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getMemberId() {
+        return memberId;
     }
 
     public int getKind() {
         return kind;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getName() {
+        return name;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getPhone() {
+        return phone;
     }
 
-    public int getCount() {
-        return count;
+    public int getRoleId() {
+        return roleId;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isBuilding() {
+        return building;
     }
 }

@@ -2,48 +2,48 @@ package com.alrovio.cloudpiling.model;
 
 /**
  * Setters return this so values can be set in one chained expression. Unset text fields stay null
- * and level stays 0.
+ * and icon stays 0.
  */
 public class WeatherItem {
 
-    private String label;
-    private String value;
-    private int level;
-    private String hint;
+    private String date;
+    private String temperature;
+    private int icon;
+    private String weather;
 
-    public WeatherItem setIcon(int level) {
-        this.level = level;
+    public WeatherItem setIcon(int icon) {
+        this.icon = icon;
         return this;
     }
 
-    public WeatherItem setDate(String label) {
-        this.label = label;
+    public WeatherItem setDate(String date) {
+        this.date = date;
         return this;
     }
 
     public String getDate() {
-        return label;
+        return date;
     }
 
-    public WeatherItem setTemperature(String value) {
-        this.value = value;
+    public WeatherItem setTemperature(String temperature) {
+        this.temperature = temperature;
         return this;
     }
 
     public String getTemp() {
-        return value;
+        return temperature;
     }
 
     public int getIcon() {
-        return level;
+        return icon;
     }
 
-    public WeatherItem setWeather(String hint) {
-        this.hint = hint;
+    public WeatherItem setWeather(String weather) {
+        this.weather = weather;
         return this;
     }
 
     public String getName() {
-        return hint;
+        return weather;
     }
 }
