@@ -1,8 +1,8 @@
 /*
  * Stand-in for the request entry point of the kongzue BaseOkHttp library, which no registry
  * serves. post(context, url, parameters, listener) POSTs the parameters form-encoded to the
- * base URL serviceUrl followed by url, on a worker thread with HttpURLConnection, and hands the body
- * or the failure to the listener on the main thread. debugMode switches on logging.
+ * base URL serviceUrl followed by url, on a worker thread with HttpURLConnection, and hands the
+ * body or the failure to the listener on the main thread. debugMode switches on logging.
  */
 package com.kongzue.baseokhttp;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the request parameters of the kongzue BaseOkHttp library, which no registry
- * serves. The pairs are kept sorted by key, so toParameterString() gives the same k=v&k2=v2 text for the
- * same pairs whatever the order they were added in; toFormBody() is that text with the values
- * URL-encoded, as the request body.
+ * serves. The pairs are kept sorted by key, so toParameterString() gives the same k=v&k2=v2 text
+ * for the same pairs whatever the order they were added in; toFormBody() is that text with the
+ * values URL-encoded, as the request body.
  */
 package com.kongzue.baseokhttp.util;
 

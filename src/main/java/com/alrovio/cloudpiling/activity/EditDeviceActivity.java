@@ -181,8 +181,8 @@ public class EditDeviceActivity extends BaseActivity {
      * 42 becomes "42".
      */
     private void deleteBaseStation() {
-        // Every call with the wait text is matched by WaitDialog.dismiss() as the first step of both
-        // the response and the error callback.
+        // Every call with the wait text is matched by WaitDialog.dismiss() as the first step of
+        // both the response and the error callback.
         WaitDialog.show(me, "请稍候...");
         ApiClient.postSigned(me,
                 "index.php/equipment/index/deleteBasestation",

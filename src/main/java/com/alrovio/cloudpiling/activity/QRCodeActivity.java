@@ -46,14 +46,13 @@ public class QRCodeActivity extends BaseActivity {
 
     @Override
     public void initDatas(DataBundle parameter) {
-        // Camera is the only permission requested. When checkPermissions(permissions) is false, the
-        // explanation dialog is shown before any request is made.
+        // Camera is the only permission requested. When checkPermissions(permissions) is false,
+        // the explanation dialog is shown before any request is made.
         permissions = new String[]{"android.permission.CAMERA"};
-        savedState = savedState;
         if (!checkPermissions(permissions)) {
             permissionDialog = new PermissionDialog(me, 2);
-            // The listener given to setNegativeListener closes the screen, and the one given to setPositiveListener
-            // requests the permission.
+            // The listener given to setNegativeListener closes the screen, and the one given to
+            // setPositiveListener requests the permission.
             permissionDialog.setNegativeListener((View view) -> {
                 finish();
             });
@@ -61,8 +60,8 @@ public class QRCodeActivity extends BaseActivity {
                 requestPermission(permissions, new OnPermissionResponseListener() {
                     @Override
                     public void onFail() {
-                        // On refusal the user is pointed to the system settings, then startAppSettings is
-                        // called.
+                        // On refusal the user is pointed to the system settings, then
+                        // startAppSettings is called.
                         Toast.makeText(me, "授权失败，请进入设置手动开启权限", Toast.LENGTH_LONG).show();
                         startAppSettings();
                     }

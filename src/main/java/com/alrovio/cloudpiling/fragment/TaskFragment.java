@@ -590,8 +590,8 @@ public class TaskFragment extends BaseFragment {
                                                 for (int k = 0; k < pole.length(); k++) {
                                                     JSONObject p = pole.getJSONObject(k);
                                                     // pole_number fills both remark and title. The
-                                                    // plan_id is what deletePole later needs alongside
-                                                    // the pole number.
+                                                    // plan_id is what deletePole later needs
+                                                    // alongside the pole number.
                                                     items.add(new PileStatus()
                                                             .setRemark(p.getString("pole_number"))
                                                             .setStatus(p.getInt("stage"))
