@@ -192,16 +192,16 @@ public class AddWorkActivity extends BaseActivity {
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map m = deviceItems.get(position);
+                Map<String, Object> row = deviceItems.get(position);
                 // A machine whose "check" value is not 0 cannot be chosen; selectedEquipmentId
                 // keeps its previous value, and its row its mark.
-                if ((int) m.get("check") == 0) {
+                if ((int) row.get("check") == 0) {
                     // Every row is cleared first so at most one machine is marked selected.
-                    for (Map<String, Object> i : deviceItems) {
-                        i.put("isSelected", false);
+                    for (Map<String, Object> item : deviceItems) {
+                        item.put("isSelected", false);
                     }
-                    selectedEquipmentId = (String) m.get("me_id");
-                    m.put("isSelected", true);
+                    selectedEquipmentId = (String) row.get("me_id");
+                    row.put("isSelected", true);
                     deviceAdapter.notifyDataSetChanged();
                 } else {
                     toast("此桩机已有施工计划，请完成或删除任务后再试。");

@@ -156,9 +156,9 @@ public class LogFragment extends BaseFragment {
                                     // Each key of list is a date. It yields one header row (type
                                     // 1, "date") followed by one row (type 0) per log under that
                                     // date.
-                                    Iterator iterator = jsonList.keys();
+                                    Iterator<String> iterator = jsonList.keys();
                                     while (iterator.hasNext()) {
-                                        String key = (String) iterator.next();
+                                        String key = iterator.next();
                                         JSONArray currList = jsonList.getJSONArray(key);
                                         Map<String, Object> itemMap = new HashMap<>();
                                         itemMap.put("type", 1);
