@@ -19,12 +19,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.kongzue.baseframework.util.OnPermissionResponseListener;
 import com.kongzue.baseframework.meta.Level;
 import com.kongzue.baseframework.meta.Toggle;
 import com.kongzue.baseframework.util.ActivityStack;
 import com.kongzue.baseframework.util.BundleRegistry;
 import com.kongzue.baseframework.util.DataBundle;
+import com.kongzue.baseframework.util.OnPermissionResponseListener;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE = 0x4B5A;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the fragment base class of the kongzue BaseFramework library, which no registry
- * serves. It inflates the @Level layout once, keeps the host activity in activity, runs the
- * subclass's view, data and event steps in that order, and offers find-view, toast, log,
+ * serves. It inflates the @Level layout once, keeps the host activity in the activity field,
+ * runs the subclass's view, data and event steps in that order, and offers find-view, toast, log,
  * dp-to-px, jump and property-animation helpers.
  */
 package com.kongzue.baseframework;
